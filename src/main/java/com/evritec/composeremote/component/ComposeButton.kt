@@ -1,0 +1,194 @@
+package com.evritec.composeremote.component
+
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.o0_2
+import androidx.compose.ui.unit.dp
+import color.ColorParser
+import u.j_2
+
+@Composable
+fun Button(
+    componentMap: Map<String, Any?>,
+    modifier: Modifier = Modifier
+) {
+    val onClick = componentMap.readValue<String?>("onClick", null)?.let {
+        // The third argument is true only for keys starting with "gradient", so it is false for
+        // every property this function reads.
+        ValueResolver.resolve(it, componentMap, "onClick".startsWith("gradient"))
+    } as String?
+    val enabled = componentMap.readValue("enabled", true).let {
+        // The resolved value must be a Boolean; null or any other type makes the cast throw, and
+        // the same holds for the non-null Float and String casts below.
+        ValueResolver.resolve(it, componentMap, "enabled".startsWith("gradient"))
+    } as Boolean
+    val backgroundColor = componentMap.readValue<String?>("backgroundColor", null)?.let {
+        ValueResolver.resolve(it, componentMap, "backgroundColor".startsWith("gradient"))
+    } as String?
+    val contentColor = componentMap.readValue<String?>("contentColor", null)?.let {
+        ValueResolver.resolve(it, componentMap, "contentColor".startsWith("gradient"))
+    } as String?
+    val borderColor = componentMap.readValue<String?>("borderColor", null)?.let {
+        ValueResolver.resolve(it, componentMap, "borderColor".startsWith("gradient"))
+    } as String?
+    val borderWidth = componentMap.readValue<Float?>("borderWidth", 0f).let {
+        ValueResolver.resolve(it, componentMap, "borderWidth".startsWith("gradient"))
+    } as Float
+    val shape = componentMap.readValue<String?>("shape", "Rectangle").let {
+        ValueResolver.resolve(it, componentMap, "shape".startsWith("gradient"))
+    } as String
+    // cornerRadius affects only the "RoundedCorner" shape; "Rectangle" and any unknown shape name
+    // both give RectangleShape.
+    val cornerRadius = componentMap.readValue<Float?>("cornerRadius", 8f).let {
+        ValueResolver.resolve(it, componentMap, "cornerRadius".startsWith("gradient"))
+    } as Float
+    // Unknown arrangement names fall back to Center, and unknown vertical alignments to
+    // CenterVertically, the same as their defaults.
+    val horizontalArrangement = componentMap.readValue<String?>("horizontalArrangement", "Center").let {
+        ValueResolver.resolve(it, componentMap, "horizontalArrangement".startsWith("gradient"))
+    } as String
+    val verticalAlignment = componentMap.readValue<String?>("verticalAlignment", "CenterVertically").let {
+        ValueResolver.resolve(it, componentMap, "verticalAlignment".startsWith("gradient"))
+    } as String
+
+    // Unchecked cast: nothing is verified at runtime, it only changes the static type used by the
+    // calls below.
+    @Suppress("UNCHECKED_CAST")
+    componentMap as Map<String, Any>
+    @Suppress("UNCHECKED_CAST")
+    val children =
+        componentMap.readValue<List<Map<String, Any>>?>("children", emptyList())?.let {
+            ValueResolver.resolve(it, componentMap, "children".startsWith("gradient"))
+        } as List<Map<String, Any>>
+
+    @Suppress("UNCHECKED_CAST")
+    val contentPaddingMap = componentMap.readValue<Map<String, Any>?>("contentPadding", null)?.let {
+        ValueResolver.resolve(it, componentMap, "contentPadding".startsWith("gradient"))
+    } as Map<String, Any>?
+
+    // Padding sides are read as Float values and converted to Dp
+    val contentPadding = when (contentPaddingMap) {
+        // Without a "contentPadding" map, 16dp horizontal and 12dp vertical apply; a map missing
+        // some sides uses the same values for them, e.g. {"start": 8} gives 8, 12, 16, 12 dp for
+        // start, top, end, bottom.
+        null -> PaddingValues(horizontal = 16.dp, vertical = 12.dp)
+        else ->
+            PaddingValues(
+                start =
+                    (
+                        contentPaddingMap.readValue<Float?>("start", 16f).let {
+                            ValueResolver.resolve(it, contentPaddingMap, "start".startsWith("gradient"))
+                        } as Float
+                    ).dp,
+                top =
+                    (
+                        contentPaddingMap.readValue<Float?>("top", 12f).let {
+                            ValueResolver.resolve(it, contentPaddingMap, "top".startsWith("gradient"))
+                        } as Float
+                    ).dp,
+                end =
+                    (
+                        contentPaddingMap.readValue<Float?>("end", 16f).let {
+                            ValueResolver.resolve(it, contentPaddingMap, "end".startsWith("gradient"))
+                        } as Float
+                    ).dp,
+                bottom =
+                    (
+                        contentPaddingMap.readValue<Float?>("bottom", 12f).let {
+                            ValueResolver.resolve(it, contentPaddingMap, "bottom".startsWith("gradient"))
+                        } as Float
+                    ).dp
+            )
+    }
+
+    // Parse colors
+    val isDarkTheme = isDarkTheme()
+
+    // A null color string takes the fallback, and content and border colors use that same
+    // fallback.
+    val finalBackgroundColor = backgroundColor?.let {
+        ColorParser.parse(it, isDarkTheme)
+    } ?: o0_2.b.f()
+    val finalContentColor = contentColor?.let {
+        ColorParser.parse(it, isDarkTheme)
+    } ?: o0_2.b.f()
+    val finalBorderColor = borderColor?.let {
+        ColorParser.parse(it, isDarkTheme)
+    } ?: o0_2.b.f()
+
+    // Parse shape
+    val buttonShape: Shape =
+        when (shape) {
+            "RoundedCorner" -> x.g_2.c(cornerRadius.dp)
+
+            "Circle" -> x.g_2.d()
+            "Rectangle" -> RectangleShape
+            else -> RectangleShape
+        }
+
+    // Parse horizontal arrangement
+    val horizontalArrangementValue =
+        when (horizontalArrangement) {
+            "Start" -> Arrangement.Start
+            "Center" -> Arrangement.Center
+            "End" -> Arrangement.End
+            "SpaceBetween" -> Arrangement.SpaceBetween
+            "SpaceAround" -> Arrangement.SpaceAround
+            "SpaceEvenly" -> Arrangement.SpaceEvenly
+            else -> Arrangement.Center
+        }
+
+    // Parse vertical alignment
+    val verticalAlignmentValue =
+        when (verticalAlignment) {
+            "Top" -> Alignment.Top
+            "CenterVertically" -> Alignment.CenterVertically
+            "Bottom" -> Alignment.Bottom
+            else -> Alignment.CenterVertically
+        }
+
+    // Remembered so the same instance survives recomposition.
+    val interactionSource = remember { j_2.a() }
+    val lambda = CompositionLocals.localActionHandler().current
+    // Rebuilt only when the action string or the handler changes; a null onClick makes a click do
+    // nothing even while enabled.
+    val onClickCallback = remember(onClick, lambda) {
+        {
+            onClick?.let {
+                lambda(it)
+            }
+            // Forces a Unit result whatever the let evaluates to.
+            Unit
+        }
+    }
+
+    Q3.c_2.c(
+        onClickCallback,
+        enabled,
+        buttonShape,
+        finalBackgroundColor,
+        finalContentColor,
+        contentPadding,
+        finalBorderColor,
+        borderWidth.dp,
+        modifier
+            .resolveModifier(componentMap),
+        androidx.compose.ui.semantics.j_2.b.a(),
+        LocalIndication.current,
+        interactionSource,
+        horizontalArrangementValue,
+        verticalAlignmentValue
+    ) {
+        // Children render in list order.
+        children.forEach { child ->
+            DynamicComponent(component = child)
+        }
+    }
+}

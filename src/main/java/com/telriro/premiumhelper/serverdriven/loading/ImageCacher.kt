@@ -1,0 +1,58 @@
+package com.telriro.premiumhelper.serverdriven.loading
+
+import android.content.Context
+
+import coil3.D_2
+import coil3.ImageLoader
+import coil3.decode.d_2
+import coil3.request.CachePolicy
+import coil3.request.ImageRequest
+import coil3.request.ImageResult
+
+import com.evritec.composeremote.component.E_2
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withContext
+
+class ImageCacher(private val context: Context,
+                   private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private val imageLoader: ImageLoader = D_2.a(context)
+) {
+
+    suspend fun fetchAndCacheImages(layoutWithVariables: E_2): List<ImageResult> = withContext(dispatcher) {
+        val assets = layoutWithVariables.j()["assets"] as? Map<*, *>
+        // A missing or non-map "assets" entry returns an empty list without issuing any request.
+        if (assets == null) return@withContext emptyList()
+
+        // Keep only asset values that point to an image file
+        val imageUris = assets.map { (_, value) ->
+            val key = value as? Map<*, *>
+            // A non-string "value" throws ClassCastException instead of being skipped.
+            val keyValue = key?.get("value") as String?
+            if (keyValue != null) {
+                // Case-sensitive substring test anywhere in the value, so "PNG" is dropped.
+                if (keyValue.contains("jpg") || keyValue.contains("png") || keyValue.contains("jpeg") || keyValue.contains("svg")) keyValue else null
+            } else {
+                null
+            }
+        }.filterNotNull()
+
+
+        val imageResults = imageUris.map { uri ->
+            val request = ImageRequest.Builder(context)
+                .c(uri)
+                .f(CachePolicy.DISABLED)
+                .decoderFactory(d_2.a_2())
+                .build()
+
+            // Every request is enqueued before awaiting, so loads run concurrently; results keep
+            // the order of imageUris.
+            imageLoader.enqueue(request).job
+        }.awaitAll()
+
+        imageResults
+    }
+
+}

@@ -1,0 +1,27 @@
+package mirilor.com.grubl.live.wallpapers3d.fragments.aiService
+
+import android.content.Context
+
+import androidx.recyclerview.widget.LinearLayoutManager
+
+class CustomScrollLayoutManager2(context: Context?, orientation: Int, reverseLayout: Boolean) :
+    LinearLayoutManager(context, orientation, reverseLayout)
+{
+    private var scrollEnabled = true
+
+    fun setScrollEnabled(enabled: Boolean) {
+        this.scrollEnabled = enabled
+    }
+
+    /**
+     * Both overrides return false while scrolling is disabled and otherwise defer to the
+     * superclass.
+     */
+    override fun k(): Boolean {
+        return scrollEnabled && super.k()
+    }
+
+    override fun l(): Boolean {
+        return scrollEnabled && super.l()
+    }
+}

@@ -1,0 +1,6 @@
+package mirilor.com.grubl.live.wallpapers3d.fragments.aiService
+
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+
+class JsonObjectTypeToken : TypeToken<JsonObject>()

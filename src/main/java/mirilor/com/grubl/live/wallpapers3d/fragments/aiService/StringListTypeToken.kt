@@ -1,0 +1,5 @@
+package mirilor.com.grubl.live.wallpapers3d.fragments.aiService
+
+import com.google.gson.reflect.TypeToken
+
+class StringListTypeToken : TypeToken<List<String>>()
