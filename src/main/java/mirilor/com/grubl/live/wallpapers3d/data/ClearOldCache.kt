@@ -130,3 +130,13 @@ class ClearOldCache {
     }
 
 }
+
+/** Told whether old cached wallpaper files exist. */
+interface CacheCheckCallback {
+    fun onResult(hasOldFiles: Boolean)
+}
+
+/** Told when clear() has finished, whether or not anything was deleted. */
+interface ClearCallback {
+    fun onCleared()
+}
