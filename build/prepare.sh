@@ -8,8 +8,8 @@ T=target
 # Sources: src/main/java and stubs/, less what is out of the build
 rm -rf $T/src; mkdir -p $T/src
 cp -al src/main/java/. $T/src/
-[ -d stubs ] && cp -al stubs/. $T/src/
 for p in $*; do rm -rf "$T/src/$p"; done
+[ -d stubs ] && cp -al stubs/. $T/src/
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r $T/aar $T/classes $T/test-classes/com/android/tools
 S="-S src/main/res"; P="com.telriro.premiumhelper"
 FW=/usr/share/android-framework-res/framework-res.apk

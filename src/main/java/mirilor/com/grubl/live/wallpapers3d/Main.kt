@@ -1,13 +1,50 @@
 package mirilor.com.grubl.live.wallpapers3d
 
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
 import android.view.View
+import android.widget.ExpandableListView
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.github.ybq.android.spinkit.SpinKitView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.tasks.Task
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import mirilor.com.grubl.live.wallpapers3d.custom.MenuExpandableAdapter
+import mirilor.com.grubl.live.wallpapers3d.custom.RemoteSettings
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
+import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
+import mirilor.com.grubl.live.wallpapers3d.data.CatItem
+import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
 import mirilor.com.grubl.live.wallpapers3d.data.LastID
+import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
+import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -22,9 +59,9 @@ fun Main.getLastID(last_id: Long) {
         withContext(Dispatchers.IO) {
             var error = false
             try {
-                // Parameters are appended straight after baseUrl(), so it must already end where a
+                // Parameters are appended straight after the endpoint, so it must already end where a
                 // query string can begin. last_id is numeric and needs no encoding.
-                val url = "${Servers.servers.baseUrl()}" +
+                val url = Servers.getNewItemsUrl() +
                         URLEncoder.encode("mPackage", "UTF-8") +
                         "=" +
                         URLEncoder.encode("mirilor.com.grubl.live.wallpapers3d", "UTF-8") +
@@ -79,6 +116,660 @@ fun Main.getLastID(last_id: Long) {
             runOnUiThread {
                 findViewById<SpinKitView>(R.id.spin_kit).visibility = View.INVISIBLE
                 setAdShowing(showing = true)
+            }
+        }
+    }
+}
+
+/**
+ * The app's one activity: the drawer menu, the home screen (Categories) and the screens it opens in
+ * main_container, with the ads and dialogs around them. It implements the listeners of the
+ * fragments it hosts.
+ */
+class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
+    ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
+    Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
+    SetupListener {
+
+    enum class ResumeMode {
+        NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
+    }
+
+    enum class MDialogAction {
+        NO_ACTION, SHOW_NEXT_AD, GIVE_TOKEN, GIVE_TOKENS
+    }
+
+    enum class DialogCase {
+        ITEM_FREE, NOT_PAY_ITEM_PAID_ENOUGH_TOKENS, NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS, NOT_NOT_PAY_ITEM_PAID_ENOUGH_TOKENS, NOT_NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS
+    }
+
+    var adRetryDelaySeconds = 5L
+
+    var adsPerToken = 5L
+
+    var adFrequency = 5
+
+    var adRowInterval = 2
+
+    private var mMenuAdapter: MenuExpandableAdapter? = null
+    private var mMenuModels: HashMap<MenuModel, List<MenuModel>>? = null
+    private var mHeaders: ArrayList<MenuModel>? = null
+
+    private var mInterstitialAd: InterstitialAd? = null
+    private var mInterstitialAd2: InterstitialAd? = null
+    private var adCount = 0
+    private var lastAds = 30 * 1000L
+    private var adsEvery = 5
+
+    private var adIndex: Int = 0
+
+    private var retryCount: Int = 0
+
+    private lateinit var mDrawerLayout: DrawerLayout
+
+    private var remoteConfig: FirebaseRemoteConfig? = null
+
+    /**
+     * Native ads kept for display, added one at a time by loadNativeAds and disposed when a reset
+     * round starts.
+     */
+    private val nativeAds: MutableList<NativeAd> = ArrayList()
+
+    private var setupFragment: SetupFragment? = null
+
+    private var isPaused: Boolean = false
+
+    private var adShowing = false
+
+    private var rewardedAdRequested: Boolean = false
+    private var adNeeded: Boolean = false
+    private var tokenAdPending = false
+    var rewardedAd: RewardedAd? = null
+    private var nextAd: InterstitialAd? = null
+    private var adsEnabled: Boolean = false
+    var categories: Categories = Categories.newInstance(1)
+    /**
+     * These defaults describe the menu without the Stop Ads row. initMenu adds one to each when
+     * that row is present, except the trailing -1, which is never shifted.
+     */
+    var expandedSections = arrayListOf(0, 1, 2, 3, -1)
+    var firstGroupIndex = 0
+    var colorSectionId = 4
+    var categorySectionId = 5
+    var positiveAdIndex = 6
+    var instructionsGroupIndex = 7
+    var idRingTones = 8
+    var lastAdIndex = 9
+    var isPremium: Boolean = false
+    var adsRemoved: Boolean = false
+    private val modeMain = -2
+    private val modeSearch = -1
+    private val colorAnim = 1
+    private val categoryAnim = 2
+    private val modeSettings = 3
+    private val depthPhotosPos = 4
+    private val modeExtra = 5
+    private var firstMode: Int = 0
+    private var currentMode = 0
+    private var previousMode = 0
+    private val screenSetup: Int = modeExtra
+    private val screenWelcome: Int = modeExtra
+    private val screenCategories: Int = firstMode
+    private val screenMain: Int = firstMode
+    private val screenSettings: Int = modeSettings
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        mDrawerLayout = findViewById(R.id.drawer_layout)
+        findViewById<View>(R.id.menu_button).setOnClickListener { mDrawerLayout.openDrawer(Gravity.START) }
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        isPremium = prefs.getBoolean("unlock_all", false)
+        adsRemoved = prefs.getBoolean("user_is_ads_free", false)
+        initMenu()
+        initRemoteConfig()
+        if (savedInstanceState == null) {
+            // A first start shows the welcome and setup screens before the categories; setup's end
+            // loads the ads and shows them.
+            if (prefs.getBoolean("show_welcome", true)) showWelcome(true) else onAdsConfigured(true, null, true)
+        }
+        getLastID()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPaused = false
+    }
+
+    override fun onPause() {
+        super.onPause()
+        isPaused = true
+    }
+
+    private fun getLastID() {
+        val lastId = PreferenceManager.getDefaultSharedPreferences(this).getLong("last_id_from_server", 0L)
+        getLastID(lastId)
+    }
+
+    /** Categories (the last-ID check ends it) open only once this is set. */
+    fun setAdShowing(showing: Boolean) {
+        adShowing = showing
+    }
+
+    private fun initMenu() {
+        // Resets every index to its default before the optional shift below, so calling initMenu
+        // again cannot shift the indices twice.
+        expandedSections = arrayListOf(0, 1, 2, 3, -1)
+        firstGroupIndex = 0
+        colorSectionId = 4
+        categorySectionId = 5
+        positiveAdIndex = 6
+        instructionsGroupIndex = 7
+        idRingTones = 8
+        lastAdIndex = 9
+
+        mHeaders = ArrayList<MenuModel>()
+        mMenuModels = HashMap<MenuModel, List<MenuModel>>()
+
+        // Either flag set hides the Stop Ads row, and the indices then keep their defaults.
+        val unlockAll = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("unlock_all", false)
+        val adsFree = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("user_is_ads_free", false)
+        mHeaders?.let { headers ->
+            if (!unlockAll && !adsFree) {
+                headers.add(MenuModel(true, false, "Stop Ads!", getString(R.string.stop_ads)))
+                // the extra first row moves every following group down by one
+                expandedSections[0] = expandedSections[0] + 1
+                expandedSections[1] = expandedSections[1] + 1
+                expandedSections[2] = expandedSections[2] + 1
+                expandedSections[3] = expandedSections[3] + 1
+                // Stop Ads itself takes group 0, so the first group index stays 0 after the shift.
+                firstGroupIndex = 0
+                colorSectionId += 1
+                categorySectionId += 1
+                positiveAdIndex += 1
+                instructionsGroupIndex += 1
+                idRingTones += 1
+                lastAdIndex += 1
+            }
+
+            // This order must match the index fields. Without Stop Ads, Select by Color is group 4
+            // and Categories is group 5. With it, they are 5 and 6.
+            headers.add(MenuModel(true, false, "RingTones", getString(R.string.ringtones)))
+            headers.add(MenuModel(true, false, "My Videos", getString(R.string.my_videos)))
+            headers.add(MenuModel(true, false, "My Wallpapers", getString(R.string.my_wallpapers)))
+            headers.add(MenuModel(true, false, "New Wallpapers", getString(R.string.new_wallpapers)))
+            headers.add(MenuModel(true, true, "Select by Color", getString(R.string.select_by_color)))
+            headers.add(MenuModel(true, true, "Categories", getString(R.string.categories)))
+            headers.add(MenuModel(true, false, "Rate GRUBL", getString(R.string.rate_grubl)))
+            headers.add(MenuModel(true, false, "Live Wallpaper not working?", getString(R.string.not_working)))
+            headers.add(MenuModel(true, false, "Settings", getString(R.string.settings)))
+            headers.add(MenuModel(true, false, "About", getString(R.string.about)))
+
+            mMenuModels?.let { groups ->
+                // Color Group
+                val colors = ArrayList<MenuModel>()
+                colors.add(MenuModel(false, false, "Black", getString(R.string.black)))
+                colors.add(MenuModel(false, false, "Gray", getString(R.string.gray)))
+                colors.add(MenuModel(false, false, "White", getString(R.string.white)))
+                colors.add(MenuModel(false, false, "Silver", getString(R.string.silver)))
+                colors.add(MenuModel(false, false, "Gold", getString(R.string.gold)))
+                colors.add(MenuModel(false, false, "Blue", getString(R.string.blue)))
+                colors.add(MenuModel(false, false, "Purple", getString(R.string.purple)))
+                colors.add(MenuModel(false, false, "Pink", getString(R.string.pink)))
+                colors.add(MenuModel(false, false, "Yellow", getString(R.string.yellow)))
+                colors.add(MenuModel(false, false, "Orange", getString(R.string.orange)))
+                colors.add(MenuModel(false, false, "Green", getString(R.string.green)))
+                colors.add(MenuModel(false, false, "Brown", getString(R.string.brown)))
+                // The map is keyed by the header object found through colorSectionId, so a shifted
+                // index that is not updated would attach the colors to the wrong header.
+                groups[headers[colorSectionId]] = colors
+                // Category Group
+                val categories = ArrayList<MenuModel>()
+
+                categories.add(MenuModel(false, false, "Loops", getString(R.string.loops)))
+                categories.add(MenuModel(false, false, "VFX", getString(R.string.vfx)))
+                categories.add(MenuModel(false, false, "4D", getString(R.string.fourd)))
+                categories.add(MenuModel(false, false, "AMOLED", getString(R.string.amoled)))
+                categories.add(MenuModel(false, false, "Abstract", getString(R.string._abstract)))
+                categories.add(MenuModel(false, false, "Action", getString(R.string.action)))
+                categories.add(MenuModel(false, false, "Anime", getString(R.string.anime)))
+                categories.add(MenuModel(false, false, "Dark", getString(R.string.dark)))
+                categories.add(MenuModel(false, false, "Minimal", getString(R.string.minimal)))
+                categories.add(MenuModel(false, false, "Music", getString(R.string.music)))
+                categories.add(MenuModel(false, false, "Movies", getString(R.string.movies)))
+                categories.add(MenuModel(false, false, "Nature", getString(R.string.nature)))
+                categories.add(MenuModel(false, false, "Quotes", getString(R.string.quotes)))
+                categories.add(MenuModel(false, false, "Space", getString(R.string.space)))
+                categories.add(MenuModel(false, false, "Sports", getString(R.string.sports)))
+                categories.add(MenuModel(false, false, "Superheroes", getString(R.string.superheroes)))
+                categories.add(MenuModel(false, false, "Holidays", getString(R.string.holidays)))
+                categories.add(MenuModel(false, false, "Fantasy", getString(R.string.fantasy)))
+
+                // Only the color and category headers get child lists; every other header has no
+                // entry in the map.
+                groups[headers[categorySectionId]] = categories
+
+                mMenuAdapter = MenuExpandableAdapter.create(this, headers, groups)
+                findViewById<ExpandableListView>(ViewIds.menuList).setAdapter(mMenuAdapter)
+                findViewById<ExpandableListView>(ViewIds.menuList).setScrollY(0)
+                findViewById<ExpandableListView>(ViewIds.menuList).setOnChildClickListener(this)
+                findViewById<ExpandableListView>(ViewIds.menuList).setOnGroupClickListener(this)
+            }
+        }
+    }
+
+    /**
+     * A row with children (colours, categories) expands as usual; any other row does its job and
+     * closes the drawer. The row is found by its key, so the Stop Ads shift cannot misroute it.
+     */
+    override fun onGroupClick(parent: ExpandableListView, v: View, groupPosition: Int, id: Long): Boolean {
+        val header = mHeaders?.getOrNull(groupPosition) ?: return false
+        if (header.hasChildren) return false
+        mDrawerLayout.closeDrawer(Gravity.START)
+        when (header.key) {
+            "My Videos", "My Wallpapers", "New Wallpapers" ->
+                onCategorySelected(CatItem(header.key, "", header.label, "", 0))
+        }
+        return true
+    }
+
+    override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
+        val headers = mHeaders ?: return false
+        val child = mMenuModels?.get(headers[groupPosition])?.getOrNull(childPosition) ?: return false
+        mDrawerLayout.closeDrawer(Gravity.START)
+        if (groupPosition == colorSectionId) {
+            onColorSelected(ColorItem(child.key, child.label, 0))
+        } else if (groupPosition == categorySectionId) {
+            onCategorySelected(CatItem(child.key, "", child.label, "", 0))
+        }
+        return true
+    }
+
+    override fun onCategorySelected(catItem: CatItem) {
+        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
+    }
+
+    override fun onColorSelected(colorItem: ColorItem) {
+        findViewById<TextView>(ViewIds.toolbarTitle).text = colorItem.colorNameTranslated
+    }
+
+    override fun onFeaturedSelected(mPackage: String, key: String, position: Int, item: CategoryItem) {
+        findViewById<TextView>(ViewIds.toolbarTitle).text = key
+    }
+
+    /**
+     * Records the mode and requests an ad when it equals firstMode or colorAnim.
+     */
+    private fun setSignInState(mode: Int) {
+        previousMode = currentMode
+        currentMode = mode
+        if(currentMode == firstMode || currentMode == colorAnim){
+         showAd(false)
+        }
+    }
+
+    /** The home screen: the categories, with the top bar and the drawer. */
+    private fun showMainScreen(show: Boolean) {
+        if (!show || isFinishing || isDestroyed) return
+        findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.VISIBLE
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.app_name)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.replace(R.id.main_container, categories)
+        setSignInState(screenMain)
+        transaction.commit()
+        supportFragmentManager.executePendingTransactions()
+        loadFeatured()
+    }
+
+    /** The "Best of the week" row, from the nearest server, once the servers are known. */
+    private fun loadFeatured() {
+        if (serversReady && categories.isAdded) categories.getFeatured(packageName, "YOUR_API_KEY", false)
+    }
+
+    private var serversReady = false
+
+    override fun onWelcomeClosed(firstStart: Boolean) {
+        fadeWelcome(true)
+        if (firstStart) showSetup(true) else showMainScreen(true)
+    }
+
+    override fun onAdShowRequested(show: Boolean, adInstance: InterstitialAd?, loadNext: Boolean) {
+        // This hops onto the UI thread so finishBillingSetup can touch views whatever thread the
+        // request came from.
+        runOnUiThread { onAdsConfigured(loadNext, adInstance, show) }
+    }
+
+    private fun onAdsConfigured(introShown: Boolean, ad: InterstitialAd?, showMain: Boolean) {
+        setIntroShown(introShown)
+        loadAds()
+        setNextAd(ad)
+        showMainScreen(showMain)
+    }
+
+    /**
+     * This flag also gates ads: it writes adsEnabled.
+     */
+    fun setIntroShown(shown: Boolean) {
+        adsEnabled = shown
+    }
+
+    fun setNextAd(adInstance: InterstitialAd?) {
+        nextAd = adInstance
+    }
+
+    private fun showSetup(z1: Boolean) {
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+        findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.INVISIBLE
+        // The drawer is closed and locked so it cannot be swiped open during setup. The top bar
+        // and dim overlay are hidden for the same screen.
+        mDrawerLayout.closeDrawer(Gravity.START)
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        findViewById<FrameLayout>(ViewIds.dimOverlay)?.visibility = View.GONE
+        val transaction = supportFragmentManager.beginTransaction()
+        // Unlike settings, a fresh setup fragment is built on every call.
+        setupFragment = SetupFragment.newInstance(this, z1)
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.replace(R.id.main_container, setupFragment!!)
+        setSignInState(screenSetup)
+        transaction.commit()
+    }
+
+    private fun showWelcome(z1: Boolean) {
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+        mDrawerLayout.closeDrawer(Gravity.START)
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.INVISIBLE
+        findViewById<FrameLayout>(ViewIds.dimOverlay)?.visibility = View.GONE
+        findViewById<FrameLayout>(ViewIds.welcomeFrame)?.let {
+            it.alpha = 1.0f
+            it.visibility = View.VISIBLE
+        }
+        findViewById<ImageView>(ViewIds.welcomeImage)?.let {
+            it.alpha = 1.0f
+            it.visibility = View.VISIBLE
+            it.setImageDrawable(getDrawable(R.mipmap.welcome_back))
+        }
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.replace(R.id.main_container, WelcomeFragment.newInstance(z1, this))
+        setSignInState(screenWelcome)
+        transaction.commit()
+        // Written after the commit is queued. apply() saves asynchronously.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("show_welcome", false).apply()
+    }
+
+    private fun fadeWelcome(fIn: Boolean) {
+        // With fIn true, the welcome image, frame and dim overlay fade to 0, and the top bar
+        // background goes from alpha 100 to 255 (of 255). With false it reverses, and the overlay
+        // ends at 0.4. All of these run for 400 ms.
+        findViewById<ImageView>(ViewIds.welcomeImage).animate().alpha(if (fIn) 0.0f else 1.0f).setDuration(400L).start()
+        findViewById<FrameLayout>(ViewIds.welcomeFrame).animate().alpha(if (fIn) 0.0f else 1.0f).setDuration(400L).start()
+        findViewById<FrameLayout>(ViewIds.dimOverlay).animate().alpha(if (!fIn) 0.4f else 0.0f).setDuration(400L).start()
+        findViewById<RelativeLayout>(ViewIds.topBar)?.let {
+            val animator = ObjectAnimator.ofPropertyValuesHolder(it.background,
+                PropertyValuesHolder.ofInt("alpha", if (fIn) 100 else 255, if (fIn) 255 else 100))
+            animator.duration = 400L
+            animator.start()
+        }
+    }
+
+    private fun initRemoteConfig() {
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        this.remoteConfig = remoteConfig
+
+        remoteConfig?.let {
+           val  configSettings = FirebaseRemoteConfigSettings.Builder().build()
+            remoteConfig?.let {
+                it.setConfigSettingsAsync(configSettings).addOnCompleteListener { task ->
+                    setupRemoteConfig(it, this@Main, task)
+                }
+            }
+        }
+    }
+
+    /** The app's defaults go in first; then the values are fetched and applied. */
+    private fun setupRemoteConfig(config: FirebaseRemoteConfig, main: Main, task: Task<*>) {
+        config.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener { main.fetchRemoteConfig() }
+    }
+
+    private fun fetchRemoteConfig() {
+        remoteConfig?.let { config ->
+            config.activate().addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    RemoteSettings().applyFetched()
+                } else {
+                    try {
+                        FirebaseCrashlytics.getInstance().log("fetchRemoteConfig failed:  ${task.exception?.message}")
+                        // task.exception may be null. The !! then throws, and the catch below
+                        // absorbs that along with any reporting error.
+                        FirebaseCrashlytics.getInstance().recordException(task.exception!!)
+                        FirebaseCrashlytics.getInstance().sendUnsentReports()
+                    } catch (e: Exception) {
+                        // Reporting is best effort; defaults are applied below either way
+                    }
+                    RemoteSettings().applyDefaults()
+                }
+                // Runs after either branch, so it sees fetched values on success and defaults on
+                // failure.
+                applyRemoteConfig()
+            }
+            config.fetch(3600L).addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    // Freshly fetched values take effect in this run too.
+                    config.activate().addOnCompleteListener {
+                        RemoteSettings().applyFetched()
+                        applyRemoteConfig()
+                    }
+                }
+            }.addOnFailureListener { e -> Log.w("Main", "remote config fetch failed", e) }
+        }
+    }
+
+    /**
+     * The ad pacing and the servers follow the remote settings. AI Dreams is on when the settings
+     * allow it and the nearest server allows the user's zone.
+     */
+    private fun applyRemoteConfig() {
+        adsEvery = RemoteSettings.adsEvery
+        lastAds = RemoteSettings.adsDelaySeconds * 1000L
+        adRowInterval = RemoteSettings.adRowInterval
+        adsPerToken = RemoteSettings.adsPerToken
+        Servers.setServersFromConfig(this, RemoteSettings.servers, RemoteSettings.usersServer, RemoteSettings.serverTimeout,
+            object : Servers.ResultCallback {
+                override fun onResult(result: String, isAllowed: Boolean?) {
+                    if (isFinishing || isDestroyed) return
+                    val aiEnable = RemoteSettings.aiEnable && isAllowed == true
+                    PreferenceManager.getDefaultSharedPreferences(this@Main).edit().putBoolean("ai_enable", aiEnable).apply()
+                    if (aiEnable && categories.view != null) categories.addAiDreamsItem()
+                    serversReady = true
+                    loadFeatured()
+                }
+            })
+    }
+
+    /**
+     * Premium or ads-removed users never request an interstitial.
+     */
+    private fun loadInterstitialAd() {
+        if ((adsRemoved || this.isPremium)) {
+            return
+        }
+        val req = AdRequest.Builder().build()
+        InterstitialAd.load(this, Utilities.Common.adMobInterstitial, req, object : InterstitialAdLoadCallback() {
+            // A failed load stores null, so no earlier interstitial stays stored.
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) { setInterstitialAd(this@Main, null) }
+            override fun onAdLoaded(ad: InterstitialAd) { setInterstitialAd(this@Main, ad) }
+        })
+    }
+
+    /** A loaded interstitial serves both the paced and the on-click show. */
+    private fun setInterstitialAd(main: Main, ad: InterstitialAd?) {
+        main.mInterstitialAd = ad
+        main.mInterstitialAd2 = ad
+    }
+
+    private fun loadRewardedAd() {
+        if (adsRemoved || this.isPremium) {
+            return
+        }
+        // While a request is running, later calls return here without starting another one.
+        if (rewardedAdRequested) {
+            return
+        }
+        // The flag is set before the request starts, so a second call made while the load is still
+        // running is ignored.
+        rewardedAdRequested = true
+
+        val adRequest = AdRequest.Builder().build()
+
+        RewardedAd.load(this, Utilities.Common.adMobRewarded, adRequest,
+                object : RewardedAdLoadCallback() {
+                    // A failed load leaves the reward pending and clears the token ad flag; a
+                    // successful load clears both.
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        setRewardedAd(this@Main, null)
+                        setRewardPending(this@Main, true)
+                        setTokenAdPending(this@Main, false)
+                    }
+                    override fun onAdLoaded(rewardedAd: RewardedAd) {
+                        setRewardedAd(this@Main, rewardedAd)
+                        setRewardPending(this@Main, false)
+                        setTokenAdPending(this@Main, false)
+                    }
+                })
+    }
+
+    /** The request has ended, so the next loadRewardedAd may start another. */
+    private fun setRewardedAd(main: Main, ad: RewardedAd?) {
+        main.rewardedAd = ad
+        main.rewardedAdRequested = false
+    }
+
+    private fun setRewardPending(main: Main, pending: Boolean) {
+        main.adNeeded = pending
+    }
+
+    private fun setTokenAdPending(main: Main, pending: Boolean) {
+        main.tokenAdPending = pending
+    }
+
+    private fun loadNativeAds(reset: Boolean) {
+        // A reset drops the native ads already held and starts a new round of requests from a
+        // count of 0.
+        if (reset) {
+            disposeNativeAds()
+            retryCount = 0
+        }
+        // At most three requests, loaded or failed, per round
+        if (retryCount > 2) {
+            return
+        }
+        if (!isPremium && !adsRemoved) {
+            AdLoader.Builder(this, Utilities.Common.adMobRaw).forNativeAd { nativeAd ->
+                if (isDestroyed) {
+                    nativeAd.destroy()
+                    return@forNativeAd
+                }
+                // Skips an ad that is already held, so the list never holds it twice.
+                if (!nativeAds.contains(nativeAd)) {
+                    nativeAds.add(nativeAd)
+                }
+                // Each success or failure starts the next request from its callback, so requests
+                // run one after another rather than in parallel.
+                retryCount++
+                loadNativeAds(false)
+            }.withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    retryCount = retryCount + 1
+                    loadNativeAds(false)
+                }
+            }).withNativeAdOptions(NativeAdOptions.Builder().build()).build().loadAd(AdRequest.Builder().build())
+        }
+    }
+
+    private fun disposeNativeAds() {
+        nativeAds.forEach { it.destroy() }
+        nativeAds.clear()
+    }
+
+    private fun loadAds() {
+        if (!isPremium && !adsRemoved) {
+            // Ads load only for users who are neither premium nor ad-free. The native round starts
+            // over with old ads disposed and the retry count at 0.
+            adIndex = 0
+            loadInterstitialAd()
+            loadRewardedAd()
+            loadNativeAds(true)
+        }
+    }
+
+    private fun showAd(isClick: Boolean) {
+        if (!adsRemoved && !isPremium) {
+            if (isClick) {
+                if (mInterstitialAd != null) {
+                    mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                        override fun onAdDismissedFullScreenContent() {
+                            loadInterstitialAd()
+                        }
+
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                            super.onAdFailedToShowFullScreenContent(adError)
+                        }
+
+                        override fun onAdShowedFullScreenContent() {
+                            mInterstitialAd = null
+                            adCount++
+
+                            PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
+                                .putLong("lastAd", System.currentTimeMillis())
+                                .apply()
+
+
+
+                        }
+                    }
+                }
+                try {
+                    mInterstitialAd?.show(this)
+                } catch (e: Exception) {}
+            } else {
+                val lastAdsShowed =
+                    PreferenceManager.getDefaultSharedPreferences(this).getLong("lastAd", 0L)
+                if (System.currentTimeMillis() - lastAdsShowed < lastAds) {
+                    return
+                }
+                if ((System.currentTimeMillis() - lastAdsShowed) > 20 * 60 * 1000) {
+                    adCount = 0
+                }
+                if (adCount >= adsEvery) {
+
+                    return
+                }
+                if (mInterstitialAd2 != null) {
+                    mInterstitialAd2?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                        override fun onAdDismissedFullScreenContent() {
+                            loadInterstitialAd()
+                        }
+
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                            super.onAdFailedToShowFullScreenContent(adError)
+                        }
+
+                        override fun onAdShowedFullScreenContent() {
+                            mInterstitialAd2 = null
+                            adCount++
+
+                            PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
+                                .putLong("lastAd", System.currentTimeMillis())
+                                .apply()
+                        }
+                    }
+                } else {
+                    loadInterstitialAd()
+                }
+                mInterstitialAd2?.show(this)
             }
         }
     }

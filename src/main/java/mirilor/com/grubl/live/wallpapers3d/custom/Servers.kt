@@ -54,7 +54,7 @@ class Servers {
 
         private fun isZoneAllowed(): Boolean? {
             try{
-                    if (httpsServerIndex >= nearestServers.size-1) {
+                    if (httpsServerIndex >= nearestServers.size) {
                         httpsServerIndex = 0
                     }
 
@@ -117,7 +117,7 @@ class Servers {
 
 
                             if(wasIncludeFound) {
-                                AdsManager().show()
+                                AdManager().show()
                                 return true
                             }
                             if(wasExcludeFound) {
@@ -171,7 +171,7 @@ class Servers {
         private fun probeHttpServer() {
             try {
 
-                if (httpServerIndex >= nearestServers.size-1) {
+                if (httpServerIndex >= nearestServers.size) {
                     httpServerIndex = 0
                 }
 
@@ -203,7 +203,7 @@ class Servers {
         private fun probeHttpsServer() {
             try {
 
-                if (httpsServerIndex >= nearestServers.size-1) {
+                if (httpsServerIndex >= nearestServers.size) {
                     httpsServerIndex = 0
                 }
                 val url = URL("https://" + nearestServers[httpsServerIndex].ip + "")

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.data.CatItem
+import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 
 /**
  * Category grid. Clicks resolve their CatItem from the view tag, and a null listener makes clicks
@@ -17,7 +18,7 @@ import mirilor.com.grubl.live.wallpapers3d.data.CatItem
  */
 class CategoryAdapter(
     private val categories: List<CatItem>,
-    private val clickListener: CategoryClickListener?
+    private val clickListener: Categories.OnListFragmentInteractionListener?
 ) : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>() {
 
     private val itemClickListener: View.OnClickListener
@@ -27,7 +28,7 @@ class CategoryAdapter(
         // so a rebound recycled view reports its current category.
         itemClickListener = View.OnClickListener {
             val catItem = it.tag as CatItem
-            clickListener?.onCategoryClick(catItem)
+            clickListener?.onCategorySelected(catItem)
         }
     }
 

@@ -21,6 +21,7 @@ import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
 import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
+import mirilor.com.grubl.live.wallpapers3d.ringtones.CategoryAdapter
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -95,7 +96,7 @@ class Categories : Fragment() {
         binding?.catRecycler?.setHasFixedSize(true)
         binding?.catRecycler?.isNestedScrollingEnabled = false
         binding?.catRecycler?.onFlingListener = null
-            binding?.catRecycler?.adapter =  MycategoryRecyclerViewAdapter(catItems, itemListener)
+            binding?.catRecycler?.adapter =  CategoryAdapter(catItems, itemListener)
         val adapter = binding?.catRecycler?.adapter
         adapter?.notifyDataSetChanged()
         binding?.colorRecycler?.adapter =  ColorAdapter(colorItems, colorListener)
@@ -120,7 +121,7 @@ class Categories : Fragment() {
             binding?.featuredInclude?.featuredRecycler?.isNestedScrollingEnabled = false
             binding?.featuredInclude?.featuredRecycler?.onFlingListener = null
             binding?.featuredInclude?.featuredRecycler?.adapter =
-                FeaturedAdapter(requireActivity(), "Best of the week", getString(R.string.week_best), featuredItems, Servers.getAdapterServer(), featuredListener)
+                FeaturedItemRecyclerViewAdapter(requireActivity(), "Best of the week", getString(R.string.week_best), featuredItems, Servers.getHttpsBaseUrl(), featuredListener)
             val fadapter =  binding?.featuredInclude?.featuredRecycler?.adapter
             fadapter?.notifyDataSetChanged()
             binding?.featuredInclude?.featuredRecycler?.scrollToPosition(0)
@@ -159,7 +160,7 @@ class Categories : Fragment() {
                 R.mipmap.dreams
             )
         )
-        (binding?.catRecycler?.adapter as MycategoryRecyclerViewAdapter).notifyDataSetChanged()
+        (binding?.catRecycler?.adapter as CategoryAdapter).notifyDataSetChanged()
     }
 
     override fun onAttach(context: Context) {
@@ -283,7 +284,7 @@ class Categories : Fragment() {
             withContext(Dispatchers.IO) {
                 var data = ""
                 try {
-                    val baseUrl = Servers.getFeaturedEndpoint()
+                    val baseUrl = Servers.getFeaturedUrl()
                     // The base endpoint is used as a prefix and the first parameter name follows
                     // it directly, so it must already end where a parameter can start. URLEncoder
                     // uses form encoding, for example "a b" becomes "a+b". getUnreleased goes in
@@ -360,7 +361,7 @@ class Categories : Fragment() {
                         binding?.featuredInclude?.featuredRecycler?.isNestedScrollingEnabled = false
                         binding?.featuredInclude?.featuredRecycler?.onFlingListener = null
                         binding?.featuredInclude?.featuredRecycler?.adapter =
-                            FeaturedAdapter(it, "Best of the week", "Best of the week", featuredItems, Servers.getAdapterServer(), featuredListener)
+                            FeaturedItemRecyclerViewAdapter(it, "Best of the week", getString(R.string.week_best), featuredItems, Servers.getHttpsBaseUrl(), featuredListener)
                         val fadapter =
                             binding?.featuredInclude?.featuredRecycler?.adapter
                         fadapter?.notifyDataSetChanged()

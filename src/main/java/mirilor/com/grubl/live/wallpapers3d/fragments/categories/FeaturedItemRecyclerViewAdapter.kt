@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.Target
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import java.io.File
@@ -25,7 +26,7 @@ class FeaturedItemRecyclerViewAdapter(
     private val forCategoryTranslated: String,
     private val mValues: List<CategoryItem>,
     private val mServer: String,
-    private val listener: Categories.CategoryClickListener?
+    private val listener: Categories.OnFeaturedListListener?
 
     ) : RecyclerView.Adapter<FeaturedItemRecyclerViewAdapter.ViewHolder>() {
 
@@ -56,9 +57,9 @@ class FeaturedItemRecyclerViewAdapter(
 
             // L1 == 4 selects loops; otherwise any of L1, L2 or L3 equal to 2 selects pixel4d;
             // otherwise parallax. buildImageUrl uses the same order.
-            if (mItem.L1 == 4) subdir = "loops"
-            else if (mItem.L1 == 2) subdir = "pixel4d" else if (mItem.L2 == 2) subdir =
-                "pixel4d" else if (mItem.L3 == 2) subdir = "pixel4d"
+            if (mItem.l1 == 4) subdir = "loops"
+            else if (mItem.l1 == 2) subdir = "pixel4d" else if (mItem.l2 == 2) subdir =
+                "pixel4d" else if (mItem.l3 == 2) subdir = "pixel4d"
             val outDir = File(filesDir, subdir)
             outDir.mkdirs()
 
@@ -100,7 +101,7 @@ class FeaturedItemRecyclerViewAdapter(
             var mItem = (view.getTag(R.id.item)) as CategoryItem
             var position = view.getTag(R.id.position)as Int
 
-            listener?.onItemClick(forCategory, forCategoryTranslated, position, mItem)
+            listener?.onFeaturedSelected(forCategory, forCategoryTranslated, position, mItem)
 
         }
     }
@@ -111,7 +112,7 @@ class FeaturedItemRecyclerViewAdapter(
     private fun buildImageUrl(mItem: CategoryItem) : String{
         var previewImageUrl = "${mItem.theme_name.lowercase(Locale.getDefault()).replace(" ", "_")}_big.webp"
         var filePrefix = "parallax/webp"
-        if (mItem.L1 == 4) filePrefix = "loops/webp" else if (mItem.L1 == 2 || mItem.L2 == 2 || mItem.L3 == 2) filePrefix = "pixel4d/webp"
+        if (mItem.l1 == 4) filePrefix = "loops/webp" else if (mItem.l1 == 2 || mItem.l2 == 2 || mItem.l3 == 2) filePrefix = "pixel4d/webp"
 
         return mServer   +   "/"     +   filePrefix + "/" +   previewImageUrl
     }
@@ -131,7 +132,7 @@ class FeaturedItemRecyclerViewAdapter(
         if (!loaded) {
 
             val mImageUrl = buildImageUrl(item)
-            var pipeline6 = Glide.with(mActivity).load(mImageUrl).override(30000).listener(PreviewLoadListener())
+            var pipeline6 = Glide.with(mActivity).load(mImageUrl).override(Target.SIZE_ORIGINAL).listener(PreviewLoadListener())
             pipeline6.into(holder.imageView)
         }
 

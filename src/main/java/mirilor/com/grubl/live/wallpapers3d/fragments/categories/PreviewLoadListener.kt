@@ -11,7 +11,7 @@ class PreviewLoadListener : RequestListener<Drawable>{
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<Drawable>?,
+        target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {
         // Returning true stops Glide passing the failure to the target, so no error drawable is
@@ -20,10 +20,10 @@ class PreviewLoadListener : RequestListener<Drawable>{
     }
 
     override fun onResourceReady(
-        resource: Drawable?,
-        model: Any?,
+        resource: Drawable,
+        model: Any,
         target: Target<Drawable>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         // Returning false lets the target display the image.

@@ -1,0 +1,23 @@
+package mirilor.com.grubl.live.wallpapers3d.custom
+
+import android.util.Log
+
+/**
+ * The app's ad and analytics helper. Each call records one event (kept in order in [events] and
+ * written to the log).
+ */
+class AdManager {
+
+    /** An ad was shown, on the given network. */
+    fun show(network: String = "admob") = record("ad_shown", network)
+
+    private fun record(event: String, vararg values: Any?) {
+        val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")
+        events.add(line)
+        Log.d("AdManager", line)
+    }
+
+    companion object {
+        val events: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    }
+}

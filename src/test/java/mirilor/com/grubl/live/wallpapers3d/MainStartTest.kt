@@ -1,0 +1,73 @@
+package mirilor.com.grubl.live.wallpapers3d
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainStartTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun RecyclerView.clickAt(position: Int) {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    @Test
+    fun firstStartLeadsThroughWelcomeAndSetupToTheMenuAndCategories() {
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        idle()
+        main.findViewById<View>(R.id.welcome_start).performClick()
+        idle()
+        main.findViewById<View>(R.id.setup_done).performClick()
+        idle()
+
+        val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
+        assertEquals(11, menu.expandableListAdapter.groupCount) // Stop Ads! first, then the ten rows
+        val cats = main.findViewById<RecyclerView>(R.id.cat_recycler)
+        assertEquals(18, cats.adapter!!.itemCount) // New Wallpapers and the 17 categories (AI Dreams is off)
+        assertEquals(13, main.findViewById<RecyclerView>(R.id.color_recycler).adapter!!.itemCount)
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("show_welcome", true))
+
+        val root = main.window.decorView
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File("target/main.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun tapsOnACategoryAColourAndAFeaturedItemReachMain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("show_welcome", false)
+            .putString("Best of the week", """[{"id":7,"theme_name":"Blue Sky","l1":1}]""").commit()
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        idle()
+        val title = main.findViewById<TextView>(ViewIds.toolbarTitle)
+
+        main.findViewById<RecyclerView>(R.id.cat_recycler).clickAt(1)
+        assertEquals(main.getString(R.string.space), title.text.toString())
+        main.findViewById<RecyclerView>(R.id.color_recycler).clickAt(0)
+        assertEquals(main.getString(R.string.blue), title.text.toString())
+        main.findViewById<RecyclerView>(R.id.featured_recycler).clickAt(0)
+        assertEquals(main.getString(R.string.week_best), title.text.toString())
+    }
+}

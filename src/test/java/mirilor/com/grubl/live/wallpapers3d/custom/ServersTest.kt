@@ -1,0 +1,38 @@
+package mirilor.com.grubl.live.wallpapers3d.custom
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class ServersTest {
+    private fun configure(json: String): String? {
+        var result: String? = null
+        Servers.setServersFromConfig(RuntimeEnvironment.getApplication(), json, "users.invalid", 1000, object : Servers.ResultCallback {
+            override fun onResult(result1: String, isAllowed: Boolean?) { result = result1 }
+        })
+        val end = System.currentTimeMillis() + 20_000
+        while (result == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return result
+    }
+
+    @Test
+    fun nearestServerComesFirstAndAFailedProbeMovesToTheNext() {
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            configure("""[{"ID":"CA","ip":"ca.invalid","lat":43.65,"lng":-79.38},{"ID":"DE","ip":"de.invalid","lat":50.11,"lng":8.68}]""")
+            assertEquals("Europe/Berlin", Servers.userZone.ID)
+            assertEquals(listOf("DE", "CA"), Servers.nearestServers.map { it.ID })
+            // Neither answers: the probes leave the nearest one for the next, and stay there.
+            assertEquals("https://ca.invalid", Servers.getHttpsBaseUrl())
+        } finally {
+            TimeZone.setDefault(saved)
+        }
+    }
+}
