@@ -2,13 +2,17 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.annotation.SuppressLint
+import android.app.Dialog
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.FrameLayout
+import android.widget.Button
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -29,21 +33,29 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.MenuExpandableAdapter
 import mirilor.com.grubl.live.wallpapers3d.custom.RemoteSettings
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
 import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import mirilor.com.grubl.live.wallpapers3d.data.CloudBackup
 import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
 import mirilor.com.grubl.live.wallpapers3d.data.LastID
 import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
+import mirilor.com.grubl.live.wallpapers3d.data.MyPurchase
+import mirilor.com.grubl.live.wallpapers3d.data.ShopingAbility
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -772,5 +784,526 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 mInterstitialAd2?.show(this)
             }
         }
+    }
+
+    // Issue 6: unlocking a wallpaper (a rewarded ad or tokens), My Wallpapers and the token bar
+
+    // Available tokens for [CategoryItem]s: the free two, plus earned and bought ones, less one
+    // for each paid wallpaper in My Wallpapers (applyPurchases counts them).
+    private var tokens = 2
+    var earnedTokens: Int = 0
+    // Rewarded ads still to watch before one token is granted
+    private var adsRemainingForToken = 5L
+    private var adLoading: Boolean = false
+    private var active = false
+    var currentCategory: CategoryItem? = null
+    // Dialog currently shown
+    private var dialog: Dialog? = null
+    var messageDialog: Dialog? = null
+    private var resumeMode: ResumeMode = ResumeMode.NONE
+    var myWallpapers: MutableList<Pair<String, CategoryItem>> = ArrayList()
+    var purchases: MutableList<Pair<String, MyPurchase>> = ArrayList()
+    var signedInAccount: GoogleSignInAccount? = null
+
+    fun onItemSelected(mItem: CategoryItem) {
+        this.currentCategory = mItem
+        // Premium users get the add prompt whatever the item's token cost.
+        if (getShopingAbility().isPremium()) {
+            val p = getString(R.string.prompt_add_premium, mItem.theme_name)
+            showCategoryDialog(
+                null,
+                p,
+                getString(R.string.add_it)
+            )
+        } else {
+            val adsMode =
+                PreferenceManager.getDefaultSharedPreferences(this)
+                    .getBoolean("show_rewarded", false)
+            // Items costing 0 tokens are free whatever the balance or ads mode. Otherwise the
+            // "show_rewarded" preference (default false) picks the NOT_PAY cases over the
+            // NOT_NOT_PAY ones. A balance below 1 picks the "not enough tokens" variant.
+            if (mItem.tokens == 0) {
+                showItemDialog(DialogCase.ITEM_FREE)
+            } else if (adsMode) {
+                if (tokens < 1) showItemDialog(DialogCase.NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS) else showItemDialog(DialogCase.NOT_PAY_ITEM_PAID_ENOUGH_TOKENS)
+            } else {
+                if (tokens < 1) showItemDialog(DialogCase.NOT_NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS) else
+                    showItemDialog(DialogCase.NOT_NOT_PAY_ITEM_PAID_ENOUGH_TOKENS)
+            }
+        }
+    }
+
+    private fun getShopingAbility(): ShopingAbility {
+        return ShopingAbility(isPremium, tokens)
+    }
+
+    /*
+     * Shows a dialog for the current category; confirming it unlocks and applies the wallpaper.
+     */
+    private fun showCategoryDialog(title: String?, message: String?, buttonLabel: String?) {
+        // Showing a dialog from an activity that is finishing can throw a window token error, so
+        // the dialog is skipped instead.
+        if (isFinishing) return
+        dialog = DialogBuilder(this)
+                .setTitle(title)
+                .setMessage(message!!)
+                .setPositiveText(buttonLabel!!)
+                .setNegativeText(getString(R.string.no))
+                .setCancelable(true)
+                .setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
+                        // Only an item with at least one token marks the category as premium; a
+                        // zero-token item is still added and its ads still start.
+                        if (currentCategory != null && currentCategory!!.tokens > 0) {
+                        updateCategory(this@Main, "premium", true)
+                        }
+                        addToMyWallpapers(currentCategory)
+                        // currentItem and its theme_name must be non-null by now. The last flag is
+                        // true only when the saved wallpapers outnumber the token price, e.g. 4
+                        // saved against a price of 3.
+                        AdManager().start(this@Main, currentCategory?.theme_name!!, isAdsReady(), (getCategoryPairs(this@Main).size > getTokenPrice(this@Main)))
+                    }
+                }).setNegativeListener(NoOpActionD())
+                .show()
+    }
+
+    /**
+     * Used as the negative button, so cancelling only closes the dialog and unlocks nothing.
+     */
+    class NoOpActionD : DialogCallback {
+        override fun onClick() { }
+    }
+
+    /** A premium user's paid item is paid by a "premium" marker purchase, one token. */
+    private fun updateCategory(main: Main, key: String, v: Boolean) {
+        main.savePurchase(key, v)
+    }
+
+    fun getCategoryPairs(main: Main): List<Pair<String, CategoryItem>> {
+        return main.myWallpapers
+    }
+
+    private fun getTokenPrice(main: Main): Int = main.currentCategory?.tokens ?: 0
+
+    private fun isPremiumChecked(): Boolean = isPremium
+
+    /** True for an ad-free user, who gets no ads before a wallpaper is set. */
+    private fun isAdsReady(): Boolean = adsRemoved
+
+    @SuppressLint("SetTextI18n")
+    private fun showItemDialog(dc: DialogCase) {
+
+        if (!isFinishing && !isDestroyed) {
+            dialog?.dismiss()
+
+
+            val dialogView = layoutInflater.inflate(R.layout.ad_dialog, null)
+            val builder = DialogBuilder(this)
+                .setMessage(getString(R.string.prompt_add_premium,currentCategory?.theme_name))
+                .setView(dialogView).setCancelable(true).setCanceledOnTouchOutside(true)
+            dialog = builder.show()
+
+            val wallpaperBtn = dialogView.findViewById<Button>(ViewIds.okButton)
+            when(dc) {
+                DialogCase.ITEM_FREE -> {
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).visibility = View.INVISIBLE
+                    if (adsRemoved) {
+                        wallpaperBtn.compoundDrawables[0]?.alpha = 0
+                    }
+                }
+                DialogCase.NOT_PAY_ITEM_PAID_ENOUGH_TOKENS -> {
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).setOnClickListener {
+                        dialog?.dismiss()
+                        addToMyWallpapers(currentCategory)
+                    }
+                }
+                DialogCase.NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS -> {
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).text = getString(R.string.get_tokens)
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).setOnClickListener {
+                        dialog?.dismiss()
+                        showShopDialog()
+                    }
+                }
+                DialogCase.NOT_NOT_PAY_ITEM_PAID_ENOUGH_TOKENS -> {
+                    dialogView.findViewById<Button>(ViewIds.okButton).visibility = View.INVISIBLE
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).setOnClickListener {
+                        dialog?.dismiss()
+                        addToMyWallpapers(currentCategory)
+                    }
+                }
+                DialogCase.NOT_NOT_PAY_ITEM_PAID_NOT_ENOUGH_TOKENS -> {
+                    dialogView.findViewById<Button>(ViewIds.okButton).visibility = View.INVISIBLE
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).text = getString(R.string.get_tokens)
+                    dialogView.findViewById<Button>(ViewIds.tokensButton).setOnClickListener {
+                        dialog?.dismiss()
+                        showShopDialog()
+                    }
+                }
+            }
+            if (!adsRemoved) {
+                wallpaperBtn.text = getString(R.string.ads_ok)
+            }
+            wallpaperBtn.setOnClickListener {
+                if (isPremiumChecked()) {
+                    dialog?.dismiss()
+                    addToMyWallpapers(currentCategory)
+                } else {
+                    dialog?.dismiss()
+                    showRewardedAd()
+                }
+            }
+        }
+    }
+
+    private fun showRewardedAd() {
+
+        val ad = rewardedAd
+        if (ad != null) {
+            adLoading = true
+
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+
+                override fun onAdShowedFullScreenContent() {
+                    setActive(this@Main, true)
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    setActive(this@Main, true)
+                    if (!isFreeMode(this@Main)) return
+                    adLoading = false
+                    setResumeMode(ResumeMode.NONE)
+                    this@Main.showMessageDialog(
+                        null,
+                        this@Main.getString(R.string.ads_unavailable),
+                        null,
+                        this@Main.getString(R.string.ok),
+                        MDialogAction.NO_ACTION
+                    )
+                }
+                override fun onAdDismissedFullScreenContent() {
+                    adLoading = false
+                    setActive(this@Main, true)
+                    // A rewarded ad can be shown only once, so the holder is dropped after
+                    // dismissal and a new one must be loaded.
+                    rewardedAd = null
+                    loadRewardedAd()
+                    restoreSavedState(this@Main)
+                }
+            }
+
+            rewardedAd!!.show(this@Main) { item -> onRewardedAdResult(this@Main, item) }
+        } else {
+            // No ad to watch: nothing is granted, in any mode.
+            showMessageDialog(
+                null,
+                getString(R.string.ads_unavailable),
+                null,
+                getString(R.string.ok),
+                MDialogAction.NO_ACTION
+            )
+
+            // A pending token ad skips the reload here.
+            if (tokenAdPending) return
+            loadRewardedAd()
+        }
+    }
+
+    /**
+     * In token mode the counter is read from preferences, defaulting to adsPerToken, so progress
+     * survives restarts. With adsPerToken 5 and nothing stored, the first reward stores 4. The
+     * fifth reward reaches 0, stores 5 again and switches to GIVE_TOKEN_FROM_ADS.
+     */
+    private fun onRewardedAdResult(main: Main, reward: RewardItem) {
+        if (main.getResumeMode() == ResumeMode.ADS_MODE_ADS_FOR_TOKEN) {
+            main.adsRemainingForToken = PreferenceManager.getDefaultSharedPreferences(main)
+                .getLong("pref_ads_remain_for_1_token", main.adsPerToken) - 1L
+            PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putLong("pref_ads_remain_for_1_token", main.adsRemainingForToken).apply()
+            if (main.adsRemainingForToken < 1L) {
+                main.adsRemainingForToken = main.adsPerToken
+                main.setResumeMode(ResumeMode.GIVE_TOKEN_FROM_ADS)
+                PreferenceManager.getDefaultSharedPreferences(main).edit()
+                    .putLong("pref_ads_remain_for_1_token", main.adsRemainingForToken).apply()
+                AdManager().show("admob")
+            } else {
+                main.setResumeMode(ResumeMode.SHOW_PROMPT_NEXT_AD)
+            }
+        } else {
+            AdManager().show("admob")
+            // Ringtone ads grant nothing here; the ringtone flow handles its own result.
+            if (main.getResumeMode() != ResumeMode.NEXT_AD_IS_FOR_RINGTONE) {
+                val item = main.currentCategory
+                // With no current item no tokens are added, but earned_tokens and lastAd are still
+                // written.
+                if (item != null) {
+                    main.earnedTokens += item.tokens
+                }
+                PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("earned_tokens", main.earnedTokens).apply()
+                PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("lastAd", System.currentTimeMillis()).apply()
+                main.addToMyWallpapers(main.currentCategory)
+                main.setResumeMode(ResumeMode.SHOW_SET_WALLPAPER)
+            }
+        }
+    }
+
+    fun getResumeMode(): ResumeMode = resumeMode
+
+    fun setResumeMode(mode: ResumeMode) {
+        this.resumeMode = mode
+    }
+
+    private fun setActive(main: Main, b: Boolean) {
+        main.active = b
+    }
+
+    fun isFreeMode(main: Main): Boolean {
+        return main.adLoading
+    }
+
+    private fun restoreSavedState(main: Main) {
+        main.handleResumeMode(main.resumeMode)
+    }
+
+    /** Carries on with what was pending when an ad, the shop or a picker returned. */
+    private fun handleResumeMode(mode: ResumeMode) {
+        resumeMode = mode
+        when (mode) {
+            ResumeMode.ADS_MODE_ADS_FOR_TOKEN -> showRewardedAd()
+            ResumeMode.SHOW_PROMPT_NEXT_AD -> {
+                val adsRemain = PreferenceManager.getDefaultSharedPreferences(this).getLong("pref_ads_remain_for_1_token", adsPerToken)
+                showMessageDialog(null, getString(R.string.token_desc1_ad, adsRemain.toString()), getString(R.string.not_now), getString(R.string.ok), MDialogAction.SHOW_NEXT_AD)
+            }
+            ResumeMode.GIVE_TOKEN_FROM_ADS -> {
+                earnedTokens += 1
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("earned_tokens", earnedTokens).apply()
+                applyPurchases(purchases)
+                showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
+            }
+            ResumeMode.SHOW_SET_WALLPAPER -> resumeMode = ResumeMode.NONE
+            else -> {}
+        }
+    }
+
+    /**
+     * The message must be non-null, or the !! throws. Each button is added only when its text is
+     * non-null. Any earlier message dialog is closed first, and resumeMode is reset to NONE.
+     */
+    fun showMessageDialog(title: String?, message: String?, negativeText: String?, positiveText: String?, action: MDialogAction) {
+        if (isFinishing || isDestroyed) return
+        if (messageDialog != null) {
+            messageDialog?.dismiss()
+            messageDialog = null
+        }
+        resumeMode = ResumeMode.NONE
+        val builder = DialogBuilder(this)
+        // Only GIVE_TOKENS uses the caller's title. The other actions use fixed string resources,
+        // so title is ignored for them.
+        if (action == MDialogAction.SHOW_NEXT_AD) {
+            builder.setTitle(getString(R.string.watch_next_ad))
+        } else if (action == MDialogAction.GIVE_TOKEN) {
+            builder.setTitle(getString(R.string.got_token_title))
+        } else if (action == MDialogAction.GIVE_TOKENS) {
+            builder.setTitle(title)
+        } else {
+            builder.setTitle(getString(R.string.info_title))
+        }
+        builder.setMessage(message!!)
+        builder.setCancelable(true)
+        if (positiveText != null) {
+            builder.setPositiveText(positiveText)
+            builder.setPositiveListener(MessageActionCallback(action, this))
+        }
+        if (negativeText != null) {
+            builder.setNegativeText(negativeText)
+            builder.setNegativeListener(object : DialogCallback {
+                override fun onClick() {
+                    messageDialog?.dismiss()
+                    messageDialog = null
+                }
+            })
+        }
+        messageDialog = builder.show()
+    }
+
+    /** The message dialog's positive button: another ad for a token, or only closing. */
+    class MessageActionCallback(private val action: MDialogAction, private val main: Main) : DialogCallback {
+        override fun onClick() {
+            main.messageDialog = null
+            if (action == MDialogAction.SHOW_NEXT_AD) main.handleResumeMode(ResumeMode.ADS_MODE_ADS_FOR_TOKEN)
+        }
+    }
+
+    /** Adds a wallpaper (or with null, nothing) to My Wallpapers, keyed by the signed-in account. */
+    private fun addToMyWallpapers(item: CategoryItem?) {
+        val accountId: String? = signedInAccount?.email
+        var pair: Pair<String, CategoryItem>? = null
+        if (item != null) {
+            // Without a signed-in account the wallpaper is keyed by an empty account id, the same
+            // key that older purchases get below.
+            pair = Pair(accountId ?: "", item)
+        }
+        val string = PreferenceManager.getDefaultSharedPreferences(this).getString("purchases", "")!!
+        // With nothing stored, purchases is left as it is and only the wallpaper is added.
+        if (string == "") {
+            getMyItems(pair)
+        } else {
+            val sPur = CloudBackup.decode(string)
+            var list: MutableList<Pair<String, MyPurchase>>
+            try {
+                list = Gson().fromJson(sPur, object : TypeToken<MutableList<Pair<String, MyPurchase>>>() {}.type)
+                for (entry in list) {
+                    // Gson fills Pair fields reflectively and ignores Kotlin nullability, so data
+                    // saved in the older plain-purchase layout can parse as pairs holding nulls. A
+                    // null here sends parsing to the fallback below.
+                    if (entry.first == null || entry.second == null) {
+                        throw Exception("List is old type")
+                    }
+                }
+            } catch (e: Exception) {
+                // Older saves hold plain purchases without the account id
+                list = ArrayList()
+                try {
+                    val oldPurchases: ArrayList<MyPurchase> =
+                        Gson().fromJson(sPur, object : TypeToken<MutableList<MyPurchase>>() {}.type)
+                    for (purchase in oldPurchases) {
+                        // Purchases in the older layout carry no account id, so each one is paired
+                        // with an empty id.
+                        list.add(Pair("", purchase))
+                    }
+                } catch (e2: Exception) {
+                    // Unreadable data leaves the list empty
+                }
+            }
+            purchases = list
+            getMyItems(pair)
+        }
+    }
+
+    private fun getMyItems(pair: Pair<String, CategoryItem>?) {
+
+        val acc = signedInAccount?.email?:""
+
+        if (pair != null) {
+            CloudBackup.uploadItem(this, signedInAccount, pair.second, object : CloudBackup.BooleanCallback {
+                override fun onResult(success: Boolean) {
+                } })
+        }
+
+        var gson = Gson()
+        var json = PreferenceManager.getDefaultSharedPreferences(this).getString("My Wallpapers", "")
+        val acc1 = acc
+        val myWallpapers2 = when (json) {
+            "" -> {
+                ArrayList<Pair<String, CategoryItem>>()
+            }
+            else -> {
+                try {
+                    val myType = object : TypeToken<MutableList<Pair<String, CategoryItem>>>() {}.type
+                    val temp =
+                        gson.fromJson<MutableList<Pair<String, CategoryItem>>>(json,
+                            myType
+                        ) as MutableList<Pair<String, CategoryItem>>
+                    for (t in temp) {
+                        if (t.first == null || t.second == null)
+                            throw Exception("List is old type")
+                    }
+                    temp.sortBy{ it.second?.theme_name?:"" }
+                    temp
+                } catch (e: Exception) {
+                    //Previous version. Get old list and transfer it to new one
+                    val myType =
+                        object : TypeToken<ArrayList<CategoryItem>>() {}.type
+                    val temp =
+                        gson.fromJson<ArrayList<CategoryItem>>(json,
+                            myType
+                        )
+                    val newList =
+                        ArrayList<Pair<String, CategoryItem>>()
+                    for (t in temp) {
+                        newList.add(Pair(acc1, t))
+                    }
+                    newList
+                }
+            }
+        }
+        pair?.let { myWallpapers2.add(it) }
+        this.myWallpapers = myWallpapers2
+
+        json = gson.toJson(myWallpapers2,
+            object : TypeToken<List<Pair<String, CategoryItem>>>() {}.type
+        )
+
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("My Wallpapers", json).apply()
+
+        applyPurchases(purchases)
+    }
+
+    /**
+     * Recomputes the entitlements and the token balance from the purchases, the earned tokens and
+     * the paid wallpapers in My Wallpapers, stores the balance (tokens_now) and shows it.
+     */
+    private fun applyPurchases(list: List<Pair<String, MyPurchase>>?) {
+        var bought = 0
+        list?.forEach { (_, purchase) ->
+            when (val sku = purchase.sku) {
+                "unlock_all", "special_offer_premium" -> isPremium = true
+                "remove_ads" -> adsRemoved = true
+                else -> bought += TOKEN_SKUS[sku] ?: 0
+            }
+        }
+        earnedTokens = PreferenceManager.getDefaultSharedPreferences(this).getInt("earned_tokens", earnedTokens)
+        val spent = myWallpapers.count { it.second.tokens > 0 }
+        tokens = 2 + earnedTokens + bought - spent
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("tokens_now", this.tokens).apply()
+        runOnUiThread {
+            if (isPremium) setUnlimitedTokensText() else setTokenBalanceText()
+        }
+    }
+
+    /** Records a marker purchase (rate, fb_post, premium: one token each) and applies it. */
+    private fun savePurchase(marker: String, b: Boolean) {
+        if (!b) return
+        purchases.add(Pair(signedInAccount?.email ?: "", MyPurchase(marker, marker)))
+        val json = Gson().toJson(purchases, object : TypeToken<List<Pair<String, MyPurchase>>>() {}.type)
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("purchases", CloudBackup.encode(json)).apply()
+        applyPurchases(purchases)
+    }
+
+    private fun setUnlimitedTokensText() {
+        findViewById<View>(ViewIds.tokensBar).findViewById<TextView>(ViewIds.tokensCount).text = "\u221E"
+    }
+
+    private fun setTokenBalanceText() {
+        findViewById<View>(ViewIds.tokensBar).findViewById<TextView>(ViewIds.tokensCount).text = "$tokens"
+    }
+
+    private fun loadSavedData(pair: Pair<ProgressBar, Dialog>?) {
+        val savedItems = PreferenceManager.getDefaultSharedPreferences(this).getString("My Wallpapers", "")
+        val itemsString = savedItems ?: ""
+        myWallpapers = Gson().fromJson(itemsString, object : TypeToken<MutableList<Pair<String, CategoryItem>>>() {}.type) ?: ArrayList()
+        val savedPurchases = PreferenceManager.getDefaultSharedPreferences(this).getString("purchases", "")
+        // Purchases are stored encoded and pass through CloudBackup.decode before parsing. The
+        // wallpaper list is read as plain JSON.
+        val purchasesString = if (savedPurchases != null) CloudBackup.decode(savedPurchases) else ""
+        purchases = Gson().fromJson(purchasesString, object : TypeToken<MutableList<Pair<String, MyPurchase>>>() {}.type) ?: ArrayList()
+        applyPurchases(purchases)
+        // The dialog is dismissed only after both lists are read and purchases applied.
+        if (pair != null) {
+            pair.second.dismiss()
+        }
+    }
+
+    /** The shop (issue 7): until it is in, the store is out. */
+    private fun showShopDialog() {
+        showMessageDialog(null, getString(R.string.store_out), null, getString(R.string.ok), MDialogAction.NO_ACTION)
+    }
+
+    companion object {
+        /** The token packs: SKU to tokens. Marker purchases (rate, fb_post, premium) give one each. */
+        private val TOKEN_SKUS = mapOf(
+            "tokens_1" to 1, "tokens_2" to 2, "tokens_5" to 5, "tokens_10" to 10, "tokens_25" to 25,
+            "25_tokens_for_5" to 25, "tokens_50" to 50, "50_tokens_for_25" to 50,
+            "rate" to 1, "fb_post" to 1, "premium" to 1
+        )
     }
 }

@@ -1,5 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d.custom
 
+import android.content.Context
 import android.util.Log
 
 /**
@@ -10,6 +11,11 @@ class AdManager {
 
     /** An ad was shown, on the given network. */
     fun show(network: String = "admob") = record("ad_shown", network)
+
+    /** A premium user added a wallpaper. */
+    fun start(ctx: Context, theme: String, adsFree: Boolean, overPrice: Boolean) = record("premium_add", theme, adsFree, overPrice)
+
+    fun logCategoryOpened(ctx: Context, name: String) = record("category_opened", name)
 
     private fun record(event: String, vararg values: Any?) {
         val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")

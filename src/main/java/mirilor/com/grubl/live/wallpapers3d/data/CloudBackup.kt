@@ -1,6 +1,7 @@
 package mirilor.com.grubl.live.wallpapers3d.data
 
 import android.content.Context
+import androidx.preference.PreferenceManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -20,9 +21,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import prefs.PrefsUtil
 
 abstract class CloudBackup {
+
+    /** Told whether a restore or an upload succeeded. */
+    interface BooleanCallback {
+        fun onResult(success: Boolean) {}
+    }
 
     companion object {
         // Identifier used as the local backup file name and as the cloud identifier of an item
@@ -41,13 +46,13 @@ abstract class CloudBackup {
          * Network work runs on IO and the callback runs on Main. onResult(true) happens only after
          * a non-empty list has been merged and saved. Any exception reports false.
          */
-        fun restore(ctx: Context, mGoogleSignInAccount: GoogleSignInAccount?, res: RestoreCallback) {
+        fun restore(ctx: Context, mGoogleSignInAccount: GoogleSignInAccount?, res: BooleanCallback) {
             GlobalScope.launch(Dispatchers.Main) {
                 var isRes = false
                 withContext(Dispatchers.IO) {
                     try {
                         val url =
-                            Servers.restoreUrl + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(
+                            Servers.getRestoreUserUrl() + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(
                                 mGoogleSignInAccount?.idToken,
                                 "UTF-8"
                             )
@@ -72,7 +77,7 @@ abstract class CloudBackup {
                             // false.
                             if (mList.isNotEmpty()) {
                                 val myWWStr =
-                                    PrefsUtil.getPrefs(ctx).getString("My Wallpapers", "")
+                                    PreferenceManager.getDefaultSharedPreferences(ctx).getString("My Wallpapers", "")
                                 val myWW: MutableList<Pair<String, CategoryItem>> =
                                     if (myWWStr.isNullOrBlank())
                                         mutableListOf()
@@ -82,7 +87,7 @@ abstract class CloudBackup {
                                             object : TypeToken<MutableList<Pair<String, CategoryItem>>>() {}.type
                                         )
                                 val purStr =
-                                    PrefsUtil.getPrefs(ctx).getString("purchases", "")
+                                    PreferenceManager.getDefaultSharedPreferences(ctx).getString("purchases", "")
                                 val purchaseList: MutableList<Pair<String, MyPurchase>> =
                                     if (purStr.isNullOrBlank())
                                         mutableListOf()
@@ -132,9 +137,9 @@ abstract class CloudBackup {
                                 // the two writes leaves only purchases updated.
                                 var json1: String
                                 json1 = Gson().toJson(purchaseList, object : TypeToken<List<Pair<String,MyPurchase>>>() {}.type)
-                                PrefsUtil.getPrefs(ctx).edit().putString("purchases", json1).commit()
+                                PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("purchases", json1).commit()
                                 json1 = Gson().toJson(myWW, object : TypeToken<List<Pair<String,CategoryItem>>>() {}.type)
-                                PrefsUtil.getPrefs(ctx).edit().putString("My Wallpapers", json1).commit()
+                                PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("My Wallpapers", json1).commit()
                                 isRes = true
                             }
                         }
@@ -151,6 +156,11 @@ abstract class CloudBackup {
             }
 
         }
+
+        /** The purchases pref holds plain JSON; reading it also takes lists saved with the older field names. */
+        fun decode(json: String): String = fixDeserializedJson(json)
+
+        fun encode(json: String): String = json
 
         // Restores the original purchase field names in stored JSON and strips escaped backslashes
         fun fixDeserializedJson(arrayS: String): String {
@@ -171,7 +181,7 @@ abstract class CloudBackup {
          * Local backups are read from filesDir/backup, and the callback always receives false,
          * even when the upload worked or there was nothing to send.
          */
-        fun uploadAllFromLocalBackup(ctx: Context, mGoogleSignInAccount: GoogleSignInAccount?, res: UploadAllCallback) {
+        fun uploadAllFromLocalBackup(ctx: Context, mGoogleSignInAccount: GoogleSignInAccount?, res: BooleanCallback) {
             GlobalScope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
                     try {
@@ -203,7 +213,7 @@ abstract class CloudBackup {
                             jsonO.add("data", jsonE)
                             jsonArr.add(jsonO)
                         }
-                        val url = Servers.uploadAllUrl
+                        val url = Servers.getAddUserItemsBulkUrl()
                         // The form body carries two fields, token and mList. mList is the whole
                         // JSON array, URL-encoded.
                         val data = ("token=" + URLEncoder.encode(mGoogleSignInAccount?.idToken, "UTF-8")
@@ -277,7 +287,7 @@ abstract class CloudBackup {
             }
         }
 
-        fun uploadItem(ctx: Context, account: GoogleSignInAccount?, mItem: Any, res: UploadItemCallback) {
+        fun uploadItem(ctx: Context, account: GoogleSignInAccount?, mItem: Any, res: BooleanCallback) {
             GlobalScope.launch(Dispatchers.Main) {
                 var isRes = false
                 // The identifier is computed before the IO block, so both failure paths can reuse
@@ -302,7 +312,7 @@ abstract class CloudBackup {
                                 + "&" + URLEncoder.encode("type", "UTF-8") + "=" + type
                                 + "&" + URLEncoder.encode("identifier", "UTF-8") + "=" + URLEncoder.encode(identifier, "UTF-8")
                                 + "&" + URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(json1, "UTF-8"))
-                        val url = Servers.uploadItemUrl
+                        val url = Servers.getAddUserItemUrl()
                         val obj = URL(url)
                         val con = obj.openConnection() as HttpsURLConnection
                         con.sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
