@@ -125,7 +125,7 @@ class PremiumOffersCoordinator(
             oldPriceText = oldPriceText,
             termsUrl = termsUrl,
             privacyUrl = privacyUrl,
-            isOneTimeOfferAvailable = isSubscribed,
+            isOneTimeOfferAvailable = default,
             isStartLikeAPro = isStartLikePro,
         )
     }

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * @param application The application instance. Must not be null.
  * @param savedStateHandle Used to read the screen arguments. Must not be null.
  */
-abstract class PremiumViewModel protected constructor(
+abstract class PremiumViewModel<S> protected constructor(
     application: Application,
     savedStateHandle: SavedStateHandle,
     protected val offersCoordinator: PremiumOffersCoordinator = PremiumOffersCoordinator(
@@ -49,9 +49,13 @@ abstract class PremiumViewModel protected constructor(
      */
     private val subscribedLazy = lazy { checkSubscribed() }
 
+    private val screenArgs = PremiumScreenArgs.create(savedStateHandle)
+    /** Known before the delegate is made, since layoutId() names the delegate's screen from it. */
+    val isStartLikePro = screenArgs.screenType == PremiumScreenType.START_LIKE_PRO
+
     private val delegate: PremiumVMDelegate<PremiumUiState> = PremiumVMDelegate(
         scope = viewModelScope,
-        handle = PremiumScreenArgs.create(savedStateHandle),
+        handle = screenArgs,
         paywallType = PaywallType.DEFAULT,
         screenName = application.resources.getResourceName(layoutId()),
         defaults = PaywallDefaults.create(application)
@@ -72,7 +76,6 @@ abstract class PremiumViewModel protected constructor(
             PremiumHelper.getInstance().configuration.layoutIdDefault
         }
     }
-    val isStartLikePro = delegate.screenType == PremiumScreenType.START_LIKE_PRO
     override val loadState: StateFlow<LoadState<PremiumUiState>>
         get() = delegate.loadState
     override val events: Flow<PremiumUiEvent>
@@ -175,7 +178,7 @@ abstract class PremiumViewModel protected constructor(
      */
     private class CountdownTicker(
         millisInFuture: Long,
-        private val model: PremiumViewModel
+        private val model: PremiumViewModel<*>
     ) : CountDownTimer(millisInFuture, 1000) {
         override fun onFinish() {
             // Cleared before the refresh so a new countdown can be started when the offers load

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 internal class PremiumUiDelegate<SS>(
     private val activity: ComponentActivity,
-    private val stateOwner: StateOwner<SS>,
+    private val stateOwner: PremiumDelegateHost<SS>,
     private val renderer: StateRenderer<SS>
 ) : DefaultLifecycleObserver {
 
@@ -35,7 +35,7 @@ internal class PremiumUiDelegate<SS>(
                 // Each collect suspends until cancelled, so states and events need separate child
                 // coroutines or events would never be reached.
                 launch {
-                    stateOwner.states.collect { state ->
+                    stateOwner.loadState.collect { state ->
                         when (state) {
                             is LoadState.Loading -> renderer.showLoading()
                             is LoadState.Success -> renderer.render(state.data)
