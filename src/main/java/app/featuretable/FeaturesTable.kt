@@ -12,12 +12,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.evritec.composeremote.component.DynamicLayout
+import com.evritec.composeremote.component.DynamicComponent
 import com.evritec.composeremote.component.ValueResolver
-import com.evritec.composeremote.component.fromComponentMap
+import com.evritec.composeremote.component.map
+import lookup.MapLookup
 import tech.annexflow.constraintlayout.compose.ConstraintLayout
-import variables.MapLookup
-import variables.VariableScope
+import variable.VariableProvider
+import variable.localVariables
 
 /**
  * A "featureList" that is not a list becomes empty, but an entry that is not a map throws when its
@@ -69,32 +70,32 @@ fun FeaturesTable(
             // Row values are handed to the children as params.<key>.value
             val paramValues = params.values.mapValues { entry -> mapOf("value" to (entry.value as Any)) }
             featureChildren.forEach { child ->
-                val variables = MapLookup.LocalComponentData.current["variables"] as Map<String, Map<String, Any>>
+                val variables = localVariables.current["variables"] as Map<String, Map<String, Any>>
                 // Each child gets the row's values under "params", replacing any variable of that
                 // name.
-                VariableScope.Provide(variables + ("params" to paramValues)) {
-                    DynamicLayout.DynamicComponent(child)
+                VariableProvider.Provide(variables + ("params" to paramValues)) {
+                    DynamicComponent(child)
                 }
             }
         },
         
         premiumHeader = {
-            premiumHeader?.let { DynamicLayout.DynamicComponent(it) }
+            premiumHeader?.let { DynamicComponent(it) }
         },
         
         basicHeader = {
-            basicHeader?.let { DynamicLayout.DynamicComponent(it) }
+            basicHeader?.let { DynamicComponent(it) }
         },
         
         supportedIcon = {
-            supportedIcon?.let { DynamicLayout.DynamicComponent(it) }
+            supportedIcon?.let { DynamicComponent(it) }
         },
         
         unSupportedIcon = {
-            unSupportedIcon?.let { DynamicLayout.DynamicComponent(it) }
+            unSupportedIcon?.let { DynamicComponent(it) }
         },
         
-        modifier = modifier.fromComponentMap(componentMap)
+        modifier = modifier.map(componentMap)
     )
 }
 
@@ -224,9 +225,9 @@ private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String,
         // Names containing "#" need "variables" to be a map, and the cast throws otherwise; the
         // other branch falls back to an empty map.
         val resolved = if (name.contains("#")) {
-            ValueResolver.resolvePath(this["variables"] as Map<String, Any?>, name)
+            ValueResolver.resolveVariable(this["variables"] as Map<String, Any?>, name)
         } else {
-            MapLookup.lookup(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
+            MapLookup.findValue(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         }
         resolved.convertTo<T>()
     } else {
@@ -234,7 +235,7 @@ private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String,
     }
     // A missing, null or unconvertible value falls back to the default here, even when the key is
     // present and holds null; a null default then returns null.
-    return (value ?: default)?.let { ValueResolver.resolve(it, this, key.startsWith("gradient")) }
+    return (value ?: default)?.let { ValueResolver.resolveValue(it, this, key.startsWith("gradient")) }
 }
 
 // Numbers are converted when a number type is wanted; anything else is a plain safe cast
@@ -248,3 +249,10 @@ private inline fun <reified T : Any> Any?.convertTo(): T? = when {
     T::class == Long::class && this is Number -> toLong() as T
     else -> this as? T
 }
+
+data class FeatureItem(val name: String, val isPro: Boolean, val iconUrl: String)
+
+data class FeatureList(val items: List<FeatureItem>)
+
+/** One row's values (name, iconUrl, isPro) for the feature children. */
+data class FeatureParams(val values: Map<String, String>)

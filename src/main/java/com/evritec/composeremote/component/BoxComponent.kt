@@ -5,7 +5,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import utils.MapLookup
+import lookup.MapLookup
 
 object BoxComponent {
 
@@ -29,7 +29,7 @@ object BoxComponent {
                     ValueResolver.resolveVariable(variables, varKey)
                 } else {
                     val variables = componentMap["variables"] as? Map<String, Any?>
-                    MapLookup.lookup(variables ?: emptyMap(), varKey)
+                    MapLookup.findValue(variables ?: emptyMap(), varKey)
                 }
                 // A resolved value that is not a list renders no children instead of failing.
                 val resolved = raw as? List<Map<String, Any>> ?: listOf()
@@ -55,7 +55,7 @@ object BoxComponent {
                     ValueResolver.resolveVariable(variables, varKey)
                 } else {
                     val variables = componentMap["variables"] as? Map<String, Any?>
-                    MapLookup.lookup(variables ?: emptyMap(), varKey)
+                    MapLookup.findValue(variables ?: emptyMap(), varKey)
                 }
                 (raw as? String ?: "Center")
             }
@@ -85,7 +85,7 @@ object BoxComponent {
         val scrollState = rememberScrollState()
         val scrollXstate = rememberScrollState()
         Box(
-            modifier = modifier.map(componentMap).applyScroll(componentMap, { scrollState }, { scrollXstate }),
+            modifier = modifier.map(componentMap).applyScrollModifiers(componentMap, { scrollState }, { scrollXstate }),
             contentAlignment = contentAlignment
         ) {
 

@@ -11,7 +11,7 @@ import lookup.MapLookup
 
 @Composable
 fun renderColumn(
-    componentMap: Map<String, Any>,
+    componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier,
 ) {
     val children = try {
@@ -24,13 +24,13 @@ fun renderColumn(
             is String -> {
                 // A string in braces is a variable reference. "{items}" becomes the key "items",
                 // which is looked up in this component's "variables" map. A key containing "#"
-                // goes through ValueResolver.resolvePath, and any other key goes through
+                // goes through ValueResolver.resolveVariable, and any other key goes through
                 // MapLookup.findValue.
                 if (rawChildren.startsWith("{") && rawChildren.endsWith("}")) {
                     val variableKey = rawChildren.substring(1, rawChildren.length - 1)
                     if (variableKey.contains("#")) {
                         val pathParams = componentMap["variables"] as Map<String, Any?>
-                        ValueResolver.resolvePath(pathParams, variableKey) as? List<Map<String, Any>>
+                        ValueResolver.resolveVariable(pathParams, variableKey) as? List<Map<String, Any>>
                     } else {
                         // When "variables" is absent or not a map, an empty map is used, so the
                         // lookup finds nothing and the column gets no children.
@@ -69,7 +69,7 @@ fun renderColumn(
                 if (rawArrangement.startsWith("{") && rawArrangement.endsWith("}")) {
                     val variableKey = rawArrangement.substring(1, rawArrangement.length - 1)
                     if (variableKey.contains("#")) {
-                        ValueResolver.resolvePath(
+                        ValueResolver.resolveVariable(
                             componentMap["variables"] as Map<String, Any?>,
                             variableKey
                         ) as? String
@@ -97,7 +97,7 @@ fun renderColumn(
                 if (rawAlignment.startsWith("{") && rawAlignment.endsWith("}")) {
                     val variableKey = rawAlignment.substring(1, rawAlignment.length - 1)
                     if (variableKey.contains("#")) {
-                        ValueResolver.resolvePath(
+                        ValueResolver.resolveVariable(
                             componentMap["variables"] as Map<String, Any?>,
                             variableKey
                         ) as? String
@@ -140,7 +140,7 @@ fun renderColumn(
     Column(
         modifier = modifier.map(componentMap)
             .applyScrollModifiers(
-                componentMap = componentMap,
+                map = componentMap,
                 verticalScrollState = { verticalScrollState },
                 horizontalScrollState = { horizontalScrollState }
             ),
@@ -148,12 +148,12 @@ fun renderColumn(
         horizontalAlignment = alignment
     ) {
         // Exposes this column's scope to the child components
-        CompositionLocalProvider(LocalColumnScope provides this) {
+        CompositionLocalProvider(LocalColumnScope provides this, LocalRowScope provides null) {
             // Children render in list order, and each child map is dispatched through
             // DynamicComponent.
             resolvedChildren?.forEach { childMap ->
                 DynamicComponent(
-                    componentMap = childMap
+                    map = childMap
                 )
             }
         }

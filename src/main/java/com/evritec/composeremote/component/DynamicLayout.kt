@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import app.featuretable.FeaturesTable
+import lookup.MapLookup
 import variable.VariableProvider
 import variable.localVariables
-import variable.lookup
 
 /**
  * Renders one node from its map by its "type" key. A type written as "{ref}" is read from the
@@ -35,27 +35,27 @@ fun DynamicComponent(
         type.substring(1, type.lastIndex).let { ref ->
             if (ref.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveVariable(
+                ValueResolver.resolveVariable(
                     variables = variableRender["variables"] as Map<String, Any?>,
                     ref = ref
                 )
             } else {
-                lookup(variables.orEmpty(), ref)
+                MapLookup.findValue(variables.orEmpty(), ref)
             }
         }.let { it as? String }.orEmpty()
     } else {
         type as? String ?: ""
     }
     // Types not listed below render nothing.
-    when (resolveType(
+    when (ValueResolver.resolveValue(
         value = typeValue,
-        variables = variableRender,
+        owner = variableRender,
         isGradient = "type".startsWith("gradient")
-    ) as String) {
+    )) {
 
         "Row" ->
-            renderRow(
-                map = variableRender,
+            RowComponent.renderRow(
+                componentMap = variableRender,
                 modifier = modifier
             )
 
@@ -66,14 +66,14 @@ fun DynamicComponent(
             )
 
         "Box" ->
-            renderBox(
-                map = variableRender,
+            BoxComponent.renderBox(
+                componentMap = variableRender,
                 modifier = modifier
             )
 
         "Column" ->
             renderColumn(
-                map = variableRender,
+                componentMap = variableRender,
                 modifier = modifier
             )
 
@@ -97,13 +97,13 @@ fun DynamicComponent(
 
         "FeaturesTable" ->
             FeaturesTable(
-                map = variableRender,
+                componentMap = variableRender,
                 modifier = modifier
             )
 
         "GradientBox" ->
-            renderGradientBox(
-                map = variableRender,
+            SimpleGradientBox(
+                componentMap = variableRender,
                 modifier = modifier
             )
 
@@ -124,7 +124,7 @@ fun DynamicComponent(
  * variabel default ([LayoutWithVariables.defaultVariables]), variabel eksternal
  * ([LayoutWithVariables.externalVariables]), dan [initialVariables] (override).
  *
- * Mendukung mode gelap (dark theme) dari [LocalDarkThemeState] bila tersedia,
+ * Mendukung mode gelap (dark theme) dari [booleanState] bila tersedia,
  * atau dari pengaturan sistem.
  *
  * @param layoutWithVariables Layout beserta variabel-variabelnya.
@@ -146,10 +146,10 @@ fun DynamicLayoutWithVariables(
 
     VariableProvider.Provide(variables = allVariables) {
         // Darkmode detection: check dari override dulu, baru system
-        val isDark = LocalDarkThemeState.current ?: isSystemInDarkTheme()
+        val isDark = booleanState.current ?: isSystemInDarkTheme()
 
         // An outer override is kept, and the system setting is used only when none is set.
-        CompositionLocalProvider(LocalDarkThemeState provides isDark) {
+        CompositionLocalProvider(booleanState provides isDark) {
             // Local variables win over layout keys at the root as well.
             DynamicComponent(
                 map = layoutWithVariables.layoutMap + localVariables.current,

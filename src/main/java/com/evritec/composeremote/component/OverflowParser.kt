@@ -15,8 +15,6 @@ object OverflowParser {
         TextOverflow.Clip.nameOf() to TextOverflow.Clip,
         TextOverflow.Ellipsis.nameOf() to TextOverflow.Ellipsis,
         TextOverflow.Visible.nameOf() to TextOverflow.Visible,
-        TextOverflow.MiddleEllipsis.nameOf() to TextOverflow.MiddleEllipsis,
-        TextOverflow.StartEllipsis.nameOf() to TextOverflow.StartEllipsis,
     )
 
     /**

@@ -13,7 +13,7 @@ import lookup.MapLookup
 object RowComponent {
     @Composable
     fun renderRow(
-        componentMap: Map<String, Any>,
+        componentMap: Map<String, Any?>,
         modifier: Modifier = Modifier
     ) {
         // A missing "children" key falls back to an empty list, while a key present with a null
@@ -45,9 +45,9 @@ object RowComponent {
         ) {
             (children as String).substring(1, (children as? String)?.length?.minus(1) ?: 0).let {
                 // The braces are stripped, so "{items}" looks up "items". A name containing "#"
-                // goes to ValueResolver.resolveReference; any other name goes to
-                // MapLookup.resolve, which treats a missing "variables" map as empty.
-                if (it.contains("#")) ValueResolver.resolveReference(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.resolve((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                // goes to ValueResolver.resolveVariable; any other name goes to
+                // MapLookup.findValue, which treats a missing "variables" map as empty.
+                if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
             }
         } else children) as? List<*> ?: emptyList<Any>()).let {
             // The third argument is always false here, since "children" never starts with
@@ -64,7 +64,7 @@ object RowComponent {
                     1,
                     (horizontalArrangement as? String)?.length?.minus(1) ?: 0
                 ).let {
-                    if (it.contains("#")) ValueResolver.resolveReference(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.resolve((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
                 }
             } else horizontalArrangement) as? String ?: "Start").let {
                 ValueResolver.resolveValue(it, componentMap, "horizontalArrangement".startsWith("gradient"))
@@ -79,7 +79,7 @@ object RowComponent {
                     1,
                     (verticalAlignment as? String)?.length?.minus(1) ?: 0
                 ).let {
-                    if (it.contains("#")) ValueResolver.resolveReference(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.resolve((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
                 }
             } else verticalAlignment) as? String ?: "Top").let {
                 ValueResolver.resolveValue(it, componentMap, "verticalAlignment".startsWith("gradient"))
@@ -121,16 +121,16 @@ object RowComponent {
             horizontalArrangement = actualHorizontalArrangement,
             verticalAlignment = actualVerticalAlignment
         ) {
-            // Exposes this RowScope so children rendered through DynamicLayout can read it via
+            // Exposes this RowScope so children rendered through DynamicComponent can read it via
             // LocalRowScope.
-            CompositionLocalProvider(LocalRowScope provides this) {
+            CompositionLocalProvider(LocalRowScope provides this, LocalColumnScope provides null) {
                 // Check if children list exists
                 if (listChildren == null) {
                 } else {
                     // Children are drawn in list order. An empty list renders an empty Row.
                     listChildren.forEach { childComponentMap ->
-                        DynamicLayout(
-                            componentMap = childComponentMap
+                        DynamicComponent(
+                            map = childComponentMap
                         )
                     }
                 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import kotlin.collections.emptyMap
-import util.MapLookup
+import lookup.MapLookup
 
 /**
  * Renders a Box whose background gradient comes from componentMap; every setting may be a literal
@@ -25,9 +25,9 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
         // Names containing "#" go to resolveVariable, which needs "variables" to be present as a
         // map for the cast; plain names use MapLookup and fall back to an empty map.
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         colorsRaw
@@ -37,15 +37,16 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val colors = colorsResolved as? List<String>
     // The flag evaluates to false here and in every call below, since none of these keys start
     // with "gradient".
-    val resolvedColors = colors?.let { ModifierResolver.resolveValue(it, componentMap, "colors".startsWith("gradient")) } as List<String>?
+    val resolvedColors = colors?.let { ValueResolver.resolveValue(it, componentMap, "colors".startsWith("gradient")) } as List<String>?
 
-    val typeRaw = componentMap.safeGet("type") ?: "Vertical"
+    // "type" names the node itself ("GradientBox"); the gradient's kind is "gradientType".
+    val typeRaw = componentMap.safeGet("gradientType") ?: "Vertical"
     val typeResolved = if (typeRaw is String && typeRaw.startsWith("{") && typeRaw.endsWith("}")) {
         val varName = typeRaw.substring(1, typeRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         typeRaw
@@ -53,15 +54,15 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // A non-string result falls back to "Vertical"; the value is matched exactly and
     // case-sensitively below.
     val type = typeResolved as? String ?: "Vertical"
-    val resolvedType = ModifierResolver.resolveValue(type, componentMap, "type".startsWith("gradient")) as String
+    val resolvedType = ValueResolver.resolveValue(type, componentMap, "gradientType".startsWith("gradient")) as String
     
     val startXRaw = componentMap.safeGet("startX") ?: 0.0f
     val startXResolved = if (startXRaw is String && startXRaw.startsWith("{") && startXRaw.endsWith("}")) {
         val varName = startXRaw.substring(1, startXRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         startXRaw
@@ -69,99 +70,101 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // Any Number is accepted, so 10 and 10.0 both become 10f; a non-numeric value, such as an
     // unbraced "10", falls back to 0f.
     val startX = (startXResolved as? Number)?.toFloat() ?: 0.0f
-    val resolvedStartX = ModifierResolver.resolveValue(startX, componentMap, "startX".startsWith("gradient")) as Float
+    val resolvedStartX = ValueResolver.resolveValue(startX, componentMap, "startX".startsWith("gradient")) as Float
     
     val startYRaw = componentMap.safeGet("startY") ?: 0.0f
     val startYResolved = if (startYRaw is String && startYRaw.startsWith("{") && startYRaw.endsWith("}")) {
         val varName = startYRaw.substring(1, startYRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         startYRaw
     }
     val startY = (startYResolved as? Number)?.toFloat() ?: 0.0f
-    val resolvedStartY = ModifierResolver.resolveValue(startY, componentMap, "startY".startsWith("gradient")) as Float
+    val resolvedStartY = ValueResolver.resolveValue(startY, componentMap, "startY".startsWith("gradient")) as Float
     
-    val endXRaw = componentMap.safeGet("endX") ?: 0.0f
+    // Infinity as the horizontal end lets the gradient run to the right edge of the drawn area.
+    val endXRaw = componentMap.safeGet("endX") ?: Float.POSITIVE_INFINITY
     val endXResolved = if (endXRaw is String && endXRaw.startsWith("{") && endXRaw.endsWith("}")) {
         val varName = endXRaw.substring(1, endXRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         endXRaw
     }
-    val endX = (endXResolved as? Number)?.toFloat() ?: 0.0f
-    val resolvedEndX = ModifierResolver.resolveValue(endX, componentMap, "endX".startsWith("gradient")) as Float
+    val endX = (endXResolved as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
+    val resolvedEndX = ValueResolver.resolveValue(endX, componentMap, "endX".startsWith("gradient")) as Float
     
     // Infinity as the vertical end lets the gradient run to the bottom edge of the drawn area.
     val endYRaw = componentMap.safeGet("endY") ?: Float.POSITIVE_INFINITY
     val endYResolved = if (endYRaw is String && endYRaw.startsWith("{") && endYRaw.endsWith("}")) {
         val varName = endYRaw.substring(1, endYRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         endYRaw
     }
     val endY = (endYResolved as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
-    val resolvedEndY = ModifierResolver.resolveValue(endY, componentMap, "endY".startsWith("gradient")) as Float
+    val resolvedEndY = ValueResolver.resolveValue(endY, componentMap, "endY".startsWith("gradient")) as Float
     
-    val centerXRaw = componentMap.safeGet("centerX") ?: 0.5f
+    // Without a centre (NaN, i.e. Offset.Unspecified) Radial and Sweep are centred in the box.
+    val centerXRaw = componentMap.safeGet("centerX") ?: Float.NaN
     val centerXResolved = if (centerXRaw is String && centerXRaw.startsWith("{") && centerXRaw.endsWith("}")) {
         val varName = centerXRaw.substring(1, centerXRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         centerXRaw
     }
-    val centerX = (centerXResolved as? Number)?.toFloat() ?: 0.5f
-    val resolvedCenterX = ModifierResolver.resolveValue(centerX, componentMap, "centerX".startsWith("gradient")) as Float
+    val centerX = (centerXResolved as? Number)?.toFloat() ?: Float.NaN
+    val resolvedCenterX = ValueResolver.resolveValue(centerX, componentMap, "centerX".startsWith("gradient")) as Float
     
-    val centerYRaw = componentMap.safeGet("centerY") ?: 0.5f
+    val centerYRaw = componentMap.safeGet("centerY") ?: Float.NaN
     val centerYResolved = if (centerYRaw is String && centerYRaw.startsWith("{") && centerYRaw.endsWith("}")) {
         val varName = centerYRaw.substring(1, centerYRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         centerYRaw
     }
-    val centerY = (centerYResolved as? Number)?.toFloat() ?: 0.5f
-    val resolvedCenterY = ModifierResolver.resolveValue(centerY, componentMap, "centerY".startsWith("gradient")) as Float
+    val centerY = (centerYResolved as? Number)?.toFloat() ?: Float.NaN
+    val resolvedCenterY = ValueResolver.resolveValue(centerY, componentMap, "centerY".startsWith("gradient")) as Float
     
     // Radius is in pixels; only the "Radial" type reads it.
     val radiusRaw = componentMap.safeGet("radius") ?: 100f
     val radiusResolved = if (radiusRaw is String && radiusRaw.startsWith("{") && radiusRaw.endsWith("}")) {
         val varName = radiusRaw.substring(1, radiusRaw.length - 1)
         if (varName.contains("#")) {
-            ModifierResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
         } else {
-            MapLookup.lookup(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
+            MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
     } else {
         radiusRaw
     }
     val radius = (radiusResolved as? Number)?.toFloat() ?: 100f
-    val resolvedRadius = ModifierResolver.resolveValue(radius, componentMap, "radius".startsWith("gradient")) as Float
+    val resolvedRadius = ValueResolver.resolveValue(radius, componentMap, "radius".startsWith("gradient")) as Float
 
     // The mapped modifier comes first, so the background is appended after whatever it
     // contributes.
     val boxModifier = modifier.map(componentMap)
     // Unparseable colors are skipped; without a color list a two-color default is used
-    val gradientColors = resolvedColors?.mapNotNull { parseHexColor(it) } ?: listOf(Color.e(), Color.g())
+    val gradientColors = resolvedColors?.mapNotNull { parseHexColor(it) } ?: listOf(Color.White, Color.Black)
 
     // Horizontal uses only the X bounds and Vertical only the Y bounds; Linear combines both into
     // start and end offsets; Sweep reads only the center; an unknown type draws a vertical

@@ -12,5 +12,5 @@ fun Spacer(
     componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier,
 ) {
-    Spacer(modifier.convertMapToJsonModifier(componentMap))
+    Spacer(modifier.map(componentMap))
 }

@@ -1,0 +1,101 @@
+package com.evritec.composeremote.component
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DynamicLayoutTest {
+    private val layout = """
+        {"layoutMap": {"type": "Column", "modifier": {"fillMaxSize": true, "background": {"color": "#FFFFFF|#000000"}},
+          "children": [
+            {"type": "Text", "content": "{title}"},
+            {"type": "Row", "children": [{"type": "Text", "content": "Left"}, {"type": "Spacer", "width": 8},
+                                         {"type": "Box", "children": [{"type": "Text", "content": "Boxed"}]}]},
+            {"type": "Button", "onClick": "close", "backgroundColor": "#0000FF", "children": [{"type": "Text", "content": "Close"}]},
+            {"type": "GradientBox", "gradientType": "Horizontal", "colors": ["#00FF00", "#0000FF"], "modifier": {"width": 40, "height": 20}},
+            {"type": "FeaturesTable", "featureList": [{"name": "No ads", "isPro": true}],
+             "featureChildren": [{"type": "Text", "content": "{params.name.value}"}],
+             "premiumHeader": {"type": "Text", "content": "PRO"}, "basicHeader": {"type": "Text", "content": "FREE"},
+             "supportedIcon": {"type": "Text", "content": "yes"}, "unSupportedIcon": {"type": "Text", "content": "no"}}
+          ]},
+         "defaultVariables": {"title": "Go premium"}}
+    """
+
+    private class Shown(val nodes: List<SemanticsNode>, val screen: Bitmap, val actions: List<String>) {
+        val texts get() = nodes.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+        /** Width and height of the area whose pixels pass [test]. */
+        fun extent(test: (Int) -> Boolean): Pair<Int, Int> {
+            val points = (0 until screen.width).flatMap { x -> (0 until screen.height).filter { y -> test(screen.getPixel(x, y)) }.map { x to it } }
+            return if (points.isEmpty()) 0 to 0
+            else (points.maxOf { it.first } - points.minOf { it.first } + 1) to (points.maxOf { it.second } - points.minOf { it.second } + 1)
+        }
+    }
+
+    private fun show(dark: Boolean, click: String? = null): Shown {
+        val actions = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            CompositionLocalProvider(booleanState provides dark, CompositionLocals.localActionHandler() provides { actions += it }) {
+                DynamicLayoutWithVariables(Json.decodeFromString<LayoutWithVariables>(layout))
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = findRoot(activity.window.decorView)!!
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        val nodes = all(root.semanticsOwner.unmergedRootSemanticsNode)
+        if (click != null) {
+            nodes.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == click } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(screen))
+        return Shown(nodes, screen, actions)
+    }
+
+    private fun findRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRoot(group.getChildAt(it)) } }
+
+    @Test
+    fun rendersEachNodeTypeWithItsVariablesAndModifiers() {
+        val shown = show(dark = false, click = "Close")
+        assertTrue(shown.texts.toString(), shown.texts.containsAll(listOf("Go premium", "Left", "Boxed", "Close", "PRO", "FREE", "No ads", "yes", "no")))
+        assertEquals(listOf("close"), shown.actions)
+        // The horizontal green-to-blue gradient box (40 x 20 dp) is green only at its left edge, over
+        // its full height; the column's background is the light colour.
+        val density = shown.screen.density / 160f
+        val (greenWidth, greenHeight) = shown.extent { Color.green(it) > 200 && Color.red(it) < 60 && Color.blue(it) < 60 }
+        assertEquals((20 * density).toInt(), greenHeight)
+        assertTrue("$greenWidth", greenWidth in 1 until (20 * density).toInt())
+        assertEquals(0xFFFFFFFF.toInt(), shown.screen.getPixel(shown.screen.width / 2, shown.screen.height - 5))
+    }
+
+    @Test
+    fun darkThemeReachesTheColours() {
+        val shown = show(dark = true)
+        assertEquals(0xFF000000.toInt(), shown.screen.getPixel(shown.screen.width / 2, shown.screen.height - 5))
+    }
+}
