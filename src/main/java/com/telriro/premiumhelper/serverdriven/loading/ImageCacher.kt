@@ -2,14 +2,14 @@ package com.telriro.premiumhelper.serverdriven.loading
 
 import android.content.Context
 
-import coil3.D_2
 import coil3.ImageLoader
-import coil3.decode.d_2
+import coil3.SingletonImageLoader
+import coil3.decode.BitmapFactoryDecoder
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
 import coil3.request.ImageResult
 
-import com.evritec.composeremote.component.E_2
+import com.evritec.composeremote.component.LayoutWithVariables
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -18,11 +18,11 @@ import kotlinx.coroutines.withContext
 
 class ImageCacher(private val context: Context,
                    private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val imageLoader: ImageLoader = D_2.a(context)
+    private val imageLoader: ImageLoader = SingletonImageLoader.get(context)
 ) {
 
-    suspend fun fetchAndCacheImages(layoutWithVariables: E_2): List<ImageResult> = withContext(dispatcher) {
-        val assets = layoutWithVariables.j()["assets"] as? Map<*, *>
+    suspend fun fetchAndCacheImages(layoutWithVariables: LayoutWithVariables): List<ImageResult> = withContext(dispatcher) {
+        val assets = layoutWithVariables.defaultVariables["assets"] as? Map<*, *>
         // A missing or non-map "assets" entry returns an empty list without issuing any request.
         if (assets == null) return@withContext emptyList()
 
@@ -42,9 +42,9 @@ class ImageCacher(private val context: Context,
 
         val imageResults = imageUris.map { uri ->
             val request = ImageRequest.Builder(context)
-                .c(uri)
-                .f(CachePolicy.DISABLED)
-                .decoderFactory(d_2.a_2())
+                .data(uri)
+                .memoryCachePolicy(CachePolicy.DISABLED)
+                .decoderFactory(BitmapFactoryDecoder.Factory())
                 .build()
 
             // Every request is enqueued before awaiting, so loads run concurrently; results keep

@@ -1,6 +1,6 @@
 package com.telriro.premiumhelper.serverdriven.loading
 
-import com.evritec.composeremote.component.E_2
+import com.evritec.composeremote.component.LayoutWithVariables
 import com.telriro.premiumhelper.Analytics
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -14,6 +14,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import timber.log.Timber
 
 class NetworkServerDrivenUiLoader(
     private val okHttpClient: OkHttpClient,
@@ -53,11 +54,12 @@ class NetworkServerDrivenUiLoader(
         // This is a blocking call; loadJson runs it on the injected dispatcher. With FORCE_CACHE
         // and no stored entry, OkHttp answers 504, which fails the check below as an IOException,
         // so the fallback URL is tried.
-        val response = okHttpClient.newCall(cacheRequest).execute()
-        if (!response.isSuccessful) {
-            throw IOException("No cached response available for URL: $url")
+        return okHttpClient.newCall(cacheRequest).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw IOException("No cached response available for URL: $url")
+            }
+            response.body?.string() ?: throw IOException("Empty response body from cache for URL: $url")
         }
-        return response.body?.string() ?: throw IOException("Empty response body from cache for URL: $url")
     }
 
     private suspend fun fetchFromNetwork(url: String): String = suspendCancellableCoroutine { continuation ->
@@ -106,29 +108,29 @@ class NetworkServerDrivenUiLoader(
             val primaryResult = load(url)
             LoadResult(primaryResult, url, isFallback = false)
         } catch (e: IOException) {
-            eb.a_2.a.s(e, "Failed to load from primary URL: $url")
+            Timber.w(e, "Failed to load from primary URL: $url")
             try {
-                eb.a_2.a.j("Trying fallback URL: $fallbackUrl")
+                Timber.i("Trying fallback URL: $fallbackUrl")
                 val fallbackResult = load(fallbackUrl)
                 LoadResult(fallbackResult, fallbackUrl, isFallback = true)
             } catch (fallbackException: IOException) {
-                eb.a_2.a.e(fallbackException, "Failed to load from fallback URL: $fallbackUrl")
+                Timber.e(fallbackException, "Failed to load from fallback URL: $fallbackUrl")
                 throw fallbackException
             }
         }
     }
 
-    override suspend fun loadJson(): E_2? = withContext(dispatcher) {
+    override suspend fun loadJson(): LayoutWithVariables? = withContext(dispatcher) {
         try {
             val startMark = TimeSource.Monotonic.markNow()
             val result = loadWithFallback(params.url, params.fallbackUrl)
             // Covers both attempts, but not decoding.
             val duration = startMark.elapsedNow()
 
-            val uiDto = json.decodeFromString<E_2>(result.jsonString)
+            val uiDto = json.decodeFromString<LayoutWithVariables>(result.jsonString)
             val locale = extractLocale(result.usedUrl)
             // The prefix comes from the primary URL even when the fallback was used.
-            val urlPrefix = LocalizedUrlResolver.getUrlPrefix(params.url)
+            val urlPrefix = LocalizedUrlResolver.normalizeUrl(params.url)
 
             analytics.onServerDrivenUiLoaded(locale, duration.inWholeMilliseconds, urlPrefix, result.isFallback)
 

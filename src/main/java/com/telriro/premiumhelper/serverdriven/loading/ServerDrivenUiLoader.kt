@@ -1,10 +1,10 @@
 package com.telriro.premiumhelper.serverdriven.loading
 
-import com.evritec.composeremote.component.E_2
+import com.evritec.composeremote.component.LayoutWithVariables
 
 interface ServerDrivenUiLoader {
     /**
      * The network implementation returns null on failure and rethrows cancellation.
      */
-    suspend fun loadJson(): E_2?
+    suspend fun loadJson(): LayoutWithVariables?
 }

@@ -3,6 +3,7 @@ package com.telriro.premiumhelper.serverdriven.loading
 import android.content.Context
 import com.telriro.premiumhelper.Analytics
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 
 class ServerDrivenUiLoaderProvider {
@@ -40,7 +41,7 @@ class ServerDrivenUiLoaderProvider {
             return NetworkServerDrivenUiLoader(
                 okHttpClient = okHttpClient,
                 dispatcher = Dispatchers.IO,
-                json = Y6.c_2.b(),
+                json = Json { ignoreUnknownKeys = true },
                 analytics = analytics,
                 params = params
             )
