@@ -36,4 +36,18 @@ A=""; [ -d src/main/assets ] && A="-A src/main/assets"
 rm -f $T/resources.ap_
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml $S --extra-packages "$P" \
   -I $FW $A -F $T/resources.ap_
+# The backend stand-in (stubs/backend): a certificate for the host names that the app's code fixes, a trust
+# store that holds it, and a hosts file that maps those names to a loopback address of this worktree's own
+# (so runs from other folders on one machine don't share ports)
+HOSTS="srv1ca.apphost.example www.apphost.example ai-proxy.example ai-images.example images.example thumbs.example"
+if [ ! -s $T/backend-trust.p12 ]; then
+  SAN=$(printf 'dns:%s,' $HOSTS)
+  rm -f $T/backend.p12
+  keytool -genkeypair -keystore $T/backend.p12 -storepass backend -alias backend -keyalg RSA -keysize 2048 \
+    -validity 3650 -dname CN=srv1ca.apphost.example -ext SAN=${SAN%,} 2>/dev/null
+  keytool -exportcert -keystore $T/backend.p12 -storepass backend -alias backend -file $T/backend.cer >/dev/null
+  keytool -importcert -noprompt -keystore $T/backend-trust.p12 -storepass backend -alias backend -file $T/backend.cer >/dev/null
+fi
+H=$(pwd | cksum | cut -d' ' -f1)
+printf '127.0.0.1 localhost\n127.%d.%d.1 %s\n' $((H % 250 + 1)) $((H / 250 % 250 + 1)) "$HOSTS" > $T/hosts
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" > $T/test-classes/com/android/tools/test_config.properties

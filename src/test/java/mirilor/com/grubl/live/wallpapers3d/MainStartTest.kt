@@ -5,9 +5,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +34,21 @@ class MainStartTest {
         idle()
     }
 
+    /** Idles the main looper (the app's network work runs on other threads) until [done] or 30 s. */
+    private fun idleUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        return done()
+    }
+
+    /** Waits until the "Best of the week" row holds the stand-in's list, and its images have loaded. */
+    private fun awaitFeatured(main: Main): RecyclerView {
+        val row = main.findViewById<RecyclerView>(R.id.featured_recycler)
+        assertTrue(idleUntil { (row.adapter?.itemCount ?: 0) > 0 })
+        assertTrue(idleUntil { row.childCount > 0 && (0 until row.childCount).all { row.getChildAt(it).findViewById<ImageView>(R.id.f_item_iv).drawable != null } })
+        return row
+    }
+
     @Test
     fun firstStartLeadsThroughWelcomeAndSetupToTheMenuAndCategories() {
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
@@ -47,6 +64,7 @@ class MainStartTest {
         assertEquals(18, cats.adapter!!.itemCount) // New Wallpapers and the 17 categories (AI Dreams is off)
         assertEquals(13, main.findViewById<RecyclerView>(R.id.color_recycler).adapter!!.itemCount)
         assertTrue(!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("show_welcome", true))
+        awaitFeatured(main)
 
         val root = main.window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -69,5 +87,28 @@ class MainStartTest {
         assertEquals(main.getString(R.string.blue), title.text.toString())
         main.findViewById<RecyclerView>(R.id.featured_recycler).clickAt(0)
         assertEquals(main.getString(R.string.week_best), title.text.toString())
+    }
+
+    @Test
+    fun theFeaturedRowFillsFromTheServer() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        val row = awaitFeatured(main)
+        // The five most added to My Wallpapers (Golden Forest first), the unreleased Orange Dunes left out;
+        // the cache keeps them
+        val items = (main.supportFragmentManager.findFragmentById(R.id.main_container) as Categories).getFeaturedItems()
+        assertEquals(5, row.adapter!!.itemCount)
+        assertEquals("Golden Forest", items[0].theme_name)
+        assertTrue(items.none { it.theme_name == "Orange Dunes" })
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("Best of the week", "")!!.contains("Golden Forest"))
+    }
+
+    @Test
+    fun theNewestIdFromTheServerIsStoredWhenItIsNewer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putBoolean("show_welcome", false).putLong("last_id_from_server", 3L).commit()
+        Robolectric.buildActivity(Main::class.java).setup()
+        idleUntil { prefs.getLong("last_id_from_server", 0L) != 3L }
+        assertEquals(7L, prefs.getLong("last_id_from_server", 0L)) // the newest released wallpaper
     }
 }

@@ -35,4 +35,20 @@ class ServersTest {
             TimeZone.setDefault(saved)
         }
     }
+
+    @Test
+    fun theStandInIsProbedKeptAndAnswersWhetherTheZoneGetsAi() {
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val result = configure("""[{"ID":"CA","ip":"ca.invalid","lat":43.65,"lng":-79.38},{"ID":"DE","ip":"srv1ca.apphost.example","lat":50.11,"lng":8.68}]""")
+            assertEquals("", result)
+            // Both probes reach the nearest server, so it stays chosen; its ai_allow.json lets Europe in.
+            assertEquals(0, Servers.httpsServerIndex)
+            assertEquals("https://srv1ca.apphost.example", Servers.getHttpsBaseUrl())
+            assertEquals(true, Servers.allowed)
+        } finally {
+            TimeZone.setDefault(saved)
+        }
+    }
 }
