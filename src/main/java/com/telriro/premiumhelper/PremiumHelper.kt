@@ -4,15 +4,17 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.telriro.premiumhelper.billing.PremiumBilling
 import com.telriro.premiumhelper.configuration.Configuration
+import com.telriro.premiumhelper.ui.settings.secret.dialog.DebugDataManager
 
 /**
  * The premium library's one instance: its preferences, configuration, analytics, the premium status
- * and the billing connection behind it. The app makes it as it starts, with initialize().
+ * and the billing connection behind it, and what it records for its debug panel. The app makes it as it starts, with initialize().
  */
 class PremiumHelper private constructor(application: Application) {
     val preferences = Preferences(application)
     val configuration = Configuration()
-    val analytics = Analytics()
+    private val debugRepository = DebugDataManager()
+    val analytics = Analytics(debugRepository)
     val premiumStatus = PremiumStatus(preferences)
 
     /** The contrast check runs only in a debuggable build, and there only when configured. */
@@ -20,6 +22,8 @@ class PremiumHelper private constructor(application: Application) {
         application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     internal val billing = PremiumBilling(application, configuration, premiumStatus)
+
+    fun getDebugRepository(): DebugDataManager = debugRepository
 
     companion object {
         @Volatile

@@ -1,7 +1,10 @@
 package com.telriro.premiumhelper.serverdriven.loading
 
 import android.content.Context
+import com.telriro.premiumhelper.PremiumHelper
+import com.telriro.premiumhelper.ui.settings.secret.dialog.DebugSection
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
 import okhttp3.Interceptor
@@ -21,11 +24,27 @@ class OkHttpClientFactory {
             }
         }
 
+        /** Records each call and its answer (or failure) in the debug panel's Network list. */
+        private fun createDebugInterceptor() = Interceptor { chain ->
+            val request = chain.request()
+            val call = "${request.method} ${request.url}"
+            val debugData = PremiumHelper.getInstance().getDebugRepository()
+            val response = try {
+                chain.proceed(request)
+            } catch (e: IOException) {
+                debugData.record(DebugSection.NETWORK, "$call failed: $e")
+                throw e
+            }
+            debugData.record(DebugSection.NETWORK, "$call ${response.code}")
+            response
+        }
+
         fun createDefaultClient(context: Context): OkHttpClient {
             return buildClient(
                 context = context,
                 interceptors = listOf(
-                    createLoggingInterceptor()
+                    createLoggingInterceptor(),
+                    createDebugInterceptor()
                 )
             )
         }

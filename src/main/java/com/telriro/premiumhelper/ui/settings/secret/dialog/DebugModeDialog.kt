@@ -70,7 +70,7 @@ class DebugModeDialog constructor(
         setOnTouchListener { v, e -> onDragTouch(v, e) }
     }
 
-    internal var debugDataManager: DebugDataManager? = null
+    internal var debugDataManager: DebugDataManager? = PremiumHelper.getInstance().getDebugRepository()
 
     // UI actions
     private fun onMinimizeClick() {
