@@ -3,7 +3,10 @@ package mirilor.com.grubl.live.wallpapers3d
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -20,6 +23,23 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.FacebookSdk
+import com.facebook.share.Sharer
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
@@ -45,6 +65,7 @@ import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.MenuExpandableAdapter
+import mirilor.com.grubl.live.wallpapers3d.custom.PurchaseVerifier
 import mirilor.com.grubl.live.wallpapers3d.custom.RemoteSettings
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
@@ -52,6 +73,7 @@ import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.CloudBackup
 import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
+import mirilor.com.grubl.live.wallpapers3d.data.FirebasePending
 import mirilor.com.grubl.live.wallpapers3d.data.LastID
 import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.data.MyPurchase
@@ -141,7 +163,7 @@ fun Main.getLastID(last_id: Long) {
 class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
-    SetupListener {
+    SetupListener, PurchasesUpdatedListener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -246,6 +268,10 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             if (prefs.getBoolean("show_welcome", true)) showWelcome(true) else onAdsConfigured(true, null, true)
         }
         getLastID()
+        // Billing starts once the saved purchases are read; the shop's rewarded ads follow the screen in front.
+        loadSavedData(null)
+        setupBilling()
+        adManager.attach(application)
     }
 
     override fun onResume() {
@@ -381,6 +407,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         when (header.key) {
             "My Videos", "My Wallpapers", "New Wallpapers" ->
                 onCategorySelected(CatItem(header.key, "", header.label, "", 0))
+            "Stop Ads!" -> onPremiumClick(v)
         }
         return true
     }
@@ -1080,6 +1107,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
             ResumeMode.SHOW_SET_WALLPAPER -> resumeMode = ResumeMode.NONE
+            ResumeMode.PURCHASE, ResumeMode.RESTORE, ResumeMode.SUBS_LINK, ResumeMode.SHOW_LOGIN, ResumeMode.SHOW_FB -> onShopResult(mode)
             else -> {}
         }
     }
@@ -1293,11 +1321,6 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    /** The shop (issue 7): until it is in, the store is out. */
-    private fun showShopDialog() {
-        showMessageDialog(null, getString(R.string.store_out), null, getString(R.string.ok), MDialogAction.NO_ACTION)
-    }
-
     companion object {
         /** The token packs: SKU to tokens. Marker purchases (rate, fb_post, premium) give one each. */
         private val TOKEN_SKUS = mapOf(
@@ -1305,5 +1328,815 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "25_tokens_for_5" to 25, "tokens_50" to 50, "50_tokens_for_25" to 50,
             "rate" to 1, "fb_post" to 1, "premium" to 1
         )
+
+        /** The rewarded-ad controller of the screens over Main (the shop). */
+        val adManager = AdManager()
+    }
+
+    // Issue 7: billing, purchases and the shop (J10, J11)
+
+    private lateinit var billingClient: BillingClient
+    // A connection was started (setupBilling) and has not failed since
+    private var billingReady: Boolean = false
+    // The connection is up, so a purchase flow can launch
+    private var billingConnected = false
+    // The user asked for the shop while the store was still loading
+    private var billingLoading = false
+    // The subscriptions (querySubscriptions) and the in-app products (queryInAppPurchases)
+    var skuDetailsList: List<SkuDetails> = ArrayList()
+    private var skuDetailsList2: List<SkuDetails> = ArrayList()
+    // A product to buy as soon as billing is connected
+    private var selectedSku: SkuDetails? = null
+    private var specialOfferSku: String? = null
+    private var pending: FirebasePending? = null
+    var proPopup: Dialog? = null
+        private set
+    // The inline shop
+    private var loadingDialog2: Dialog? = null
+    var pendingIntent: Intent? = null
+    var callbackManager: CallbackManager? = null
+    private var isFirstLaunch: Boolean = true
+    // The free tokens already given for a Facebook post and for a rating (marker purchases)
+    private val fbPostBonus: Int get() = purchases.count { it.second.sku == "fb_post" }
+    private val rewardTokens: Int get() = purchases.count { it.second.sku == "rate" }
+    // Google Play's public key for this app: every purchase must be signed with it
+    private val BASE_64_ENCODED_PUBLIC_KEY =
+        "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkIcAHLZ1bo+28fnAfcNut6Nv8AO0qJvR3deuTqIFrDskCZ6tk6cLbJuhwnJLtLKinFkfldCOC3wp2ciF0kCzPKu3Xw2mVk6rC809HS2A3o88Gzz0hQtMOwnb2Ej7JW3GNcWXXuTRoB4W3N0fKzwRpS1vSGDuWnB9sfIQKzYgR0nIyhNb7pgRP/DSpoJHKLBxm6SIvHtvLZCet9MwvTir4jx9UMvCIo5BX+8WDUmjb/I3QmaD6/8n7eDjkflBYCFV0rfuh9X7CHzCTI7D0p9XNQVemoSOP1KERRvwHeIXCJLiJHlGC+3VYE3U+P0wbBegiHqaTRabhc7vOYtt4xmEHwIDAQAB"
+
+    private fun setupBilling() {
+        billingReady = true
+        billingClient = BillingClient.newBuilder(this).setListener(this)
+            .enablePendingPurchases()
+            .build()
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingRes: BillingResult) {
+                // 0 is BillingClient.BillingResponseCode.OK. Any other code is handled as billing
+                // being unavailable.
+                if (billingRes.responseCode == 0) {
+                    onBillingConnected()
+                } else {
+                    onBillingUnavailable()
+                    // With billing down, purchases are reloaded from stored preferences with no
+                    // new wallpaper to add.
+                    addToMyWallpapers(null)
+                    setBillingConnected(false)
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {
+                setBillingConnected(false)
+            }
+        })
+    }
+
+    /** Restores the subscriptions, then the in-app purchases (handlePurchases goes on to them). */
+    private fun onBillingConnected() {
+        setBillingConnected(true)
+        querySubscriptions()
+    }
+
+    /** The store can't be reached: a purchase waiting for it is dropped, and a user waiting for the shop is told. */
+    private fun onBillingUnavailable() {
+        selectedSku = null
+        if (isLoginPrompted()) {
+            setBillingLoading(false)
+            showStoreOutDialog(this)
+        }
+    }
+
+    /** A connection that failed or was lost is no longer ready, so the next purchase starts billing again. */
+    private fun setBillingConnected(connected: Boolean) {
+        billingConnected = connected
+        if (!connected) billingReady = false
+    }
+
+    fun isBillingReady(): Boolean {
+        return billingReady
+    }
+
+    private fun isBillingClientReady(): Boolean = ::billingClient.isInitialized && billingClient.isReady
+
+    private fun setBillingLoading(loading: Boolean) {
+        billingLoading = loading
+    }
+
+    /** True while the user waits for the shop to load: the shop, or the store-out message, follows. */
+    private fun isLoginPrompted(): Boolean = billingLoading
+
+    /** A special offer came in (remote config or the promo notification). */
+    private fun isRewardGranted(): Boolean = specialOfferSku != null || pending != null
+
+    private fun isPurchaseInProgress(): Boolean = selectedSku != null
+
+    private fun getSkuDetails(): List<SkuDetails> = skuDetailsList2
+
+    /** After a restore the menu follows the entitlements (the Stop Ads row). */
+    private fun refreshItems() = initMenu()
+
+    private fun onPremiumClick(view: View) {
+        // Taps are ignored while a purchase is running, so a second flow is not started.
+        if (isPurchaseInProgress()) {
+            return
+        }
+        // Cached SKU details let the shop open at once. Otherwise a loading state is shown and
+        // billing is reconnected.
+        if (!getSkuDetails().isNullOrEmpty()) {
+            showShopDialog()
+        } else {
+            setBillingLoading(true)
+            // An already connected client is ended first, since setupBilling builds a new
+            // BillingClient and replaces the field.
+            if (isBillingClientReady()) {
+                billingClient.endConnection()
+                setupBilling()
+            } else {
+                setupBilling()
+            }
+        }
+    }
+
+    private fun querySubscriptions() {
+
+        val subscriptionSkus = ArrayList<String>()
+        subscriptionSkus.add("month_sub")
+        subscriptionSkus.add("grubl_premium_3_months")
+        val params = SkuDetailsParams.newBuilder().setSkusList(subscriptionSkus).setType("subs")
+        // The result for both subscription SKUs is passed to handlePurchases, which then checks
+        // the owned purchases.
+        billingClient.querySkuDetailsAsync(params.build()) { d, l -> handlePurchases(this@Main, d, l) }
+
+    }
+
+    /**
+     * Entitlements are rebuilt from scratch here, but only when the SKU query returned code 0 (OK)
+     * with a non-null list. On any other result the stored flags are left as they were.
+     * queryInAppPurchases runs in both cases.
+     */
+    private fun handlePurchases(main: Main, response: BillingResult, skuIds: List<SkuDetails>?) {
+        if (response.responseCode == 0 && skuIds != null) {
+            main.skuDetailsList = skuIds
+            // Both flags are cleared before the loop so that a subscription missing from
+            // queryPurchases (for example, expired) leaves the user without ads-free or
+            // unlock-all.
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("user_is_ads_free", false).apply()
+            main.adsRemoved = false
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("unlock_all", false).apply()
+            main.isPremium = false
+
+            val result = billingClient.queryPurchases("subs")
+            val purchases = result.purchasesList
+            if (purchases != null) {
+                for (purchase in purchases) {
+                    if (checkPurchase(purchase)) grantPurchase(purchase)
+                }
+            }
+        }
+        queryInAppPurchases()
+    }
+
+    private fun queryInAppPurchases() {
+        val productList = mutableListOf<String>().apply {
+            add("tokens_1")
+            add("tokens_2")
+            add("tokens_5")
+            add("tokens_10")
+            add("tokens_25")
+            add("25_tokens_for_5")
+            add("tokens_50")
+            add("50_tokens_for_25")
+            add("unlock_all")
+            add("special_offer_premium")
+            add("remove_ads")
+        }
+
+        val params = SkuDetailsParams.newBuilder().apply {
+            setSkusList(productList)
+            setType("inapp")
+        }.build()
+        billingClient.querySkuDetailsAsync(params) { billingResult, list ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list != null) {
+                skuDetailsList2 = list
+                // The in-app unlock is read again below; a subscriber's premium, just restored by
+                // handlePurchases, stays.
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("unlock_all", isPremium).apply()
+                billingClient.queryPurchases(BillingClient.SkuType.INAPP).purchasesList
+                    ?.forEach { purchase ->
+                        if (checkPurchase(purchase)) grantPurchase(purchase)
+                    }
+                refreshItems()
+                addToMyWallpapers(null)
+                if (isAdsReady()) {
+                    return@querySkuDetailsAsync
+                }
+                if (selectedSku != null) {
+                    launchPurchaseForDetails(selectedSku)
+                } else if (isLoginPrompted()) {
+                    setBillingLoading(false)
+                    setIntroShown(false)
+                    runOnUiThread {
+                        showShopDialog()
+                    }
+                } else if (isRewardGranted()) {
+                    runOnUiThread {
+                        showSpecialOffer()
+                    }
+                } else {
+                    checkStartupDialogs()
+                }
+            } else {
+                refreshItems()
+                addToMyWallpapers(null)
+
+                if (isLoginPrompted()) {
+                    setBillingLoading(false)
+                    setIntroShown(false)
+                    runOnUiThread {
+                        showStoreOutDialog(this)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The purchase check: true when Google Play signed the purchase with the app's key. A purchase
+     * that fails it is consumed and reported, and grants nothing.
+     */
+    private fun checkPurchase(purchase: Purchase): Boolean {
+        if (PurchaseVerifier().verifyPurchase(BASE_64_ENCODED_PUBLIC_KEY, purchase.originalJson, purchase.signature)) return true
+        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { _, _ -> }
+        AdManager().logInvalidPurchase(this, purchase.sku)
+        return false
+    }
+
+    /**
+     * What a purchase that passed the check grants, bought now or restored: premium for unlock_all,
+     * special_offer_premium and grubl_premium_3_months (which is ad-free too), ad-free for
+     * remove_ads and month_sub, and for any other product its tokens: it is recorded in purchases
+     * (and backed up), then consumed so that it can be bought again. Only a PURCHASED purchase
+     * grants; a pending one waits for its update. Returns true when it made the user premium.
+     */
+    fun grantPurchase(purchase: Purchase): Boolean {
+        if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return false
+        val sku = purchase.sku
+        val premium = sku == "unlock_all" || sku == "special_offer_premium" || sku == "grubl_premium_3_months"
+        val adsFree = sku == "remove_ads" || sku == "month_sub" || sku == "grubl_premium_3_months"
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (!premium && !adsFree) {
+            val myPurchase = MyPurchase(purchase.originalJson, purchase.signature)
+            CloudBackup.uploadItem(this, signedInAccount, myPurchase, object : CloudBackup.BooleanCallback {})
+            purchases.add(Pair(signedInAccount?.email ?: "", myPurchase))
+            val json = Gson().toJson(purchases, object : TypeToken<List<Pair<String, MyPurchase>>>() {}.type)
+            prefs.edit().putString("purchases", CloudBackup.encode(json)).apply()
+            billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { _, _ -> }
+            return false
+        }
+        // Play Billing refunds purchases left unacknowledged for three days.
+        if (!purchase.isAcknowledged) {
+            billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { }
+        }
+        if (premium) {
+            isPremium = true
+            prefs.edit().putBoolean("unlock_all", true).apply()
+        }
+        if (adsFree) {
+            adsRemoved = true
+            prefs.edit().putBoolean("user_is_ads_free", true).apply()
+        }
+        return premium
+    }
+
+    /**
+     * Only an OK result with a non-null list grants anything. USER_CANCELED is only logged, and
+     * every other response code is ignored.
+     */
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases1: List<Purchase>?) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases1 != null) {
+            // Purchases not in the PURCHASED state, such as pending ones, are skipped and get no
+            // entitlement.
+            purchases1.forEach { purchase ->
+                if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                    // The signature check gates every entitlement.
+                    if (checkPurchase(purchase)) {
+                        // A premium purchase keeps its dialog over the thanks for another one in
+                        // the same batch.
+                        if (grantPurchase(purchase)) {
+                            resumeMode = ResumeMode.USER_BOUGHT_PREMIUM
+                        } else if (resumeMode != ResumeMode.USER_BOUGHT_PREMIUM) {
+                            resumeMode = ResumeMode.SHOW_THANKS_FOR_PURCHASE
+                        }
+
+                        val adManager = AdManager()
+                        // The count passed here is the size of the whole delivered batch, not the
+                        // number of purchases of this SKU.
+                        adManager.logPurchase(this, purchase.sku, purchases1.size, purchase.purchaseTime)
+                    }
+                }
+            }
+            applyPurchases(purchases)
+
+            // The mode is reset to NONE before the dialog is shown, so a later update does not
+            // show it again. Other modes are left untouched.
+            when (resumeMode) {
+                ResumeMode.USER_BOUGHT_PREMIUM -> {
+                    resumeMode = ResumeMode.NONE
+
+                    showRateDialog(true, false, true, getString(R.string.go_premium_desc))
+                }
+
+                ResumeMode.SHOW_THANKS_FOR_PURCHASE -> {
+                    resumeMode = ResumeMode.NONE
+
+                    showRateDialog(true, false, true, getString(R.string.thank_you_purchase))
+                }
+                else -> {}
+            }
+        } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+            // If no SKU was selected, nothing is logged.
+            selectedSku?.let { AdManager().logPurchaseCanceled(this, it.sku) }
+        }
+    }
+
+    /** The purchase flow (launchPurchaseFlow in other versions): it waits for billing when billing is not connected. */
+    private fun launchPurchaseForDetails(details: SkuDetails?) {
+        details?.let {
+            if (!billingConnected) {
+                selectedSku = it
+                if (!isBillingReady()) {
+                    setupBilling()
+                }
+                return
+            }
+
+            val flowParams = BillingFlowParams.newBuilder().setSkuDetails(it).build()
+            billingClient.launchBillingFlow(this, flowParams)
+            selectedSku = null
+        }
+    }
+
+    private fun checkStartupDialogs() {
+        when {
+            !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_double_mode_info", false) -> showDoubleModePromo()
+            PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_login", true) -> showLoginDialog()
+            !adsRemoved && !isPremium -> try {
+                showProPopup()
+            } catch (e: Exception) {}
+        }
+    }
+
+    private fun showShopDialog() {
+        if (isFinishing || isDestroyed) return
+        // Closes an open shop dialog so reopening does not stack a second one.
+        loadingDialog2?.dismiss()
+        // "shopIsDialog" defaults to false, so the shop normally opens as ShopActivity with
+        // request code 300, and the inline dialog below is used only when the flag is true.
+        if (!PreferenceManager.getDefaultSharedPreferences(this@Main).getBoolean("shopIsDialog", false)) {
+            val intent = Intent(this@Main, ShopActivity::class.java)
+            // The explicit TypeToken gives Gson the full List<SkuDetails> type for serialization.
+            intent.putExtra(
+                "products",
+                Gson().toJson(
+                    skuDetailsList2,
+                    object : TypeToken<List<SkuDetails>>() {}.type
+                )
+            )
+            intent.putExtra(
+                "subs",
+                Gson().toJson(
+                    skuDetailsList,
+                    object : TypeToken<List<SkuDetails>>() {}.type
+                )
+            )
+            intent.putExtra("adsForToken", adsPerToken)
+            // True only when the Facebook bonus is unclaimed and sharing is possible; the key name
+            // is kept as is for whoever reads it.
+            intent.putExtra(
+                "tokenFofFB",
+                fbPostBonus < 1 && canShareOnFacebook()
+            )
+            intent.putExtra( "title", if (signedInAccount == null) getString(R.string.disconnected) else getString(R.string.info_connected))
+            // The shop's rewarded button shows its ad through adManager.
+            if (!adsRemoved && !isPremium) adManager.loadRewardedAd()
+            startActivityForResult(intent, 300)
+            return
+
+        }
+        val view = layoutInflater.inflate(R.layout.shop_new, null)
+        view.findViewById<TextView>(ViewIds.shopTitle).text = if (signedInAccount == null) getString(R.string.disconnected) else getString(R.string.info_connected)
+        loadingDialog2 = DialogBuilder(this)
+            .setView(view)
+            .setLayout(R.layout.fancy_minimal_2)
+            .setCancelable(true)
+            .show()
+
+
+        view.findViewById<Button>(ViewIds.cloudBackupButton).setOnClickListener {
+            onCloudBackupClick(
+                this,
+                it
+            )
+        }
+        view.findViewById<Button>(ViewIds.manageSubscriptionsButton).setOnClickListener {
+            onSubscriptionsClick(
+                this,
+                it
+            )
+        }
+        val purchaseClickListener = View.OnClickListener { onPurchaseClick(this, it) }
+        if (adsRemoved) {
+            // INVISIBLE alone keeps the row's space; height 0 collapses it as well.
+            view.findViewById<RelativeLayout>(ViewIds.removeAdsLayout).layoutParams.height = 0
+            view.findViewById<RelativeLayout>(ViewIds.removeAdsLayout).visibility = View.INVISIBLE
+        }
+        val remoteValue = PreferenceManager.getDefaultSharedPreferences(this@Main).getBoolean("r_f_t", false)
+        // "r_f_t" defaults to false, so the rate row stays hidden until that flag is saved as
+        // true, and also once any reward tokens exist.
+        if (rewardTokens > 0 || !remoteValue) {
+            view.findViewById<RelativeLayout>(ViewIds.rateTokenLayout).layoutParams.height = 0
+            view.findViewById<RelativeLayout>(ViewIds.rateTokenLayout).visibility = View.INVISIBLE
+        } else
+            view.findViewById<RelativeLayout>(ViewIds.rateTokenLayout).setOnClickListener {
+                onFreeTokenClick(
+                    view,
+                    this,
+                    it
+                )
+            }
+        // The share row appears only while no Facebook bonus has been granted and the share dialog
+        // can be shown.
+        if (fbPostBonus > 0 || !canShareOnFacebook()) {
+            view.findViewById<RelativeLayout>(ViewIds.shareTokenLayout).layoutParams.height = 0
+            view.findViewById<RelativeLayout>(ViewIds.shareTokenLayout).visibility = View.INVISIBLE
+        } else
+            view.findViewById<RelativeLayout>(ViewIds.shareTokenLayout).setOnClickListener {
+                loadingDialog2?.dismiss()
+                shareOnFacebook()
+            }
+
+        // -1 means ads are disabled, so both ad token rows are hidden.
+        if (adsPerToken == -1L) {//ads disabled
+            view.findViewById<RelativeLayout>(ViewIds.adTokenLayout).layoutParams.height = 0
+            view.findViewById<RelativeLayout>(ViewIds.adTokenLayout).visibility = View.INVISIBLE
+
+            view.findViewById<RelativeLayout>(ViewIds.adTokenExtraLayout).layoutParams.height = 0
+            view.findViewById<RelativeLayout>(ViewIds.adTokenExtraLayout).visibility = View.INVISIBLE
+        } else {
+            // Falls back to adsPerToken when nothing is stored yet, e.g. 5 ads shown as remaining
+            // on first open.
+            val adsRemain = PreferenceManager.getDefaultSharedPreferences(this@Main).getLong(
+                "pref_ads_remain_for_1_token",
+                adsPerToken
+            )
+            view.findViewById<TextView>(ViewIds.adTokenDescription).text =
+                getString(R.string.token_desc1_ad, adsRemain.toString())
+            view.findViewById<RelativeLayout>(ViewIds.adTokenLayout).setOnClickListener {
+                onAdsButtonClick(
+                    this,
+                    it
+                )
+            }
+        }
+
+        // Rows are matched by SKU id; a row whose SKU is missing from skuDetailsList2 gets no
+        // price and no click listener, and unknown ids are ignored.
+        for (detail in skuDetailsList2) {
+            when {
+                detail.sku == "tokens_1" -> {
+                    view.findViewById<TextView>(ViewIds.tokens1Price).text = detail.price
+                    // The tag carries the SkuDetails that onPurchaseClick casts back.
+                    view.findViewById<RelativeLayout>(ViewIds.tokens1Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens1Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "tokens_2" -> {
+                    view.findViewById<TextView>(ViewIds.tokens2Price).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.tokens2Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens2Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "tokens_5" -> {
+                    view.findViewById<TextView>(ViewIds.tokens5Price).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.tokens5Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens5Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "tokens_10" -> {
+                    view.findViewById<TextView>(ViewIds.tokens10Price).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.tokens10Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens10Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "tokens_25" -> {
+                    view.findViewById<TextView>(ViewIds.tokens25Price).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.tokens25Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens25Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "tokens_50" -> {
+                    view.findViewById<TextView>(ViewIds.tokens50Price).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.tokens50Layout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.tokens50Layout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+
+                detail.sku == "unlock_all" -> {
+                    view.findViewById<TextView>(ViewIds.unlockAllPrice).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.unlockAllLayout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.unlockAllLayout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+                detail.sku == "remove_ads" -> {
+                    view.findViewById<TextView>(ViewIds.removeAdsPrice).text = detail.price
+                    view.findViewById<RelativeLayout>(ViewIds.removeAdsLayout).tag = detail
+                    view.findViewById<RelativeLayout>(ViewIds.removeAdsLayout)
+                        .setOnClickListener(purchaseClickListener)
+                }
+            }
+        }
+
+        // The subscription row is shown only on first launch and only when the first subscription
+        // SKU is "month_sub"; otherwise it is collapsed.
+        if (skuDetailsList.size > 0 && skuDetailsList[0] != null && skuDetailsList[0].sku == "month_sub" && isFirstLaunch
+        ) {
+            view.findViewById<TextView>(ViewIds.subscriptionText).text =
+                getString(R.string.sub, skuDetailsList[0].price)
+            val first = view.findViewById<RelativeLayout>(ViewIds.subscriptionLayout)
+            first.setOnClickListener { onBuyFirstSkuClick(this, it) }
+        } else {
+            view.findViewById<RelativeLayout>(ViewIds.subscriptionLayout).layoutParams.height = 0
+        }
+
+    }
+
+    private fun onSubscriptionsClick( main: Main, v: View?) {
+        main.startActivity(
+            Intent(
+                "android.intent.action.VIEW",
+                Uri.parse("http://play.google.com/store/account/subscriptions")
+            )
+        )
+    }
+
+    /**
+     * v.tag must hold the SkuDetails set in showShopDialog; the purchase is tracked right
+     * after the flow is launched.
+     */
+    private fun onPurchaseClick( main: Main, v: View) {
+        main.loadingDialog2?.dismiss()
+        val skuDetails: SkuDetails = v.tag as SkuDetails
+        main.launchPurchaseForDetails(skuDetails)
+        AdManager().trackPurchase(main, skuDetails.sku)
+    }
+
+    /**
+     * The rate row is collapsed at once so it cannot be tapped again, and review failures are
+     * swallowed so the shop dialog still closes.
+     */
+    private fun onFreeTokenClick(view: View, main: Main, v: View) {
+        view.findViewById<RelativeLayout>(ViewIds.rateTokenLayout).layoutParams.height = 0
+        view.findViewById<RelativeLayout>(ViewIds.rateTokenLayout).visibility = View.INVISIBLE
+        try {
+            main.requestReview(true, false)
+        } catch (e: Exception) {
+        }
+        main.loadingDialog2?.dismiss()
+    }
+
+    /** The inline shop's ads-for-a-token row: the same as the shop screen's free_token action. */
+    private fun onAdsButtonClick(main: Main, v: View) {
+        main.loadingDialog2?.dismiss()
+        main.handleResumeMode(ResumeMode.ADS_MODE_ADS_FOR_TOKEN)
+    }
+
+    /** The inline shop's subscription row buys the first subscription (month_sub). */
+    private fun onBuyFirstSkuClick(main: Main, v: View) {
+        main.loadingDialog2?.dismiss()
+        main.launchPurchaseForDetails(main.skuDetailsList[0])
+    }
+
+    /** The shop's results (onActivityResult 300, through handleResumeMode), each done once. */
+    private fun onShopResult(mode: ResumeMode) {
+        resumeMode = ResumeMode.NONE
+        when (mode) {
+            ResumeMode.PURCHASE -> pendingIntent?.getStringExtra("product")?.let {
+                launchPurchaseForDetails(Gson().fromJson(it, SkuDetails::class.java))
+            }
+            ResumeMode.RESTORE -> if (isBillingClientReady()) querySubscriptions() else setupBilling()
+            ResumeMode.SUBS_LINK -> onSubscriptionsClick(this, null)
+            ResumeMode.SHOW_LOGIN -> showLoginDialog()
+            else -> shareOnFacebook()
+        }
+    }
+
+    /** The Facebook SDK starts only with the app's Facebook id in its manifest; without it there is no sharing. */
+    private fun canShareOnFacebook(): Boolean = FacebookSdk.isInitialized() && ShareDialog.canShow(ShareLinkContent::class.java)
+
+    /** A Facebook post about the app earns one token (the fb_post marker purchase). */
+    private fun shareOnFacebook() {
+        val manager = callbackManager ?: CallbackManager.Factory.create().also { callbackManager = it }
+        val shareDialog = ShareDialog(this)
+        shareDialog.registerCallback(manager, object : FacebookCallback<Sharer.Result> {
+            override fun onSuccess(result: Sharer.Result) = savePurchase("fb_post", true)
+            override fun onCancel() {}
+            override fun onError(error: FacebookException) {}
+        })
+        shareDialog.show(ShareLinkContent.Builder()
+            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=$packageName")).build())
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intentIn: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intentIn)
+        when {
+            // This branch needs both RESULT_OK and a non-null intent. A cancelled 300 result falls
+            // through to the Facebook callback manager below.
+            requestCode == 300 && resultCode == Activity.RESULT_OK -> if (intentIn != null) {
+                pendingIntent = intentIn
+                // "contains_product" takes priority over "action". Unknown or missing actions are
+                // ignored.
+                if (intentIn.getBooleanExtra("contains_product", false)) {
+                    handleResumeMode(ResumeMode.PURCHASE)
+                } else {
+                    val extra = intentIn.getStringExtra("action")
+                    if (extra != null) when (extra) {
+                        "free_token" -> handleResumeMode(ResumeMode.ADS_MODE_ADS_FOR_TOKEN)
+                        "restore_btn" -> handleResumeMode(ResumeMode.RESTORE)
+                        "subs_link" -> handleResumeMode(ResumeMode.SUBS_LINK)
+                        "settings" -> handleResumeMode(ResumeMode.SHOW_LOGIN)
+                        "free_token_fb" -> handleResumeMode(ResumeMode.SHOW_FB)
+                    }
+                }
+            }
+            else ->
+                callbackManager?.onActivityResult(
+                    requestCode, resultCode, intentIn
+                )
+        }
+    }
+
+    /**
+     * Does nothing while the activity is finishing, destroyed or paused. Any popup already open is
+     * dismissed first, so only one is ever held in proPopup.
+     */
+    private fun showProPopup() {
+        if (isFinishing || isDestroyed || isPaused) return
+        proPopup?.dismiss()
+
+        // lastOrNull means that if a SKU appears more than once, the last entry wins. One-time
+        // products are read from skuDetailsList2 and subscriptions from skuDetailsList.
+        val popupRemoveAds = skuDetailsList2.lastOrNull { it.sku == "remove_ads" }
+        val popupSub3 = skuDetailsList.lastOrNull { it.sku == "grubl_premium_3_months" }
+
+        val view: View = layoutInflater.inflate(R.layout.ad_pro_popup, null)
+        val builder = DialogBuilder(this)
+            .setMessage("")
+            .setLayout(R.layout.fancy_minimal)
+        proPopup = builder
+            .setCustomView(view)
+            .setHeaderDrawable(R.drawable.header_blue)
+            .setCancelable(true)
+            .show()
+
+        // Without a matching product, the price view keeps whatever text the layout gives it.
+        if (popupRemoveAds != null)
+            view.findViewById<TextView>(ViewIds.removeAdsPrice).text = popupRemoveAds.price
+
+
+        view.findViewById<RelativeLayout>(ViewIds.shopButton).setOnClickListener {
+            proPopup?.dismiss()
+            showShopDialog()
+        }
+
+        if (popupRemoveAds != null)
+            view.findViewById<RelativeLayout>(ViewIds.removeAdsButton).setOnClickListener {
+                onSkuPurchaseConfirm(this, popupRemoveAds, it)
+            }
+
+        if (popupSub3 != null && popupSub3.sku == "grubl_premium_3_months") {
+            view.findViewById<TextView>(ViewIds.sub3Price).text =
+                getString(R.string.sub3, popupSub3.price)
+            view.findViewById<RelativeLayout>(ViewIds.sub3Button).setOnClickListener {
+                onSkuPurchaseConfirm(this, popupSub3, it)
+            }
+        } else {
+            // Hides the three-month subscription row when that product is not available
+            view.findViewById<RelativeLayout>(ViewIds.sub3Button).layoutParams.height = 0
+        }
+
+        view.findViewById<TextView>(ViewIds.dismissButton).setOnClickListener {
+            onDialogDismiss(this, it)
+        }
+    }
+
+    /**
+     * The pro popup is dismissed first, then the chosen SKU goes to the purchase flow.
+     */
+    private fun onSkuPurchaseConfirm(main: Main, details: SkuDetails, view: View) {
+        main.proPopup?.dismiss()
+        main.launchPurchaseForDetails(details)
+    }
+
+    private fun onDialogDismiss(main: Main, view: View) {
+        main.proPopup?.dismiss()
+    }
+
+    /**
+     * With no pending offer, the product comes from specialOfferSku. With a pending offer, it
+     * comes from pending.sku and the pending title and message are used. A pending offer whose sku
+     * is null shows nothing.
+     */
+    private fun showSpecialOffer() {
+        val pending = pending
+        if (pending == null) {
+            var price = ""
+            var offerSkuDetails: SkuDetails? = null
+            // The first match wins here, unlike the lastOrNull lookups in showProPopup.
+            for (sku in skuDetailsList2) {
+                if (sku.sku == specialOfferSku) {
+                    price = sku.price
+                    offerSkuDetails = sku
+                    break
+                }
+            }
+            val msg: String = StringBuilder()
+                .append(getString(R.string.special_offer_desc1)).append("\n")
+                .append(getString(R.string.special_offer_desc2, price)).toString()
+
+            // The message is already built, but no dialog appears unless the SKU was found in
+            // skuDetailsList2.
+            if (offerSkuDetails == null) return
+            showPurchaseDialog(getString(R.string.special_offer_title), msg, getString(R.string.not_now), getString(R.string.get_it), offerSkuDetails)
+        } else if (pending.sku != null) {
+            var price = ""
+            var offerSkuDetails: SkuDetails? = null
+            for (sku in skuDetailsList2) {
+                if (sku.sku == pending.sku) {
+                    price = sku.price
+                    offerSkuDetails = sku
+                    break
+                }
+            }
+            val msg = pending.msg + "\n" +
+                    getString(
+                        R.string.special_offer_desc_firebase,
+                        price
+                    )
+
+            if (offerSkuDetails == null) return
+            showPurchaseDialog(
+                pending.title, msg, getString(R.string.not_now), getString(R.string.get_it), offerSkuDetails
+            )
+
+        }
+    }
+
+    /**
+     * tryLabel and buyLabel must be non-null; the !! calls throw otherwise.
+     */
+    private fun showPurchaseDialog(title: String, message: String, tryLabel: String?, buyLabel: String?, details: SkuDetails) {
+        if (this.isFinishing || this.isDestroyed) return
+        AdManager().prepare()
+
+        DialogBuilder(this)
+            .setTitle(title)
+            .setMessage(message)
+            .setNegativeText(tryLabel!!)
+            .setPositiveText(buyLabel!!)
+            .setCancelable(true)
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    launchPurchaseForDetails(details)
+                }
+            })
+            .setNegativeListener(NoOpActionD())
+            .show()
+    }
+
+    private fun showStoreOutDialog(main: Main) {
+        main.showMessageDialog(null,
+            main.getString(R.string.store_out),
+            null,
+            main.getString(R.string.ok),
+            MDialogAction.NO_ACTION)
+    }
+
+    // Members that later issues fill; until then each does the least. Issue 9: showLoginDialog
+    // (requestSignIn and showSignInDialog are the same role) and onCloudBackupClick. Issue 10:
+    // requestReview, and showRateDialog, which meanwhile shows its title text. Issue 8:
+    // showDoubleModePromo.
+    fun showLoginDialog() {}
+
+    private fun onCloudBackupClick(main: Main, v: View) {}
+
+    private fun requestReview(rewardFlag: Boolean, exitAfter: Boolean) {}
+
+    private fun showDoubleModePromo() {}
+
+    private fun showRateDialog(shown: Boolean, firstRun: Boolean, customTitle: Boolean, titleText: String?) {
+        showMessageDialog(null, titleText, null, getString(R.string.ok), MDialogAction.NO_ACTION)
     }
 }

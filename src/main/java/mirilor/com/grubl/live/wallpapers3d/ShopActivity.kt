@@ -7,17 +7,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 import com.android.billingclient.api.SkuDetails
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import databinding.ShopBinding
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
-import mirilor.com.grubl.live.wallpapers3d.custom.OnDialogActionListener
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
-import prefs.PrefsUtil
-import reflect.TypeToken
 
 /**
- * Shop screen built from the JSON product list in the "products" extra. It always returns
+ * Shop screen built from the JSON product lists in the "products" (in-app) and "subs" extras. It always returns
  * RESULT_OK with "contains_product": true carries the chosen item as JSON in "product", false
  * carries a String tag in "action".
  */
@@ -61,11 +61,11 @@ class ShopActivity : AppCompatActivity() {
         // Disabled so a second tap cannot start another ad while one is pending. It is re-enabled
         // on both the reward and the failure path.
         binding.rewardAdButton.isEnabled = false
-        MainActivity.adManager.showRewardedAd(object : AdCallback {
+        Main.adManager.showRewardedAd(object : AdCallback {
             override fun onRewardEarned() {
                 binding.rewardAdButton.isEnabled = true
                 // Requests the next rewarded ad once this one has been used.
-                MainActivity.adManager.loadRewardedAd()
+                Main.adManager.loadRewardedAd()
                 val tag = view.tag as String
                 val intent = Intent().apply {
                     putExtra("contains_product", false)
@@ -77,7 +77,7 @@ class ShopActivity : AppCompatActivity() {
 
             override fun onAdFailed() {
                 runOnUiThread {
-                    MainActivity.adManager.loadRewardedAd()
+                    Main.adManager.loadRewardedAd()
                     binding.rewardAdButton.isEnabled = true
                     binding.adProgress.visibility = View.INVISIBLE
                     showDialog(getString(R.string.ads_unavailable), null, getString(R.string.ok))
@@ -86,7 +86,7 @@ class ShopActivity : AppCompatActivity() {
 
             override fun onAdShowing(isShowing: Boolean) {
                 runOnUiThread {
-                    binding.adProgress.visibility = View.VISIBLE
+                    binding.adProgress.visibility = if (isShowing) View.VISIBLE else View.INVISIBLE
                 }
             }
         })
@@ -108,9 +108,9 @@ class ShopActivity : AppCompatActivity() {
             // A button is added only when its label is given. Both buttons just dismiss and clear
             // the stored dialog.
             if (rtl != null) {
-                b.setPositiveButton(rtl)
-                b.setPositiveListener(object : OnDialogActionListener {
-                    override fun onAction() {
+                b.setPositiveText(rtl)
+                b.setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
                         dialog?.dismiss()
 
                         dialog = null
@@ -118,16 +118,16 @@ class ShopActivity : AppCompatActivity() {
                 })
             }
             if (ltr != null) {
-                b.setNegativeButton(ltr)
-                b.setNegativeListener(object : OnDialogActionListener {
-                    override fun onAction() {
+                b.setNegativeText(ltr)
+                b.setNegativeListener(object : DialogCallback {
+                    override fun onClick() {
                         dialog?.dismiss()
 
                         dialog = null
                     }
                 })
             }
-            dialog = b.build()
+            dialog = b.show()
         }
     }
 
@@ -140,7 +140,7 @@ class ShopActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         val actionBar = supportActionBar
-        actionBar?.r(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Defaults to false, so the free-token button is hidden when the extra is absent.
         val isAdLoaded = intent.getBooleanExtra("tokenFofFB", false)
@@ -149,14 +149,15 @@ class ShopActivity : AppCompatActivity() {
 
         // SkuListType keeps the element type, so Gson builds SkuDetails objects rather than plain
         // maps.
-        val list = Gson().fromJson<List<SkuDetails>>(listStr, SkuListType().type)
+        val list = Gson().fromJson<List<SkuDetails>>(listStr, SkuListType().type) +
+                (Gson().fromJson<List<SkuDetails>>(intent.getStringExtra("subs"), SkuListType().type) ?: emptyList())
 
         // All three flags default to true when the preference has never been written.
-        var useFreeTrial =  PrefsUtil.getPrefs(this@ShopActivity).getBoolean("use_free_trial", true)
+        var useFreeTrial =  PreferenceManager.getDefaultSharedPreferences(this@ShopActivity).getBoolean("use_free_trial", true)
 
-        var enableSub = PrefsUtil.getPrefs(this@ShopActivity).getBoolean("enable_premium_sub", true)
+        var enableSub = PreferenceManager.getDefaultSharedPreferences(this@ShopActivity).getBoolean("enable_premium_sub", true)
 
-        val enableIAP = PrefsUtil.getPrefs(this@ShopActivity).getBoolean("enable_premium_in_app", true)
+        val enableIAP = PreferenceManager.getDefaultSharedPreferences(this@ShopActivity).getBoolean("enable_premium_in_app", true)
 
         binding.settingsButton.text = intent.getStringExtra("title")
         binding.settingsButton.tag = "settings"
@@ -190,42 +191,46 @@ class ShopActivity : AppCompatActivity() {
             binding.inAppSection.visibility = View.GONE
         }
 
-        binding.tokenDescription.text = getString(R.string.token_desc1_ad)
+        // Ads for a token: -1 means ads are off, and the row goes.
+        val adsForToken = intent.getLongExtra("adsForToken", 5L)
+        binding.tokenDescription.text = getString(R.string.token_desc1_ad, adsForToken.toString())
+        if (adsForToken == -1L) binding.rewardAdButton.visibility = View.GONE
 
         // Product ids not listed below are ignored. If an id appears twice, the later entry
-        // overwrites the price text and button tag.
+        // overwrites the price text and button tag. The six coin rows sell Main's six token packs,
+        // in order.
         for (d in list) {
 
-            val sid = d.b()
+            val sid = d.sku
 
 
-            if (sid == "coins_5") {
-                binding.coins5Price.text = d.a()
+            if (sid == "tokens_1") {
+                binding.coins5Price.text = d.price
                 binding.coins5Button.tag = d
                 binding.coins5Button.setOnClickListener(purchaseListener)
             }
-            else if (sid == "coins_10") {
-                binding.coins10Price.text = d.a()
+            else if (sid == "tokens_2") {
+                binding.coins10Price.text = d.price
                 binding.coins10Button.tag = d
                 binding.coins10Button.setOnClickListener(purchaseListener)
             }
-            else if (sid == "coins_25") {
-                binding.coins25Price.text = d.a()
+            else if (sid == "tokens_5") {
+                binding.coins25Price.text = d.price
                 binding.coins25Button.tag = d
                 binding.coins25Button.setOnClickListener(purchaseListener)
             }
-            else if (sid == "coins_50") {
-                binding.coins50Price.text = d.a()
+            else if (sid == "tokens_10") {
+                binding.coins50Price.text = d.price
                 binding.coins50Button.tag = d
                 binding.coins50Button.setOnClickListener(purchaseListener)
             }
-            else if (sid == "coins_125") {
-                binding.coins125Price.text = d.a()
+            else if (sid == "tokens_25") {
+                binding.coins125Price.text = d.price
                 binding.coins125Button.tag = d
                 binding.coins125Button.setOnClickListener(purchaseListener)
             }
-            else if (sid == "coins_250") {
-                binding.coins250Price.text = d.a()
+            else if (sid == "tokens_50") {
+                binding.coins250Price.text = d.price
                 binding.coins250Button.tag = d
                 binding.coins250Button.setOnClickListener(purchaseListener)
             }
@@ -233,7 +238,7 @@ class ShopActivity : AppCompatActivity() {
                 // unlock_all is wired only when in-app purchase is enabled. Otherwise its section
                 // is hidden and its buttons keep no listener.
                 if (enableIAP) {
-                    binding.unlockAllPrice.text = d.a()
+                    binding.unlockAllPrice.text = d.price
 
                     binding.unlockAllCard.tag = d
                     binding.unlockAllButton.tag = d
@@ -244,36 +249,32 @@ class ShopActivity : AppCompatActivity() {
             else if (sid == "grubl_premium_3_months") {
                 // When subscriptions are disabled, the premium card is hidden and left untagged.
                 if (enableSub) {
-                    binding.premiumSubscription.price.text = getString(R.string.sub3, d.a())
+                    binding.premiumSubscription.price.text = getString(R.string.sub3, d.price)
                     binding.premiumSubscription.card.tag = d
                     binding.premiumSubscription.card.setOnClickListener(purchaseListener)
                     binding.premiumSubscription.buyButton.tag = d
                     binding.premiumSubscription.buyButton.setOnClickListener(purchaseListener)
                 }
             }
-            else if (sid == Utilities.Common.SUB_3_MONTHS_100) {
-                if (!useFreeTrial) {
+            else if (sid == Utilities.Common.SUB_3_MONTHS_100 && !useFreeTrial) {
                     binding.trialSubscription.description.text = getString(R.string.sub3_desc)
-                    binding.trialSubscription.price.text = getString(R.string.sub3, d.a())
+                    binding.trialSubscription.price.text = getString(R.string.sub, d.price)
 
                     binding.trialSubscription.startButton.text = getString(R.string.start_now)
                     binding.trialSubscription.startButton.tag = d
                     binding.trialSubscription.card.tag = d
                     binding.trialSubscription.card.setOnClickListener(purchaseListener)
                     binding.trialSubscription.startButton.setOnClickListener(purchaseListener)
-                }
             }
-            else if (sid == Utilities.Common.SUB_3_MONTHS_100_3_DAYS_FREE) {
-                if (useFreeTrial) {
+            else if (sid == Utilities.Common.SUB_3_MONTHS_100_3_DAYS_FREE && useFreeTrial) {
                     binding.trialSubscription.description.text = getString(R.string.sub3_b_desc)
-                    binding.trialSubscription.price.text = getString(R.string.sub3, d.a())
+                    binding.trialSubscription.price.text = getString(R.string.sub, d.price)
                     binding.trialSubscription.startButton.text = getString(R.string.start_trial)
 
                     binding.trialSubscription.startButton.tag = d
                     binding.trialSubscription.card.tag = d
                     binding.trialSubscription.card.setOnClickListener(purchaseListener)
                     binding.trialSubscription.startButton.setOnClickListener(purchaseListener)
-                }
             }
         }
     }

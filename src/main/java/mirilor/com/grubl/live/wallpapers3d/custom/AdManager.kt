@@ -1,7 +1,18 @@
 package mirilor.com.grubl.live.wallpapers3d.custom
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import mirilor.com.grubl.live.wallpapers3d.AdCallback
+import java.lang.ref.WeakReference
 
 /**
  * The app's ad and analytics helper. Each call records one event (kept in order in [events] and
@@ -16,6 +27,63 @@ class AdManager {
     fun start(ctx: Context, theme: String, adsFree: Boolean, overPrice: Boolean) = record("premium_add", theme, adsFree, overPrice)
 
     fun logCategoryOpened(ctx: Context, name: String) = record("category_opened", name)
+
+    /** A purchase was asked for (a shop row or button). */
+    fun trackPurchase(ctx: Context, sku: String) = record("purchase_started", sku)
+
+    /** A purchase offer is about to be shown. */
+    fun prepare() = record("offer_shown")
+
+    fun logPurchase(ctx: Context, sku: String, count: Int, purchaseTime: Long) = record("purchase", sku, count, purchaseTime)
+
+    /** A purchase failed the signature check. */
+    fun logInvalidPurchase(ctx: Context, sku: String) = record("invalid_purchase", sku)
+
+    fun logPurchaseCanceled(ctx: Context, sku: String) = record("purchase_canceled", sku)
+
+    // The rewarded-ad controller that screens over Main use (Main.adManager): it loads one
+    // rewarded ad and shows it on the activity in front, which attach() keeps track of.
+    private var app: Application? = null
+    private var front: WeakReference<Activity>? = null
+    private var rewardedAd: RewardedAd? = null
+
+    fun attach(application: Application) {
+        app = application
+        application.unregisterActivityLifecycleCallbacks(frontTracker)
+        application.registerActivityLifecycleCallbacks(frontTracker)
+    }
+
+    fun loadRewardedAd() {
+        val context = app ?: return
+        RewardedAd.load(context, Utilities.Common.adMobRewarded, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+            override fun onAdLoaded(ad: RewardedAd) { rewardedAd = ad }
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) { rewardedAd = null }
+        })
+    }
+
+    /** Shows the loaded ad (used once) on the activity in front; with none, reports onAdFailed. */
+    fun showRewardedAd(callback: AdCallback) {
+        val ad = rewardedAd
+        val activity = front?.get()
+        if (ad == null || activity == null) return callback.onAdFailed()
+        rewardedAd = null
+        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdShowedFullScreenContent() { callback.onAdShowing(true) }
+            override fun onAdDismissedFullScreenContent() { callback.onAdShowing(false) }
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) { callback.onAdFailed() }
+        }
+        ad.show(activity) { show("admob"); callback.onRewardEarned() }
+    }
+
+    private val frontTracker = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) { front = WeakReference(activity) }
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
 
     private fun record(event: String, vararg values: Any?) {
         val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")

@@ -25,6 +25,11 @@ class Utilities {
         const val adMobRewarded = "ca-app-pub-3940256099942544/5224354917"
         const val adMobRaw = "ca-app-pub-3940256099942544/2247696110"
 
+        // The subscription that the shop's subscription card sells, with or without the free-trial
+        // wording (pref use_free_trial): the monthly one that Main queries.
+        const val SUB_3_MONTHS_100 = "month_sub"
+        const val SUB_3_MONTHS_100_3_DAYS_FREE = "month_sub"
+
         /** The message for a failed request: 1 no connection, 2 the server failed, else anything else. */
         fun getStringForError(code: Int, ctx: Context): String = when (code) {
             1 -> ctx.getString(R.string.error_network)
