@@ -8,7 +8,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
+class BillingClient private constructor(private val listener: PurchasesUpdatedListener?, internal val app: Context) {
 
     object BillingResponseCode {
         const val SERVICE_DISCONNECTED = -1
@@ -23,11 +23,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SUBS = "subs"
     }
 
-    class Builder internal constructor() {
+    class Builder internal constructor(private val context: Context) {
         private var listener: PurchasesUpdatedListener? = null
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
         fun enablePendingPurchases() = this
-        fun build() = BillingClient(listener)
+        fun build() = BillingClient(listener, context.applicationContext)
     }
 
     var isReady = false
@@ -90,6 +90,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         @JvmStatic
-        fun newBuilder(context: Context) = Builder()
+        fun newBuilder(context: Context) = Builder(context)
     }
 }

@@ -46,7 +46,9 @@ object BillingStandIn {
         val digest = MessageDigest.getInstance("SHA-256").digest(json.toByteArray())
         val purchase = Purchase(json, Base64.encodeToString(digest, Base64.NO_WRAP))
         owned[purchase.purchaseToken] = purchase
-        clients.toList().forEach { it.deliver(listOf(purchase)) }
+        // Only the running app's clients hear of it: those of an earlier run of the app are gone.
+        val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null)
+        clients.filter { it.app === app }.forEach { it.deliver(listOf(purchase)) }
         return purchase
     }
 
