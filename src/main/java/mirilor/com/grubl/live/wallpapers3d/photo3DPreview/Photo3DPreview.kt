@@ -19,7 +19,7 @@ class Photo3DPreview : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.l()
+        supportActionBar?.hide()
         setContentView(R.layout.fragment_photo3_dpreview)
 
         // Null when the extra is absent; it is passed to the renderer unchanged.

@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import mirilor.com.grubl.live.wallpapers3d.R
+import mirilor.com.grubl.live.wallpapers3d.ViewIds
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.MyToast
@@ -118,11 +119,11 @@ class DepthPhotosList : Fragment() {
             }
             cur.close()
 
-            // Every gallery image is handed over. Only those reported through onPhotoFound reach
+            // Every gallery image is handed over. Only those reported through onPhotoLoaded reach
             // the grid.
             ExifReader().get3DPhotosFromList(getActivity(), all3DPhotos, object : ExifCallback {
 
-                override fun onComplete() {
+                override fun onLoadingDone() {
                     activity?.let {
                         // The scan can finish after the screen is gone, so the dialog is only
                         // dismissed while the activity is alive.
@@ -131,7 +132,7 @@ class DepthPhotosList : Fragment() {
                     }
                 }
 
-                override fun onPhotoFound(a3DPathFound: Photo3D) {
+                override fun onPhotoLoaded(a3DPathFound: Photo3D) {
                     (mView.findViewById<RecyclerView>(R.id.list)?.adapter as PhotosRecyclerViewAdapter).addItem(
                         a3DPathFound
                     )
@@ -155,7 +156,7 @@ class DepthPhotosList : Fragment() {
         // string goes into src.
         val theme = CategoryItem(
             id = -200,
-            name = photo3D.displayName,
+            theme_name = photo3D.displayName ?: "",
             pack = "none",
             placement = -200,
             isDownloaded = 0,
@@ -205,7 +206,7 @@ class DepthPhotosList : Fragment() {
                 onFlingListener = null
 
                 // Cleared so that a recreated view starts with an empty grid. The scan refills it
-                // one match at a time through onPhotoFound.
+                // one match at a time through onPhotoLoaded.
                 photos.clear()
                 adapter = PhotosRecyclerViewAdapter(
                     photos,
@@ -213,8 +214,8 @@ class DepthPhotosList : Fragment() {
                         override fun onPhotoClicked(photo: Photo3D?) {
                             showProgress(R.string.making)
                             ExifReader().makeWallpaperFrom3DPhoto(requireActivity(), photo!!, object :
-                                PhotoSelectListener {
-                                override fun onPhotoSelected(photo3D: Photo3D?) {
+                                WallpaperCallback {
+                                override fun onResult(photo3D: Photo3D?) {
                                     openPhotoPreview(photo3D)
                                 }
                             })
@@ -271,12 +272,12 @@ class DepthPhotosList : Fragment() {
         progressDialog?.dismiss()
         val inflater = this.layoutInflater
         val content = inflater.inflate(R.layout.progress_dialog, null)
-        (content.findViewById(R.id.label) as TextView).text = getString(i)
-        (content.findViewById(R.id.progress) as ProgressBar).isIndeterminate = true
+        (content.findViewById(ViewIds.progressMessage) as TextView).text = getString(i)
+        (content.findViewById(ViewIds.progressBar) as ProgressBar).isIndeterminate = true
         progressDialog = DialogBuilder(requireActivity())
             .setView(content)
             .setCancelable(true)
-            .create()
+            .show()
 
     }
 
@@ -383,12 +384,12 @@ class DepthPhotosList : Fragment() {
         }
         activity?.let { mActivity ->
             DialogBuilder(mActivity).setTitle(getString(R.string.select_screen_title))
-                .setMessage(getString(R.string.select_screen_msg, "Video From Gallery"))
-                .setNeutralButton(getString(R.string.select_screen_btn_lock)).setPositiveButton(
+                .setMessage(getString(R.string.select_screen_msg, "3D Photo From Gallery"))
+                .setNeutralText(getString(R.string.select_screen_btn_lock)).setPositiveText(
                     getString(R.string.select_screen_btn_home)
                 )
                 .setCancelable(true)
-                .setPositiveCallback(object : DialogCallback {
+                .setPositiveListener(object : DialogCallback {
                     override fun onClick() {
                         activity?.let {
                             PreferenceManager.getDefaultSharedPreferences(mActivity.applicationContext).edit()
@@ -396,7 +397,7 @@ class DepthPhotosList : Fragment() {
                         }
                     }
                 })
-                .setNeutralCallback(object : DialogCallback {
+                .setNeutralListener(object : DialogCallback {
                     override fun onClick() {
                         activity?.let {
                             PreferenceManager.getDefaultSharedPreferences(mActivity.applicationContext).edit()
@@ -404,7 +405,7 @@ class DepthPhotosList : Fragment() {
                         }
                     }
                 })
-                .create()
+                .show()
 
         }
     }
@@ -413,9 +414,9 @@ class DepthPhotosList : Fragment() {
         activity?.let { mActivity ->
             DialogBuilder(mActivity).setTitle(getString(R.string.double_mode_title))
                 .setMessage(getString(R.string.double_mode_msg))
-                .setPositiveButton(getString(R.string.double_mode_btn_ok))
+                .setPositiveText(getString(R.string.double_mode_btn_ok))
                 .setCancelable(true)
-                .setPositiveCallback(object : DialogCallback {
+                .setPositiveListener(object : DialogCallback {
                     override fun onClick() {
                         activity?.let {
                             PreferenceManager.getDefaultSharedPreferences(mActivity.applicationContext).edit()
@@ -441,7 +442,7 @@ class DepthPhotosList : Fragment() {
                         }
                     }
                 })
-                .create()
+                .show()
         }
     }
 
@@ -456,21 +457,21 @@ class DepthPhotosList : Fragment() {
         activity?.let {
             themeDialog = DialogBuilder(it).setTitle("3D Photo From Gallery")
                 .setMessage(getString(R.string.set_prompt, "3D Photo From Gallery"))
-                .setNeutralButton(getString(R.string.no)).setPositiveButton(getString(R.string.ok))
+                .setNeutralText(getString(R.string.no)).setPositiveText(getString(R.string.ok))
                 .setCancelable(true)
-                .setPositiveCallback(object : DialogCallback {
+                .setPositiveListener(object : DialogCallback {
                     override fun onClick() {
                         PreferenceManager.getDefaultSharedPreferences(it.applicationContext).edit()
                             .putString("current_theme", theme).commit()
                     }
                 })
-                .setNeutralCallback(object : DialogCallback {
+                .setNeutralListener(object : DialogCallback {
                     // Declining leaves the stored theme unchanged.
                     override fun onClick() {
 
                     }
                 })
-                .create()
+                .show()
         }
     }
 

@@ -47,12 +47,12 @@ class ExifReader {
 
     /**
      * Reads the quoted value after GDepth:Format=, skipping the opening quote. Returns null when
-     * no closing quote follows, because readUntilByteValue then gives 0 and the end becomes -1.
+     * no closing quote follows, because readUntilByteValue then gives 0.
      */
     private fun readFormatValue(bytes: ByteArray): String? {
         val formatValueStart =
             bytes.indexOf(depthFormatTag.mTag) + depthFormatTag.mTag.size + 1 // +1 cause it starts '"'
-        val formatValueEnd = readUntilByteValue(bytes, formatValueStart, quoteByte) - 1
+        val formatValueEnd = readUntilByteValue(bytes, formatValueStart, quoteByte)
         if (formatValueEnd <= formatValueStart) return null
         val length = formatValueEnd - formatValueStart
         return String(bytes, formatValueStart, length)
@@ -165,6 +165,7 @@ class ExifReader {
                                 activity.runOnUiThread {
                                     callBack.onResult(null)
                                 }
+                                return@withContext
                             }
                         }
                         if(activity != null)
