@@ -14,4 +14,9 @@ object PhConfigKeys {
     val PH_PRIVACY_URL = ConfigurationEntry("ph_privacy_url", "https://www.apphost.example/privacy.html")
     val PH_ENABLE_CONTRAST_CHECKER = ConfigurationEntry("ph_enable_contrast_checker", false)
     val PH_IS_PAYWALL_FULLSCREEN = ConfigurationEntry("ph_is_paywall_fullscreen", false)
+    /**
+     * Where the server-driven paywall's JSON lies (<path>/<language>.json, <path>/en.json): on the
+     * app's backend, https://<server>:8443/paywall. Unset, the library's own paywall screens open.
+     */
+    val PH_PAYWALL = ConfigurationEntry("ph_paywall", "")
 }

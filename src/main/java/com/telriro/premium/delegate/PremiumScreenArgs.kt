@@ -5,15 +5,22 @@ import android.content.Intent
 import androidx.lifecycle.SavedStateHandle
 import com.telriro.premium.base.relaunch.RelaunchActivity
 import com.telriro.premium.base.startLikePro.StartLikeProActivity
+import com.telriro.premiumhelper.PhConfigKeys
+import com.telriro.premiumhelper.PremiumHelper
+import com.telriro.premiumhelper.serverdriven.ui.ServerDrivenActivity
 
 /** A paywall screen's arguments: which screen it is and where it was opened from. */
 data class PremiumScreenArgs(val screenType: PremiumScreenType, val source: String?) {
 
-    /** Opens the screen of [screenType] with these arguments. */
+    /**
+     * Opens the screen of [screenType] with these arguments: the server-driven paywall when the
+     * configuration names one, else the library's own screen.
+     */
     fun intent(context: Context): Intent {
-        val screen = when (screenType) {
-            PremiumScreenType.START_LIKE_PRO -> StartLikeProActivity::class.java
-            PremiumScreenType.RELAUNCH -> RelaunchActivity::class.java
+        val screen = when {
+            PremiumHelper.getInstance().configuration[PhConfigKeys.PH_PAYWALL].isNotBlank() -> ServerDrivenActivity::class.java
+            screenType == PremiumScreenType.START_LIKE_PRO -> StartLikeProActivity::class.java
+            else -> RelaunchActivity::class.java
         }
         return Intent(context, screen).putExtra(SCREEN_TYPE, screenType.name).putExtra(SOURCE, source)
     }

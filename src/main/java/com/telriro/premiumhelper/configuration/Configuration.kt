@@ -1,5 +1,6 @@
 package com.telriro.premiumhelper.configuration
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.telriro.premiumhelper.R
 
 /** The premium library's settings: each entry's value, and the paywall layouts. */
@@ -8,7 +9,17 @@ class Configuration {
     val layoutIdSubscribed: Int get() = R.layout.ph_activity_one_time_offer
     val layoutIdDefault: Int get() = R.layout.ph_activity_relaunch
 
-    operator fun <T> get(entry: ConfigurationEntry<T>): T = entry.default
+    /** The value that Firebase Remote Config holds for the entry's key, else its default. */
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T> get(entry: ConfigurationEntry<T>): T {
+        val remote = FirebaseRemoteConfig.getInstance()
+        if (remote.getString(entry.key).isEmpty()) return entry.default
+        return when (entry.default) {
+            is Boolean -> remote.getBoolean(entry.key)
+            is Long -> remote.getLong(entry.key)
+            else -> remote.getString(entry.key)
+        } as T
+    }
 
     companion object {
         private val defaults = mutableMapOf<String, String>()

@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -53,11 +54,14 @@ internal class ServerDrivenActivity() : AppCompatActivity(), RelaunchCoordinator
                 factory = vmFactory
             )
             val premiumUiDelegate = viewModel.premiumDelegate
-            PremiumUiDelegate(
-                activity,
-                premiumUiDelegate,
-                PremiumUiDelegate.StateRenderer.create()
-            )
+            // One delegate for the activity: it observes the lifecycle from its creation on.
+            remember(activity, premiumUiDelegate) {
+                PremiumUiDelegate(
+                    activity,
+                    premiumUiDelegate,
+                    PremiumUiDelegate.StateRenderer.createNoOp()
+                )
+            }
 
             // Collection pauses while the lifecycle is below STARTED, so the last emitted state is
             // shown when resuming.

@@ -1,0 +1,4 @@
+package markers
+
+/** Marks an activity of the premium library. */
+interface ActivityMarker
