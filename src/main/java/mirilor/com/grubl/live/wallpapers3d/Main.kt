@@ -1,6 +1,11 @@
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.animation.ObjectAnimator
+import android.content.Intent
+import android.provider.MediaStore
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.widget.LinearLayout
 import android.animation.PropertyValuesHolder
 import android.os.Bundle
 import android.util.Log
@@ -35,6 +40,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.MenuExpandableAdapter
 import mirilor.com.grubl.live.wallpapers3d.custom.RemoteSettings
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
@@ -45,6 +53,9 @@ import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
 import mirilor.com.grubl.live.wallpapers3d.data.LastID
 import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
+import mirilor.com.grubl.live.wallpapers3d.fragments.category.InCategoryFragment
+import mirilor.com.grubl.live.wallpapers3d.fragments.fullprev.WallpaperPrevFragment
+import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -129,7 +140,7 @@ fun Main.getLastID(last_id: Long) {
 class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
-    SetupListener {
+    SetupListener, InCategoryFragment.Listener, WallpaperPrevFragment.Listener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -226,6 +237,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         isPremium = prefs.getBoolean("unlock_all", false)
         adsRemoved = prefs.getBoolean("user_is_ads_free", false)
+        PremiumManager.setPremium(isPremium)
         initMenu()
         initRemoteConfig()
         if (savedInstanceState == null) {
@@ -386,15 +398,11 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     override fun onCategorySelected(catItem: CatItem) {
-        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
-    }
-
-    override fun onColorSelected(colorItem: ColorItem) {
-        findViewById<TextView>(ViewIds.toolbarTitle).text = colorItem.colorNameTranslated
+        onCatItemSelected(catItem)
     }
 
     override fun onFeaturedSelected(mPackage: String, key: String, position: Int, item: CategoryItem) {
-        findViewById<TextView>(ViewIds.toolbarTitle).text = key
+        onWallpaperPreviewRequested(mPackage, key, position, item)
     }
 
     /**
@@ -414,6 +422,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.VISIBLE
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.app_name)
+        uiReady = true
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, categories)
@@ -770,6 +779,196 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     loadInterstitialAd()
                 }
                 mInterstitialAd2?.show(this)
+            }
+        }
+    }
+
+    // Issue 5: browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
+    // the wallpaper preview (WallpaperPrevFragment) with its download banner, and removal from My
+    // Wallpapers; from Main.2, Main.4, Main.6, Main.7 and Main.8.
+
+    private var uiReady: Boolean = false
+
+    private var previewFragment: WallpaperPrevFragment? = null
+
+    private var inCategoryFragment: InCategoryFragment? = null
+
+    fun getInCategoryFragment(main: Main): InCategoryFragment? {
+        return main.inCategoryFragment
+    }
+
+    override fun onColorSelected(item: ColorItem) {
+        // Selections are ignored until the UI is ready.
+        if (!uiReady) return
+        val fm = supportFragmentManager
+        val ft = fm.beginTransaction()
+        if (item != null) {
+            inCategoryFragment = InCategoryFragment.newInstance(
+                3,
+                item.colorName,
+                item.colorNameTranslated,
+                nativeAds
+            )
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            ft.replace(R.id.main_container, inCategoryFragment!!)
+            setSignInState(colorAnim)
+            this@Main.findViewById<TextView>(ViewIds.toolbarTitle).setText(item.colorNameTranslated)
+        }
+        // A null item still commits, as an empty transaction, so the screen stays unchanged.
+        ft.commit()
+    }
+
+    override fun onDownloadStatusChanged(id: Int, name: String) {
+        showDownloadStatus(id, name)
+    }
+
+    /**
+     * Issue 6 moves Main.7's onItemSelected here: the add-to-My-Wallpapers or unlock choice (watch
+     * an ad, use tokens, get tokens, premium) for the item the preview hands over.
+     */
+    override fun onItemSelected(mItem: CategoryItem) {
+    }
+
+    override fun onWallpaperPreviewRequested(category: String, category_translated: String, index: Int, wallpaper: CategoryItem?) {
+        val fragmentManager = supportFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
+
+        // A null wallpaper leaves the transaction empty, but it is still committed.
+        if (wallpaper != null) {
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            previewFragment = WallpaperPrevFragment.newInstance(index, category, category_translated, this.nativeAds)
+            fragmentTransaction.replace(R.id.main_container, previewFragment!!)
+            setSignInState(colorAnim)
+            (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category_translated
+            animateHeader(false)
+        }
+        fragmentTransaction.commit()
+    }
+
+    /** The top bar turns translucent (over the preview) or opaque, over 400 ms. */
+    private fun animateHeader(show: Boolean) {
+        findViewById<RelativeLayout>(ViewIds.topBar)?.background?.let {
+            ObjectAnimator.ofPropertyValuesHolder(it, PropertyValuesHolder.ofInt("alpha", if (show) 255 else 100)).setDuration(400L).start()
+        }
+    }
+
+    fun onCatItemSelected(category: CatItem?) {
+        val fragmentManager = supportFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        if (category != null) {
+            // "My Videos" opens the system video picker under request code 1970. The fragment
+            // transaction is committed with no changes.
+            if (category.name == "My Videos") {
+                (findViewById<View>(ViewIds.loadingSpinner) as SpinKitView).visibility = View.INVISIBLE
+                val intent = Intent(
+                    Intent.ACTION_PICK,
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                )
+                startActivityForResult(intent, 1970)
+            // Issue 11 adds Main.8's "My 3D Photos" branch here (DepthPhotosList).
+            } else {
+                // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
+                if (!adShowing && category.name != "My Wallpapers") {
+                    return
+                }
+                (findViewById<View>(ViewIds.loadingSpinner) as SpinKitView).visibility = View.INVISIBLE
+                inCategoryFragment = InCategoryFragment.newInstance(3, category.name, category.nameTranslated, this.nativeAds)
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                fragmentTransaction.replace(R.id.main_container, inCategoryFragment!!)
+                setSignInState(categoryAnim)
+                (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category.nameTranslated
+                // The category open is logged only on the regular category path, not for videos or
+                // 3D photos.
+                val adManager = AdManager()
+                adManager.logCategoryOpened(this, category.name)
+            }
+        }
+        // This is also reached when the category is null or a picker was started, committing an
+        // empty transaction.
+        fragmentTransaction.commit()
+    }
+
+    override fun onCategoryItemClicked(wallpaper: CategoryItem?) {
+    }
+
+    override fun onWallpaperItemSelected(category: String, category_translated: String, index: Int, wallpaper: CategoryItem?) {
+        // Only wallpapers in "My Wallpapers" can be removed. A selection in any other category
+        // does nothing here.
+        if (category == "My Wallpapers" && wallpaper != null) {
+            showRemoveDialog(index, wallpaper)
+        }
+    }
+
+    private fun showRemoveDialog(index: Int, item: CategoryItem?) {
+        if (this.isFinishing) return
+        val builder = DialogBuilder(this)
+        // item must be non-null; a null item throws before any dialog is built.
+        val title = getString(R.string.remove_confirm, item?.theme_name!!)
+        builder.setMessage(title)
+            .setNegativeText(getString(R.string.remove_no))
+            .setPositiveText(getString(R.string.remove_ok))
+            .setCancelable(true)
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    try{
+                        // Any failure while removing is swallowed, and the dialog is already
+                        // dismissed.
+                        getInCategoryFragment(this@Main)?.removeWallpaper(item?.theme_name!!, index)
+                    }catch (ignored: Exception)
+                    {
+
+                    }
+
+                }
+            })
+            .show()
+    }
+
+    // -2 hides the panel, -1 shows a running download, 0 a finished one, anything else a failure
+    private fun showDownloadStatus(status: Int, name: String?) {
+        when (status) {
+            -2 -> {
+                findViewById<LinearLayout>(ViewIds.downloadPanel).alpha = 0.0f
+            }
+            -1 -> {
+                val panelId = ViewIds.downloadPanel
+                findViewById<LinearLayout>(panelId).alpha = 1.0f
+                findViewById<TextView>(ViewIds.downloadStatus).text = getString(R.string.downloading)
+                findViewById<TextView>(ViewIds.downloadName).text = name
+                // Pulses between full and 20% opacity, each half-cycle taking 400 ms. It keeps
+                // reversing until a later status cancels it.
+                val animation = AlphaAnimation(1.0f, 0.2f)
+                animation.duration = 400L
+                animation.repeatMode = Animation.REVERSE
+                animation.repeatCount = Animation.INFINITE
+                findViewById<LinearLayout>(panelId).startAnimation(animation)
+            }
+            0 -> {
+                findViewById<TextView>(ViewIds.downloadStatus).text = getString(R.string.finished)
+                val panelId = ViewIds.downloadPanel
+                findViewById<LinearLayout>(panelId).animation?.cancel()
+                findViewById<TextView>(ViewIds.downloadName).text = name
+                // Fades in over 400 ms, holds for 1000 ms, then fades out over 400 ms, about 1.8 s
+                // in all.
+                findViewById<LinearLayout>(panelId).animate().alpha(1.0f).setDuration(400L)
+                    .withEndAction {
+                        findViewById<LinearLayout>(ViewIds.downloadPanel).animate().alpha(0.0f).setDuration(400L)
+                            .setStartDelay(1000L).start()
+                    }.start()
+            }
+            else -> {
+                findViewById<TextView>(ViewIds.downloadStatus).text = getString(R.string.downloading_failed)
+                val panelId = ViewIds.downloadPanel
+                // Stops the endless pulse started for status -1. Otherwise the panel keeps
+                // blinking under the fade.
+                findViewById<LinearLayout>(panelId).animation?.cancel()
+                findViewById<TextView>(ViewIds.downloadName).text = name
+                // Same timing as a finished download: 400 ms in, 1000 ms hold, 400 ms out.
+                findViewById<LinearLayout>(panelId).animate().alpha(1.0f).setDuration(400L)
+                    .withEndAction {
+                        findViewById<LinearLayout>(ViewIds.downloadPanel).animate().alpha(0.0f).setDuration(400L)
+                            .setStartDelay(1000L).start()
+                    }.start()
             }
         }
     }

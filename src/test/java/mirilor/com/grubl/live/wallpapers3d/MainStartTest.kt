@@ -59,15 +59,18 @@ class MainStartTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putBoolean("show_welcome", false)
             .putString("Best of the week", """[{"id":7,"theme_name":"Blue Sky","l1":1}]""").commit()
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        idle()
-        val title = main.findViewById<TextView>(ViewIds.toolbarTitle)
-
-        main.findViewById<RecyclerView>(R.id.cat_recycler).clickAt(1)
-        assertEquals(main.getString(R.string.space), title.text.toString())
-        main.findViewById<RecyclerView>(R.id.color_recycler).clickAt(0)
-        assertEquals(main.getString(R.string.blue), title.text.toString())
-        main.findViewById<RecyclerView>(R.id.featured_recycler).clickAt(0)
-        assertEquals(main.getString(R.string.week_best), title.text.toString())
+        val app = RuntimeEnvironment.getApplication()
+        // Each tap opens its screen in place of the home screen, so each starts from a new Main.
+        fun tap(list: Int, position: Int): String {
+            val main = Robolectric.buildActivity(Main::class.java).setup().get()
+            // Categories open once the last-ID check has ended (it hides the spinner).
+            val end = System.currentTimeMillis() + 20_000
+            while (main.findViewById<View>(R.id.spin_kit).visibility == View.VISIBLE && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+            main.findViewById<RecyclerView>(list).clickAt(position)
+            return main.findViewById<TextView>(ViewIds.toolbarTitle).text.toString()
+        }
+        assertEquals(app.getString(R.string.space), tap(R.id.cat_recycler, 1))
+        assertEquals(app.getString(R.string.blue), tap(R.id.color_recycler, 0))
+        assertEquals(app.getString(R.string.week_best), tap(R.id.featured_recycler, 0))
     }
 }

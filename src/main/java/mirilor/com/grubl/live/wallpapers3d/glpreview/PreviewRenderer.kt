@@ -17,15 +17,14 @@ import android.view.Surface
 
 import com.google.gson.Gson
 
-import orientation.OrientationAngles
-
-import preferences.PreferenceHelper
+import androidx.preference.PreferenceManager
 
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.ErrorLogger
+import mirilor.com.grubl.live.wallpapers3d.custom.ErrorReporter
 import mirilor.com.grubl.live.wallpapers3d.custom.Shaders
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.ItemSettings
+import mirilor.com.grubl.live.wallpapers3d.sensors.OrientationAngles
 import mirilor.com.grubl.live.wallpapers3d.sensors.OrientationProvider
 
 import kotlinx.coroutines.Dispatchers
@@ -411,7 +410,7 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
 
             ready = true;
         }catch (ex: Exception){
-            ErrorLogger().log(ex)
+            ErrorReporter().log(ex)
         }
     }
 
@@ -469,7 +468,7 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
             inScaled = false
         }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
-        val sharedPref = PreferenceHelper.getDefaultPreferences(context)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val qualitySetting = sharedPref.getInt("quality", 2)
         var quality = 1024
         when (qualitySetting) {
@@ -966,7 +965,7 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
      * timeStep, which doubles both the animation speed and parallaxStrength.
      */
     fun applySettings() {
-        val prefs = PreferenceHelper.getDefaultPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val s = loadItemSettings(prefs, item)
 
         // Energy mode
@@ -979,7 +978,7 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
             // The default 100 with timeStep 1 gives 0.012.
             parallaxStrength = timeStep * 0.00012f * prefs.getInt("parallax_strength", 100)
             animType = prefs.getInt("anim_type", floatingAnim)
-            animEnabled = animType > 0
+            animEnabled = animType != noneAnim
         } else {
             parallaxEffect = s.pEffect
             // The stored value is offset by one: 49 gives 0.25.
@@ -992,9 +991,8 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
         // Fall back to defaults for unknown values
 
         if (parallaxEffect != effectRotate && parallaxEffect != effectTranslate) parallaxEffect = effectRotate
-        // noneAnim is not in this list, so it becomes floatingAnim; animEnabled keeps its value,
-        // and when false updateAnimation zeroes drift but leaves offsets and bob as they were.
-        if (animType != floatingAnim && animType != driftAnim && animType != zoomAnim) animType = floatingAnim
+        // noneAnim stays: updateAnimation then leaves the layers still.
+        if (animType != floatingAnim && animType != driftAnim && animType != zoomAnim && animType != noneAnim) animType = floatingAnim
     }
 
     fun setReady(ready: Boolean) {

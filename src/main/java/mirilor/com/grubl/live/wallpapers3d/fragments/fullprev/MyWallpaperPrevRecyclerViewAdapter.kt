@@ -21,31 +21,28 @@ import androidx.core.view.children
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.gson.Gson
-import com.telriro.premiumhelper.PremiumHelper
-
-import preview.PreviewGLView
 
 import mirilor.com.grubl.live.wallpapers3d.R
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.ItemSettings
 import mirilor.com.grubl.live.wallpapers3d.data.ThemeHandlerSin
-import mirilor.com.grubl.live.wallpapers3d.utils.AppUtils
-import mirilor.com.grubl.live.wallpapers3d.utils.LoadingDialog
-import mirilor.com.grubl.live.wallpapers3d.utils.UnlockManager
-
-import common.EventLogger
-import common.GlideApp
+import mirilor.com.grubl.live.wallpapers3d.glpreview.GLPreviewView
+import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
+import mirilor.com.grubl.live.wallpapers3d.utils.RewardAdManager
+import mirilor.com.grubl.live.wallpapers3d.utils.RewardDialog
 
 import java.util.Locale
 
 /**
- * Pager adapter that shows wallpaper cards and, unless ad-free, puts an ad card at every seventh
- * position. Holders also take theme events (ready, shown, save toggle) back from themeHandler.
+ * Pager adapter that shows wallpaper cards and, unless premium or without ad views, puts an ad
+ * card at every seventh position. Holders also take theme events (ready, shown, save toggle) back from themeHandler.
  */
 class MyWallpaperPrevRecyclerViewAdapter(
     private val activity: Activity,
@@ -53,7 +50,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
     private val items: List<CategoryItem>,
     private val themePairs: List<Pair<String, CategoryItem>>?,
     private val serverUrl: String,
-    private val fragmentCallback: WallpaperPrevFragment.FragmentCallback?,
+    private val fragmentCallback: WallpaperPrevFragment.Listener?,
     private val parallaxViews: List<View>?,
     private val scrollStateCallback: (Boolean) -> Unit
 
@@ -69,7 +66,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
     private var itemViewType = 0
     private var listener: OnItemActionListener? = null
     private var viewStartTime = 0L
-    private val loadingDialog: LoadingDialog = LoadingDialog(activity)
+    private val rewardDialog: RewardDialog = RewardDialog(activity)
 
     fun setListener(listener: OnItemActionListener) {
         this.listener = listener
@@ -170,13 +167,13 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
     }
 
-    var animStrength: Int = 0
+    var animStrength: Int = 50
         private set
-    var parallaxStrength: Int = 0
+    var parallaxStrength: Int = 100
         private set
-    var animType = 0
+    var animType = R.id.fx_floating
         private set
-    var parallaxEffect: Int = 0
+    var parallaxEffect: Int = R.id.fx_rotate
         private set
 
     private var scrollIndex: Int = 0
@@ -188,10 +185,6 @@ class MyWallpaperPrevRecyclerViewAdapter(
         loadPreferences()
         scrollIndex = 0
         themeHandler.setThemeListener(this)
-        animStrength = 50 //default value
-        parallaxStrength = 100 //default value
-        animType = R.id.radio_horizontal //default value
-        parallaxEffect = R.id.radio_dolly //default value
     }
 
     /**
@@ -199,10 +192,10 @@ class MyWallpaperPrevRecyclerViewAdapter(
      */
     private fun loadPreferences() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
-        parallaxEffect = prefs.getInt("parallax_effect", R.id.radio_dolly)
+        parallaxEffect = prefs.getInt("parallax_effect", R.id.fx_rotate)
         animStrength = prefs.getInt("anim_strength", 50)
         parallaxStrength = prefs.getInt("parallax_strength", 100)
-        animType = prefs.getInt("anim_type", R.id.radio_body)
+        animType = prefs.getInt("anim_type", R.id.fx_floating)
     }
 
     /**
@@ -224,7 +217,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
     private val itemClickListener = View.OnClickListener { v ->
         val item = v.getTag(R.id.item) as CategoryItem
-        fragmentCallback?.onItemClicked(item)
+        fragmentCallback?.onItemSelected(item)
     }
 
 
@@ -237,7 +230,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
         if (i == 0) {
             // Turns the start mark into elapsed ms, e.g. start 1,000 and now 4,500 gives 3,500.
             viewStartTime = System.currentTimeMillis() - viewStartTime
-            EventLogger().logViewTime(activity, mItem.theme_name, viewStartTime)
+            AdManager().logViewTime(activity, mItem.theme_name, viewStartTime)
         }
         if (i == 0 && holder.item == mItem) {
             showPreview(mItem, holder, extra)
@@ -251,12 +244,12 @@ class MyWallpaperPrevRecyclerViewAdapter(
     ) {
         val previewContainer =
             holder.rootView.findViewById<ViewGroup>(R.id.preview_container)
-        // Removes any earlier preview so the container holds at most one PreviewGLView.
-        previewContainer.children.find { it is PreviewGLView }?.let { oldPreview ->
+        // Removes any earlier preview so the container holds at most one GLPreviewView.
+        previewContainer.children.find { it is GLPreviewView }?.let { oldPreview ->
             previewContainer.removeView(oldPreview)
         }
         holder.loader.visibility = View.INVISIBLE
-        val previewGLView = PreviewGLView(activity, item, extra)
+        val previewGLView = GLPreviewView(activity, item, extra)
         previewGLView.tag = "previewGL"
         val lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -342,15 +335,24 @@ class MyWallpaperPrevRecyclerViewAdapter(
     }
 
     /**
-     * One extra slot per seven items, e.g. 20 items give 20 + 2 = 22 positions.
+     * Ads need a view to show and a user who is not premium.
+     */
+    private fun adsShown(): Boolean = !PremiumManager.isPremium() && !parallaxViews.isNullOrEmpty()
+
+    /**
+     * One ad slot after every six items that have one more after them, e.g. 20 items give 20 + 3 =
+     * 23 positions.
      */
     override fun getItemCount(): Int {
 
-        return if (AppUtils.isAdFree())
+        return if (!adsShown())
             items.size
         else
-            items.size + (items.size / 7)
+            items.size + (items.size - 1) / 6
     }
+
+    /** The pager position of the item at index. */
+    fun positionOf(index: Int): Int = if (adsShown()) index + index / 6 else index
 
     private val viewCache = HashMap<Int, View>()
 
@@ -365,9 +367,8 @@ class MyWallpaperPrevRecyclerViewAdapter(
     override fun getItemViewType(position: Int): Int {
 
 
-        if (!AppUtils.isAdFree() && (parallaxViews == null || parallaxViews.isNotEmpty())) {
-            // Positions 6, 13, 20 … are ads, matching the items.size / 7 extra slots in
-            // getItemCount.
+        if (adsShown()) {
+            // Positions 6, 13, 20 … are ads, matching the extra slots in getItemCount.
             if ((position + 1) % 7 == 0 && position > 0) {
                 return adViewType // Ad position in the 7th spot
             }
@@ -390,9 +391,10 @@ class MyWallpaperPrevRecyclerViewAdapter(
             holder as MyViewHolder
             // Skips the ads before this slot, e.g. position 8 gives 8 - 1 = 7. The line below
             // clamps the index to the last item.
-            var mposition = if (AppUtils.isAdFree()) position else (position - (position / 7))
+            var mposition = if (!adsShown()) position else (position - (position / 7))
 
             if (mposition >= items.size) mposition = items.size - 1
+            if (mposition < 0) return
 
             val mItem = items[mposition]
 
@@ -413,17 +415,14 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
             holder.typeIcon.visibility = View.VISIBLE
 
-            if (mItem.type == 3) {
-
-                holder.typeLabel.visibility = View.GONE
-
-            }
+            holder.typeLabel.visibility = if (mItem.type == 3) View.GONE else View.VISIBLE
 
 
             // Holders are recycled, so play tag, settings, faded-in background, scale and lock
             // icons are reset on every bind.
             holder.actionButton.setImageResource(R.drawable.play_button)
             holder.actionButton.tag = "play"
+            holder.actionButton.isEnabled = true
 
             holder.settings = loadItemSettings(mItem)
 
@@ -451,17 +450,17 @@ class MyWallpaperPrevRecyclerViewAdapter(
             val unlocked =
                 isSaved || category == "My Wallpapers"
 
-            // Ad-free users get every locked item shown as token-unlockable.
-            if (AppUtils.isAdFree()) {
+            // Premium users get every locked item shown as token-unlockable.
+            if (PremiumManager.isPremium()) {
                 mItem.tokens = 1
             }
 
 
             // An item is locked only if it is not saved, not in "My Wallpapers", not unlocked
-            // earlier and the user is not ad-free. A locked item shows the token label when tokens
+            // earlier and the user is not premium. A locked item shows the token label when tokens
             // > 0, otherwise the buy icon.
-            if (!unlocked && !UnlockManager.getUnlockedIds()
-                    .contains(mItem.id) && !AppUtils.isAdFree()
+            if (!unlocked && !RewardAdManager.unlockedIds()
+                    .contains(mItem.id) && !PremiumManager.isPremium()
             ) {
 
 
@@ -490,7 +489,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
                 mItem.theme_name
 
             // Load image with Glide
-            GlideApp.with(activity)
+            Glide.with(activity)
                 .load(buildImageUrl(mItem))
                 .timeout(60000)
                 .listener(ImageLoadListener(holder))
@@ -514,21 +513,20 @@ class MyWallpaperPrevRecyclerViewAdapter(
                     if (holder.tokensLabel.visibility == View.VISIBLE) {
 
                         val unlockDialog =
-                            loadingDialog
+                            rewardDialog
 
-                        unlockDialog.setOnUnlock {
-                            UnlockManager.unlockItem(
+                        unlockDialog.setOnRewardClick {
+                            RewardAdManager.showRewardAd(
                                 activity,
-                                mItem,
-                                onUnlocked = { notifyItemChanged(position) }
-                            )
+                                mItem
+                            ) { notifyItemChanged(position) }
 
 
                         }
 
-                        unlockDialog.setOnGoPremium {
+                        unlockDialog.setOnPremiumClick {
 
-                            AppUtils.showPremiumChooser(
+                            PremiumManager.openPremiumScreen(
                                 activity,
                                 "reward-dialog-chooser-be-premium"
                             )
@@ -579,7 +577,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
 
-        loadingDialog.dismiss()
+        rewardDialog.dismiss()
 
     }
 
@@ -659,7 +657,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
                         val previewContainer =
                             rootView.findViewById<ViewGroup>(R.id.preview_container)
-                        previewContainer.children.find { it is PreviewGLView }?.let { oldPreview ->
+                        previewContainer.children.find { it is GLPreviewView }?.let { oldPreview ->
                             previewContainer.removeView(oldPreview)
                             background.alpha = 1f
                         }
@@ -780,8 +778,8 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
         @SuppressLint("CheckResult")
         private fun initPurchaseCallback() {
-            if (AppUtils.isAdFree()) return
-            PremiumHelper.C.a().u0().f {
+            if (PremiumManager.isPremium()) return
+            PremiumManager.observePremium {
                 // purchased stops this holder from refreshing the whole adapter more than once.
                 if (it && !purchased) {
                     purchased = true
@@ -824,7 +822,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
         // A null item or name gives a null URL. "Blue Sky" with l1 = 0 gives
         // "<serverUrl>/parallax/webp/blue_sky_big2.webp".
-        val name = mItem?.theme_name?.lowercase(Locale.getDefault()) ?: return null
+        val name = mItem?.theme_name?.lowercase(Locale.ROOT) ?: return null
         val fname = name.replace(" ", "_") + "_big2.webp"
 
         // l1 == 4 is tested first, so such items use the loops folder even if an l value is 2.
