@@ -90,6 +90,9 @@ class AdManager {
         override fun onActivityDestroyed(activity: Activity) {}
     }
 
+    /** How long a wallpaper's preview took to come up, in ms. */
+    fun logViewTime(context: Context, themeName: String?, ms: Long) = record("view_time", themeName, ms)
+
     private fun record(event: String, vararg values: Any?) {
         val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")
         events.add(line)

@@ -5,9 +5,27 @@ import com.telriro.premium.delegate.PremiumScreenArgs
 import com.telriro.premium.delegate.PremiumScreenType
 import com.telriro.premiumhelper.PremiumHelper
 
-/** The app's way to the premium library: its premium status and its paywall. */
+/**
+ * The app's way to the premium library: the premium status that the screens follow (premium: no
+ * ads, every wallpaper unlocked), which is the library's status or the app's own unlock (Main sets
+ * it from the stored purchases), and the library's paywall.
+ */
 object PremiumManager {
-    fun isPremium(): Boolean = PremiumHelper.getInstance().premiumStatus.isPremium
+    private var premium = false
+    private val observers = mutableListOf<(Boolean) -> Unit>()
+
+    fun isPremium(): Boolean = premium || PremiumHelper.getInstance().premiumStatus.isPremium
+
+    fun setPremium(value: Boolean) {
+        premium = value
+        observers.toList().forEach { it(isPremium()) }
+    }
+
+    /** Calls [observer] with the status now and again each time either part of it changes. */
+    fun observePremium(observer: (Boolean) -> Unit) {
+        observers.add(observer)
+        PremiumHelper.getInstance().premiumStatus.subscribe { observer(isPremium()) }
+    }
 
     /** Opens the library's paywall; [source] names the place in the app that opened it. */
     fun openPremiumScreen(activity: Activity, source: String) {
