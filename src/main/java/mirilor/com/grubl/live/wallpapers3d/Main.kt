@@ -57,6 +57,8 @@ import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.data.MyPurchase
 import mirilor.com.grubl.live.wallpapers3d.data.ShopingAbility
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
+import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
+import mirilor.com.grubl.live.wallpapers3d.utils.RewardAdManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -141,7 +143,8 @@ fun Main.getLastID(last_id: Long) {
 class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
-    SetupListener {
+    SetupListener,
+    Ringtones.Listener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -381,6 +384,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         when (header.key) {
             "My Videos", "My Wallpapers", "New Wallpapers" ->
                 onCategorySelected(CatItem(header.key, "", header.label, "", 0))
+            "RingTones" -> showRingtones()
         }
         return true
     }
@@ -1030,7 +1034,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             }
         } else {
             AdManager().show("admob")
-            // Ringtone ads grant nothing here; the ringtone flow handles its own result.
+            // Ringtone ads grant no tokens; their reward unlocks the waiting ringtone.
             if (main.getResumeMode() != ResumeMode.NEXT_AD_IS_FOR_RINGTONE) {
                 val item = main.currentCategory
                 // With no current item no tokens are added, but earned_tokens and lastAd are still
@@ -1042,7 +1046,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("lastAd", System.currentTimeMillis()).apply()
                 main.addToMyWallpapers(main.currentCategory)
                 main.setResumeMode(ResumeMode.SHOW_SET_WALLPAPER)
-            }
+            } else RewardAdManager.onRewardEarned()
         }
     }
 
@@ -1079,7 +1083,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 applyPurchases(purchases)
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
-            ResumeMode.SHOW_SET_WALLPAPER -> resumeMode = ResumeMode.NONE
+            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
             else -> {}
         }
     }
@@ -1305,5 +1309,32 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "25_tokens_for_5" to 25, "tokens_50" to 50, "50_tokens_for_25" to 50,
             "rate" to 1, "fb_post" to 1, "premium" to 1
         )
+    }
+
+    // issue 12 (J8): the RingTones row and the ringtone ad
+    private var ringtones: Ringtones? = null
+    var ringtoneIndex = 0
+
+    fun setSelectedIndex(index: Int) {
+        ringtoneIndex = index
+    }
+
+    /** The RingTones row: the ringtones screen, on the category chosen last (ringtoneIndex). */
+    private fun showRingtones() {
+        ringtones = Ringtones.newInstance(false, "", "raw")
+        val ft = supportFragmentManager.beginTransaction()
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        ft.replace(R.id.main_container, ringtones!!)
+        findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.ringtones)
+        ft.commit()
+    }
+
+    /**
+     * Requests a rewarded ad for the ringtones section.
+     */
+    override fun onRingtoneAdRequested() {
+        // The mode is set before showRewardedAd runs, so it is already in place during that call.
+        resumeMode = ResumeMode.NEXT_AD_IS_FOR_RINGTONE
+        showRewardedAd()
     }
 }

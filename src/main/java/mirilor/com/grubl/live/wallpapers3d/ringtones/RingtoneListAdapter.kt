@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import mirilor.com.grubl.live.wallpapers3d.R
+import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.data.Mp3DownloadCallback
 import mirilor.com.grubl.live.wallpapers3d.data.Mp3Handler
 import mirilor.com.grubl.live.wallpapers3d.data.RingToneListItem
@@ -26,8 +27,7 @@ import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import mirilor.com.grubl.live.wallpapers3d.utils.RewardAdManager
 import mirilor.com.grubl.live.wallpapers3d.utils.RewardDialog
 
-import core.LogHelper
-import core.PathProvider
+import log.Logger
 
 import java.util.Timer
 import java.util.TimerTask
@@ -164,12 +164,12 @@ class RingtoneListAdapter(
         }
         val sb = StringBuilder()
         sb.append("")
-        sb.append(PathProvider.basePath())
+        sb.append(Servers.getHttpsBaseUrl())
         sb.append("/ringtones/")
         sb.append(AssetsHelper.resolveFileName(item.fileName))
-        LogHelper.log("play ringtone: ", sb.toString())
+        Logger.log("play ringtone: " + sb.toString())
         mediaPlayer?.setDataSource(
-            PathProvider.basePath() + "/ringtones/" + AssetsHelper.resolveFileName(item.fileName)
+            Servers.getHttpsBaseUrl() + "/ringtones/" + AssetsHelper.resolveFileName(item.fileName)
         )
         // Playback starts only once the async prepare completes. Progress max is set to the
         // duration in milliseconds so it matches currentPosition.
@@ -180,7 +180,8 @@ class RingtoneListAdapter(
             startProgressTimer(player.duration)
         }
         mediaPlayer?.setOnCompletionListener {
-            selectedHolder?.playIcon?.setImageResource(R.drawable.ic_stop)
+            isPlaying = false
+            selectedHolder?.playIcon?.setImageResource(R.drawable.ic_play)
             selectedHolder?.progressBar?.progress = 0
             cancelProgressTimer()
         }
@@ -189,7 +190,7 @@ class RingtoneListAdapter(
 
     /**
      * TimerTask runs on a background thread, so each tick posts to the main looper before touching
-     * the player or views.
+     * the player or views. A duration under 100 ms (or unknown, -1) still ticks every millisecond.
      */
     private fun startProgressTimer(duration: Int) {
         cancelProgressTimer()
@@ -210,7 +211,7 @@ class RingtoneListAdapter(
                         }
                     }
                 }
-            }, 0L, (duration / 100).toLong())
+            }, 0L, (duration / 100).toLong().coerceAtLeast(1L))
         }
     }
 
@@ -300,9 +301,9 @@ class RingtoneListAdapter(
                     }
                     rewardDialog.setOnRewardListener {
                         RewardAdManager.showRewardAd(activity, item = item) {
-                            // Rebinds the row at the position captured during this bind so the
-                            // lock label hides after the ad unlocks it.
-                            notifyItemChanged(position)
+                            // Rebinds the row where it stands now, so the lock label hides
+                            // after the ad unlocks it.
+                            notifyItemChanged(mHolder.bindingAdapterPosition)
                             mHolder.startDownload(item)
                         }
                     }
