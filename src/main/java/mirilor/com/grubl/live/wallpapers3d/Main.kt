@@ -86,6 +86,8 @@ import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import mirilor.com.grubl.live.wallpapers3d.fragments.category.InCategoryFragment
 import mirilor.com.grubl.live.wallpapers3d.fragments.fullprev.WallpaperPrevFragment
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
+import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
+import mirilor.com.grubl.live.wallpapers3d.utils.RewardAdManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.URL
@@ -170,7 +172,8 @@ fun Main.getLastID(last_id: Long) {
 class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
-    SetupListener, PurchasesUpdatedListener, InCategoryFragment.Listener, WallpaperPrevFragment.Listener {
+    SetupListener, PurchasesUpdatedListener, InCategoryFragment.Listener, WallpaperPrevFragment.Listener,
+    Ringtones.Listener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -422,6 +425,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "My Videos", "My Wallpapers", "New Wallpapers" ->
                 onCategorySelected(CatItem(header.key, "", header.label, "", 0))
             "Stop Ads!" -> onPremiumClick(v)
+            "RingTones" -> showRingtones()
         }
         return true
     }
@@ -1068,7 +1072,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             }
         } else {
             AdManager().show("admob")
-            // Ringtone ads grant nothing here; the ringtone flow handles its own result.
+            // Ringtone ads grant no tokens; their reward unlocks the waiting ringtone.
             if (main.getResumeMode() != ResumeMode.NEXT_AD_IS_FOR_RINGTONE) {
                 val item = main.currentCategory
                 // With no current item no tokens are added, but earned_tokens and lastAd are still
@@ -1080,7 +1084,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 PreferenceManager.getDefaultSharedPreferences(main).edit().putLong("lastAd", System.currentTimeMillis()).apply()
                 main.addToMyWallpapers(main.currentCategory)
                 main.setResumeMode(ResumeMode.SHOW_SET_WALLPAPER)
-            }
+            } else RewardAdManager.onRewardEarned()
         }
     }
 
@@ -1117,7 +1121,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 applyPurchases(purchases)
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
-            ResumeMode.SHOW_SET_WALLPAPER -> resumeMode = ResumeMode.NONE
+            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
             ResumeMode.PURCHASE, ResumeMode.RESTORE, ResumeMode.SUBS_LINK, ResumeMode.SHOW_LOGIN, ResumeMode.SHOW_FB -> onShopResult(mode)
             else -> {}
         }
@@ -2350,5 +2354,32 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }.start()
             }
         }
+    }
+
+    // issue 12 (J8): the RingTones row and the ringtone ad
+    private var ringtones: Ringtones? = null
+    var ringtoneIndex = 0
+
+    fun setSelectedIndex(index: Int) {
+        ringtoneIndex = index
+    }
+
+    /** The RingTones row: the ringtones screen, on the category chosen last (ringtoneIndex). */
+    private fun showRingtones() {
+        ringtones = Ringtones.newInstance(false, "", "raw")
+        val ft = supportFragmentManager.beginTransaction()
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        ft.replace(R.id.main_container, ringtones!!)
+        findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.ringtones)
+        ft.commit()
+    }
+
+    /**
+     * Requests a rewarded ad for the ringtones section.
+     */
+    override fun onRingtoneAdRequested() {
+        // The mode is set before showRewardedAd runs, so it is already in place during that call.
+        resumeMode = ResumeMode.NEXT_AD_IS_FOR_RINGTONE
+        showRewardedAd()
     }
 }

@@ -3,18 +3,36 @@ package mirilor.com.grubl.live.wallpapers3d.utils
 import android.app.Activity
 import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import mirilor.com.grubl.live.wallpapers3d.data.RingToneListItem
+import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
 
-/** Unlocking an item with a rewarded ad: the ids unlocked so far, and the way to the ad. */
+/**
+ * Unlocks an item with the host's rewarded ad: showRewardAd asks the host (Main) for the ad, and
+ * Main calls onRewardEarned when that ad's reward comes; the waiting item is then unlocked and its
+ * job runs. The unlocked ids last while the app runs.
+ */
 object RewardAdManager {
     private val unlocked = mutableSetOf<Int>()
+    private var pending: Pair<Int, () -> Unit>? = null
 
     fun unlockedIds(): Collection<Int> = unlocked
 
-    /**
-     * Main's unlock path (its ad, tokens and premium choices) decides; Main.onItemSelected is
-     * filled by issue 6, which also records the reward here and calls onRewarded.
-     */
+    fun showRewardAd(activity: Activity, item: RingToneListItem, onDone: () -> Unit) {
+        pending = item.id to onDone
+        (activity as? Ringtones.Listener)?.onRingtoneAdRequested()
+    }
+
+    /** A wallpaper goes through Main's unlock choice (its ad, tokens or premium). */
     fun showRewardAd(activity: Activity, item: CategoryItem, onRewarded: () -> Unit) {
+        pending = item.id to onRewarded
         (activity as? Main)?.onItemSelected(item)
+    }
+
+    /** The ad paid out: the waiting item is unlocked and its job runs. */
+    fun onRewardEarned() {
+        val (id, onDone) = pending ?: return
+        pending = null
+        unlocked += id
+        onDone()
     }
 }

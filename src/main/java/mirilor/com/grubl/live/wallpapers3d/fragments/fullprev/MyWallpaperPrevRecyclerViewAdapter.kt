@@ -515,7 +515,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
                         val unlockDialog =
                             rewardDialog
 
-                        unlockDialog.setOnRewardClick {
+                        unlockDialog.setOnRewardListener {
                             RewardAdManager.showRewardAd(
                                 activity,
                                 mItem
@@ -524,7 +524,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
                         }
 
-                        unlockDialog.setOnPremiumClick {
+                        unlockDialog.setOnPremiumListener {
 
                             PremiumManager.openPremiumScreen(
                                 activity,
