@@ -50,11 +50,9 @@ class NativeAdOptions private constructor() {
 }
 
 class MediaView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    var mediaContent: MediaContent? = null
-        set(value) {
-            field = value
-            background = value?.mainImage
-        }
+    fun setMediaContent(content: MediaContent) {
+        background = content.mainImage
+    }
 }
 
 class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {

@@ -65,6 +65,19 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import mirilor.com.grubl.live.wallpapers3d.custom.StorageDirs
+import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.AiRequest
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.AiResult
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.Gallery
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.GalleryBig
+import mirilor.com.yalantis.ucrop.UCrop
+import java.io.File
 
 fun Main.getLastID(last_id: Long) {
     lifecycleScope.launch {
@@ -141,7 +154,7 @@ fun Main.getLastID(last_id: Long) {
 class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
-    SetupListener {
+    SetupListener, AiRequest.OnAiRequestListener, GalleryBig.GalleryListener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -398,6 +411,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     override fun onCategorySelected(catItem: CatItem) {
+        if (catItem.name == "AI Dreams") return showAiDreams(catItem) // issue 13
         findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
     }
 
@@ -1298,7 +1312,92 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         showMessageDialog(null, getString(R.string.store_out), null, getString(R.string.ok), MDialogAction.NO_ACTION)
     }
 
+    // Issue 13: AI Dreams, from its category: the gallery (grid and pager), the request form with its
+    // photo (picked or taken, then cropped) and quota ad, and the result screen.
+
+    init {
+        adController = AdManager(this)
+    }
+
+    private fun showAiDreams(catItem: CatItem) {
+        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
+        showAiScreen(Gallery())
+    }
+
+    /** Opens an AI Dreams screen in main_container; Back returns to the one before. */
+    fun showAiScreen(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .replace(R.id.main_container, fragment).addToBackStack(null).commit()
+    }
+
+    /** The pager over the gallery's items, at the tapped one, with the native ads between them. */
+    fun showAiGallery(position: Int, items: MutableList<AiWallpaperItem>) {
+        showAiScreen(GalleryBig.newInstance(position, "", items, nativeAds))
+    }
+
+    private fun aiScreen() = supportFragmentManager.findFragmentById(R.id.main_container)
+
+    private fun cameraFile() = File(StorageDirs.workDir(this), "camera.jpg")
+
+    private val pickPhoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) (aiScreen() as? AiRequest)?.launchCropper(uri)
+    }
+
+    private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        if (taken) (aiScreen() as? AiRequest)?.launchCropper(Uri.fromFile(cameraFile()))
+    }
+
+    private val cropPhoto = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.let { UCrop.getOutput(it) }
+        if (result.resultCode == RESULT_OK && uri != null) {
+            (aiScreen() as? AiRequest)?.setSelectedImage(contentResolver.openInputStream(uri)?.use { it.readBytes() }, uri)
+        }
+    }
+
+    override fun onGalleryRequested() = pickPhoto.launch("image/*")
+
+    override fun onCameraRequested() = takePhoto.launch(FileProvider.getUriForFile(this, "$packageName.provider", cameraFile()))
+
+    override fun onCropIntentReady(intent: Intent) = cropPhoto.launch(intent)
+
+    /** The AI service took the request: its result screen follows the service's messages. */
+    override fun onRewardResult(ok: Boolean) = showAiScreen(AiResult.createForWallpaper(false))
+
+    /** The hour's free requests are spent: a rewarded ad pays for this one. */
+    override fun onAdWatched() {
+        adController.showAd(object : AdCallback {
+            override fun onAdShowing(b: Boolean) {}
+
+            override fun onAdUnavailable() {
+                adController.dismissAd()
+                showMessageDialog(null, getString(R.string.ads_unavailable), null, getString(R.string.ok), MDialogAction.NO_ACTION)
+            }
+
+            override fun onAdRewarded() {
+                adController.dismissAd()
+                (aiScreen() as? AiRequest)?.sendRequest(true)
+            }
+        })
+    }
+
+    /** The gallery's rewarded ad paid for a save (0) or a set as wallpaper (1). */
+    override fun onItemUnlocked(position: Int) {
+        (aiScreen() as? GalleryBig)?.saveImage(this, position == 1)
+    }
+
+    override fun onRegenerateRequested(description: String, extra: String) {
+        AiRequest.create(description, extra)?.let { showAiScreen(it) }
+    }
+
+    /** The rewarded ad shown is used up: the next one loads. */
+    fun onRewardedAdUsed() {
+        rewardedAd = null
+        loadRewardedAd()
+    }
+
     companion object {
+        /** The rewarded-ad controller of the running Main, for the screens that show an ad through it. */
+        lateinit var adController: AdManager
         /** The token packs: SKU to tokens. Marker purchases (rate, fb_post, premium) give one each. */
         private val TOKEN_SKUS = mapOf(
             "tokens_1" to 1, "tokens_2" to 2, "tokens_5" to 5, "tokens_10" to 10, "tokens_25" to 25,

@@ -11,15 +11,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.FirebaseMessaging
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.AdsManager
-import mirilor.com.grubl.live.wallpapers3d.custom.AppLog
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
-import mirilor.com.grubl.live.wallpapers3d.custom.OnDialogActionListener
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
+import mirilor.com.grubl.live.wallpapers3d.custom.StorageDirs
 import mirilor.com.grubl.live.wallpapers3d.data.StyleItem
 import mirilor.com.yalantis.ucrop.UCrop
 import java.io.BufferedReader
@@ -39,11 +40,10 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
-import qb.DialogAdPromptBinding
-import qb.DialogLoadingBinding
-import qb.FragmentAiRequestBinding
-import u0.PrefsUtil
-import v2.StorageDirs
+import databinding.DialogAdPromptBinding
+import databinding.DialogLoadingBinding
+import databinding.FragmentAiRequestBinding
+import log.Logger
 
 class AiRequest : Fragment(), OnStyleSelectedListener,
     SharedPreferences.OnSharedPreferenceChangeListener {
@@ -177,7 +177,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             .setView(layout)
             .setCancelable(true)
             .setCanceledOnTouchOutside(true)
-            .create()
+            .show()
 
         pBinding.okButton.text = getString(R.string.ads_ok)
         pBinding.noButton.text = getString(R.string.no)
@@ -188,7 +188,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             if (this@AiRequest.listener != null) {
                 this@AiRequest.listener!!.onAdWatched()
             }
-            AdsManager().show("admob")
+            AdManager().show("admob")
         })
 
         pBinding.noButton.setOnClickListener(View.OnClickListener {
@@ -209,9 +209,9 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
         errorDialog = DialogBuilder(activity)
             .setCancelable(true)
             .setMessage(error)
-            .setPositiveButton(getString(R.string.ok))
-            .setOnActionListener(object : OnDialogActionListener {
-                override fun onAction() {
+            .setPositiveText(getString(R.string.ok))
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
                     if (errorDialog != null) {
                         errorDialog!!.dismiss()
                     }
@@ -261,10 +261,10 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
 
         loadStyles()
 
-        unlockAll = PrefsUtil.prefs(requireActivity()).getBoolean("unlock_all", false)
-        adsFree = PrefsUtil.prefs(requireActivity()).getBoolean("user_is_ads_free", false)
+        unlockAll = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("unlock_all", false)
+        adsFree = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("user_is_ads_free", false)
         intrusiveAdsFree =
-            PrefsUtil.prefs(requireActivity()).getBoolean("user_is_intrusive_ads_free", false)
+            PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("user_is_intrusive_ads_free", false)
 
         if (activity != null) {
             // Unlocked or ad-free users get 4. For users without unlock_all, startRequest reloads
@@ -273,7 +273,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             maxInterstitial = if (unlockAll || adsFree || intrusiveAdsFree) {
                 4L
             } else {
-                PrefsUtil.prefs(
+                PreferenceManager.getDefaultSharedPreferences(
                     activity!!
                 ).getLong("maxInterstitialAI", 10L)
             }
@@ -320,10 +320,10 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
         key?.let {
             when (it) {
                 "unlock_all", "user_is_ads_free", "user_is_intrusive_ads_free" -> {
-                    unlockAll = PrefsUtil.prefs(requireActivity()).getBoolean("unlock_all", false)
-                    adsFree = PrefsUtil.prefs(requireActivity()).getBoolean("user_is_ads_free", false)
+                    unlockAll = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("unlock_all", false)
+                    adsFree = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("user_is_ads_free", false)
                     intrusiveAdsFree =
-                        PrefsUtil.prefs(requireActivity()).getBoolean("user_is_intrusive_ads_free", false)
+                        PreferenceManager.getDefaultSharedPreferences(requireActivity()).getBoolean("user_is_intrusive_ads_free", false)
                 }
             }
         }
@@ -399,7 +399,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
 
                 try {
                     val url =
-                        Servers.getRequestAiUrl + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(
+                        Servers.getRequestAiUrl() + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(
                             "YOUR_API_KEY",
                             "UTF-8"
                         ) + "&" + URLEncoder.encode("description", "UTF-8") + "=" + URLEncoder.encode(
@@ -485,8 +485,8 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
 
             withContext(Dispatchers.IO) {
 
-                AppLog.log(
-                    "postRequest", Servers.getRequestAiPostUrl
+                Logger.log(
+                    "postRequest: " + Servers.getRequestAiPostUrl()
                 )
                 try {
 
@@ -512,7 +512,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
                     }
 
                     val client =
-                        OkHttpClient().newBuilder().b(15, TimeUnit.SECONDS).build()
+                        OkHttpClient().newBuilder().connectTimeout(15, TimeUnit.SECONDS).build()
 
 
                     // sendRequest routes here only while imagePath is set. The file goes up as
@@ -529,11 +529,11 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
                         .build()
 
                     val request = Request.Builder().url(
-                        Servers.getRequestAiPostUrl
+                        Servers.getRequestAiPostUrl()
                     ).post(requestBody).build()
                     client.newCall(request).execute().use { response ->
-                        if (!response.isSuccessful) throw IOException("Unexpected code " + response.body.string())
-                        val resp = response.body.string()
+                        if (!response.isSuccessful) throw IOException("Unexpected code " + response.body!!.string())
+                        val resp = response.body!!.string()
                         if (!resp.isNullOrEmpty() && resp.startsWith("ok :")) {
 
                             val parts = resp.split(":")
@@ -574,19 +574,19 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
     }
 
     fun launchCropper(pathToImageToCrop: Uri) {
-        AppLog.log(
-            "onGalleryPermissionGranted", "will launch cropper"
+        Logger.log(
+            "onGalleryPermissionGranted: will launch cropper"
         )
         if (activity == null) return
 
         val options = UCrop.Options()
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
-        options.c(true)
+        options.setHideBottomControls(true)
 
         try {
             // The old crop output is removed so a cancelled or failed crop leaves no earlier image
             // at that path. Any failure here is ignored because UCrop rewrites the file anyway.
-            val file = File(StorageDirs.workDir(), "cropped.jpg")
+            val file = File(StorageDirs.workDir(requireContext()), "cropped.jpg")
             file.delete()
         } catch (ignored: Exception) {
 
@@ -595,7 +595,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
         // The crop is locked to a 1:2 portrait ratio and capped at 240 by 480 pixels, saved as
         // JPEG.
         val uCropIntent =
-            UCrop.of(pathToImageToCrop, Uri.fromFile(File(StorageDirs.workDir(), "cropped.jpg"))).withAspectRatio(
+            UCrop.of(pathToImageToCrop, Uri.fromFile(File(StorageDirs.workDir(requireContext()), "cropped.jpg"))).withAspectRatio(
                 1.0f,
                 2.0f
             )
@@ -628,9 +628,8 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             getBinding()?.imagePreview?.setImageURI(path)
             getBinding()?.placeholderText?.visibility = View.INVISIBLE
 
-            AppLog.log(
-                "cropImage",
-                "set image thumb"
+            Logger.log(
+                "cropImage: set image thumb"
             )
         }
     }
@@ -641,9 +640,9 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
 
     private fun startRequest() {
 
-        firebaseToken = PrefsUtil.prefs(requireContext()).getString("firebase_token", "")
-        generationCount = PrefsUtil.prefs(requireContext()).getInt("this_session_gen", 0)
-        sessionStartTime = PrefsUtil.prefs(requireContext()).getLong("this_session_started", 0)
+        firebaseToken = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("firebase_token", "")
+        generationCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("this_session_gen", 0)
+        sessionStartTime = PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("this_session_started", 0)
 
         // a session lasts one hour; after that the generation count starts over
         if(sessionStartTime == 0L || ( (System.currentTimeMillis() - sessionStartTime) > (1000 * 60 * 60) ) ){
@@ -651,9 +650,9 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             // session. This runs before the ad gate below, so a count left from an expired session
             // never triggers the ad prompt.
             sessionStartTime = System.currentTimeMillis()
-            PrefsUtil.prefs(requireContext()).edit().putLong("this_session_started", sessionStartTime).apply()
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putLong("this_session_started", sessionStartTime).apply()
             generationCount = 0
-            PrefsUtil.prefs(requireContext()).edit().putInt("this_session_gen", generationCount).apply()
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("this_session_gen", generationCount).apply()
         }
 
         // With no cached token, one is fetched from Firebase first. The request only starts from
@@ -685,7 +684,7 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
 
                         } else {
                             maxInterstitial =
-                                PrefsUtil.prefs(currentActivity).getLong(
+                                PreferenceManager.getDefaultSharedPreferences(currentActivity).getLong(
                                     "maxInterstitialAI",
                                     10L
                                 )
@@ -714,11 +713,11 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
                 val currentActivity = activity ?: return@runOnUiThread
 
                 if (unlockAll) {
-                    sendRequest(true)
+                    sendRequest(false)
 
                 } else {
                     maxInterstitial =
-                        PrefsUtil.prefs(currentActivity).getLong(
+                        PreferenceManager.getDefaultSharedPreferences(currentActivity).getLong(
                             "maxInterstitialAI", 10L
                         )
 

@@ -26,18 +26,18 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
 import mirilor.com.grubl.live.wallpapers3d.custom.ErrorReporter
 import mirilor.com.grubl.live.wallpapers3d.custom.MyToast
-import mirilor.com.grubl.live.wallpapers3d.custom.OnDialogActionListener
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import databinding.ResultBinding
-import preferences.PrefsUtil
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -137,8 +137,8 @@ class AiResult : Fragment()  {
                     try {
                         if (status == "finished"){
 
-                            val gens = PrefsUtil.prefs(requireContext()).getInt("this_session_gen", 0)
-                            PrefsUtil.prefs(requireContext()).edit().putInt("this_session_gen", gens+1).apply()
+                            val gens = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("this_session_gen", 0)
+                            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("this_session_gen", gens+1).apply()
                             delivered = true
                             activity?.let {
                                 var URL_BASE = "http://ai-proxy.example"
@@ -209,9 +209,9 @@ class AiResult : Fragment()  {
 
     }
 
-    class DismissListener: OnDialogActionListener{
+    class DismissListener: DialogCallback{
 
-        override fun onAction() {
+        override fun onClick() {
 
         }
 
@@ -225,14 +225,14 @@ class AiResult : Fragment()  {
             dialog =  DialogBuilder(it)
                 .setCancelable(true)
                     .setMessage(getString(R.string.set_prompt, filename))
-                .setNegativeButton(getString(R.string.no))
+                .setNegativeText(getString(R.string.no))
                 .setOnDismissListener(DismissListener())
-                .setPositiveButton(getString(R.string.ok))
-                .setOnActionListener(object : OnDialogActionListener{
-                    override fun onAction() {
+                .setPositiveText(getString(R.string.ok))
+                .setPositiveListener(object : DialogCallback{
+                    override fun onClick() {
                         applyWallpaper()
                     }
-                }).build()
+                }).create()
             dialog?.show()
         }
 
@@ -484,8 +484,8 @@ class AiResult : Fragment()  {
                     }
                         if (e is IOException || e is SocketTimeoutException) {
                             val utilities = Utilities()
-                            if (utilities.isAllowed(5000))
-                                ErrorReporter().report(e)
+                            if (utilities.checkNetwork(5000))
+                                ErrorReporter().log(e)
                         }
 
 

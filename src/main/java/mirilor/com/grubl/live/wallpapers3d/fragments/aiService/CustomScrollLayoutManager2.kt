@@ -17,11 +17,11 @@ class CustomScrollLayoutManager2(context: Context?, orientation: Int, reverseLay
      * Both overrides return false while scrolling is disabled and otherwise defer to the
      * superclass.
      */
-    override fun k(): Boolean {
-        return scrollEnabled && super.k()
+    override fun canScrollHorizontally(): Boolean {
+        return scrollEnabled && super.canScrollHorizontally()
     }
 
-    override fun l(): Boolean {
-        return scrollEnabled && super.l()
+    override fun canScrollVertically(): Boolean {
+        return scrollEnabled && super.canScrollVertically()
     }
 }

@@ -20,19 +20,20 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.gms.ads.nativead.NativeAd
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.AdCallback
-import mirilor.com.grubl.live.wallpapers3d.MainActivity
-import mirilor.com.grubl.live.wallpapers3d.custom.AdsManager
+import mirilor.com.grubl.live.wallpapers3d.Main
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
-import mirilor.com.grubl.live.wallpapers3d.custom.ImageLoader
 import mirilor.com.grubl.live.wallpapers3d.custom.MyToast
-import mirilor.com.grubl.live.wallpapers3d.custom.OnDialogActionListener
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
 import java.io.File
 import java.io.FileOutputStream
@@ -44,7 +45,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import databinding.DialogAdPromptBinding
 import databinding.FragmentGalleryBigBinding
-import prefs.PrefsUtil
 
 /**
  * Full-screen horizontal pager of AI wallpapers with save, set-as-wallpaper and regenerate
@@ -136,8 +136,8 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
             // dialog.
             if (positiveText != null) {
                 builder.setPositiveText(positiveText)
-                builder.setPositiveListener(object : OnDialogActionListener {
-                    override fun onAction() {
+                builder.setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
                         if (messageDialog != null) {
                             messageDialog!!.dismiss()
                             messageDialog = null
@@ -148,8 +148,8 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
 
             if (negativeText != null) {
                 builder.setNegativeText(negativeText)
-                builder.setNegativeListener(object : OnDialogActionListener {
-                    override fun onAction() {
+                builder.setNegativeListener(object : DialogCallback {
+                    override fun onClick() {
                         if (messageDialog != null) {
                             messageDialog!!.dismiss()
                             messageDialog = null
@@ -158,7 +158,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 })
             }
 
-            messageDialog = builder.create()
+            messageDialog = builder.show()
         }
     }
 
@@ -185,10 +185,10 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
         }
         // The entitlement flags are read once here and read again whenever one of their keys
         // changes.
-        unlockAll = PrefsUtil.getPrefs(this.requireContext()).getBoolean("unlock_all", false)
-        adsFree = PrefsUtil.getPrefs(this.requireContext()).getBoolean("user_is_ads_free", false)
+        unlockAll = PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("unlock_all", false)
+        adsFree = PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("user_is_ads_free", false)
         intrusiveAdsFree =
-            PrefsUtil.getPrefs(this.requireContext())
+            PreferenceManager.getDefaultSharedPreferences(this.requireContext())
                 .getBoolean("user_is_intrusive_ads_free", false)
         setupRecyclerView()
 
@@ -264,10 +264,10 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 .setNegativeText(getString(R.string.no))
                 .setNegativeListener(SetPromptCancelListener())
                 .setPositiveText(getString(R.string.ok))
-                .setPositiveListener(object : OnDialogActionListener {
+                .setPositiveListener(object : DialogCallback {
                     // With set = true, saveImage both applies the wallpaper and stores the file if
                     // it is not already saved.
-                    override fun onAction() {
+                    override fun onClick() {
                         if (getActivity() != null) {
                             saveImage(getActivity()!!, true)
                         }
@@ -292,9 +292,9 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 .setNegativeText(getString(R.string.no))
                 .setNegativeListener(RegenerateCancelListener())
                 .setPositiveText(getString(R.string.ok))
-                .setPositiveListener(object : OnDialogActionListener {
+                .setPositiveListener(object : DialogCallback {
                     // Sends the description and extra captured by the most recent bindCurrentItem.
-                    override fun onAction() {
+                    override fun onClick() {
                         if (listener != null) {
                             listener!!.onRegenerateRequested(
                                 description,
@@ -440,11 +440,11 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 "user_is_ads_free", "unlock_all", "user_is_intrusive_ads_free", ->
                 {
                     unlockAll =
-                        PrefsUtil.getPrefs(this.requireContext()).getBoolean("unlock_all", false)
-                    adsFree = PrefsUtil.getPrefs(this.requireContext())
+                        PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("unlock_all", false)
+                    adsFree = PreferenceManager.getDefaultSharedPreferences(this.requireContext())
                         .getBoolean("user_is_ads_free", false)
                     intrusiveAdsFree =
-                        PrefsUtil.getPrefs(this.requireContext())
+                        PreferenceManager.getDefaultSharedPreferences(this.requireContext())
                             .getBoolean("user_is_intrusive_ads_free", false)
                     setupRecyclerView()
                 }
@@ -502,7 +502,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 .setView(view)
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true)
-                .create()
+                .show()
 
             // Hides the ad icon when no ad is required. The ok button must have a left compound
             // drawable, or this index access fails.
@@ -537,7 +537,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
             dialogBinding.progress.visibility = View.VISIBLE
             dialogBinding.okButton.isEnabled = false
 
-            MainActivity.adController.showAd(object : AdCallback {
+            Main.adController.showAd(object : AdCallback {
                 override fun onAdShowing(b: Boolean) {
                     if (galleryBig.activity != null) {
                         galleryBig.activity!!.runOnUiThread() { showProgress(dialogBinding) }
@@ -578,13 +578,13 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                     galleryBig: GalleryBig,
                     action: Int
                 ) {
-                    MainActivity.adController.dismissAd()
+                    Main.adController.dismissAd()
                     dialogBinding.progress.visibility = View.INVISIBLE
                     dialogBinding.okButton.isEnabled = true
                     if(galleryBig.listener != null) {
                         galleryBig.listener!!.onItemUnlocked(action)
                     }
-                    AdsManager().logAdShown("admob")
+                    AdManager().show("admob")
 
                     galleryBig.saveDialog?.dismiss()
                 }
@@ -593,7 +593,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 // that no ad was available.
                 private fun failAd(dialogBinding: DialogAdPromptBinding, galleryBig: GalleryBig) {
                     dialogBinding.okButton.isEnabled = true
-                    MainActivity.adController.dismissAd()
+                    Main.adController.dismissAd()
                     galleryBig.saveDialog?.dismiss()
 
                     galleryBig.showInfoDialog(getString(R.string.ads_unavailable), null, getString(R.string.ok))
@@ -811,11 +811,11 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
 
             // Fresh local reads that shadow the fields, so the scroll offset uses the current
             // preferences.
-            val unlockAll = PrefsUtil.getPrefs(this.requireContext()).getBoolean("unlock_all", false)
+            val unlockAll = PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("unlock_all", false)
             val adsFree =
-                PrefsUtil.getPrefs(this.requireContext()).getBoolean("user_is_ads_free", false)
+                PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("user_is_ads_free", false)
             val intrusiveAdsFree =
-                PrefsUtil.getPrefs(this.requireContext()).getBoolean("user_is_intrusive_ads_free", false)
+                PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getBoolean("user_is_intrusive_ads_free", false)
 
             val args = arguments
 
@@ -830,12 +830,12 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
 
                     // native ads are mixed into the list, so the adapter position is shifted
                     val spV = sp + sp / 6
-                    // The last adapter index is capped at items.size + items.size / 7 - 1. For
+                    // The last adapter index is capped at items.size + items.size / 6 - 1. For
                     // example, 20 items gives 22.
-                    if (spV < items.size + (items.size / 7)) {
+                    if (spV < items.size + (items.size / 6)) {
                         rv?.scrollToPosition(spV)
                     } else {
-                        rv?.scrollToPosition(items.size + (items.size / 7) - 1)
+                        rv?.scrollToPosition(items.size + (items.size / 6) - 1)
                     }
                 } else {
                     rv?.scrollToPosition(sp)
@@ -883,17 +883,18 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
      */
     private fun bindCurrentItem(childAt: View?) {
 
-        if (activity != null && activity is MainActivity) {
+        if (activity != null && activity is Main) {
             val noAd = childAt?.getTag(R.id.no_ad) as Boolean
 
-            // A wallpaper page's tag is its AiWallpaperItem. Text fields update at once, but
-            // currentBitmap keeps the previous page's image until the new load finishes.
+            // A wallpaper page's tag is its AiWallpaperItem. Text fields update at once, and
+            // currentBitmap stays empty until this page's image has loaded.
             if (noAd) {
                 val item = childAt.tag as AiWallpaperItem
                 description = item.description
                 filename = item.filename
                 extra = item.extra
-                ImageLoader.with(activity!!).asBitmap().load(buildImageUrl(item))
+                currentBitmap = null
+                Glide.with(activity!!).asBitmap().load(buildImageUrl(item))
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)

@@ -13,12 +13,14 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.view.get
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -27,8 +29,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.AppLog
-import mirilor.com.grubl.live.wallpapers3d.custom.ImageLoader
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
 import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
@@ -46,7 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import preferences.PrefsUtil
+import log.Logger
 
 class GalleryBigRecyclerViewAdapter(
     private val mItems: MutableList<AiWallpaperItem>,
@@ -65,15 +65,15 @@ class GalleryBigRecyclerViewAdapter(
     private var firstVisibleItem: Int = 0
     private var isLoading = false
     private var query = searchString
-    private var unlockAll: Boolean = PrefsUtil.getPreferences(mActivity).getBoolean("unlock_all", false)
-    private var adsFree: Boolean = PrefsUtil.getPreferences(mActivity).getBoolean("user_is_ads_free", false)
-    private var intrusiveAdsFree: Boolean = PrefsUtil.getPreferences(mActivity).getBoolean("user_is_intrusive_ads_free", false)
+    private var unlockAll: Boolean = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("unlock_all", false)
+    private var adsFree: Boolean = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("user_is_ads_free", false)
+    private var intrusiveAdsFree: Boolean = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("user_is_intrusive_ads_free", false)
 
 
     private val onItemClickListener = View.OnClickListener { view -> handleItemClick(view) }
 
 
-    private val showRewarded: Boolean = PrefsUtil.getPreferences(mActivity).getBoolean("show_rewarded", false)
+    private val showRewarded: Boolean = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("show_rewarded", false)
     private val prefetchDistance = 12
 
     private fun handleItemClick(view: View) {
@@ -109,7 +109,7 @@ class GalleryBigRecyclerViewAdapter(
         return if (adsFree || intrusiveAdsFree || unlockAll) {
             mItems.size
         } else {
-            mItems.size + mItems.size / 7
+            mItems.size + mItems.size / 6
         }
     }
 
@@ -146,7 +146,7 @@ class GalleryBigRecyclerViewAdapter(
             h.themeNameText.text = item.getDescription()
             h.styleText.text = item.getExtra()
             h.loadingView.visibility = View.VISIBLE
-            ImageLoader.with(mActivity)
+            Glide.with(mActivity)
                 .load(buildImageUrl(item))
                 .timeout(30000)
                 .listener(ImageLoadListener(h))
@@ -180,13 +180,13 @@ class GalleryBigRecyclerViewAdapter(
             adContainer = parent
 
             val t = System.currentTimeMillis()
-            AppLog.logger.log(this, "AdHolder init 1 -- type: ad, cost: " + (System.currentTimeMillis() - t))
+            Logger.log("AdHolder init 1 -- type: ad, cost: " + (System.currentTimeMillis() - t))
             adContainer.removeAllViews()
             LayoutInflater.from(mActivity)
                 .inflate(R.layout.ad_unified_big_performance, adContainer, true)
 
             nativeAdView = adContainer[0] as NativeAdView
-            AppLog.logger.log(this, "AdHolder init 2 -- type: ad, cost: " + (System.currentTimeMillis() - t))
+            Logger.log("AdHolder init 2 -- type: ad, cost: " + (System.currentTimeMillis() - t))
             appIconView = nativeAdView!!.findViewById(R.id.ad_app_icon)
             headlineView = nativeAdView!!.findViewById(R.id.ad_headline)
             advertiserView = nativeAdView!!.findViewById(R.id.ad_advertiser)
@@ -197,7 +197,7 @@ class GalleryBigRecyclerViewAdapter(
             storeView = nativeAdView!!.findViewById(R.id.ad_store)
             socialView = nativeAdView!!.findViewById(R.id.fb_social)
             callToActionButton = nativeAdView!!.findViewById(R.id.ad_call_to_action)
-            AppLog.logger.log(this, "AdHolder init total -- type: ad, cost: " + (System.currentTimeMillis() - t))
+            Logger.log("AdHolder init total -- type: ad, cost: " + (System.currentTimeMillis() - t))
         }
     }
 
@@ -306,12 +306,12 @@ class GalleryBigRecyclerViewAdapter(
     }
 
     class ImageLoadListener(private val holder: ItemViewHolder) : RequestListener<Drawable> {
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             holder.loadingView.setVisibility(View.GONE)
             return false
         }
 
-        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             holder.loadingView.setVisibility(View.GONE)
             return false
         }
@@ -325,7 +325,7 @@ class GalleryBigRecyclerViewAdapter(
                 listener?.onError(mError)!!
             }
             if (lastInsertedCount > 0) {
-                notifyItemRangeInserted(mItems.size - lastInsertedCount, lastInsertedCount)
+                notifyDataSetChanged()
             }
         }
     }
@@ -333,11 +333,11 @@ class GalleryBigRecyclerViewAdapter(
     // Returns an error message, or null when the page was loaded
     private suspend fun fetchItems(key: String, searchField: String, limit: Int, offset: Int): String? {
         try {
-            var parameters = "?" + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(key, "UTF-8")
+            var parameters = URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(key, "UTF-8")
             parameters += "&" + URLEncoder.encode("searchField", "UTF-8") + "=" + URLEncoder.encode(searchField, "UTF-8")
             parameters += "&" + URLEncoder.encode("limit", "UTF-8") + "=" + limit
             parameters += "&" + URLEncoder.encode("offset", "UTF-8") + "=" + offset
-            val url = URL(Servers.userZone + parameters)
+            val url = URL(Servers.getAilistLazyUrl() + parameters)
             val resp = url.openConnection() as HttpURLConnection
             println("URL : " + resp.url)
 
@@ -355,9 +355,9 @@ class GalleryBigRecyclerViewAdapter(
                     val sList: List<String> = Gson().fromJson(response.toString(), StringListTypeToken().type)
                     sList.forEach { sl ->
                         val jsonObject: JsonObject = Gson().fromJson(sl, JsonObjectTypeToken().type)
-                        val desc = jsonObject.get("").asLong
+                        val desc = jsonObject.get("_id").asLong
                         val source = jsonObject.getAsJsonObject("_source")
-                        source.addProperty("", desc)
+                        source.addProperty("id", desc)
                         source.addProperty("seed", "")
                         val r: AiWallpaperItem = Gson().fromJson(source, AiWallpaperItemTypeToken().type)
                         rspList.add(r)
@@ -378,7 +378,7 @@ class GalleryBigRecyclerViewAdapter(
             e.printStackTrace()
             when (e) {
                 is IOException, is SocketTimeoutException -> {
-                    errorText = if (!Utilities().isInternetAvailable(5000)) {
+                    errorText = if (!Utilities().checkNetwork(5000)) {
                         Utilities.Common.getStringForError(1, mActivity)
                     } else {
                         Utilities.Common.getStringForError(2, mActivity)

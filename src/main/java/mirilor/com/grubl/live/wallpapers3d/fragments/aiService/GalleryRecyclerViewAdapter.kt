@@ -7,19 +7,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import cb.a_2
-import p2.c_2
-import q2.h_2
+import com.google.gson.reflect.TypeToken
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.ImageLoader
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.custom.Utilities
 import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
@@ -33,7 +34,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import u0.b_2
 
 class GalleryRecyclerViewAdapter(
     private val items: MutableList<AiWallpaperItem>,
@@ -59,10 +59,10 @@ class GalleryRecyclerViewAdapter(
     /**
      * These preferences are read once, at construction, and later changes are not seen.
      */
-    private var unlockAll = b_2.a(activity).getBoolean("unlock_all", false)
-    private var isAdsFree = b_2.a(activity).getBoolean("user_is_ads_free", false)
+    private var unlockAll = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("unlock_all", false)
+    private var isAdsFree = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("user_is_ads_free", false)
     private var isIntrusiveAdsFree =
-        b_2.a(activity).getBoolean("user_is_intrusive_ads_free", false)
+        PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("user_is_intrusive_ads_free", false)
 
     private val onItemClickListener = View.OnClickListener { view ->
         val item = view.getTag(R.id.item) as AiWallpaperItem
@@ -71,7 +71,7 @@ class GalleryRecyclerViewAdapter(
         listener?.onItemClicked(position, item)
     }
 
-    private val showRewarded = b_2.a(activity).getBoolean("show_rewarded", false)
+    private val showRewarded = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_rewarded", false)
     private val prefetchDistance = 12
 
     init {
@@ -158,24 +158,24 @@ class GalleryRecyclerViewAdapter(
         // The spinner is shown on every bind and hidden on both failure and success. Returning
         // false lets the loader still apply the error drawable or the image.
         itemHolder.progressView.visibility = View.VISIBLE
-        ImageLoader.with(activity)
+        Glide.with(activity)
             .load(buildThumbnailUrl(item))
             .timeout(30000)
-            .listener(object : c_2<Drawable> {
-                override fun a(
+            .listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: h_2<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     itemHolder.progressView.visibility = View.GONE
                     return false
                 }
 
-                override fun b(
+                override fun onResourceReady(
                     resource: Drawable,
-                    model: Any?,
-                    target: h_2<Drawable>?,
+                    model: Any,
+                    target: Target<Drawable>?,
                     dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
@@ -248,7 +248,7 @@ class GalleryRecyclerViewAdapter(
                     "&" + java.net.URLEncoder.encode("limit", "UTF-8") + "=" + limit +
                     "&" + java.net.URLEncoder.encode("offset", "UTF-8") + "=" + offset
 
-            val url = URL(Servers.UserZone + query)
+            val url = URL(Servers.getAilistLazyUrl() + query)
             val connection = url.openConnection() as HttpURLConnection
             println("URL : ${connection.url}")
             // Lines are joined with no separator, so line breaks in the body are dropped before
@@ -261,10 +261,10 @@ class GalleryRecyclerViewAdapter(
             // y "_source") o ser directamente un array de wallpapers.
             val newItems: List<AiWallpaperItem> = try {
                 val list = ArrayList<AiWallpaperItem>()
-                val type = object : a_2<List<String>>() {}.e()
+                val type = object : TypeToken<List<String>>() {}.type
                 val wrapped: List<String> = Gson().fromJson(content, type)
                 for (s in wrapped) {
-                    val source: JsonObject = Gson().fromJson(s, object : a_2<JsonObject>() {}.e())
+                    val source: JsonObject = Gson().fromJson(s, object : TypeToken<JsonObject>() {}.type)
                     val id = source["_id"].asLong
 
                     val main: JsonObject = source.getAsJsonObject("_source")
@@ -275,14 +275,14 @@ class GalleryRecyclerViewAdapter(
 
                     val item: AiWallpaperItem = Gson().fromJson(
                         main,
-                        object : a_2<AiWallpaperItem>() {}.e()
+                        object : TypeToken<AiWallpaperItem>() {}.type
                     )
 
                     list.add(item)
                 }
                 list
             } catch (e: Exception) {
-                val type = object : a_2<List<AiWallpaperItem>>() {}.e()
+                val type = object : TypeToken<List<AiWallpaperItem>>() {}.type
                 Gson().fromJson(content, type)
             }
 
@@ -304,7 +304,7 @@ class GalleryRecyclerViewAdapter(
                 is IOException, is SocketTimeoutException -> {
                     // With no connection, endReached stays false, so the next scroll tries again.
                     // If the network is up, the failure counts as final and paging stops.
-                    if (!Utilities().hasConnection(5000)) {
+                    if (!Utilities().checkNetwork(5000)) {
                         Utilities.Common.getStringForError(1, activity)
                     } else {
                         endReached = true

@@ -1,11 +1,11 @@
 package mirilor.com.grubl.live.wallpapers3d.fragments.aiService
 
-import mirilor.com.grubl.live.wallpapers3d.custom.OnDialogActionListener
+import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 
 /**
  * Does nothing, so declining sends no regenerate request.
  */
-class RegenerateCancelListener : OnDialogActionListener {
-    override fun onAction() {
+class RegenerateCancelListener : DialogCallback {
+    override fun onClick() {
     }
 }
