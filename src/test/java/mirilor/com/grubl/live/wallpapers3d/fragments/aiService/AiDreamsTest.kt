@@ -52,6 +52,7 @@ class AiDreamsTest {
         controller?.pause()?.stop()?.destroy()
         server?.close()
         FirebaseRemoteConfig.setRemoteValues(emptyMap())
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
     }
 
     /** Runs the main looper, 50 ms of clock at a time, until the condition holds (20 s at most). */
