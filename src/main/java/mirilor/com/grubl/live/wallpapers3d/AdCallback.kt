@@ -1,6 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d
 
-/** What a rewarded ad shown through Main.adManager reports to the screen that asked for it. */
+/** What a screen hears of a rewarded ad that Main's ad helper (Main.adManager) shows for it. */
 interface AdCallback {
     fun onRewardEarned()
     fun onAdFailed()

@@ -96,6 +96,17 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
+import mirilor.com.grubl.live.wallpapers3d.custom.StorageDirs
+import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.AiRequest
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.AiResult
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.Gallery
+import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.GalleryBig
+import mirilor.com.yalantis.ucrop.UCrop
+import java.io.File
 
 fun Main.getLastID(last_id: Long) {
     lifecycleScope.launch {
@@ -173,7 +184,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
     SetupListener, PurchasesUpdatedListener, InCategoryFragment.Listener, WallpaperPrevFragment.Listener,
-    Ringtones.Listener {
+    Ringtones.Listener, AiRequest.OnAiRequestListener, GalleryBig.GalleryListener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -443,6 +454,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     override fun onCategorySelected(catItem: CatItem) {
+        if (catItem.name == "AI Dreams") return showAiDreams(catItem) // issue 13
         onCatItemSelected(catItem)
     }
 
@@ -664,7 +676,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         main.mInterstitialAd2 = ad
     }
 
-    private fun loadRewardedAd() {
+    fun loadRewardedAd() {
         if (adsRemoved || this.isPremium) {
             return
         }
@@ -1349,6 +1361,89 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
+    // Issue 13: AI Dreams, from its category: the gallery (grid and pager), the request form with its
+    // photo (picked or taken, then cropped) and quota ad, and the result screen.
+
+    init {
+        adManager = AdManager(this)
+    }
+
+    private fun showAiDreams(catItem: CatItem) {
+        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
+        showAiScreen(Gallery())
+    }
+
+    /** Opens an AI Dreams screen in main_container; Back returns to the one before. */
+    fun showAiScreen(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            .replace(R.id.main_container, fragment).addToBackStack(null).commit()
+    }
+
+    /** The pager over the gallery's items, at the tapped one, with the native ads between them. */
+    fun showAiGallery(position: Int, items: MutableList<AiWallpaperItem>) {
+        showAiScreen(GalleryBig.newInstance(position, "", items, nativeAds))
+    }
+
+    private fun aiScreen() = supportFragmentManager.findFragmentById(R.id.main_container)
+
+    private fun cameraFile() = File(StorageDirs.workDir(this), "camera.jpg")
+
+    private val pickPhoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) (aiScreen() as? AiRequest)?.launchCropper(uri)
+    }
+
+    private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        if (taken) (aiScreen() as? AiRequest)?.launchCropper(Uri.fromFile(cameraFile()))
+    }
+
+    private val cropPhoto = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.let { UCrop.getOutput(it) }
+        if (result.resultCode == RESULT_OK && uri != null) {
+            (aiScreen() as? AiRequest)?.setSelectedImage(contentResolver.openInputStream(uri)?.use { it.readBytes() }, uri)
+        }
+    }
+
+    override fun onGalleryRequested() = pickPhoto.launch("image/*")
+
+    override fun onCameraRequested() = takePhoto.launch(FileProvider.getUriForFile(this, "$packageName.provider", cameraFile()))
+
+    override fun onCropIntentReady(intent: Intent) = cropPhoto.launch(intent)
+
+    /** The AI service took the request: its result screen follows the service's messages. */
+    override fun onRewardResult(ok: Boolean) = showAiScreen(AiResult.createForWallpaper(false))
+
+    /** The hour's free requests are spent: a rewarded ad pays for this one. */
+    override fun onAdWatched() {
+        adManager.showRewardedAd(object : AdCallback {
+            override fun onAdShowing(isShowing: Boolean) {}
+
+            override fun onAdFailed() {
+                adManager.dismissAd()
+                showMessageDialog(null, getString(R.string.ads_unavailable), null, getString(R.string.ok), MDialogAction.NO_ACTION)
+            }
+
+            override fun onRewardEarned() {
+                adManager.dismissAd()
+                (aiScreen() as? AiRequest)?.sendRequest(true)
+            }
+        })
+    }
+
+    /** The gallery's rewarded ad paid for a save (0) or a set as wallpaper (1). */
+    override fun onItemUnlocked(position: Int) {
+        (aiScreen() as? GalleryBig)?.saveImage(this, position == 1)
+    }
+
+    override fun onRegenerateRequested(description: String, extra: String) {
+        AiRequest.create(description, extra)?.let { showAiScreen(it) }
+    }
+
+    /** The rewarded ad shown is used up: the next one loads. */
+    fun onRewardedAdUsed() {
+        rewardedAd = null
+        loadRewardedAd()
+    }
+
     companion object {
         /** The token packs: SKU to tokens. Marker purchases (rate, fb_post, premium) give one each. */
         private val TOKEN_SKUS = mapOf(
@@ -1357,8 +1452,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "rate" to 1, "fb_post" to 1, "premium" to 1
         )
 
-        /** The rewarded-ad controller of the screens over Main (the shop). */
-        val adManager = AdManager()
+        /** The ad helper of the running Main: the screens over it show its rewarded ad through it. */
+        lateinit var adManager: AdManager
     }
 
     // Issue 7: billing, purchases and the shop (J10, J11)

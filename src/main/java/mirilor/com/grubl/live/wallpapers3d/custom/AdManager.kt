@@ -8,19 +8,17 @@ import android.util.Log
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.ui.settings.secret.dialog.DebugSection
 import com.google.android.gms.ads.AdError
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.rewarded.RewardedAd
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import mirilor.com.grubl.live.wallpapers3d.AdCallback
+import mirilor.com.grubl.live.wallpapers3d.Main
 import java.lang.ref.WeakReference
 
 /**
  * The app's ad and analytics helper. Each call records one event (kept in order in [events] and
- * written to the log).
+ * written to the log). Bound to Main (Main.adManager), it also shows Main's rewarded ad for the
+ * screens that ask for one.
  */
-class AdManager {
+class AdManager(private val main: Main? = null) {
 
     /** An ad was shown, on the given network; it also goes to the premium library's debug panel. */
     fun show(network: String = "admob") {
@@ -46,38 +44,39 @@ class AdManager {
 
     fun logPurchaseCanceled(ctx: Context, sku: String) = record("purchase_canceled", sku)
 
-    // The rewarded-ad controller that screens over Main use (Main.adManager): it loads one
-    // rewarded ad and shows it on the activity in front, which attach() keeps track of.
-    private var app: Application? = null
+    /** How long a wallpaper's preview took to come up, in ms. */
+    fun logViewTime(context: Context, themeName: String?, ms: Long) = record("view_time", themeName, ms)
+
+    // The rewarded-ad controller (Main.adManager): it shows Main's rewarded ad for the screens that
+    // ask for one, on the activity in front, which attach() keeps track of.
     private var front: WeakReference<Activity>? = null
-    private var rewardedAd: RewardedAd? = null
 
     fun attach(application: Application) {
-        app = application
         application.unregisterActivityLifecycleCallbacks(frontTracker)
         application.registerActivityLifecycleCallbacks(frontTracker)
     }
 
+    /** Main loads a rewarded ad if none is on its way. */
     fun loadRewardedAd() {
-        val context = app ?: return
-        RewardedAd.load(context, Utilities.Common.adMobRewarded, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
-            override fun onAdLoaded(ad: RewardedAd) { rewardedAd = ad }
-            override fun onAdFailedToLoad(loadAdError: LoadAdError) { rewardedAd = null }
-        })
+        main?.loadRewardedAd()
     }
 
-    /** Shows the loaded ad (used once) on the activity in front; with none, reports onAdFailed. */
+    /** Shows Main's loaded rewarded ad; the callback hears it show and close, that none is there, and the reward. */
     fun showRewardedAd(callback: AdCallback) {
-        val ad = rewardedAd
-        val activity = front?.get()
+        val ad = main?.rewardedAd
+        val activity = front?.get() ?: main
         if (ad == null || activity == null) return callback.onAdFailed()
-        rewardedAd = null
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() { callback.onAdShowing(true) }
             override fun onAdDismissedFullScreenContent() { callback.onAdShowing(false) }
             override fun onAdFailedToShowFullScreenContent(adError: AdError) { callback.onAdFailed() }
         }
         ad.show(activity) { show("admob"); callback.onRewardEarned() }
+    }
+
+    /** The rewarded ad is done with (watched or failed): Main drops it and loads the next. */
+    fun dismissAd() {
+        main?.onRewardedAdUsed()
     }
 
     private val frontTracker = object : Application.ActivityLifecycleCallbacks {
@@ -89,9 +88,6 @@ class AdManager {
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
     }
-
-    /** How long a wallpaper's preview took to come up, in ms. */
-    fun logViewTime(context: Context, themeName: String?, ms: Long) = record("view_time", themeName, ms)
 
     private fun record(event: String, vararg values: Any?) {
         val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")
