@@ -84,6 +84,7 @@ import mirilor.com.grubl.live.wallpapers3d.data.MyPurchase
 import mirilor.com.grubl.live.wallpapers3d.data.ShopingAbility
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import mirilor.com.grubl.live.wallpapers3d.fragments.category.InCategoryFragment
+import mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos.DepthPhotosList
 import mirilor.com.grubl.live.wallpapers3d.fragments.fullprev.WallpaperPrevFragment
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
@@ -2343,7 +2344,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 )
                 startActivityForResult(intent, 1970)
-            // Issue 11 adds Main.8's "My 3D Photos" branch here (DepthPhotosList).
+            } else if (category.name == "My 3D Photos") {
+                (findViewById<View>(ViewIds.loadingSpinner) as SpinKitView).visibility = View.INVISIBLE
+                // The "My 3D Photos" category opens the depth photo list instead of the regular
+                // category grid.
+                depthPhotosList = DepthPhotosList.newInstance(3, category.name, category.nameTranslated)
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                fragmentTransaction.replace(R.id.main_container, depthPhotosList!!)
+                setSignInState(depthPhotosPos)
             } else {
                 // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
                 if (!adShowing && category.name != "My Wallpapers") {
@@ -2365,6 +2373,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         // empty transaction.
         fragmentTransaction.commit()
     }
+
+    private var depthPhotosList: DepthPhotosList? = null
 
     override fun onCategoryItemClicked(wallpaper: CategoryItem?) {
     }

@@ -61,7 +61,7 @@ class MainStartTest {
         val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
         assertEquals(11, menu.expandableListAdapter.groupCount) // Stop Ads! first, then the ten rows
         val cats = main.findViewById<RecyclerView>(R.id.cat_recycler)
-        assertEquals(18, cats.adapter!!.itemCount) // New Wallpapers and the 17 categories (AI Dreams is off)
+        assertEquals(19, cats.adapter!!.itemCount) // New Wallpapers, the 17 categories and My 3D Photos (AI Dreams is off)
         assertEquals(13, main.findViewById<RecyclerView>(R.id.color_recycler).adapter!!.itemCount)
         assertTrue(!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("show_welcome", true))
         awaitFeatured(main)

@@ -47,13 +47,15 @@ class DepthPhotosListTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** Main from its start, its container showing the list as Main's "My 3D Photos" opens it. */
+    /** Main from its start, with the list opened from the home screen's "My 3D Photos" category. */
     private fun openList(): Pair<Main, RecyclerView> {
         prefs.edit().putBoolean("show_welcome", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        main.supportFragmentManager.beginTransaction()
-            .replace(R.id.main_container, DepthPhotosList.newInstance(3, "My 3D Photos", "My 3D Photos")).commitNow()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val categories = main.findViewById<RecyclerView>(R.id.cat_recycler)
+        categories.clickAt(categories.adapter!!.itemCount - 1)
+        main.supportFragmentManager.executePendingTransactions()
         while (shadowOf(main).nextStartedActivity != null) Unit
         return main to main.findViewById(R.id.list)
     }
