@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, which cannot be had: its content service (Ultimate) and user-data
 // service (UsersData) on HTTPS port 8443, the probe pages (test.html on HTTP port 80, / on HTTPS 443),
-// ai_allow.json, the wallpaper previews and ringtones on 443 and the AI images on 80. It answers from
+// ai_allow.json, the wallpaper previews and ringtones on 443, the AI images on 80 and the server-driven
+// paywall's files (paywall/) under /paywall on 8443. It answers from
 // its own catalogue (Catalogue.kt). It listens on the address that the run maps the app's host
 // names to (jdk.net.hosts.file), with the certificate in the key store named by the system property
 // backend.keystore (both made by build/prepare.sh); the tests start it (src/test/java/backend).
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -71,6 +73,9 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
             parts[0] == "generated" && path.endsWith(".webp") ->
                 catalogue.aiImage(parts.last(), parts.size == 3 && parts[1] == "thmbs")?.let { Reply(200, WEBP, it) }
             parts[0] == "ringtones" && parts.size == 2 -> catalogue.ringtoneSound(parts[1])?.let { Reply(200, "audio/wav", it) }
+            parts[0] == "paywall" -> File(PAYWALL, path.removePrefix("/paywall/")).takeIf { it.isFile }?.let {
+                Reply(200, if (it.extension == "json") "application/json" else "image/png", it.readBytes())
+            }
             else -> null
         }
     }
@@ -81,8 +86,8 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
         "newItems" -> json(p["latest"]?.let { catalogue.newerIds(it.toLong()) } ?: page(catalogue.newest(), p))
         "list5" -> json(page(catalogue.wallpapers(p["category"], p["color"], p["search"]), p))
         "addedToMyList" -> text(catalogue.addedToMyList(p.need("id").toInt()))
-        "suggest" -> json(catalogue.suggest(p["query"].orEmpty()))
-        "ringTonesList" -> json(page(catalogue.ringtones(p["category"], p["search"]), p))
+        "suggest" -> json(page(catalogue.suggest(p["search"].orEmpty()), p))
+        "ringTonesList" -> json(page(catalogue.ringtones(p["searchField"]), p))
         "ringTonePop" -> json(page(catalogue.popularRingtones(), p))
         "ailistLazynew" -> json(page(catalogue.aiItems(p["searchField"].orEmpty()), p))
         "requestAi" -> text(catalogue.requestAi(p["description"], p["extraData"]))
@@ -140,6 +145,8 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
         private const val USERS = "/UsersData/rs/UserService/"
         private const val TEXT = "text/plain; charset=utf-8"
         private const val WEBP = "image/webp"
+        /** The server-driven paywall's files, from the folder the runs start in (the project's). */
+        private const val PAYWALL = "stubs/backend/paywall"
         private var running: Backend? = null
 
         /** Starts the stand-in, once: later calls return the one running. */

@@ -53,11 +53,11 @@ class Catalogue {
     )
 
     private val ringtones = listOf(
-        Ringtone(1, "morning_bell.wav", "Morning Bell", "classic,bell,calm", 3, false, 880.0, 5),
-        Ringtone(2, "deep_space.wav", "Deep Space", "electronic,space", 4, true, 220.0, 9),
-        Ringtone(3, "rain_drops.wav", "Rain Drops", "nature,calm", 3, false, 660.0, 3),
-        Ringtone(4, "retro_beep.wav", "Retro Beep", "electronic,retro,games", 2, false, 1320.0, 7),
-        Ringtone(5, "ocean_waves.wav", "Ocean Waves", "nature,sea", 5, true, 330.0, 1),
+        Ringtone(1, "morning_bell.wav", "Morning Bell", "music,classic,bell,calm", 3, false, 880.0, 5),
+        Ringtone(2, "deep_space.wav", "Deep Space", "effects,electronic,space", 4, true, 220.0, 9),
+        Ringtone(3, "rain_drops.wav", "Rain Drops", "effects,nature,calm", 3, false, 660.0, 3),
+        Ringtone(4, "retro_beep.wav", "Retro Beep", "funny,electronic,retro,games", 2, false, 1320.0, 7),
+        Ringtone(5, "ocean_waves.wav", "Ocean Waves", "music,nature,sea", 5, true, 330.0, 1),
     )
 
     private val aiItems = mutableListOf(
@@ -97,15 +97,13 @@ class Catalogue {
         return "ok"
     }
 
-    /** Up to ten names and keywords of released wallpapers that contain [query]. */
-    @Synchronized fun suggest(query: String): List<String> {
-        if (query.isBlank()) return emptyList()
-        val words = wallpapers.filter { it.released }.flatMap { listOf(it.theme_name) + it.keywords.split(',') }
-        return words.distinct().filter { it.mentions(query) }.take(10)
-    }
+    /** The search: the released wallpapers whose name or keywords mention [search]; none for a blank one. */
+    @Synchronized fun suggest(search: String): List<Wallpaper> =
+        if (search.isBlank()) emptyList() else wallpapers(null, null, search)
 
-    @Synchronized fun ringtones(category: String?, search: String?) =
-        ringtones.filter { it.keywords.has(category) && (it.rName.mentions(search) || it.keywords.mentions(search)) }
+    /** A category's or a search's ringtones: those whose name or keywords mention [searchField]. */
+    @Synchronized fun ringtones(searchField: String?) =
+        ringtones.filter { it.rName.mentions(searchField) || it.keywords.mentions(searchField) }
 
     /** The ringtones most downloaded first. */
     @Synchronized fun popularRingtones() = ringtones.sortedByDescending { it.downloads }
