@@ -12,8 +12,10 @@ import android.view.ViewGroup
 
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.tabs.TabLayout
@@ -70,23 +72,19 @@ class SearchResultsFragment : Fragment() {
     /**
      * Pager adapter holding the two search result pages.
      */
-    private inner class SearchPagerAdapter(fa: FragmentActivity) : D2.a_2(fa) {
+    private inner class SearchPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
 
-        // Ringtones page for the search
-        private val ringtonesFragment: Ringtones
-
-        // InCategoryFragment page for the search
-        private val searchFragment: InCategoryFragment
+        // Ringtones page for the search: the latest one made, whose playback stopPlayback stops
+        private var ringtonesFragment: Ringtones? = null
 
         fun stopPlayback() {
-            ringtonesFragment.stopPlayback()
+            ringtonesFragment?.stopPlayback()
         }
 
         /**
-         * Creates both result pages from the fragment arguments.
+         * Creates the fragment for the given page from the fragment arguments, a new one on each call.
          */
-
-        init {
+        override fun createFragment(position: Int): Fragment {
             // The ?: defaults apply only when there is no arguments bundle. A missing int key in a
             // present bundle gives 0.
             val cols = arguments?.getInt("column-count") ?: 3
@@ -94,20 +92,15 @@ class SearchResultsFragment : Fragment() {
             // as "null".
             val arg = "search_" + arguments?.getString("search")
             val adsType = arguments?.getString("ads-type") ?: "raw"
-            this.searchFragment = InCategoryFragment.newInstance(true, cols, arg, "search", adsType)
-            // Same here: a missing term is passed on as the text "null".
-            this.ringtonesFragment = Ringtones.newInstance(true, "${arguments?.getString("search")}", arguments?.getString("ads-type") ?: "raw")
-        }
-
-        /**
-         * Returns the fragment for the given page.
-         */
-        override fun l(position: Int): Fragment = when (position) {
-            // Positions past 1 get a blank Fragment, because getItemCount follows num_pages, which
-            // may exceed 2.
-            0 -> searchFragment
-            1 -> ringtonesFragment
-            else -> Fragment()
+            return when (position) {
+                0 -> InCategoryFragment.newInstance(true, cols, arg, "search", adsType)
+                // Same here: a missing term is passed on as the text "null".
+                1 -> Ringtones.newInstance(true, "${arguments?.getString("search")}", arguments?.getString("ads-type") ?: "raw")
+                    .also { ringtonesFragment = it }
+                // Positions past 1 get a blank Fragment, because getItemCount follows num_pages, which
+                // may exceed 2.
+                else -> Fragment()
+            }
         }
 
         /**
@@ -157,7 +150,7 @@ class SearchResultsFragment : Fragment() {
             viewPager.adapter = pagerAdapter
 
             val searchTabMediator = TabLayoutMediator(searchTabs, viewPager, TabLayoutMediator.TabConfigurationStrategy(::configureTab))
-            searchTabMediator.a()
+            searchTabMediator.attach()
 
         }
     }
@@ -168,20 +161,20 @@ class SearchResultsFragment : Fragment() {
     private fun configureTab(tab: TabLayout.Tab, position: Int) {
         // Returns null when no drawable is loaded. Otherwise the icon is tinted light gray using
         // SRC_ATOP.
-        fun drawable(@DrawableRes iconRes: Int, @ColorInt color: Int = Color.LTGRAY): Drawable? = t0.h_2.e(resources, iconRes, null)?.run { setColorFilter(color, PorterDuff.Mode.SRC_ATOP); this }
+        fun drawable(@DrawableRes iconRes: Int, @ColorInt color: Int = Color.LTGRAY): Drawable? = ResourcesCompat.getDrawable(resources, iconRes, null)?.run { setColorFilter(color, PorterDuff.Mode.SRC_ATOP); this }
         when (position) {
             0 -> {
                 tab.setIcon(drawable(R.drawable.ic_movie_black_24dp))
-                tab.r(getString(R.string.videos))
+                tab.setText(getString(R.string.videos))
             }
             1 -> {
                 tab.setIcon(drawable(R.drawable.ic_audiotrack_black_24dp))
-                tab.r(getString(R.string.sounds))
+                tab.setText(getString(R.string.sounds))
             }
             else -> {
                 // Pages past the two known ones get no icon and empty text.
                 tab.setIcon(null)
-                tab.r("")
+                tab.setText("")
             }
         }
     }
