@@ -13,26 +13,30 @@ import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
  */
 object RewardAdManager {
     private val unlocked = mutableSetOf<Int>()
-    private var pending: Pair<Int, () -> Unit>? = null
+    // Wallpapers number their ids apart from ringtones, so their unlocks are kept apart too.
+    private val unlockedWallpapers = mutableSetOf<Int>()
+    private var pending: Triple<MutableSet<Int>, Int, () -> Unit>? = null
 
     fun unlockedIds(): Collection<Int> = unlocked
 
+    fun unlockedWallpaperIds(): Collection<Int> = unlockedWallpapers
+
     fun showRewardAd(activity: Activity, item: RingToneListItem, onDone: () -> Unit) {
-        pending = item.id to onDone
+        pending = Triple(unlocked, item.id, onDone)
         (activity as? Ringtones.Listener)?.onRingtoneAdRequested()
     }
 
     /** A wallpaper goes through Main's unlock choice (its ad, tokens or premium). */
     fun showRewardAd(activity: Activity, item: CategoryItem, onRewarded: () -> Unit) {
-        pending = item.id to onRewarded
+        pending = Triple(unlockedWallpapers, item.id, onRewarded)
         (activity as? Main)?.onItemSelected(item)
     }
 
     /** The ad paid out: the waiting item is unlocked and its job runs. */
     fun onRewardEarned() {
-        val (id, onDone) = pending ?: return
+        val (ids, id, onDone) = pending ?: return
         pending = null
-        unlocked += id
+        ids += id
         onDone()
     }
 }

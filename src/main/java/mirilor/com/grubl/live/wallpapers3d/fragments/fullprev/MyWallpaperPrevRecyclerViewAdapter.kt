@@ -87,7 +87,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
             try {
                 val pairs = Gson().fromJson<List<Pair<String, CategoryItem>>>(
                     json,
-                    object : com.google.gson.reflect.TypeToken<List<Pair<String, CategoryItem>>>() {}.type
+                    object : com.google.gson.reflect.TypeToken<MutableList<Pair<String, CategoryItem>>>() {}.type
                 )
                 pairs.filter { !it.second.keywords.contains("removed--") }.map { it.second }
             } catch (e: Exception) {
@@ -459,7 +459,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
             // An item is locked only if it is not saved, not in "My Wallpapers", not unlocked
             // earlier and the user is not premium. A locked item shows the token label when tokens
             // > 0, otherwise the buy icon.
-            if (!unlocked && !RewardAdManager.unlockedIds()
+            if (!unlocked && !RewardAdManager.unlockedWallpaperIds()
                     .contains(mItem.id) && !PremiumManager.isPremium()
             ) {
 
