@@ -1,11 +1,18 @@
 package mirilor.com.grubl.live.wallpapers3d
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.android.billingclient.api.BillingStandIn
 import com.google.android.gms.ads.AdNetwork
+import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.telriro.premiumhelper.R as PhR
 
+/** A locked wallpaper unlocked from its preview card: by a rewarded ad, by a token, or by going premium. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -36,30 +45,68 @@ class UnlockTest {
     private fun saved() = prefs.getString("My Wallpapers", "")!!
 
     @After
-    fun fill() {
+    fun tearDown() {
         AdNetwork.fill = true
+        BillingStandIn.reset()
+    }
+
+    private fun <T : View> T.laidOut(): T = apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    /** The preview card on the pager's current page. */
+    private fun card(main: Main): View {
+        val pager = main.findViewById<ViewPager2>(R.id.wallpaper_pager)
+        return (pager.getChildAt(0) as RecyclerView).laidOut().findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+    }
+
+    private fun View.locked() = findViewById<View>(R.id.tokens_label).visibility == View.VISIBLE
+
+    /** Space from the backend stand-in, its paid Red Planet tapped: the preview shows its card, locked; a tap offers the unlock. */
+    private fun unlockLockedCard(main: Main) {
+        main.onCategorySelected(CatItem("Space", "", "Space", "", 0))
+        val end = System.currentTimeMillis() + 20_000
+        while (main.findViewById<RecyclerView?>(R.id.in_category_list)?.adapter?.itemCount != 2) {
+            assertTrue("timed out waiting for the Space grid", System.currentTimeMillis() < end)
+            idle(); Thread.sleep(20)
+        }
+        main.findViewById<RecyclerView>(R.id.in_category_list).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals("Red Planet", card(main).findViewById<TextView>(R.id.theme_title).text.toString())
+        assertTrue(card(main).locked())
+        card(main).performClick()
+        idle()
     }
 
     @Test
-    fun aRewardedAdUnlocksAPaidItem() {
+    fun aRewardedAdUnlocksALockedCard() {
         val main = start()
-        main.onItemSelected(CategoryItem(id = 3, theme_name = "Red Moon", tokens = 1))
-        clickInDialog(ViewIds.okButton)            // watch an ad: the placeholder ad shows
-        assertFalse(saved().contains("Red Moon"))
+        unlockLockedCard(main)
+        clickInDialog(R.id.dialog_positive)        // watch an ad: Main's unlock dialog
+        clickInDialog(ViewIds.okButton)            // its ad: the placeholder ad shows
+        assertFalse(saved().contains("Red Planet"))
         ShadowDialog.getLatestDialog().dismiss()   // its Close button
         idle()
-        assertTrue(saved().contains("Red Moon"))
+        assertTrue(saved().contains("Red Planet"))
+        assertFalse(card(main).locked())
         assertEquals("2", main.findViewById<TextView>(ViewIds.tokensCount).text.toString())
     }
 
     @Test
-    fun tokensUnlockAnItemAndNoAdMeansNothingIsGranted() {
+    fun aTokenUnlocksALockedCard() {
         val main = start()
-        main.onItemSelected(CategoryItem(id = 4, theme_name = "Gold Sand", tokens = 1))
+        unlockLockedCard(main)
+        clickInDialog(R.id.dialog_positive)
         clickInDialog(ViewIds.tokensButton)        // use a token
-        assertTrue(saved().contains("Gold Sand"))
+        assertTrue(saved().contains("Red Planet"))
         assertEquals(1, prefs.getInt("tokens_now", -1))
+        assertFalse(card(main).locked())
+    }
 
+    @Test
+    fun withNoAdLoadedNothingIsGranted() {
+        val main = start()
         AdNetwork.fill = false
         main.onItemSelected(CategoryItem(id = 5, theme_name = "Ice Cave", tokens = 1))
         clickInDialog(ViewIds.okButton)            // the ad is there from the start
@@ -67,5 +114,28 @@ class UnlockTest {
         main.onItemSelected(CategoryItem(id = 6, theme_name = "Dust", tokens = 1))
         clickInDialog(ViewIds.okButton)            // no ad loaded any more: nothing granted
         assertFalse(saved().contains("Dust"))
+    }
+
+    @Test
+    fun goingPremiumOpensThePaywallAndItsPurchaseUnlocksTheCard() {
+        val main = start()
+        unlockLockedCard(main)
+        clickInDialog(R.id.dialog_negative)        // be premium: the library's paywall
+        val intent = shadowOf(main).nextStartedActivity
+        val paywall = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        idle()
+        assertEquals("$29.99", paywall.findViewById<TextView>(PhR.id.ph_price).text.toString())
+        val cta = paywall.findViewById<Button>(PhR.id.ph_cta)
+        assertEquals("Start 7-day free trial", cta.text.toString())
+        cta.performClick()
+        assertEquals("premium_yearly_7_days_trial", BillingStandIn.launchedSku)
+        idle()
+        assertFalse("nothing is bought until paid", PremiumManager.isPremium())
+
+        BillingStandIn.completePurchase()
+        idle()
+        assertTrue(PremiumManager.isPremium())
+        assertTrue(paywall.isFinishing)
+        assertFalse(card(main).locked())
     }
 }
