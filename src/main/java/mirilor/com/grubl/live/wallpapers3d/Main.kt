@@ -59,6 +59,13 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import android.text.Html
+import android.widget.ImageButton
+import com.google.android.gms.auth.api.Auth
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -2099,6 +2106,18 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }
                 }
             }
+            // Google sign-in result (issue 9)
+            requestCode == 174 -> {
+                val signInAccountTask =
+                    Auth.GoogleSignInApi.getSignInResultFromIntent(intentIn ?: Intent())
+                // The !! throws if the result cannot be read from the intent. Any unsuccessful
+                // sign-in leads to a sign-out.
+                if (signInAccountTask!!.isSuccess) {
+                    signedInAccount = signInAccountTask.signInAccount
+                    handleSignInResult(true)
+                } else
+                    signOutOnUiThread()
+            }
             else ->
                 callbackManager?.onActivityResult(
                     requestCode, resultCode, intentIn
@@ -2256,10 +2275,6 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     // (requestSignIn and showSignInDialog are the same role) and onCloudBackupClick. Issue 10:
     // requestReview, and showRateDialog, which meanwhile shows its title text. Issue 8:
     // showDoubleModePromo.
-    fun showLoginDialog() {}
-
-    private fun onCloudBackupClick(main: Main, v: View) {}
-
     private fun requestReview(rewardFlag: Boolean, exitAfter: Boolean) {}
 
     private fun showDoubleModePromo() {}
@@ -2476,5 +2491,212 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         // The mode is set before showRewardedAd runs, so it is already in place during that call.
         resumeMode = ResumeMode.NEXT_AD_IS_FOR_RINGTONE
         showRewardedAd()
+    }
+
+    // Issue 9 (J13): Google sign-in and sign-out, cloud backup and restore of My Wallpapers and
+    // purchases; from Main.7 (login dialog), Main.5 (sign-in result, sign-out, restore, backup
+    // button), Main.6 (sync), Main.4 (restoring dialog) and Main.2 (the sign-in client).
+    private var signInOptions: GoogleSignInOptions? = null
+
+    var signInClient: GoogleSignInClient? = null
+    var loginDialog: Dialog? = null
+
+    fun showLoginDialog() {
+        if (isFinishing || isDestroyed) return
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+        // An existing dialog is reused and re-shown instead of being rebuilt. If show() throws,
+        // the exception is swallowed and a new dialog is built below.
+        if (loginDialog != null) {
+            try {
+                if (!loginDialog?.isShowing!!) {
+                    loginDialog?.show()
+                }
+                return
+            } catch (e: Exception) {
+            }
+        }
+        val builder = DialogBuilder(this)
+            .setTitle(getString(if (signedInAccount == null) R.string.first_message_thank9 else R.string.disconnect_warn))
+        val policy = Html.fromHtml(getString(R.string.privacy_policy_d), Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL)
+        loginDialog = builder
+            .setSpannedMessage(policy)
+            .setNegativeText(getString(R.string.close))
+            .setPositiveIcon(if (signedInAccount == null) R.mipmap.g_sign_in else R.mipmap.g_sign_out)
+            .setCancelable(true)
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    if (signedInAccount == null) {
+                        refreshProfile()
+                    } else {
+                        refreshBillingState()
+                    }
+                    loginDialog?.dismiss()
+                    loginDialog = null
+                }
+            })
+            .setNegativeListener(object : DialogCallback {
+                override fun onClick() {
+                    // Closing the dialog stores pref_show_login as false.
+                    PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
+                        .putBoolean("pref_show_login", false).apply()
+                    loginDialog?.dismiss()
+                    loginDialog = null
+                }
+            })
+            .show()
+    }
+
+    /** Starts Google's sign-in, asking for the ID token that the user-data service keys backups by; the result comes to onActivityResult as request 174. */
+    private fun refreshProfile() {
+        if (signInOptions == null) {
+            signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build()
+        }
+        val client = signInClient ?: GoogleSignIn.getClient(this, signInOptions!!).also { signInClient = it }
+        startActivityForResult(client.signInIntent, 174)
+    }
+
+    /** The sign-out action: Google's client signs out, and the app forgets the account. */
+    private fun refreshBillingState() {
+        signInClient?.signOut()
+        signOutOnUiThread()
+    }
+
+    private fun handleSignInResult(success: Boolean) {
+
+        try {
+            // Copied out because the backup callback's own success parameter shadows this one, and
+            // applyPremiumState must receive the sign-in result.
+            val result: Boolean = success
+            // An empty string is stored when there is no signed-in account.
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("user_account", signedInAccount?.email?:"" ).apply()
+            signedInAccount?.let {
+                CloudBackup.uploadAllFromLocalBackup(this, it, object : CloudBackup.BooleanCallback {
+                    override fun onResult(success: Boolean) {
+                        try {
+                            applyPremiumState(this@Main, result)
+                        } catch (e: Exception) {
+                        }
+                    }
+                })
+                // Sign-in controls are updated only while the settings screen is current.
+                if(currentMode == modeSettings){
+                    supportFragmentManager.findFragmentById(R.id.main_container)?.view?.let {view ->
+                        val signInBtn = view.findViewById<ImageButton>(ViewIds.signInButton)
+                        val signInText = view.findViewById<TextView>(ViewIds.signInText)
+                        signInBtn.setImageDrawable(getDrawable(R.mipmap.g_sign_out))
+                        signInText.text = it.email
+                    }
+                }
+            }
+        } catch (e: ApiException) {
+            "signInResult:failed code=" + e.statusCode
+        }
+
+
+    }
+
+
+    /**
+     * View and preference changes are posted to the UI thread, so callers on any thread may use
+     * this.
+     */
+    private fun signOutOnUiThread() {
+
+
+        runOnUiThread {
+            signedInAccount = null
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("user_account", "" ).apply()
+            if(currentMode == modeSettings){
+                supportFragmentManager.findFragmentById(R.id.main_container)?.view?.let {view ->
+                    val signInBtn = view.findViewById<ImageButton>(ViewIds.signInButton)
+                    val signInText = view.findViewById<TextView>(ViewIds.signInText)
+                    signInBtn.setImageDrawable(getDrawable(R.mipmap.g_sign_in))
+                    signInText.text = getString(R.string.disconnected)
+
+                }
+            }
+        }
+
+    }
+
+    /**
+     * After a backup, the saved lists and the premium state follow the cloud: silently after a
+     * sign-in (b true), with the restoring dialog after the shop's backup button.
+     */
+    private fun applyPremiumState(main: Main, b: Boolean) {
+        main.syncWithCloud(b)
+    }
+
+    private fun syncWithCloud(silent: Boolean) {
+        // Without an account, a user-started sync asks for sign-in, while a silent one returns
+        // quietly.
+        if (!silent && signedInAccount == null) {
+            showLoginDialog()
+            return
+        }
+        if (silent && signedInAccount == null) {
+            return
+        }
+        restoreFromCloud(silent)
+    }
+
+    /**
+     * The restoring dialog is created before the restore starts; the callback touches it only
+     * while the activity is alive and ignores the success flag and any exception.
+     */
+    private fun restoreFromCloud(closeOnError: Boolean) {
+        val pair = showRestoringDialog(0, closeOnError)
+        CloudBackup.restore(this, signedInAccount, object : CloudBackup.BooleanCallback {
+            override fun onResult(success: Boolean) {
+                if (!isFinishing && !isDestroyed) {
+                    try {
+                        loadSavedData(pair)
+                    } catch (e: Exception) {
+                    }
+                }
+            }
+        })
+    }
+
+    /**
+     * Returns null when first is true or the activity is finishing, so callers must handle a
+     * missing dialog.
+     */
+    private fun showRestoringDialog(restore : Int,first: Boolean): Pair<ProgressBar,Dialog>? {
+        if (first) {
+
+            return null
+        }
+        if (this.isFinishing) return null
+        // The loading spinner is hidden so it does not stay visible behind the dialog.
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+        val view = layoutInflater.inflate(R.layout.progress_dialog, null)
+        view.findViewById<TextView>(ViewIds.progressMessage).text = getString(R.string.restoring)
+        val bar = view.findViewById<ProgressBar>(ViewIds.progressBar)
+
+        bar.isIndeterminate = true
+        val dialog = DialogBuilder(this)
+            .setView(view)
+            .setCancelable(true)
+            .show()
+        return Pair(bar,dialog)
+    }
+
+    /**
+     * Closes the shop dialog first; without an account it asks for sign-in, else it backs up and
+     * then syncs from the cloud with the restoring dialog.
+     */
+    private fun onCloudBackupClick( main: Main, v: View) {
+        main.loadingDialog2?.dismiss()
+        if(main.signedInAccount == null){
+            main.showLoginDialog()
+            return
+        }
+        CloudBackup.uploadAllFromLocalBackup(main, main.signedInAccount, object : CloudBackup.BooleanCallback {
+            override fun onResult(success: Boolean) {
+                applyPremiumState(main, false)
+            }
+        })
     }
 }

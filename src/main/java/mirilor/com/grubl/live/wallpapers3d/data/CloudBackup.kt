@@ -178,11 +178,12 @@ abstract class CloudBackup {
         }
 
         /**
-         * Local backups are read from filesDir/backup, and the callback always receives false,
-         * even when the upload worked or there was nothing to send.
+         * Local backups are read from filesDir/backup; the callback receives true when the upload
+         * worked or there was nothing to send.
          */
         fun uploadAllFromLocalBackup(ctx: Context, mGoogleSignInAccount: GoogleSignInAccount?, res: BooleanCallback) {
             GlobalScope.launch(Dispatchers.Main) {
+                var isRes = false
                 withContext(Dispatchers.IO) {
                     try {
                         val dir = File(ctx.filesDir, "backup")
@@ -190,6 +191,7 @@ abstract class CloudBackup {
                         // A missing or empty backup directory skips the request, but the callback
                         // still runs.
                         if (listFiles.isNullOrEmpty()) {
+                            isRes = true
                             return@withContext
                         }
                         val jsonArr = JsonArray()
@@ -223,6 +225,8 @@ abstract class CloudBackup {
                         con.sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
                         con.requestMethod = "POST"
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                        // Android's connection sends a POST body without it; the JVM's (under tests) needs it.
+                        con.doOutput = true
                         val wr = OutputStreamWriter(con.outputStream)
 
                         wr.write(data)
@@ -246,12 +250,13 @@ abstract class CloudBackup {
                                     file.delete()
                                 }
                             }
+                            isRes = true
                         }
                     } catch (e: Exception) {
                     }
                 }
                 try {
-                    res.onResult(false)
+                    res.onResult(isRes)
                 } catch (e: Exception) {
                 }
             }
@@ -318,6 +323,8 @@ abstract class CloudBackup {
                         con.sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
                         con.requestMethod = "POST"
                         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                        // Android's connection sends a POST body without it; the JVM's (under tests) needs it.
+                        con.doOutput = true
                         val wr = OutputStreamWriter(con.outputStream)
 
                         wr.write(data)

@@ -1,0 +1,153 @@
+package mirilor.com.grubl.live.wallpapers3d
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.android.billingclient.api.BillingStandIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import mirilor.com.grubl.live.wallpapers3d.custom.Servers
+import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.URL
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class SignInAndCloudTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    // The stand-in keeps backups for the whole test run, so each test has a user of its own.
+    private val user = "user-" + System.nanoTime()
+    private val idToken = Base64.getUrlEncoder().withoutPadding().let {
+        it.encodeToString("""{"alg":"RS256"}""".toByteArray()) + "." + it.encodeToString("""{"sub":"$user"}""".toByteArray()) + ".sig"
+    }
+
+    @Before
+    fun setUp() {
+        prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true)
+            .putBoolean("show_rewarded", true).commit()
+    }
+
+    @After
+    fun tearDown() = BillingStandIn.reset()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun start(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
+
+    private fun dialogTitle() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_title).text.toString()
+
+    private fun click(id: Int) {
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The login dialog's button starts Google's sign-in (174), whose screen answers as Google's activity does. */
+    private fun signIn(main: Main, account: GoogleSignInAccount?) {
+        click(R.id.dialog_positive)
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(174, started.requestCode)
+        val result = Intent()
+        if (account != null) result.putExtra("googleSignInAccount", account)
+        shadowOf(main).receiveResult(started.intent, if (account != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, result)
+        idle()
+    }
+
+    /** A Google account as the library stores it, with an ID token whose subject is the test's user. */
+    private fun account() = GoogleSignInAccount.zab("""{"id":"42","tokenId":"$idToken","email":"tester@example.com",
+        "expirationTime":"${System.currentTimeMillis() / 1000 + 3600}","obfuscatedIdentifier":"42","grantedScopes":["email"]}""")
+
+    /** What the stand-in holds for the user. */
+    private fun cloud() = URL(Servers.getRestoreUserUrl() + "token=" + idToken).readText()
+
+    private fun unlockWithToken(main: Main, name: String) {
+        main.onItemSelected(CategoryItem(id = 3, theme_name = name, tokens = 1))
+        click(ViewIds.tokensButton)
+    }
+
+    @Test
+    fun aSignedInUsersWallpapersAndPurchasesAreBackedUpAndASignInOnAFreshInstallRestoresThem() {
+        val main = start()
+        assertEquals(main.getString(R.string.first_message_thank9), dialogTitle()) // the start offers sign-in
+        signIn(main, account())
+        assertEquals("tester@example.com", prefs.getString("user_account", ""))
+
+        unlockWithToken(main, "Red Moon")
+        assertFalse(main.grantPurchase(BillingStandIn.completePurchase("tokens_5")))
+        waitFor("the wallpaper and the purchase on the stand-in") {
+            cloud().let { "item_Red Moon" in it && "purchase_tokens_5_" in it }
+        }
+
+        // A fresh install: nothing saved. Signing in brings both back, and the tokens with them.
+        prefs.edit().remove("My Wallpapers").remove("purchases").commit()
+        val again = start()
+        assertEquals(2, prefs.getInt("tokens_now", 0))
+        signIn(again, account())
+        waitFor("the restore") { again.myWallpapers.any { it.second.theme_name == "Red Moon" } }
+        // silently: a sign-in shows no restoring dialog
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(ViewIds.progressMessage) != null })
+        assertEquals(2 + 5 - 1, prefs.getInt("tokens_now", 0))
+        assertEquals("6", again.findViewById<TextView>(ViewIds.tokensCount).text.toString())
+
+        again.showLoginDialog()
+        assertEquals(again.getString(R.string.disconnect_warn), dialogTitle())
+        click(R.id.dialog_positive) // sign out
+        assertNull(again.signedInAccount)
+        assertEquals("", prefs.getString("user_account", null))
+    }
+
+    @Test
+    fun withoutAnAccountTheBackupButtonAsksForSignInAndWhatWasSavedMeanwhileIsUploadedOnceSignedIn() {
+        prefs.edit().putBoolean("shopIsDialog", true).putBoolean("pref_show_login", false).commit()
+        val main = start()
+        unlockWithToken(main, "Ice Cave") // no token to send: kept in the local backup
+        val kept = File(app.filesDir, "backup/item_Ice Cave")
+        waitFor("the local copy") { kept.exists() }
+
+        val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
+        main.onGroupClick(menu, menu, 0, 0L) // Stop Ads!: the inline shop
+        click(ViewIds.cloudBackupButton)
+        assertEquals(main.getString(R.string.first_message_thank9), dialogTitle())
+        assertTrue(kept.exists())
+
+        signIn(main, null) // Google's screen closed without an account
+        assertNull(main.signedInAccount)
+        main.showLoginDialog()
+        signIn(main, account())
+        waitFor("the upload of the local copy") { !kept.exists() }
+        assertTrue("item_Ice Cave" in cloud())
+
+        // Signed in, the button backs up and then restores behind the restoring dialog.
+        prefs.edit().remove("My Wallpapers").commit()
+        main.onGroupClick(menu, menu, 0, 0L)
+        click(ViewIds.cloudBackupButton)
+        waitFor("the restore") { prefs.getString("My Wallpapers", "")!!.contains("Ice Cave") && !ShadowDialog.getLatestDialog().isShowing }
+        val restoring = ShadowDialog.getLatestDialog()
+        assertEquals(main.getString(R.string.restoring), restoring.findViewById<TextView>(ViewIds.progressMessage).text.toString())
+    }
+}
