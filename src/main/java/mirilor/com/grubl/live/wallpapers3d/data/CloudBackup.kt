@@ -93,7 +93,7 @@ abstract class CloudBackup {
                                         mutableListOf()
                                     else
                                         Gson().fromJson(
-                                            CloudBackup.fixDeserializedJson(purStr),
+                                            CloudBackup.decode(purStr),
                                             object : TypeToken<MutableList<Pair<String, MyPurchase>>>() {}.type
                                         )
                                 mList.forEach {
@@ -137,7 +137,7 @@ abstract class CloudBackup {
                                 // the two writes leaves only purchases updated.
                                 var json1: String
                                 json1 = Gson().toJson(purchaseList, object : TypeToken<List<Pair<String,MyPurchase>>>() {}.type)
-                                PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("purchases", json1).commit()
+                                PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("purchases", CloudBackup.encode(json1)).commit()
                                 json1 = Gson().toJson(myWW, object : TypeToken<List<Pair<String,CategoryItem>>>() {}.type)
                                 PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("My Wallpapers", json1).commit()
                                 isRes = true
