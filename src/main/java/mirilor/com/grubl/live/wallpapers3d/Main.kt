@@ -1,6 +1,16 @@
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.animation.ObjectAnimator
+import android.Manifest
+import android.app.WallpaperInfo
+import android.app.WallpaperManager
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import mirilor.com.grubl.live.wallpapers3d.custom.MyToast
 import android.provider.MediaStore
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -861,6 +871,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     override fun onItemSelected(mItem: CategoryItem) {
         this.currentCategory = mItem
+        // Issue 8: a wallpaper already in My Wallpapers is set, not unlocked again.
+        if (InCategoryFragment.itemsOf(this, "My Wallpapers").any { it.theme_name == mItem.theme_name }) return applyWallpaper(mItem)
         // Premium users get the add prompt whatever the item's token cost.
         if (getShopingAbility().isPremium()) {
             val p = getString(R.string.prompt_add_premium, mItem.theme_name)
@@ -1133,7 +1145,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 applyPurchases(purchases)
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
-            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
+            ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
+            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY -> onSetWallpaperResumed(mode) // issue 8
             ResumeMode.PURCHASE, ResumeMode.RESTORE, ResumeMode.SUBS_LINK, ResumeMode.SHOW_LOGIN, ResumeMode.SHOW_FB -> onShopResult(mode)
             else -> {}
         }
@@ -2075,6 +2088,16 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, intentIn: Intent?) {
         super.onActivityResult(requestCode, resultCode, intentIn)
         when {
+            // Issue 8: a video picked from the gallery (My Videos). Nothing picked leaves the
+            // pending video as it was; the resume step runs only when both the Uri and its path
+            // are non-null.
+            requestCode == 1970 -> {
+                val returnValue = intentIn?.data
+                if (returnValue != null && returnValue.path != null) {
+                    pendingVideoPath = "$returnValue"
+                    handleResumeMode(ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY)
+                }
+            }
             // This branch needs both RESULT_OK and a non-null intent. A cancelled 300 result falls
             // through to the Facebook callback manager below.
             requestCode == 300 && resultCode == Activity.RESULT_OK -> if (intentIn != null) {
@@ -2254,15 +2277,12 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     // Members that later issues fill; until then each does the least. Issue 9: showLoginDialog
     // (requestSignIn and showSignInDialog are the same role) and onCloudBackupClick. Issue 10:
-    // requestReview, and showRateDialog, which meanwhile shows its title text. Issue 8:
-    // showDoubleModePromo.
+    // requestReview, and showRateDialog, which meanwhile shows its title text.
     fun showLoginDialog() {}
 
     private fun onCloudBackupClick(main: Main, v: View) {}
 
     private fun requestReview(rewardFlag: Boolean, exitAfter: Boolean) {}
-
-    private fun showDoubleModePromo() {}
 
     private fun showRateDialog(shown: Boolean, firstRun: Boolean, customTitle: Boolean, titleText: String?) {
         showMessageDialog(null, titleText, null, getString(R.string.ok), MDialogAction.NO_ACTION)
@@ -2476,5 +2496,292 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         // The mode is set before showRewardedAd runs, so it is already in place during that call.
         resumeMode = ResumeMode.NEXT_AD_IS_FOR_RINGTONE
         showRewardedAd()
+    }
+
+    // Issue 8 (J5, J6): setting a wallpaper as the live wallpaper (GrublWallpaper), in single or
+    // double mode (home and lock), the double-mode promo, and My Videos (a gallery video); from
+    // Main.4, Main.5, Main.6 and Main.7.
+
+    var pendingVideoPath: String? = null
+        private set
+
+    /** After an unlock its wallpaper is set; after a gallery pick, the picked video. */
+    private fun onSetWallpaperResumed(mode: ResumeMode) {
+        resumeMode = ResumeMode.NONE
+        if (mode == ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY) requestVideoPermission() else currentCategory?.let { applyWallpaper(it) }
+    }
+
+    private fun showDoubleModeDialog(myTheme: String) {
+        DialogBuilder(this)
+            .setTitle(getString(R.string.double_mode_title))
+            .setMessage(getString(R.string.double_mode_msg))
+            .setPositiveText(getString(R.string.double_mode_btn_ok))
+            .setCancelable(true)
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    this@Main?.let { context ->
+                        PreferenceManager.getDefaultSharedPreferences(context)
+                        .edit()
+                            .putString("current_theme", myTheme)
+                            .commit()
+                        showLiveWallpaperChooser()
+                    }
+
+                }
+            }).show()
+    }
+
+    /** Our live wallpaper already shows: confirming stores the theme, which it then draws. */
+    private fun showSetVideoPrompt(videoUri: String) {
+        val videoName = Gson().fromJson(videoUri, CategoryItem::class.java).theme_name
+
+        // Only one prompt is kept open; the previous one is dismissed first.
+        dialog?.dismiss()
+        // A dialog cannot be shown on a finishing or destroyed activity.
+        if (!isFinishing && !isDestroyed) {
+            dialog = DialogBuilder(this)
+                .setTitle(videoName)
+                .setMessage(getString(R.string.set_prompt, videoName))
+                .setNegativeText(getString(R.string.no))
+                .setPositiveText(getString(R.string.ok))
+                .setCancelable(true)
+                .setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
+                        PreferenceManager.getDefaultSharedPreferences(this@Main)
+                            .edit()
+                            .putString("current_theme", videoUri)
+                            .commit()
+                        // An ad is requested only when neither isPremiumChecked nor isAdsReady
+                        // returns true.
+                        if (isPremiumChecked() || isAdsReady()) {
+                            //nothing
+                        } else {
+                            showAd(false)
+                        }
+                    }
+                })
+                .setOnDismissListener(NoOpActionD())
+                .show()
+        }
+    }
+
+    /**
+     * The wallpaper reads the picked video whenever it starts, so the app needs the right to read
+     * videos. When it is missing, the result arrives with request code 1971; when it is granted,
+     * the stored video is applied at once, and nothing happens if no video URI is stored.
+     */
+    private fun requestVideoPermission(){
+            val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_EXTERNAL_STORAGE
+            if ((ContextCompat.checkSelfPermission(
+                    applicationContext,
+                    permission
+                ) != PackageManager.PERMISSION_GRANTED)
+            ) {
+                ActivityCompat.requestPermissions(
+                    this,
+                    arrayOf(permission),
+                    1971
+                )
+            } else {
+                pendingVideoPath?.let {
+                    applyWallpaper(
+                        it
+                    )
+                }
+            }
+
+
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The picked video is set once it may be read.
+        if (requestCode == 1971 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) pendingVideoPath?.let { applyWallpaper(it) }
+    }
+
+    private  fun applyWallpaper(videoUri:String){
+            // Wraps the gallery video URI in a CategoryItem; its JSON, not the bare URI, is what
+            // gets stored as current_theme.
+            val item = CategoryItem(-100, "Video from Gallery", "none", -100, 0L, 4, 4, -1, -1, 0, 0.0,
+                0.0, 0.0, videoUri, 0L, 0L, false, false, false)
+            applyWallpaper(item)
+    }
+
+    /**
+     * Stores the wallpaper's JSON as the theme that GrublWallpaper draws. When our live wallpaper
+     * is not set yet, the chooser opens for it (in double mode behind its dialog); when it is, the
+     * theme dialog (double mode: home or lock) or the set prompt only stores the theme.
+     */
+    private fun applyWallpaper(item: CategoryItem) {
+        if (!this.isFinishing && !this.isDestroyed){
+            val itemJson = Gson().toJson(item, object : TypeToken<CategoryItem>() {}.type)
+            val mode = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_mode", 0)
+            val wallpaperManager = WallpaperManager.getInstance(this)
+            val lockScreenID = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK)
+            val homeScreenID = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM)
+            var myTheme: String
+            myTheme = itemJson
+            var wallpaperInfo: WallpaperInfo?
+            try {
+                // getWallpaperInfo can throw; any failure is treated as no live wallpaper being
+                // set.
+                wallpaperInfo = wallpaperManager.getWallpaperInfo()
+            } catch (e: Exception) {
+                wallpaperInfo = null
+            }
+
+            "mode: " + mode + " packageName equals: " + (if (wallpaperInfo != null) wallpaperInfo.packageName else null).equals(
+                packageName
+            ) + " lockScreenID: " + lockScreenID + " homeScreenID: " + homeScreenID
+            if (mode == 1) {
+                // An id below 1 means there is no separate lock-screen wallpaper, so only the
+                // theme changes; a positive id means the lock screen has its own wallpaper, which
+                // is cleared before asking about double mode.
+                if (wallpaperInfo != null && wallpaperInfo.packageName == packageName && lockScreenID < 1) {
+                    showThemeDialog(myTheme)
+                } else if (wallpaperInfo != null && wallpaperInfo.packageName == packageName && lockScreenID > 0) {
+                    clearWallpapers(wallpaperManager)
+                    showDoubleModeDialog(myTheme)
+                } else {
+                    // commit() writes synchronously, so the theme is saved before the
+                    // live-wallpaper picker is opened.
+                    PreferenceManager.getDefaultSharedPreferences(this)
+                    .edit()
+                        .putString("current_theme", myTheme)
+                        .commit()
+                    showDoubleModeDialog(myTheme)
+                }
+            } else {
+                if (wallpaperInfo != null && wallpaperInfo.packageName == packageName) {
+                    // Receives the serialized item, not a raw URI; the prompt stores it unchanged
+                    // as current_theme.
+                    showSetVideoPrompt(myTheme)
+                } else {
+                    // commit() writes synchronously, so the theme is saved before the picker below
+                    // is opened.
+                    PreferenceManager.getDefaultSharedPreferences(this)
+                    .edit()
+                        .putString("current_theme", myTheme)
+                        .commit()
+                    showLiveWallpaperChooser()
+                }
+            }
+        }
+
+    }
+
+    /** The system's live-wallpaper chooser, with this app's service (GrublWallpaper) preselected. */
+    private fun showLiveWallpaperChooser() {
+        // Preselects this app's service; the class name built from packageName must
+        // match the wallpaper service declared by the app.
+        val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
+        intent.putExtra(
+            WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
+            ComponentName(
+                packageName,
+                packageName.toString() + ".GrublWallpaper"
+            )
+        )
+        // Devices without a live-wallpaper picker throw here; an error toast is shown
+        // instead of crashing.
+        try {
+            startActivity(intent)
+        } catch (ex: ActivityNotFoundException) {
+
+            MyToast().show(
+                this,
+                "Live wallpapers not supported!",
+                MyToast.ToastType.ERROR
+            )
+
+        }
+    }
+
+    /** Both system wallpapers go (off the main thread), so that ours can take both screens. */
+    private fun clearWallpapers(wm: WallpaperManager) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                wm.clear(WallpaperManager.FLAG_SYSTEM)
+                wm.clear(WallpaperManager.FLAG_LOCK)
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private fun showThemeDialog(theme: String) {
+        if (this.isFinishing || this.isDestroyed) return
+        val titleView = DialogBuilder(this).setTitle(getString(R.string.select_screen_title))
+        val content = getString(R.string.select_screen_msg, Gson().fromJson(theme, CategoryItem::class.java).theme_name)
+
+        titleView
+            .setMessage(content)
+            .setNegativeText(getString(R.string.select_screen_btn_lock))
+            .setPositiveText(getString(R.string.select_screen_btn_home))
+            .setCancelable(true)
+            .setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    val main = this@Main
+                    // The positive (home) button stores the theme under "current_theme" and the
+                    // negative (lock) button under "current_theme_2". commit writes synchronously,
+                    // unlike the apply calls elsewhere.
+                    PreferenceManager.getDefaultSharedPreferences(main).edit().putString("current_theme", theme).commit()
+                    // An ad is requested only when premium hasn't been checked and no ad
+                    // is ready.
+                    if (!main.isPremiumChecked() && !main.isAdsReady()) main.showAd(false)
+                }
+            })
+            .setNegativeListener(object : DialogCallback {
+                override fun onClick() {
+                    val main = this@Main
+                    PreferenceManager.getDefaultSharedPreferences(main).edit().putString("current_theme_2", theme).commit()
+                    if (!main.isPremiumChecked() && !main.isAdsReady()) {
+                        main.showAd(false)
+                    }
+                }
+            })
+            .show()
+    }
+
+    private fun showDoubleModePromo() {
+        // A dialog shown from a finishing, destroyed or paused activity may fail or go unseen, so
+        // the promo is skipped in those states.
+        if (!isFinishing && !isDestroyed && !isPaused) {
+            DialogBuilder(this)
+                .setTitle(getText(R.string.double_mode_promo_title).toString())
+                .setMessage(getText(R.string.double_mode_promo_desc).toString())
+                .setPositiveText(getText(R.string.double_mode_promo_btn_ok).toString())
+                .setNegativeText(getString(R.string.not_now))
+                .setIcon(R.drawable.double_mode_logo).setCancelable(false)
+                .setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
+                        showDoubleModeInfo()
+                        PreferenceManager.getDefaultSharedPreferences(this@Main).edit().putInt("pref_mode", 1).apply()
+                    }
+                }).setNegativeListener(object : DialogCallback {
+                    override fun onClick() {
+                        // Declining marks the info as handled here. Accepting reaches the same
+                        // flag once the info dialog's button is pressed.
+                        PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
+                            .putBoolean("show_double_mode_info", true).apply()
+                    }
+                }).show()
+        }
+    }
+
+    private fun showDoubleModeInfo() {
+        if (!isFinishing && !isDestroyed) {
+            findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+            DialogBuilder(this)
+                .setTitle(getText(R.string.double_mode_promo1_title).toString())
+                .setMessage(getText(R.string.double_mode_promo1_desc).toString())
+                .setPositiveText(getText(R.string.double_mode_btn_ok).toString())
+                .setIcon(R.drawable.double_mode_logo).setCancelable(false)
+                .setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
+                        PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
+                            .putBoolean("show_double_mode_info", true).apply()
+                    }
+                }).show()
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.net.Uri
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLES20.*
@@ -1058,6 +1059,8 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
 
     private fun openDescriptor(file: File): ParcelFileDescriptor? {
         return try {
+            // A gallery video comes as its content URI (the live wallpaper's asset name).
+            if (assetName?.startsWith("content:") == true) return context.contentResolver.openFileDescriptor(Uri.parse(assetName), "r")
             ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
