@@ -107,6 +107,16 @@ import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.Gallery
 import mirilor.com.grubl.live.wallpapers3d.fragments.aiService.GalleryBig
 import mirilor.com.yalantis.ucrop.UCrop
 import java.io.File
+import android.content.SharedPreferences
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.firebase.messaging.FirebaseMessaging
+import mirilor.com.grubl.live.wallpapers3d.custom.MyToast
+import mirilor.com.grubl.live.wallpapers3d.data.ClearCallback
+import mirilor.com.grubl.live.wallpapers3d.data.ClearOldCache
+import mirilor.com.grubl.live.wallpapers3d.notifications.NotificationScheduler
+import mirilor.com.grubl.live.wallpapers3d.settings.SettingsFragment
+import mirilor.com.grubl.live.wallpapers3d.settings.SettingsListener
 
 fun Main.getLastID(last_id: Long) {
     lifecycleScope.launch {
@@ -184,7 +194,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     ExpandableListView.OnGroupClickListener, Categories.OnListFragmentInteractionListener,
     Categories.OnColorListListener, Categories.OnFeaturedListListener, WelcomeFragment.Listener,
     SetupListener, PurchasesUpdatedListener, InCategoryFragment.Listener, WallpaperPrevFragment.Listener,
-    Ringtones.Listener, AiRequest.OnAiRequestListener, GalleryBig.GalleryListener {
+    Ringtones.Listener, AiRequest.OnAiRequestListener, GalleryBig.GalleryListener,
+    SettingsListener {
 
     enum class ResumeMode {
         NONE, ADS_MODE_ADS_FOR_TOKEN, NEXT_AD_IS_FOR_RINGTONE, SHOW_PROMPT_NEXT_AD, GIVE_TOKEN_FROM_ADS, SHOW_SET_VIDEO_FROM_GALLERY, SHOW_SET_WALLPAPER, USER_BOUGHT_PREMIUM, SHOW_THANKS_FOR_PURCHASE, PURCHASE, SHOW_FB, SHOW_LOGIN, SUBS_LINK, RESTORE
@@ -437,6 +448,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 onCategorySelected(CatItem(header.key, "", header.label, "", 0))
             "Stop Ads!" -> onPremiumClick(v)
             "RingTones" -> showRingtones()
+            "Rate GRUBL" -> showRateDialog(true, false, false, null)
+            "Live Wallpaper not working?" -> showCleanDialog()
+            "Settings" -> openSettings(v)
         }
         return true
     }
@@ -2260,13 +2274,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     private fun onCloudBackupClick(main: Main, v: View) {}
 
-    private fun requestReview(rewardFlag: Boolean, exitAfter: Boolean) {}
-
     private fun showDoubleModePromo() {}
-
-    private fun showRateDialog(shown: Boolean, firstRun: Boolean, customTitle: Boolean, titleText: String?) {
-        showMessageDialog(null, titleText, null, getString(R.string.ok), MDialogAction.NO_ACTION)
-    }
 
     // Issue 5: browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
     // the wallpaper preview (WallpaperPrevFragment) with its download banner, and removal from My
@@ -2476,5 +2484,220 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         // The mode is set before showRewardedAd runs, so it is already in place during that call.
         resumeMode = ResumeMode.NEXT_AD_IS_FOR_RINGTONE
         showRewardedAd()
+    }
+
+    // Issue 10 (J14): the settings screen, the rate prompt and in-app review, the "Live Wallpaper not
+    // working?" clean, push topics and the promo notification's special offer; from Main.3, Main.4,
+    // Main.5, Main.6, Main.7 and Main.8.
+
+    private var settingsFragment: SettingsFragment? = null
+
+    private var rateCount = 0
+
+    /** The Play review manager; a test hands in the library's FakeReviewManager, as no Play Store runs there. */
+    var reviewManager: ReviewManager? = null
+
+    private fun openSettings(view: View) {
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        // The settings fragment is created once and reused on later opens.
+        if (settingsFragment == null) {
+            settingsFragment = SettingsFragment.newInstance(this)
+        }
+        transaction.replace(R.id.main_container, settingsFragment!!)
+        // Remembers which screen settings was opened from. Leaving the main screen also fades the
+        // welcome layer out.
+        previousMode = currentMode
+        if (previousMode == screenMain) {
+            fadeWelcome(true)
+        }
+        setSignInState(screenSettings)
+        findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.settings)
+        transaction.commit()
+    }
+
+    /** The settings' sign-in row: the sign-in (or sign-out) dialog. */
+    override fun onSignInClicked() = showLoginDialog()
+
+    override fun onTopicChanged(topic: String, subscribed: Boolean) {
+        if (subscribed) subscribeToTopic(topic) else unsubscribeFromTopic(topic)
+    }
+
+    /** Leaving the settings may bring the rate prompt, at most once a day. */
+    override fun onDismissRequested() {
+        showRateDialog(false, false, false, null)
+    }
+
+    private fun subscribeToTopic(topic: String) {
+        // The result is only logged. A failed subscription is not retried here.
+        FirebaseMessaging.getInstance().subscribeToTopic(topic)
+            .addOnCompleteListener { task -> Log.d("Main", "subscribed to topic: $topic ${task.isSuccessful}") }
+            .addOnFailureListener { e -> Log.w("Main", "subscribe ${topic}failed: ${e.message}") }
+    }
+
+    private fun unsubscribeFromTopic(topic: String) {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
+            .addOnCompleteListener { task -> Log.d("Main", "unsubscribed from topic: $topic ${task.isSuccessful}") }
+            .addOnFailureListener { e -> Log.w("Main", "unsubscribe ${topic}failed: ${e.message}") }
+            .addOnFailureListener { e -> onDevsUnsubscribeFailed(e) }
+    }
+
+    /** The testers' topic (devs, the one the settings offer) could not be left. */
+    private fun onDevsUnsubscribeFailed(e: Exception) {
+        MyToast().show(this, "unsubscribing from topic devs failed: ${e.message}", MyToast.ToastType.ERROR)
+    }
+
+    private fun showCleanDialog() {
+        if (!isFinishing && !isDestroyed) {
+            findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+            DialogBuilder(this).setTitle(getString(R.string.clean_title)).setMessage(getString(R.string.clean_msg)).setPositiveText(getString(R.string.clean_btn)).setCancelable(false).setPositiveListener(object : DialogCallback {
+                override fun onClick() {
+                    refreshLayout()
+                } }).show()
+
+        }
+    }
+
+    private fun refreshLayout() = clearOldCache()
+
+    private fun clearOldCache() {
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.VISIBLE
+        ClearOldCache().clear(this, object : ClearCallback {
+            override fun onCleared() {
+                // onCleared is not assumed to run on the main thread, so the view changes are
+                // posted to it.
+                runOnUiThread {
+                    findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+                    refreshContent(false)
+                }
+            }
+        })
+    }
+
+    /** After the clean the home screen comes back, its featured row fetched again. */
+    private fun refreshContent(b: Boolean) {
+        showMainScreen(true)
+    }
+
+    private fun showRateDialog(shown: Boolean, firstRun: Boolean, customTitle: Boolean, titleText: String?) {
+        if (this.isFinishing || this.isDestroyed) return
+        findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        var lastShown = prefs.getLong("last_rate_shown", 0L)
+        val now = System.currentTimeMillis()
+        // The first call only records the timestamp. On a first run it then exits without showing,
+        // so the automatic prompt cannot appear until a day later.
+        if (lastShown == 0L) {
+            prefs.edit().putLong("last_rate_shown", now).apply()
+            lastShown = now
+            if (firstRun) {
+                // super.onBackPressed skips this activity's own back handling and closes the
+                // screen directly.
+                super.onBackPressed()
+                return
+            }
+        }
+        var titleVal = titleText
+        if (!customTitle) {
+            titleVal = getString(R.string.rate_title)
+        }
+        // The dialog shows at most once a day (1000 * 60 * 60 * 24 = 86,400,000 ms), only while
+        // show_rate is true and rateCount is 0 (once a run). Passing shown forces it regardless.
+        val shouldShow = (prefs.getBoolean("show_rate", true) &&
+                (now - lastShown > (1000L * 60L * 60L * 24L)) &&
+                rateCount == 0) || shown
+        if (shouldShow) {
+            rateCount++
+            val db = DialogBuilder(this)
+            db.setTitle(titleVal)
+                .setMessage(getString(R.string.rate_desc))
+                .setNegativeText(getString(R.string.rate_btn_later))
+                .setPositiveText("⭐⭐⭐⭐⭐")
+                .setCancelable(true)
+                .setPositiveListener(object : DialogCallback {
+                    override fun onClick() {
+                        try {
+                            // If the review request throws on a first run, the screen is closed
+                            // instead.
+                            requestReview(false, firstRun)
+                        } catch (e: Exception) {
+                            if (firstRun) closeActivity()
+                        }
+                    }
+                })
+                .setNegativeListener(RateShownAction(prefs, now, firstRun, this))
+                .show()
+        } else if (firstRun) {
+            super.onBackPressed()
+        }
+    }
+
+    /** "Later": the prompt waits another day from now; on the way out (first run) the screen closes. */
+    class RateShownAction(private val prefs: SharedPreferences, private val now: Long, private val firstRun: Boolean, private val main: Main) : DialogCallback {
+        override fun onClick() {
+            prefs.edit().putLong("last_rate_shown", now).apply()
+            if (firstRun) main.closeActivity()
+        }
+    }
+
+    /**
+     * The review flow is launched only if the request succeeds, and a failed request is dropped
+     * silently. Completion of the flow does not reveal whether the user actually rated.
+     */
+    private fun requestReview(rewardFlag: Boolean, exitAfter: Boolean) {
+        val manager = reviewManager ?: ReviewManagerFactory.create(applicationContext)
+        val request = manager.requestReviewFlow()
+        request.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val flow = manager.launchReviewFlow(this, task.result)
+                flow.addOnCompleteListener { flowTask -> onRateTaskComplete(rewardFlag, this, exitAfter, flowTask) }
+            }
+        }
+    }
+
+    /**
+     * "rate" is saved only when isNeedRate is true; show_rate is always cleared so the prompt
+     * is not repeated.
+     */
+    private fun onRateTaskComplete(isNeedRate: Boolean, main: Main, closeOnComplete: Boolean, task: Task<Void>) {
+        if(isNeedRate){
+            main.savePurchase("rate", true)
+        }
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("show_rate", false).apply()
+        if(closeOnComplete) {
+            main?.closeActivity()
+        }
+    }
+
+    private fun closeActivity() = finish()
+
+    /** The promo notification's tap (a start or a new intent) opens its special offer. */
+    override fun onStart() {
+        super.onStart()
+        readSpecialOffer(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        readSpecialOffer(intent)
+    }
+
+    /** The offer shows once the store's products are known: now, or when queryInAppPurchases ends. */
+    private fun readSpecialOffer(intent: Intent?) {
+        if (intent == null || !intent.getBooleanExtra("special_offer", false)) return
+        intent.removeExtra("special_offer")
+        specialOfferSku = intent.getStringExtra("sku")
+        if (skuDetailsList2.isNotEmpty()) showSpecialOffer()
+    }
+
+    /**
+     * Notifications are rescheduled every time the activity stops, including on rotation or when
+     * moving to another app.
+     */
+    override fun onStop() {
+        super.onStop()
+
+        val notificationScheduler = NotificationScheduler()
+        notificationScheduler.schedule(this)
     }
 }

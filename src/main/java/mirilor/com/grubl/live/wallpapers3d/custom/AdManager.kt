@@ -44,6 +44,9 @@ class AdManager(private val main: Main? = null) {
 
     fun logPurchaseCanceled(ctx: Context, sku: String) = record("purchase_canceled", sku)
 
+    /** The promo notification (the special offer) was posted. */
+    fun onNotificationShown() = record("notification_shown")
+
     /** How long a wallpaper's preview took to come up, in ms. */
     fun logViewTime(context: Context, themeName: String?, ms: Long) = record("view_time", themeName, ms)
 

@@ -116,13 +116,14 @@ class ClearOldCache {
                     // Runs inside the IO context because Glide refuses to clear its disk cache on
                     // the main thread.
                     Glide.get(ctx).clearDiskCache()
-                    Glide.get(ctx).clearMemory()
 
                 }catch (ex: Exception){
                     // failures are ignored, the callback still fires
                 }
             }
 
+            // Glide clears its memory cache on the main thread only.
+            Glide.get(ctx).clearMemory()
             // Fires whether or not the deletion succeeded.
             callback.onCleared();
         }

@@ -16,16 +16,16 @@ import androidx.core.app.TaskStackBuilder
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
-import mirilor.com.grubl.live.wallpapers3d.MainActivity
+import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.AdsManager
+import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import preferences.PrefsUtil
+import androidx.preference.PreferenceManager
 
 class PromoNotifications : JobService()
 {
@@ -53,45 +53,45 @@ class PromoNotifications : JobService()
         remoteViews.setTextViewText(R.id.title, getString(R.string.special_offer_title))
         remoteViews.setTextViewText(R.id.text, getString(R.string.special_offer_desc1))
         // Intent that opens the app with the special offer
-        val resultIntent = Intent(context, MainActivity::class.java)
-        // MainActivity gets the offer flag and sku only through these extras.
+        val resultIntent = Intent(context, Main::class.java)
+        // Main gets the offer flag and sku only through these extras.
         resultIntent.putExtra("special_offer", true)
         resultIntent.putExtra("sku", sku)
         // Create the TaskStackBuilder
         val stackBuilder = TaskStackBuilder.create(context).apply {
             // Add the intent
-            addParentStack(MainActivity::class.java)
-            d(resultIntent)
+            addParentStack(Main::class.java)
+            addNextIntent(resultIntent)
         }
         // Get the PendingIntent containing the entire back stack
-        val pendingInt = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingInt = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The second argument is the channel id and must match the channel created above.
         val notification = NotificationCompat.Builder(context, appName)
-            .setStyle(NotificationCompat.f_2())
-            .m(remoteViews)
-            .w(R.drawable.ic_stat_name)
+            .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+            .setCustomContentView(remoteViews)
+            .setSmallIcon(R.drawable.ic_stat_name)
             .setLargeIcon(
                 BitmapFactory.decodeResource(
                     context.resources,
                     R.mipmap.notif_icon_large
                 )
             )
-            .g(1)
-            .t(1)
-            .A(expiresAfter)
-            .j(pendingInt)
+            .setBadgeIconType(1)
+            .setPriority(1)
+            .setTimeoutAfter(expiresAfter)
+            .setContentIntent(pendingInt)
             .build()
         // mNotificationId is a unique integer your app uses to identify the
         // notification. For example, to cancel the notification, you can pass its ID
         // number to NotificationManager.cancel().
         mNotificationManager.notify(19732, notification)
         // Runs only after an offer notification has been posted.
-        AdsManager().onNotificationShown()
+        AdManager().onNotificationShown()
     }
 
     override fun onStartJob(params: JobParameters?): Boolean {
         // A missing preference counts as not unlocked, so the offer may still show.
-        val unlock_all = PrefsUtil.getPreferences(
+        val unlock_all = PreferenceManager.getDefaultSharedPreferences(
                 this
             ).getBoolean("unlock_all", false);
         //if we unlocked all in app purchases, make sure we dont show this ad again
@@ -100,8 +100,8 @@ class PromoNotifications : JobService()
             return false
         }
 
-        GlobalScope.launch(Dispatchers.c()) {
-            withContext(Dispatchers.b()) {
+        GlobalScope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
                 // Get Remote Config instance.
                 remoteConfig = FirebaseRemoteConfig.getInstance()
                 // apply the settings and the in app defaults, then fetch the values
@@ -118,9 +118,9 @@ class PromoNotifications : JobService()
                                         // Fetch, allowing cached values up to an hour old
                                         currentConfig.fetch(3600L)
                                             .addOnCompleteListener { fetchTask ->
-                                                if (fetchTask.r()) {
-                                                    currentConfig.k()
-                                                    // Reached only when fetchTask.r() holds; otherwise
+                                                if (fetchTask.isSuccessful) {
+                                                    currentConfig.activate()
+                                                    // Reached only when the fetch succeeded; otherwise
                                                     // no notification is posted.
                                                     val showOffer = currentConfig.getBoolean("show_offer")
                                                     val expires = currentConfig.getLong("expires_after")
@@ -130,6 +130,9 @@ class PromoNotifications : JobService()
                                                         showNotification(this@PromoNotifications, offerSku, expires)
                                                     }
                                                 }
+                                                // The job ends once the fetch has ended (and the
+                                                // notification is posted), not before.
+                                                jobFinished(params, false)
                                             }
                                             .addOnFailureListener {
                                                 // Fetch failures are ignored
@@ -139,11 +142,9 @@ class PromoNotifications : JobService()
                         }
                 }
             }
-            // Passing false asks JobScheduler not to reschedule this job.
-            jobFinished(params, false)
         }
-        // Returning true keeps the job open as still working; the coroutine ends it through
-        // jobFinished.
+        // Returning true keeps the job open as still working; the fetch's completion ends it
+        // through jobFinished (false: no reschedule).
         return true
     }
 
