@@ -22,13 +22,17 @@ import kotlin.math.sin
  * The 3D photo preview: the wallpaper that a depth-photo maker wrote for the item's photo (src), its
  * pixels shifted by its depth map (white near) as the point of view sways, sideways by the item's
  * rotationH and up and down by its rotationV, as far as the depth level (0..1) says. The photo
- * covers the view. objectAsString is the item with that level as its parallax, for the wallpaper.
+ * covers the view. objectAsString is the item with that level as its parallax, for the wallpaper,
+ * which starts from that level again.
  */
 class Photo3DRenderer(context: Context, json: String?) : GLSurfaceView(context) {
     private val item: CategoryItem? = json?.let { Gson().fromJson(it, CategoryItem::class.java) }
 
     @Volatile
-    private var depthLevel = 0f
+    private var depthLevel = item?.parallax?.toFloat() ?: 0f
+
+    /** What draws the photo; the live wallpaper draws a stored 3D photo with it on its own surface. */
+    val photoRenderer: Renderer = PhotoRenderer()
 
     val objectAsString: String?
         get() = item?.let { Gson().toJson(it) }
@@ -40,7 +44,7 @@ class Photo3DRenderer(context: Context, json: String?) : GLSurfaceView(context) 
 
     fun startRendering() {
         setEGLContextClientVersion(2)
-        setRenderer(PhotoRenderer())
+        setRenderer(photoRenderer)
         renderMode = RENDERMODE_CONTINUOUSLY
     }
 

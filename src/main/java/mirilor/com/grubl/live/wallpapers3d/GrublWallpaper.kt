@@ -15,12 +15,14 @@ import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.ThemeHandlerSin
 import mirilor.com.grubl.live.wallpapers3d.glpreview.PreviewRenderer
 import mirilor.com.grubl.live.wallpapers3d.sensors.OrientationProvider
+import render.Photo3DRenderer
 
 /**
  * The app's live wallpaper. It draws the theme that Main stored (current_theme: a wallpaper's
  * CategoryItem as JSON, or a gallery video, an item whose src is the video's URI) with the
  * preview's own renderer, moved by the device tilt while it shows. In double mode (pref_mode 1)
  * the lock screen shows current_theme_2, when one was stored, and the home screen current_theme.
+ * A 3D photo from the gallery (id -200) is drawn by the 3D photo preview's renderer.
  */
 class GrublWallpaper : WallpaperService() {
 
@@ -40,7 +42,7 @@ class GrublWallpaper : WallpaperService() {
         }
 
         /** The renderer of the theme drawn now. */
-        val renderer: PreviewRenderer? get() = view?.renderer
+        val renderer: GLSurfaceView.Renderer? get() = view?.renderer
 
         override fun onCreate(surfaceHolder: SurfaceHolder) {
             super.onCreate(surfaceHolder)
@@ -71,7 +73,7 @@ class GrublWallpaper : WallpaperService() {
                 view?.onResume()
             } else {
                 orientationProvider.stop()
-                renderer?.pauseVideo()
+                (renderer as? PreviewRenderer)?.pauseVideo()
                 view?.onPause()
             }
         }
@@ -99,7 +101,12 @@ class GrublWallpaper : WallpaperService() {
                 item.l1 = 4
                 item.type = 3
             }
-            val newView = EngineGLView(item, if (item.id == -100) item.src else ThemeHandlerSin.loopName(item))
+            val newView = if (item.id == -200) EngineGLView(Photo3DRenderer(this@GrublWallpaper, theme).photoRenderer)
+                else EngineGLView(PreviewRenderer(this@GrublWallpaper).apply {
+                    setItem(item)
+                    setAssetName(if (item.id == -100) item.src else ThemeHandlerSin.loopName(item))
+                    setOrientationProvider(orientationProvider)
+                })
             view = newView
             if (!isVisible) newView.onPause()
             // The surface is there already, so the new view is told of it as the engine was.
@@ -110,15 +117,10 @@ class GrublWallpaper : WallpaperService() {
         }
 
         /** A GL view that draws on the engine's surface, not on a window's. */
-        inner class EngineGLView(item: CategoryItem, assetName: String?) : GLSurfaceView(this@GrublWallpaper) {
-            val renderer = PreviewRenderer(this@GrublWallpaper)
-
+        inner class EngineGLView(val renderer: Renderer) : GLSurfaceView(this@GrublWallpaper) {
             init {
                 setEGLContextClientVersion(2)
                 setEGLConfigChooser(8, 8, 8, 8, 16, 0)
-                renderer.setItem(item)
-                renderer.setAssetName(assetName)
-                renderer.setOrientationProvider(orientationProvider)
                 setRenderer(renderer)
             }
 
@@ -127,7 +129,7 @@ class GrublWallpaper : WallpaperService() {
             /** Its GL thread ends, the renderer's video with it, and the surface is no longer its. */
             fun release() {
                 surfaceHolder.removeCallback(this)
-                renderer.releaseGLMemory()
+                (renderer as? PreviewRenderer)?.releaseGLMemory()
                 onDetachedFromWindow()
             }
         }

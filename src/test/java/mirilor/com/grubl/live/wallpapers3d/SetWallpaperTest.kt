@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import render.Photo3DRenderer
 
 /** The device's wallpaper service: Robolectric's own shadow needs API 36's classes. */
 @Implements(WallpaperManager::class)
@@ -200,6 +201,12 @@ class SetWallpaperTest {
         prefs.edit().putInt("pref_mode", 0).putString("current_theme", Gson().toJson(CategoryItem(id = -100, src = video))).commit()
         engine.onVisibilityChanged(true)
         assertEquals(listOf(4, 3, video), (drawn("item") as CategoryItem).let { listOf(it.l1, it.type, drawn("assetName")) })
+
+        // A 3D photo from the gallery is drawn by the 3D preview's renderer, at the depth it was set with.
+        prefs.edit().putString("current_theme", Gson().toJson(CategoryItem(id = -200, theme_name = "beach.jpg", src = "content://media/external/images/media/3", parallax = 0.8))).commit()
+        engine.onVisibilityChanged(true)
+        val photo = engine.renderer!!.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(engine.renderer) as Photo3DRenderer
+        assertEquals(0.8f, photo.javaClass.getDeclaredField("depthLevel").apply { isAccessible = true }.get(photo))
         engine.onDestroy()
     }
 }

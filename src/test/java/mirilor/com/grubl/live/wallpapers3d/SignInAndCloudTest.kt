@@ -146,8 +146,9 @@ class SignInAndCloudTest {
         prefs.edit().remove("My Wallpapers").commit()
         main.onGroupClick(menu, menu, 0, 0L)
         click(ViewIds.cloudBackupButton)
-        waitFor("the restore") { prefs.getString("My Wallpapers", "")!!.contains("Ice Cave") && !ShadowDialog.getLatestDialog().isShowing }
-        val restoring = ShadowDialog.getLatestDialog()
-        assertEquals(main.getString(R.string.restoring), restoring.findViewById<TextView>(ViewIds.progressMessage).text.toString())
+        // The sign-in's silent restore may still write the pref, so wait for the restoring dialog itself to close.
+        fun restoring() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<TextView>(ViewIds.progressMessage) != null }
+        waitFor("the restore") { prefs.getString("My Wallpapers", "")!!.contains("Ice Cave") && restoring()?.isShowing == false }
+        assertEquals(main.getString(R.string.restoring), restoring()!!.findViewById<TextView>(ViewIds.progressMessage).text.toString())
     }
 }
