@@ -878,18 +878,18 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
     }
 
     /**
-     * Only runs when hosted by MainActivity. childAt must be non-null and carry a Boolean no_ad
-     * tag, or the cast throws.
+     * Only runs when hosted by MainActivity. Without a page (an empty list) or its no_ad tag, the
+     * action buttons are disabled as on an ad page.
      */
     private fun bindCurrentItem(childAt: View?) {
 
         if (activity != null && activity is Main) {
-            val noAd = childAt?.getTag(R.id.no_ad) as Boolean
+            val noAd = childAt?.getTag(R.id.no_ad) as? Boolean ?: false
 
             // A wallpaper page's tag is its AiWallpaperItem. Text fields update at once, and
             // currentBitmap stays empty until this page's image has loaded.
             if (noAd) {
-                val item = childAt.tag as AiWallpaperItem
+                val item = childAt!!.tag as AiWallpaperItem
                 description = item.description
                 filename = item.filename
                 extra = item.extra
