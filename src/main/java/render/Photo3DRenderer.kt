@@ -22,17 +22,13 @@ import kotlin.math.sin
  * The 3D photo preview: the wallpaper that a depth-photo maker wrote for the item's photo (src), its
  * pixels shifted by its depth map (white near) as the point of view sways, sideways by the item's
  * rotationH and up and down by its rotationV, as far as the depth level (0..1) says. The photo
- * covers the view. objectAsString is the item with that level as its parallax, for the wallpaper,
- * which starts from that level again.
+ * covers the view. objectAsString is the item with that level as its parallax, for the wallpaper.
  */
 class Photo3DRenderer(context: Context, json: String?) : GLSurfaceView(context) {
     private val item: CategoryItem? = json?.let { Gson().fromJson(it, CategoryItem::class.java) }
 
     @Volatile
-    private var depthLevel = item?.parallax?.toFloat() ?: 0f
-
-    /** What draws the photo; the live wallpaper draws a stored 3D photo with it on its own surface. */
-    val photoRenderer: Renderer = PhotoRenderer()
+    private var depthLevel = 0f
 
     val objectAsString: String?
         get() = item?.let { Gson().toJson(it) }
@@ -44,11 +40,15 @@ class Photo3DRenderer(context: Context, json: String?) : GLSurfaceView(context) 
 
     fun startRendering() {
         setEGLContextClientVersion(2)
-        setRenderer(photoRenderer)
+        setRenderer(PhotoRenderer(context, item) { depthLevel })
         renderMode = RENDERMODE_CONTINUOUSLY
     }
 
-    private inner class PhotoRenderer : Renderer {
+    /**
+     * What draws the photo, at the depth level read on each frame; the live wallpaper draws a
+     * stored 3D photo with it on its own surface, at the level the photo was set with.
+     */
+    class PhotoRenderer(private val context: Context, private val item: CategoryItem?, private val depthLevel: () -> Float) : Renderer {
         private var program = 0
         private val textures = IntArray(2)
         private var imageAspect = 1f
@@ -84,7 +84,7 @@ class Photo3DRenderer(context: Context, json: String?) : GLSurfaceView(context) 
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
             GLES20.glUseProgram(program)
             val time = (SystemClock.uptimeMillis() - start) / 1000f
-            val sway = depthLevel * 0.05f
+            val sway = depthLevel() * 0.05f
             GLES20.glUniform2f(uniform("uOffset"),
                 sin(time) * (item?.rotationH ?: 0.0).toFloat() * sway,
                 cos(time) * (item?.rotationV ?: 0.0).toFloat() * sway)

@@ -101,7 +101,7 @@ class GrublWallpaper : WallpaperService() {
                 item.l1 = 4
                 item.type = 3
             }
-            val newView = if (item.id == -200) EngineGLView(Photo3DRenderer(this@GrublWallpaper, theme).photoRenderer)
+            val newView = if (item.id == -200) EngineGLView(Photo3DRenderer.PhotoRenderer(this@GrublWallpaper, item) { item.parallax.toFloat() })
                 else EngineGLView(PreviewRenderer(this@GrublWallpaper).apply {
                     setItem(item)
                     setAssetName(if (item.id == -100) item.src else ThemeHandlerSin.loopName(item))

@@ -205,8 +205,8 @@ class SetWallpaperTest {
         // A 3D photo from the gallery is drawn by the 3D preview's renderer, at the depth it was set with.
         prefs.edit().putString("current_theme", Gson().toJson(CategoryItem(id = -200, theme_name = "beach.jpg", src = "content://media/external/images/media/3", parallax = 0.8))).commit()
         engine.onVisibilityChanged(true)
-        val photo = engine.renderer!!.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(engine.renderer) as Photo3DRenderer
-        assertEquals(0.8f, photo.javaClass.getDeclaredField("depthLevel").apply { isAccessible = true }.get(photo))
+        val photo = engine.renderer as Photo3DRenderer.PhotoRenderer
+        assertEquals(0.8f, (photo.javaClass.getDeclaredField("depthLevel").apply { isAccessible = true }.get(photo) as () -> Float)())
         engine.onDestroy()
     }
 }
