@@ -511,6 +511,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.app_name)
         uiReady = true
+        // Home is the bottom of the back stack: the screens opened on the way here are dropped.
+        supportFragmentManager.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, categories)
@@ -2336,6 +2338,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             )
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             ft.replace(R.id.main_container, inCategoryFragment!!)
+            ft.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
             setSignInState(colorAnim)
             this@Main.findViewById<TextView>(ViewIds.toolbarTitle).setText(item.colorNameTranslated)
         }
@@ -2356,6 +2359,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             previewFragment = WallpaperPrevFragment.newInstance(index, category, category_translated, this.nativeAds)
             fragmentTransaction.replace(R.id.main_container, previewFragment!!)
+            fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
             setSignInState(colorAnim)
             (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category_translated
             animateHeader(false)
@@ -2390,6 +2394,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 depthPhotosList = DepthPhotosList.newInstance(3, category.name, category.nameTranslated)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, depthPhotosList!!)
+                fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
                 setSignInState(depthPhotosPos)
             } else {
                 // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
@@ -2400,6 +2405,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 inCategoryFragment = InCategoryFragment.newInstance(3, category.name, category.nameTranslated, this.nativeAds)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, inCategoryFragment!!)
+                fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
                 setSignInState(categoryAnim)
                 (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category.nameTranslated
                 // The category open is logged only on the regular category path, not for videos or
@@ -2514,6 +2520,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val ft = supportFragmentManager.beginTransaction()
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         ft.replace(R.id.main_container, ringtones!!)
+        ft.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.ringtones)
         ft.commit()
     }
@@ -3040,6 +3047,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             settingsFragment = SettingsFragment.newInstance(this)
         }
         transaction.replace(R.id.main_container, settingsFragment!!)
+        transaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
         // Remembers which screen settings was opened from. Leaving the main screen also fades the
         // welcome layer out.
         previousMode = currentMode
@@ -3112,6 +3120,15 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     /** After the clean the home screen comes back, its featured row fetched again. */
     private fun refreshContent(b: Boolean) {
         showMainScreen(true)
+    }
+
+    /** Back returns to the screen before, its title restored; on the home screen it goes out through the rate prompt. */
+    override fun onBackPressed() {
+        val fm = supportFragmentManager
+        if (fm.backStackEntryCount == 0) return showRateDialog(false, true, false, null)
+        fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name?.let { findViewById<TextView>(ViewIds.toolbarTitle).text = it }
+        animateHeader(true)
+        fm.popBackStack()
     }
 
     private fun showRateDialog(shown: Boolean, firstRun: Boolean, customTitle: Boolean, titleText: String?) {

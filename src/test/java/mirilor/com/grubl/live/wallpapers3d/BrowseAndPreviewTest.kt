@@ -144,6 +144,29 @@ class BrowseAndPreviewTest {
     }
 
     @Test
+    fun backStepsFromThePreviewToItsGridAndFromHomeOut() {
+        val main = start()
+        val title = main.findViewById<TextView>(ViewIds.toolbarTitle)
+        main.findViewById<RecyclerView>(R.id.cat_recycler).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertShows(main, "Blue Sky", "Red Moon")
+        val category = title.text.toString()
+        tapItem(main, 1)
+        fun back() = main.onBackPressed().also { shadowOf(Looper.getMainLooper()).idle() } // as the system does for the Back key
+        back()
+        assertEquals(category, title.text.toString())
+        assertShows(main, "Blue Sky", "Red Moon")
+
+        // The clean row brings back the home screen, the bottom of the back stack: Back there goes
+        // out, through the rate prompt, which on its first day only starts the day.
+        val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
+        main.onGroupClick(menu, menu, 8, 8L) // Live Wallpaper not working?
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive).performClick()
+        waitFor("the home screen") { main.findViewById<View?>(R.id.cat_recycler) != null }
+        back()
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
     fun myWallpapersRemovesAnItemAndThePreviewsSaveToggleBringsItBack() {
         prefs.edit().putString("My Wallpapers", """[{"first":"","second":{"id":1,"theme_name":"Blue Sky","l1":1}},{"first":"","second":{"id":2,"theme_name":"Red Moon","l1":1}}]""").commit()
         val main = start()

@@ -156,12 +156,14 @@ class MenuRowsTest {
     }
 
     @Test
-    fun leavingTheSettingsAsksForARatingAtMostOnceADayAndOnceARun() {
+    fun leavingTheSettingsByBackAsksForARatingAtMostOnceADayAndOnceARun() {
         val main = startMain()
         fun dialogsAfterVisit(): Int {
             openSettings(main)
             val before = ShadowDialog.getShownDialogs().size
-            clickRow(main, "My Wallpapers")
+            main.onBackPressed() // as the system does for the Back key
+            idle()
+            assertEquals(main.getString(R.string.app_name), main.findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
             return ShadowDialog.getShownDialogs().size - before
         }
         // The first time only starts the day.
