@@ -468,6 +468,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "Rate GRUBL" -> showRateDialog(true, false, false, null)
             "Live Wallpaper not working?" -> showCleanDialog()
             "Settings" -> openSettings(v)
+            "About" -> showMessageDialog(null, getString(R.string.app_name) + " " + packageManager.getPackageInfo(packageName, 0).versionName, null, getString(R.string.ok), MDialogAction.NO_ACTION)
         }
         return true
     }

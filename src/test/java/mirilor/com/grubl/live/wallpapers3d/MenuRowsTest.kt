@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The menu's Settings, Rate and "Live Wallpaper not working?" rows, and the remote config's ad pacing. */
+/** The menu's Settings, Rate, "Live Wallpaper not working?" and About rows, and the remote config's ad pacing. */
 @RunWith(RobolectricTestRunner::class)
 class MenuRowsTest {
 
@@ -81,6 +81,13 @@ class MenuRowsTest {
         // The flow completed: the prompt is not offered again, and no token is given for it.
         assertFalse(prefs.getBoolean("show_rate", true))
         assertEquals(2, prefs.getInt("tokens_now", 0))
+    }
+
+    @Test
+    fun theAboutRowShowsTheAppsNameAndVersion() {
+        val main = startMain()
+        clickRow(main, "About")
+        assertEquals("GRUBL 4D Live Wallpapers 1.0", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message).text.toString())
     }
 
     @Test
