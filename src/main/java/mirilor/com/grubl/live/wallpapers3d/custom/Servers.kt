@@ -48,6 +48,9 @@ class Servers {
 
         private var timeoutMillis: Int = 5000
 
+        /** One pass at a time, in the order of the calls, so the later config is the one that stands. */
+        private val configPasses = Dispatchers.IO.limitedParallelism(1)
+
         var serverHost = "srv1ca.apphost.example"
 
 
@@ -263,7 +266,7 @@ class Servers {
             GlobalScope.launch(Dispatchers.Main) {
 
                 var res = ""
-                withContext(Dispatchers.IO) {
+                withContext(configPasses) {
 
 
                 try { configuredServers = Gson().fromJson(json, LocaleListToken().type)

@@ -11,14 +11,15 @@ import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
-    private fun configure(json: String): String? {
-        var result: String? = null
-        Servers.setServersFromConfig(RuntimeEnvironment.getApplication(), json, "users.invalid", 1000, object : Servers.ResultCallback {
-            override fun onResult(result1: String, isAllowed: Boolean?) { result = result1 }
+    /** Configures with each list in turn, not waiting in between; the result of the last. */
+    private fun configure(vararg jsons: String): String? {
+        val results = mutableListOf<String>()
+        for (json in jsons) Servers.setServersFromConfig(RuntimeEnvironment.getApplication(), json, "users.invalid", 1000, object : Servers.ResultCallback {
+            override fun onResult(result1: String, isAllowed: Boolean?) { results += result1 }
         })
         val end = System.currentTimeMillis() + 20_000
-        while (result == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        return result
+        while (results.size < jsons.size && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return results.lastOrNull()
     }
 
     @Test
@@ -34,6 +35,14 @@ class ServersTest {
         } finally {
             TimeZone.setDefault(saved)
         }
+    }
+
+    @Test
+    fun whenTwoConfigsOverlapTheLaterOneStands() {
+        // The older list is long, so its pass would write last if the two ran side by side.
+        val older = List(20_000) { """{"ID":"DE","ip":"de.invalid","lat":50.11,"lng":8.68}""" }.joinToString(",", "[", "]")
+        configure(older, """[{"ID":"CA","ip":"ca.invalid","lat":43.65,"lng":-79.38}]""")
+        assertEquals(listOf("CA"), Servers.nearestServers.map { it.ID }.distinct())
     }
 
     @Test
