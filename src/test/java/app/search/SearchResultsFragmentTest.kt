@@ -62,9 +62,10 @@ class SearchResultsFragmentTest {
         assertEquals(listOf("Green Valley", "Golden Forest"), texts(wallpapers, R.id.in_category_title))
         assertEquals(listOf("Rain Drops", "Ocean Waves"), texts(sounds, R.id.titleText))
 
-        // A new query reaches the wallpapers page
+        // A new query reaches both pages
         search.broadcastQuery("space")
         waitFor { texts(wallpapers, R.id.in_category_title) == listOf("Blue Nebula", "Red Planet") }
+        waitFor { texts(sounds, R.id.titleText) == listOf("Deep Space") }
         // Each page the pager asks for is a new fragment
         val adapter = host.findViewById<ViewPager2>(R.id.pager).adapter as FragmentStateAdapter
         assertNotSame(adapter.createFragment(1), adapter.createFragment(1))

@@ -1,6 +1,9 @@
 package mirilor.com.grubl.live.wallpapers3d.ringtones
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
@@ -81,6 +85,23 @@ class Ringtones : Fragment(), Categories.OnListFragmentInteractionListener, Ring
             onCategorySelected(categories.getOrElse((activity as? Main)?.ringtoneIndex ?: 0) { categories[0] })
         }
         return view
+    }
+
+    /** As a search page it follows a new term that SearchResultsFragment broadcasts. */
+    private val queryReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            intent.getStringExtra("query")?.let { load(Servers.getRingTonesListUrl(), it) }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (requireArguments().getBoolean(ARG_SEARCH)) ContextCompat.registerReceiver(requireContext(), queryReceiver, IntentFilter("grubl.query"), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (requireArguments().getBoolean(ARG_SEARCH)) requireContext().unregisterReceiver(queryReceiver)
     }
 
     override fun onPause() {
