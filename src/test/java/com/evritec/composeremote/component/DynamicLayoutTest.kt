@@ -27,11 +27,12 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DynamicLayoutTest {
+    // "Left" carries a colour that is none: it shows, as if it had no colour.
     private val layout = """
         {"layoutMap": {"type": "Column", "modifier": {"fillMaxSize": true, "background": {"color": "#FFFFFF|#000000"}},
           "children": [
             {"type": "Text", "content": "{title}"},
-            {"type": "Row", "children": [{"type": "Text", "content": "Left"}, {"type": "Spacer", "width": 8},
+            {"type": "Row", "children": [{"type": "Text", "content": "Left", "color": "#12345"}, {"type": "Spacer", "width": 8},
                                          {"type": "Box", "children": [{"type": "Text", "content": "Boxed"}]}]},
             {"type": "Button", "onClick": "close", "backgroundColor": "#0000FF", "children": [{"type": "Text", "content": "Close"}]},
             {"type": "GradientBox", "gradientType": "Horizontal", "colors": ["#00FF00", "#0000FF"], "modifier": {"width": 40, "height": 20}},
