@@ -61,6 +61,7 @@ class GalleryBigRecyclerViewAdapter(
     private var ITEM_TYPE = 0
 
     private var lastInsertedCount = 0
+    private var lastPage: List<AiWallpaperItem> = emptyList()
     private var lastVisibleItem: Int = 0
     private var firstVisibleItem: Int = 0
     private var isLoading = false
@@ -320,11 +321,13 @@ class GalleryBigRecyclerViewAdapter(
     private fun downloadDataBlockingLazy(key: String, searchField: String, limit: Int, offset: Int) {
         CoroutineScope(Dispatchers.Main).launch {
             val mError = withContext(Dispatchers.Default) { fetchItems(key, searchField, limit, offset) }
+            isLoading = false
             listener?.onLoadingStateChanged(1)
             if (mError != null) {
                 listener?.onError(mError)!!
             }
             if (lastInsertedCount > 0) {
+                mItems.addAll(lastPage)
                 notifyDataSetChanged()
             }
         }
@@ -366,9 +369,8 @@ class GalleryBigRecyclerViewAdapter(
                     responseList = Gson().fromJson(response.toString(), AiWallpaperListTypeToken().type)
                 }
 
-                mItems.addAll(responseList)
+                lastPage = responseList
                 lastInsertedCount = responseList.size
-                isLoading = false
             }
 
         } catch (e: Exception) {

@@ -54,6 +54,7 @@ class GalleryRecyclerViewAdapter(
     private var endReached = false
 
     private var lastPageSize = 0
+    private var lastPage: List<AiWallpaperItem> = emptyList()
     private val currentPage = 1
     private var searchQuery: String = searchString
     /**
@@ -209,12 +210,13 @@ class GalleryRecyclerViewAdapter(
      * Descarga una página desde el servidor API, la parsea y la añade a [items].
      */
     private fun downloadData(userKey: String, searchField: String, limit: Int, offset: Int) {
-        // The request runs on IO, and the listener and the adapter notification run back on the
-        // main thread.
+        // The request runs on IO; the list change with its notification, and the listener, run
+        // back on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
                 fetchWallpapers(userKey, searchField, limit, offset)
             }
+            loading = false
             // A null result means success. Otherwise the string is an error message, and it is
             // handed to onDataLoaded.
             listener?.onLoadStateChanged(1) // completed
@@ -222,6 +224,7 @@ class GalleryRecyclerViewAdapter(
                 listener?.onDataLoaded(result)
             }
             if (lastPageSize > 0) {
+                items.addAll(lastPage)
                 // New rows are always appended at the end, so the inserted range is the tail. With
                 // 27 items before and a page of 27, items.size is 54 and the range starts at 27
                 // with a count of 27.
@@ -286,14 +289,13 @@ class GalleryRecyclerViewAdapter(
                 Gson().fromJson(content, type)
             }
 
-            items.addAll(newItems)
+            lastPage = newItems
             lastPageSize = newItems.size
             // An empty page only ends paging when the server answered 200, so an empty body with
             // another status still lets a later scroll retry.
             if (lastPageSize == 0 && connection.responseCode == 200) {
                 endReached = true
             }
-            loading = false
             null
         } catch (ex: Exception) {
             // Zeroing lastPageSize keeps downloadData from announcing an insert for a page that
