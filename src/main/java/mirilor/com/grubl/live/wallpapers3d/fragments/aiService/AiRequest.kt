@@ -289,6 +289,9 @@ class AiRequest : Fragment(), OnStyleSelectedListener,
             styleAdapter = StyleAdapter(context, styles, styleCallback)
             recyclerView!!.adapter = styleAdapter
             styleAdapter?.notifyDataSetChanged()
+            // The list shows the style that the next request sends (kept by this reused fragment).
+            styleAdapter?.selected = if (style == "None") -1 else styles.indexOfFirst { it.name == style }
+            recyclerView!!.scrollToPosition(styleAdapter!!.selected)
         }
 
         if (restorePrompt) {

@@ -17,7 +17,8 @@ class StyleAdapter(
     private val callback: OnStyleSelectedListener?
 ) : RecyclerView.Adapter<StyleAdapter.StyleHolder>() {
 
-    private var selected = -1
+    /** The position shown chosen; -1 for none. */
+    var selected = -1
 
     class StyleHolder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.style_image)
