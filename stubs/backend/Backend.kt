@@ -1,12 +1,14 @@
 // Stand-in for the app's backend, which cannot be had: its content service (Ultimate) and user-data
 // service (UsersData) on HTTPS port 8443, the probe pages (test.html on HTTP port 80, / on HTTPS 443),
 // ai_allow.json, the wallpaper previews and ringtones on 443, the AI images on 80 and the server-driven
-// paywall's files (paywall/) under /paywall on 8443. It answers from
-// its own catalogue (Catalogue.kt). It listens on the address that the run maps the app's host
-// names to (jdk.net.hosts.file), with the certificate in the key store named by the system property
+// paywall's files (paywall/) under /paywall on 8443. It answers from its own catalogue (Catalogue.kt),
+// and pushes an AI image's progress and end to the request's token through Cloud Messaging (the
+// Messaging stand-in). It listens on the address that the run maps the app's host names to
+// (jdk.net.hosts.file), with the certificate in the key store named by the system property
 // backend.keystore (both made by build/prepare.sh); the tests start it (src/test/java/backend).
 package backend
 
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -25,7 +27,8 @@ import javax.net.ssl.SSLContext
 
 class Backend private constructor(address: InetAddress, keyStore: String, password: CharArray) {
 
-    private class Reply(val code: Int, val type: String, val body: ByteArray)
+    /** An answer, and what follows once it is sent. */
+    private class Reply(val code: Int, val type: String, val body: ByteArray, val then: () -> Unit = {})
 
     private val catalogue = Catalogue()
     private val gson = Gson()
@@ -59,6 +62,7 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.code, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
+        reply.then()
     }
 
     private fun route(path: String, p: Map<String, String>): Reply? {
@@ -90,12 +94,26 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
         "ringTonesList" -> json(page(catalogue.ringtones(p["searchField"]), p))
         "ringTonePop" -> json(page(catalogue.popularRingtones(), p))
         "ailistLazynew" -> json(page(catalogue.aiItems(p["searchField"].orEmpty()), p))
-        "requestAi" -> text(catalogue.requestAi(p["description"], p["extraData"]))
-        "requestAiPost" -> {
-            if (p["image"].isNullOrEmpty()) throw Refused(400, "error : no image")
-            text(catalogue.requestAi(p["description"], p["extraData"]))
-        }
+        "requestAi" -> requestAi(p, null)
+        "requestAiPost" -> requestAi(p, p["image"]?.takeIf { it.isNotEmpty() }?.toByteArray(Charsets.ISO_8859_1)
+            ?: throw Refused(400, "error : no image"))
         else -> null
+    }
+
+    /**
+     * An AI request, answered at once: "ok : <pending tasks>", only this one, as each image is made on
+     * the spot. Then, as the image takes its time (the app has opened its result screen, which
+     * listens), its progress and its end are pushed to the token that the request names.
+     */
+    private fun requestAi(p: Map<String, String>, photo: ByteArray?): Reply {
+        val item = catalogue.requestAi(p["description"], p["extraData"], photo)
+        val data = mapOf("prompt" to item.description, "file" to "/generated/${item.filename}", "extra" to item.extra)
+        return Reply(200, TEXT, "ok : 1".toByteArray()) {
+            for (status in listOf("progress:100", "finished")) {
+                Thread.sleep(500)
+                FirebaseMessaging.deliver(p["firebaseUser"].orEmpty(), AI_ACTION, data + ("status" to status))
+            }
+        }
     }
 
     /** The user-data service: backups by the user that the sign-in token stands for. */
@@ -121,7 +139,7 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
     private fun json(value: Any) = Reply(200, "application/json", gson.toJson(value).toByteArray())
     private fun text(value: String) = Reply(200, TEXT, value.toByteArray())
 
-    /** The query's parameters, and a POST's form fields (url-encoded or multipart). */
+    /** The query's parameters, and a POST's form fields (url-encoded or multipart, a file's bytes one char each). */
     private fun params(exchange: HttpExchange): Map<String, String> {
         val body = exchange.requestBody.readBytes()
         val boundary = exchange.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").trim('"')
@@ -134,8 +152,11 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
     }
 
     private fun multipart(body: String, boundary: String) = body.split("--$boundary").mapNotNull { part ->
-        val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1)
-        name?.let { it to String(part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)) }
+        val head = part.substringBefore("\r\n\r\n")
+        val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1)?.let {
+            it to if ("filename=" in head) value else String(value.toByteArray(Charsets.ISO_8859_1))
+        }
     }.toMap()
 
     companion object {
@@ -145,6 +166,8 @@ class Backend private constructor(address: InetAddress, keyStore: String, passwo
         private const val USERS = "/UsersData/rs/UserService/"
         private const val TEXT = "text/plain; charset=utf-8"
         private const val WEBP = "image/webp"
+        /** The action of the app's AI pushes. */
+        private const val AI_ACTION = "mirilor.com.grubl.live.wallpapers3d.aiService"
         /** The server-driven paywall's files, from the folder the runs start in (the project's). */
         private const val PAYWALL = "stubs/backend/paywall"
         private var running: Backend? = null

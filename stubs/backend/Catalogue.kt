@@ -5,8 +5,10 @@ package backend
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import java.io.ByteArrayInputStream
 import java.util.Base64
 import java.util.Locale
+import javax.imageio.ImageIO
 
 /** A wallpaper as the app reads it (data/CategoryItem's JSON names); transient fields stay here. */
 class Wallpaper(
@@ -24,8 +26,8 @@ class Ringtone(
     @Transient val hz: Double, @Transient var downloads: Int,
 )
 
-/** An AI image as the AI gallery reads it (data.AiWallpaperItem). */
-class AiItem(val id: Long, val description: String, val filename: String, val extra: String, val seed: String = "")
+/** An AI image as the AI gallery reads it (data.AiWallpaperItem); its colour stays here. */
+class AiItem(val id: Long, val description: String, val filename: String, val extra: String, @Transient val colour: Int, val seed: String = "")
 
 /** One backed-up entry: a wallpaper (type 0) or a purchase (type 1), by the app's identifier. */
 class Backup(val identifier: String, val type: Int, val data: JsonElement, val _id: String)
@@ -61,9 +63,9 @@ class Catalogue {
     )
 
     private val aiItems = mutableListOf(
-        AiItem(1, "castle in the clouds 3D", "ai_1.webp", "Fantasy"),
-        AiItem(2, "neon city at night 3D", "ai_2.webp", "Cyberpunk"),
-        AiItem(3, "mountain lake at dawn 3D", "ai_3.webp", ""),
+        AiItem(1, "castle in the clouds 3D", "ai_1.webp", "Fantasy", 0x3949AB),
+        AiItem(2, "neon city at night 3D", "ai_2.webp", "Cyberpunk", 0xD81B60),
+        AiItem(3, "mountain lake at dawn 3D", "ai_3.webp", "", 0x00897B),
     )
 
     /** The zones where AI Dreams is offered, in the form Servers.isZoneAllowed reads. */
@@ -125,22 +127,22 @@ class Catalogue {
     @Synchronized fun aiItems(search: String) = aiItems.filter { it.description.mentions(search) }.sortedByDescending { it.id }
 
     /**
-     * A request for an AI image of [description] in [style]. Each is made on the spot, so the queue
-     * the reply reports ("ok : <pending tasks>") holds only this one.
+     * A request for an AI image of [description] in [style], from a reference [photo] or none. It is
+     * made on the spot: one solid colour, the photo's (at its centre) or one picked by the description.
      */
-    @Synchronized fun requestAi(description: String?, style: String?): String {
+    @Synchronized fun requestAi(description: String?, style: String?, photo: ByteArray?): AiItem {
         if (description.isNullOrBlank()) throw Refused(400, "error : no description")
+        val palette = intArrayOf(0x00897B, 0x5E35B1, 0xD81B60, 0x3949AB, 0xF4511E, 0x7CB342)
+        val colour = if (photo == null) palette[Math.floorMod(description.hashCode(), palette.size)]
+            else ImageIO.read(ByteArrayInputStream(photo))?.run { getRGB(width / 2, height / 2) and 0xFFFFFF } ?: throw Refused(400, "error : no image")
         val id = aiItems.maxOf { it.id } + 1
-        aiItems.add(AiItem(id, description, "ai_$id.webp", style.orEmpty()))
-        return "ok : 1"
+        return AiItem(id, description, "ai_$id.webp", style.orEmpty(), colour).also { aiItems.add(it) }
     }
 
-    /** An AI image (or its thumbnail): one solid colour picked by its description. */
+    /** An AI image (or its thumbnail), in its colour. */
     @Synchronized fun aiImage(fileName: String, thumbnail: Boolean): ByteArray? {
         val item = aiItems.find { it.filename == fileName } ?: return null
-        val palette = intArrayOf(0x00897B, 0x5E35B1, 0xD81B60, 0x3949AB, 0xF4511E, 0x7CB342)
-        val colour = palette[Math.floorMod(item.description.hashCode(), palette.size)]
-        return if (thumbnail) Placeholders.solidWebp(180, 360, colour) else Placeholders.solidWebp(540, 1080, colour)
+        return if (thumbnail) Placeholders.solidWebp(180, 360, item.colour) else Placeholders.solidWebp(540, 1080, item.colour)
     }
 
     /**

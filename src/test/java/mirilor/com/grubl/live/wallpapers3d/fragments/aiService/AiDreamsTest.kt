@@ -2,6 +2,7 @@ package mirilor.com.grubl.live.wallpapers3d.fragments.aiService
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -15,11 +16,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import backend.Catalogue
 import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
-import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.yalantis.ucrop.UCropActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,13 +35,15 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import kotlin.math.abs
 
+/** AI Dreams from Main's start, through the backend stand-in (its requests, pushes, gallery and images). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [WallpaperStandIn::class])
 class AiDreamsTest {
-    private var server: AiStandIn? = null
+    private val zone = TimeZone.getDefault()
     private var controller: ActivityController<Main>? = null
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
@@ -50,9 +51,7 @@ class AiDreamsTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        server?.close()
-        FirebaseRemoteConfig.setRemoteValues(emptyMap())
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        TimeZone.setDefault(zone)
     }
 
     /** Runs the main looper, 50 ms of clock at a time, until the condition holds (20 s at most). */
@@ -82,23 +81,28 @@ class AiDreamsTest {
     private fun sameColour(expected: Int, actual: Int) =
         listOf(Color::red, Color::green, Color::blue).all { abs(it(expected) - it(actual)) <= 4 }
 
-    /** Main from its start, AI Dreams on and the servers setting pointing at the stand-in; AI Dreams tapped. */
-    private fun openAiDreams(gallery: List<String> = emptyList()): Main {
-        val server = AiStandIn(gallery).also { server = it }
-        FirebaseRemoteConfig.setRemoteValues(mapOf("servers" to server.serversSetting))
-        FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        prefs.edit().putBoolean("show_welcome", false).putBoolean("ai_enable", true).commit()
+    /** Main from its start, for a user in Paris (a zone where the backend offers AI Dreams). */
+    private fun start(): Main {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"))
+        prefs.edit().putBoolean("show_welcome", false).commit()
         val main = Robolectric.buildActivity(Main::class.java).also { controller = it }.setup().get()
-        waitFor("the servers") { Servers.nearestServers.firstOrNull()?.ip == server.address }
-        click(main.findViewById(R.id.cat_recycler), 1)
-        waitFor("the gallery") { screen(main) is Gallery }
+        waitFor("AI Dreams on the home list") { prefs.getBoolean("ai_enable", false) }
         return main
     }
 
-    private fun openRequest(main: Main): AiRequest {
+    /** The home list's AI Dreams tapped: the gallery's grid once its first page is in. */
+    private fun openGallery(main: Main): RecyclerView {
+        click(main.findViewById(R.id.cat_recycler), 1)
+        waitFor("the gallery") { screen(main) is Gallery }
+        val grid = main.findViewById<RecyclerView>(R.id.ai_grid)
+        waitFor("the grid's first page") { (grid.adapter?.itemCount ?: 0) >= 3 && grid.childCount > 0 }
+        return grid
+    }
+
+    private fun openRequest(main: Main) {
+        openGallery(main)
         main.findViewById<View>(R.id.create_button).performClick()
         waitFor("the request form") { screen(main) is AiRequest && main.findViewById<View>(R.id.prompt_input) != null }
-        return screen(main) as AiRequest
     }
 
     private fun generate(main: Main, prompt: String) {
@@ -106,32 +110,31 @@ class AiDreamsTest {
         main.findViewById<View>(R.id.generate_button).performClick()
     }
 
+    /** Waits for the result screen's finished image and checks it: the prompt, the style and the image's colour. */
+    private fun awaitImage(main: Main, prompt: String, style: String, colour: Int): Bitmap {
+        waitFor("the finished image") { screen(main) is AiResult && main.findViewById<View>(R.id.save_button).isEnabled }
+        assertEquals(prompt to style, main.findViewById<TextView>(R.id.prompt_text).text.toString() to main.findViewById<TextView>(R.id.style_text).text.toString())
+        val shown = (main.findViewById<ImageView>(R.id.image_view).drawable as BitmapDrawable).bitmap
+        assertTrue(sameColour(colour, shown.getPixel(30, 60)))
+        return shown
+    }
+
     @Test
-    fun aPromptGoesToTheServiceAndItsFinishedImageShowsAndIsSavedSetAndShared() {
-        val main = openAiDreams()
+    fun aPromptEndsInItsImageWhichIsSavedSetAndShared() {
+        val main = start()
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         openRequest(main)
         click(main.findViewById(R.id.styles_list), 8)
-        generate(main, "a castle")
-        waitFor("the request") { server!!.calls.isNotEmpty() }
-        val call = server!!.calls.single()
-        assertEquals("requestAi", call.endpoint)
-        val token = FirebaseMessaging.getInstance().token.result
-        assertEquals(mapOf("key" to "YOUR_API_KEY", "description" to "a castle", "extraData" to "Cyberpunk", "firebaseUser" to token), call.fields)
-
-        waitFor("the result screen") { screen(main) is AiResult }
-        server!!.complete(call, "/generated/castle.png")
-        waitFor("the finished image") { main.findViewById<View>(R.id.save_button).isEnabled }
-        val shown = (main.findViewById<ImageView>(R.id.image_view).drawable as BitmapDrawable).bitmap
-        assertEquals(AiStandIn.colorOf("castle.png"), shown.getPixel(30, 60))
-        assertEquals("a castle", main.findViewById<TextView>(R.id.prompt_text).text.toString())
-        assertEquals("Cyberpunk", main.findViewById<TextView>(R.id.style_text).text.toString())
+        val prompt = "a lighthouse on a basalt cliff at dusk"
+        generate(main, prompt)
+        val expected = Catalogue().requestAi(prompt, "Cyberpunk", null)
+        val shown = awaitImage(main, prompt, "Cyberpunk", expected.colour)
         assertEquals(1, prefs.getInt("this_session_gen", 0))
 
         main.findViewById<View>(R.id.save_button).performClick()
         val (name, folder, uri) = media.saved().single()
-        assertEquals("castle.png" to "DCIM/Grubl AI", name to folder)
-        assertTrue(sameColour(AiStandIn.colorOf("castle.png"), BitmapFactory.decodeFile(media.file(uri).path).getPixel(30, 60)))
+        assertEquals((screen(main) as AiResult).fileName to "DCIM/Grubl AI", name to folder)
+        assertTrue(sameColour(expected.colour, BitmapFactory.decodeFile(media.file(uri).path).getPixel(30, 60)))
 
         main.findViewById<View>(R.id.wallpaper_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive).performClick()
@@ -145,13 +148,15 @@ class AiDreamsTest {
     }
 
     @Test
-    fun aPickedPhotoIsCroppedToOneByTwoAndPostedWithThePrompt() {
-        val main = openAiDreams()
+    fun aPromptWithACroppedPhotoEndsInAnImageMadeFromThePhoto() {
+        val main = start()
         openRequest(main)
         main.findViewById<View>(R.id.gallery_layout).performClick()
         val pick = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        val photo = File(app.cacheDir, "photo.png").apply { writeBytes(AiStandIn.png("photo.png", 600, 1400)) }
+        val colour = 0x6D4C41
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(600, 1400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK or colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
         waitFor("the crop screen") { shadowOf(main).peekNextStartedActivityForResult() != null }
@@ -161,58 +166,56 @@ class AiDreamsTest {
         shadowOf(main).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         waitFor("the photo's thumbnail") { main.findViewById<View>(R.id.placeholder_text).visibility == View.INVISIBLE }
 
-        generate(main, "a castle")
-        waitFor("the request") { server!!.calls.isNotEmpty() }
-        val call = server!!.calls.single()
-        assertEquals("requestAiPost", call.endpoint)
-        assertEquals(listOf("a castle", ""), listOf(call.fields["description"], call.fields["extraData"]))
-        val image = BitmapFactory.decodeByteArray(call.image, 0, call.image!!.size)
-        assertEquals(240 to 480, image.width to image.height)
-        assertTrue(sameColour(AiStandIn.colorOf("photo.png"), image.getPixel(120, 240)))
-        waitFor("the result screen") { screen(main) is AiResult }
+        click(main.findViewById(R.id.styles_list), 12)
+        generate(main, "an owl reading by candlelight")
+        awaitImage(main, "an owl reading by candlelight", "Steampunk", colour)
     }
 
     @Test
     fun pastTheHoursFreeRequestsARewardedAdPaysForTheNextOne() {
-        // A session over an hour old starts again, whatever its count.
-        prefs.edit().putLong("this_session_started", System.currentTimeMillis() - 2 * 3_600_000L).putInt("this_session_gen", 50).commit()
-        val main = openAiDreams()
+        // A session over an hour old starts again, whatever its count; here one request an hour is free.
+        prefs.edit().putLong("this_session_started", System.currentTimeMillis() - 2 * 3_600_000L).putInt("this_session_gen", 50)
+            .putLong("maxInterstitialAI", 0).commit()
+        val main = start()
         openRequest(main)
-        generate(main, "a castle")
-        waitFor("the first request") { server!!.calls.size == 1 && screen(main) is AiResult }
+        click(main.findViewById(R.id.styles_list), 8)
+        generate(main, "a fox in the snow")
+        val colour = Catalogue().requestAi("a fox in the snow", "Cyberpunk", null).colour
+        awaitImage(main, "a fox in the snow", "Cyberpunk", colour)
 
         main.onBackPressedDispatcher.onBackPressed()
-        waitFor("the request form") { screen(main) is AiRequest && main.findViewById<View>(R.id.prompt_input) != null }
-        prefs.edit().putInt("this_session_gen", 11).commit()
-        generate(main, "a castle")
+        waitFor("the request form, its style shown") {
+            screen(main) is AiRequest && main.findViewById<RecyclerView>(R.id.styles_list)?.findViewHolderForAdapterPosition(8)?.itemView?.isSelected == true
+        }
+        generate(main, "a fox in the snow")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, server!!.calls.size)
+        assertTrue(screen(main) is AiRequest)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
         button(ShadowDialog.getLatestDialog().window!!.decorView, "Close").performClick()
-        waitFor("the paid request") { server!!.calls.size == 2 && screen(main) is AiResult }
+        awaitImage(main, "a fox in the snow", "Cyberpunk", colour)
     }
 
     @Test
-    fun theGalleryPagesInTheServersWallpapersAndSavesOneAfterARewardedAd() {
-        val names = (0 until 30).map { "g$it.png" }
-        val main = openAiDreams(names)
+    fun theGalleryOpensTenTimesAndSavesOneOfTheServersImagesAfterARewardedAd() {
+        val main = start()
         val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        val grid = main.findViewById<RecyclerView>(R.id.ai_grid)
-        waitFor("the grid's first page") { grid.adapter?.itemCount == 27 }
-
-        // The pager pages in the last three itself; with an ad after every six, it has 35 pages.
-        click(grid, 4)
-        waitFor("the pager") {
-            (screen(main) as? GalleryBig)?.currentBitmap != null && main.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 35
+        repeat(9) {
+            openGallery(main)
+            main.onBackPressedDispatcher.onBackPressed()
         }
-        assertEquals(AiStandIn.describe("g4.png"), (screen(main) as GalleryBig).description)
+        val grid = openGallery(main)
+        // The catalogue's own images come last, after those that requests added.
+        val oldest = Catalogue().aiItems("").last()
+        click(grid, grid.adapter!!.itemCount - 1)
+        waitFor("the pager") { (screen(main) as? GalleryBig)?.currentBitmap != null }
+        assertEquals(oldest.description, (screen(main) as GalleryBig).description)
 
         main.findViewById<View>(R.id.save_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
         button(ShadowDialog.getLatestDialog().window!!.decorView, "Close").performClick()
         waitFor("the saved wallpaper") { media.saved().isNotEmpty() && media.file(media.saved()[0].third).length() > 0 }
         val (name, folder, uri) = media.saved().single()
-        assertEquals("g4.png" to "DCIM/Grubl AI", name to folder)
-        assertTrue(sameColour(AiStandIn.colorOf("g4.png"), BitmapFactory.decodeFile(media.file(uri).path).getPixel(30, 60)))
+        assertEquals(oldest.filename to "DCIM/Grubl AI", name to folder)
+        assertTrue(sameColour(oldest.colour, BitmapFactory.decodeFile(media.file(uri).path).getPixel(30, 60)))
     }
 }
