@@ -22,12 +22,14 @@ import kotlin.coroutines.resume
 
 /**
  * The library's Play Billing connection: it finds the user's purchases of the library's offers for
- * the premium status, loads offers and starts their purchase.
+ * the premium status, loads offers and starts their purchase. Only purchases that pass the app's
+ * purchase check ([verified]) count.
  */
 internal class PremiumBilling(
     context: Context,
     private val configuration: Configuration,
     private val status: PremiumStatus,
+    private val verified: (Purchase) -> Boolean,
 ) : PurchasesUpdatedListener {
     private val client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
     private val connected = CompletableDeferred<Unit>()
@@ -53,7 +55,7 @@ internal class PremiumBilling(
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult.responseCode != BillingResponseCode.OK) return
         refreshStatus()
-        purchases.orEmpty().filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        purchases.orEmpty().filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && verified(it) }
             .forEach { onPaid.remove(it.sku)?.invoke() }
     }
 
@@ -64,7 +66,7 @@ internal class PremiumBilling(
         val inApp = client.queryPurchases(SkuType.INAPP)
         if (subs.responseCode != BillingResponseCode.OK || inApp.responseCode != BillingResponseCode.OK) return
         fun owned(result: Purchase.PurchasesResult) = result.purchasesList.orEmpty()
-            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && it.sku in offers }
+            .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && it.sku in offers && verified(it) }
         val ownedSubs = owned(subs)
         val ownedInApp = owned(inApp)
         status.update(premium = ownedSubs.isNotEmpty() || ownedInApp.isNotEmpty(), subscribed = ownedSubs.isNotEmpty())

@@ -5,12 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.android.billingclient.api.BillingStandIn
 import com.telriro.premium.delegate.PremiumScreenArgs
 import com.telriro.premium.delegate.PremiumScreenType
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,16 +26,12 @@ import org.robolectric.shadows.ShadowLog
 class PremiumScreensTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** A subscriber, behind the purchase check (the billing stand-in's purchases do not pass it). */
     @Before
     fun subscribe() {
         idle()
-        BillingStandIn.completePurchase("premium_yearly_7_days_trial")
-        idle()
-        assertTrue(PremiumHelper.getInstance().premiumStatus.isSubscribed)
+        PremiumHelper.getInstance().premiumStatus.update(premium = true, subscribed = true)
     }
-
-    @After
-    fun tearDown() = BillingStandIn.reset()
 
     private fun open(type: PremiumScreenType): Activity {
         val intent = PremiumScreenArgs(type, "test").intent(RuntimeEnvironment.getApplication())

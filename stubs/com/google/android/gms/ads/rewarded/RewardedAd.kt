@@ -15,7 +15,10 @@ class RewardedAd private constructor(val adUnitId: String) {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
         val callback = fullScreenContentCallback
         AdNetwork.showPlaceholder(activity, "Rewarded ad") {
-            listener.onUserEarnedReward(RewardItem(1, "token"))
+            listener.onUserEarnedReward(object : RewardItem {
+                override val amount = 1
+                override val type = "token"
+            })
             callback?.onAdDismissedFullScreenContent()
         }
         callback?.onAdShowedFullScreenContent()
@@ -37,4 +40,7 @@ abstract class RewardedAdLoadCallback {
     open fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.LoadAdError) {}
 }
 
-class RewardItem(val amount: Int, val type: String)
+interface RewardItem {
+    val amount: Int
+    val type: String
+}

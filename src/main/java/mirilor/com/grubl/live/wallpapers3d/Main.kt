@@ -82,6 +82,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.telriro.premiumhelper.PhConfigKeys
+import com.telriro.premiumhelper.PremiumHelper
 import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
@@ -309,6 +311,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         isPremium = prefs.getBoolean("unlock_all", false)
         adsRemoved = prefs.getBoolean("user_is_ads_free", false)
+        signedInAccount = GoogleSignIn.getLastSignedInAccount(this) // the sign-in that Google still holds
         PremiumManager.setPremium(isPremium)
         initMenu()
         initRemoteConfig()
@@ -635,7 +638,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         remoteConfig?.let { config ->
             config.activate().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    RemoteSettings().applyFetched()
+                    RemoteSettings(this).applyFetched()
                 } else {
                     try {
                         FirebaseCrashlytics.getInstance().log("fetchRemoteConfig failed:  ${task.exception?.message}")
@@ -646,7 +649,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     } catch (e: Exception) {
                         // Reporting is best effort; defaults are applied below either way
                     }
-                    RemoteSettings().applyDefaults()
+                    RemoteSettings(this).applyDefaults()
                 }
                 // Runs after either branch, so it sees fetched values on success and defaults on
                 // failure.
@@ -656,7 +659,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 if (task.isSuccessful) {
                     // Freshly fetched values take effect in this run too.
                     config.activate().addOnCompleteListener {
-                        RemoteSettings().applyFetched()
+                        RemoteSettings(this).applyFetched()
                         applyRemoteConfig()
                     }
                 }
@@ -818,6 +821,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         override fun onAdShowedFullScreenContent() {
                             mInterstitialAd = null
                             adCount++
+                            AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
                             PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
                                 .putLong("lastAd", System.currentTimeMillis())
@@ -857,6 +861,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         override fun onAdShowedFullScreenContent() {
                             mInterstitialAd2 = null
                             adCount++
+                            AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
                             PreferenceManager.getDefaultSharedPreferences(this@Main).edit()
                                 .putLong("lastAd", System.currentTimeMillis())
@@ -907,7 +912,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("show_rewarded", false)
             // Items costing 0 tokens are free whatever the balance or ads mode. Otherwise the
-            // "show_rewarded" preference (default false) picks the NOT_PAY cases over the
+            // "show_rewarded" console value (RemoteSettings; true by default) picks the NOT_PAY cases over the
             // NOT_NOT_PAY ones. A balance below 1 picks the "not enough tokens" variant.
             if (mItem.tokens == 0) {
                 showItemDialog(DialogCase.ITEM_FREE)
@@ -1488,6 +1493,10 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
         /** The ad helper of the running Main: the screens over it show its rewarded ad through it. */
         lateinit var adManager: AdManager
+
+        // Google Play's public key for this app: every purchase, the premium library's too, must be signed with it
+        val BASE_64_ENCODED_PUBLIC_KEY =
+            "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkIcAHLZ1bo+28fnAfcNut6Nv8AO0qJvR3deuTqIFrDskCZ6tk6cLbJuhwnJLtLKinFkfldCOC3wp2ciF0kCzPKu3Xw2mVk6rC809HS2A3o88Gzz0hQtMOwnb2Ej7JW3GNcWXXuTRoB4W3N0fKzwRpS1vSGDuWnB9sfIQKzYgR0nIyhNb7pgRP/DSpoJHKLBxm6SIvHtvLZCet9MwvTir4jx9UMvCIo5BX+8WDUmjb/I3QmaD6/8n7eDjkflBYCFV0rfuh9X7CHzCTI7D0p9XNQVemoSOP1KERRvwHeIXCJLiJHlGC+3VYE3U+P0wbBegiHqaTRabhc7vOYtt4xmEHwIDAQAB"
     }
 
     // Issue 7: billing, purchases and the shop (J10, J11)
@@ -1516,9 +1525,6 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     // The free tokens already given for a Facebook post and for a rating (marker purchases)
     private val fbPostBonus: Int get() = purchases.count { it.second.sku == "fb_post" }
     private val rewardTokens: Int get() = purchases.count { it.second.sku == "rate" }
-    // Google Play's public key for this app: every purchase must be signed with it
-    private val BASE_64_ENCODED_PUBLIC_KEY =
-        "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkIcAHLZ1bo+28fnAfcNut6Nv8AO0qJvR3deuTqIFrDskCZ6tk6cLbJuhwnJLtLKinFkfldCOC3wp2ciF0kCzPKu3Xw2mVk6rC809HS2A3o88Gzz0hQtMOwnb2Ej7JW3GNcWXXuTRoB4W3N0fKzwRpS1vSGDuWnB9sfIQKzYgR0nIyhNb7pgRP/DSpoJHKLBxm6SIvHtvLZCet9MwvTir4jx9UMvCIo5BX+8WDUmjb/I3QmaD6/8n7eDjkflBYCFV0rfuh9X7CHzCTI7D0p9XNQVemoSOP1KERRvwHeIXCJLiJHlGC+3VYE3U+P0wbBegiHqaTRabhc7vOYtt4xmEHwIDAQAB"
 
     private fun setupBilling() {
         billingReady = true
@@ -1587,7 +1593,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     private fun getSkuDetails(): List<SkuDetails> = skuDetailsList2
 
-    /** After a restore the menu follows the entitlements (the Stop Ads row). */
+    /** Once a purchase is applied or restored the menu follows the entitlements (the Stop Ads row). */
     private fun refreshItems() = initMenu()
 
     private fun onPremiumClick(view: View) {
@@ -1728,7 +1734,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     /**
      * What a purchase that passed the check grants, bought now or restored: premium for unlock_all,
-     * special_offer_premium and grubl_premium_3_months (which is ad-free too), ad-free for
+     * special_offer_premium, the premium library's offers and grubl_premium_3_months (which is ad-free too), ad-free for
      * remove_ads and month_sub, and for any other product its tokens: it is recorded in purchases
      * (and backed up), then consumed so that it can be bought again. Only a PURCHASED purchase
      * grants; a pending one waits for its update. Returns true when it made the user premium.
@@ -1736,7 +1742,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     fun grantPurchase(purchase: Purchase): Boolean {
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return false
         val sku = purchase.sku
-        val premium = sku == "unlock_all" || sku == "special_offer_premium" || sku == "grubl_premium_3_months"
+        val offers = listOf(PhConfigKeys.PH_MAIN_OFFER, PhConfigKeys.PH_ONE_TIME_OFFER, PhConfigKeys.PH_ONE_TIME_OFFER_OLD_PRICE)
+        val premium = sku == "unlock_all" || sku == "special_offer_premium" || sku == "grubl_premium_3_months" ||
+            offers.any { PremiumHelper.getInstance().configuration[it] == sku }
         val adsFree = sku == "remove_ads" || sku == "month_sub" || sku == "grubl_premium_3_months"
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         if (!premium && !adsFree) {
@@ -1760,6 +1768,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             adsRemoved = true
             prefs.edit().putBoolean("user_is_ads_free", true).apply()
         }
+        refreshItems()
         return premium
     }
 
@@ -2130,12 +2139,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 } else {
                     val extra = intentIn.getStringExtra("action")
                     if (extra != null) when (extra) {
-                        // The shop's own button showed the ad: its reward counts toward a token.
-                        "free_token" -> {
-                            setResumeMode(ResumeMode.ADS_MODE_ADS_FOR_TOKEN)
-                            onRewardedAdResult(this, RewardItem(1, "token"))
-                            handleResumeMode(resumeMode)
-                        }
+                        "free_token" -> handleResumeMode(ResumeMode.ADS_MODE_ADS_FOR_TOKEN)
                         "restore_btn" -> handleResumeMode(ResumeMode.RESTORE)
                         "subs_link" -> handleResumeMode(ResumeMode.SUBS_LINK)
                         "settings" -> handleResumeMode(ResumeMode.SHOW_LOGIN)
@@ -2590,9 +2594,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         startActivityForResult(client.signInIntent, 174)
     }
 
-    /** The sign-out action: Google's client signs out, and the app forgets the account. */
+    /** The sign-out action: Google's client signs out (also of an account kept from an earlier run), and the app forgets the account. */
     private fun refreshBillingState() {
-        signInClient?.signOut()
+        (signInClient ?: GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN)).signOut()
         signOutOnUiThread()
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.telriro.premiumhelper.PremiumHelper
 import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
 import org.junit.Assert.assertEquals
@@ -53,7 +54,10 @@ class AdsTest {
     fun interstitialsKeepTheirPace() {
         val main = start()
         main.setAdShowing(true)
+        val adsListed = PremiumHelper.getInstance().getDebugRepository()::adsList
+        val listedBefore = adsListed().size
         assertTrue(openColourShowsAnAd(main))   // none shown before
+        assertEquals(listedBefore + 1, adsListed().size) // the debug panel lists it
         assertFalse(openColourShowsAnAd(main))  // less than 30 s since the last one
         repeat(4) {
             lastAdAgo(31_000)

@@ -85,7 +85,7 @@ class MenuRowsTest {
 
     @Test
     fun rateForATokenFromTheShopGivesOneToken() {
-        prefs.edit().putBoolean("shopIsDialog", true).putBoolean("r_f_t", true).commit()
+        FirebaseRemoteConfig.setRemoteValues(mapOf("shopIsDialog" to "true", "r_f_t" to "true")) // the console's values
         val main = startMain()
         main.reviewManager = FakeReviewManager(main)
         clickRow(main, "Stop Ads!")

@@ -67,7 +67,7 @@ class SetWallpaperTest {
     }
 
     private fun start(): Main {
-        prefs.edit().putBoolean("show_welcome", false).putBoolean("show_rewarded", true).commit()
+        prefs.edit().putBoolean("show_welcome", false).commit()
         val main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
         while (shadowOf(main).nextStartedActivity != null) Unit
         return main

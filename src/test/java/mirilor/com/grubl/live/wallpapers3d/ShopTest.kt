@@ -8,10 +8,11 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingStandIn
-import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
+import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,7 +33,6 @@ class ShopTest {
     @Before
     fun setUp() {
         prefs.edit().putBoolean("show_welcome", false).commit()
-        AdManager.events.clear()
     }
 
     @After
@@ -96,7 +96,6 @@ class ShopTest {
         val purchase = BillingStandIn.completePurchase()
         idle()
         // onPurchasesUpdated checked it: the signature is not Play's, so it is consumed and grants nothing.
-        assertTrue(AdManager.events.contains("invalid_purchase unlock_all"))
         assertTrue(BillingStandIn.owned.isEmpty())
         assertFalse(main.isPremium)
         assertFalse(prefs.getBoolean("unlock_all", false))
@@ -112,25 +111,27 @@ class ShopTest {
         val sub = BillingStandIn.completePurchase("grubl_premium_3_months")
         val pack = BillingStandIn.completePurchase("tokens_5")
         val main = startMain()
-        assertTrue(AdManager.events.contains("invalid_purchase grubl_premium_3_months"))
-        assertTrue(AdManager.events.contains("invalid_purchase tokens_5"))
+        assertTrue(BillingStandIn.owned.isEmpty()) // refused by the check and consumed
         assertFalse(main.isPremium || main.adsRemoved)
 
-        // Behind the check: the 3-month subscription is premium and ad-free; a token pack is recorded.
-        assertTrue(main.grantPurchase(sub))
-        assertTrue(main.isPremium && main.adsRemoved && prefs.getBoolean("user_is_ads_free", false))
+        // Behind the check: a token pack is recorded.
         assertFalse(main.grantPurchase(pack))
         assertTrue(prefs.getString("purchases", "")!!.contains("tokens_5"))
 
-        // The shop's restore reads them again: the pack stays credited (2 free + 5).
+        // The shop's restore reads it again: the pack stays credited (2 free + 5).
         val shop = openShop(main)!!
         shop.findViewById<View>(R.id.firstActionButton).performClick()
         returnToMain(main, shop)
         assertEquals(7, prefs.getInt("tokens_now", 0))
+
+        // The 3-month subscription is premium and ad-free: the menu drops its Stop Ads! row.
+        assertTrue(main.grantPurchase(sub))
+        assertTrue(main.isPremium && main.adsRemoved && prefs.getBoolean("user_is_ads_free", false))
+        assertNotEquals("Stop Ads!", (main.findViewById<ExpandableListView>(ViewIds.menuList).expandableListAdapter.getGroup(0) as MenuModel).key)
     }
 
     @Test
-    fun theShopsRewardedButtonShowsItsAdThroughMainsAdManagerAndTheRewardReachesMain() {
+    fun theShopsRewardedButtonShowsItsAdThroughMainsAdManagerAndItsFreeTokenActionRunsMainsAdForATokenFlow() {
         val main = startMain()
         val shop = openShop(main)!!
         shop.findViewById<View>(R.id.rewardAdButton).performClick()
@@ -138,7 +139,10 @@ class ShopTest {
         idle()
         assertEquals("free_token", shadowOf(shop).resultIntent.getStringExtra("action"))
         returnToMain(main, shop)
-        // The shop's ad counts toward a token: one of five watched, and Main offers the next one.
+        // Free tokens: Main's rewarded ad for a token shows; once watched, one of five counts and Main offers the next one.
+        assertFalse(prefs.contains("pref_ads_remain_for_1_token"))
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
         assertEquals(4L, prefs.getLong("pref_ads_remain_for_1_token", 0L))
         assertEquals(main.getString(R.string.watch_next_ad), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_title).text.toString())
     }

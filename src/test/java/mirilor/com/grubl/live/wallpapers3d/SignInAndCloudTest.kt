@@ -8,7 +8,11 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingStandIn
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.zbn
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import org.junit.After
@@ -40,12 +44,15 @@ class SignInAndCloudTest {
 
     @Before
     fun setUp() {
-        prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true)
-            .putBoolean("show_rewarded", true).commit()
+        prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true).commit()
     }
 
     @After
-    fun tearDown() = BillingStandIn.reset()
+    fun tearDown() {
+        BillingStandIn.reset()
+        FirebaseRemoteConfig.setRemoteValues(emptyMap())
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut() // Google forgets the account
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -74,6 +81,7 @@ class SignInAndCloudTest {
         assertEquals(174, started.requestCode)
         val result = Intent()
         if (account != null) result.putExtra("googleSignInAccount", account)
+        if (account != null) zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account) // Google's screen keeps it
         shadowOf(main).receiveResult(started.intent, if (account != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, result)
         idle()
     }
@@ -103,6 +111,14 @@ class SignInAndCloudTest {
             cloud().let { "item_Red Moon" in it && "purchase_tokens_5_" in it }
         }
 
+        // A relaunch keeps the sign-in that Google holds; signing out lets it go there too.
+        val relaunched = start()
+        assertEquals("tester@example.com", relaunched.signedInAccount?.email)
+        assertEquals(relaunched.getString(R.string.disconnect_warn), dialogTitle())
+        click(R.id.dialog_positive) // sign out
+        assertNull(relaunched.signedInAccount)
+        assertEquals("", prefs.getString("user_account", null))
+
         // A fresh install: nothing saved. Signing in brings both back, and the tokens with them.
         prefs.edit().remove("My Wallpapers").remove("purchases").commit()
         val again = start()
@@ -113,17 +129,12 @@ class SignInAndCloudTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(ViewIds.progressMessage) != null })
         assertEquals(2 + 5 - 1, prefs.getInt("tokens_now", 0))
         assertEquals("6", again.findViewById<TextView>(ViewIds.tokensCount).text.toString())
-
-        again.showLoginDialog()
-        assertEquals(again.getString(R.string.disconnect_warn), dialogTitle())
-        click(R.id.dialog_positive) // sign out
-        assertNull(again.signedInAccount)
-        assertEquals("", prefs.getString("user_account", null))
     }
 
     @Test
     fun withoutAnAccountTheBackupButtonAsksForSignInAndWhatWasSavedMeanwhileIsUploadedOnceSignedIn() {
-        prefs.edit().putBoolean("shopIsDialog", true).putBoolean("pref_show_login", false).commit()
+        prefs.edit().putBoolean("pref_show_login", false).commit()
+        FirebaseRemoteConfig.setRemoteValues(mapOf("shopIsDialog" to "true"))
         val main = start()
         unlockWithToken(main, "Ice Cave") // no token to send: kept in the local backup
         val kept = File(app.filesDir, "backup/item_Ice Cave")

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.android.billingclient.api.BillingStandIn
 import com.google.android.gms.ads.AdNetwork
+import com.telriro.premiumhelper.PremiumHelper
 import mirilor.com.grubl.live.wallpapers3d.data.CatItem
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
@@ -35,12 +36,12 @@ class UnlockTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(): Main {
-        prefs.edit().putBoolean("show_welcome", false).putBoolean("show_rewarded", true).commit()
+        prefs.edit().putBoolean("show_welcome", false).commit()
         return Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
     }
 
     private fun clickInDialog(id: Int) {
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(id).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         idle()
     }
 
@@ -79,6 +80,7 @@ class UnlockTest {
         assertTrue(card(main).locked())
         card(main).performClick()
         idle()
+        assertEquals(main.getString(R.string.reward_unlock_msg), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_message).text.toString())
     }
 
     @Test
@@ -104,6 +106,16 @@ class UnlockTest {
         assertTrue(saved().contains("Red Planet"))
         assertEquals(1, prefs.getInt("tokens_now", -1))
         assertFalse(card(main).locked())
+
+        // Its card: a tap fetches its files and shows its preview; the next one saves the list as it is now.
+        card(main).performClick()
+        val end = System.currentTimeMillis() + 20_000
+        while (main.findViewById<TextView>(ViewIds.downloadStatus).text != main.getString(R.string.finished)) {
+            assertTrue("timed out waiting for the files", System.currentTimeMillis() < end)
+            idle(); Thread.sleep(20)
+        }
+        card(main).performClick()
+        assertTrue(saved().contains("Red Planet"))
     }
 
     @Test
@@ -134,10 +146,16 @@ class UnlockTest {
         idle()
         assertFalse("nothing is bought until paid", PremiumManager.isPremium())
 
-        BillingStandIn.completePurchase()
+        // Not signed by Play: the library's purchase check refuses it, as Main's does.
+        val purchase = BillingStandIn.completePurchase()
         idle()
-        assertTrue(PremiumManager.isPremium())
-        assertTrue(paywall.isFinishing)
+        assertFalse(PremiumManager.isPremium())
+        assertFalse(paywall.isFinishing)
+        assertTrue(card(main).locked())
+
+        // Behind the check: the offer is premium to Main, and the library's premium unlocks the card.
+        assertTrue(main.grantPurchase(purchase))
+        PremiumHelper.getInstance().premiumStatus.update(premium = true, subscribed = true)
         assertFalse(card(main).locked())
     }
 }

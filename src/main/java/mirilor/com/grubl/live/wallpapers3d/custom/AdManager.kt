@@ -14,9 +14,8 @@ import mirilor.com.grubl.live.wallpapers3d.Main
 import java.lang.ref.WeakReference
 
 /**
- * The app's ad and analytics helper. Each call records one event (kept in order in [events] and
- * written to the log). Bound to Main (Main.adManager), it also shows Main's rewarded ad for the
- * screens that ask for one.
+ * The app's ad and analytics helper. Each call records one event (written to the log). Bound to
+ * Main (Main.adManager), it also shows Main's rewarded ad for the screens that ask for one.
  */
 class AdManager(private val main: Main? = null) {
 
@@ -94,11 +93,6 @@ class AdManager(private val main: Main? = null) {
 
     private fun record(event: String, vararg values: Any?) {
         val line = (listOf(event) + values.map { it.toString() }).joinToString(" ")
-        events.add(line)
         Log.d("AdManager", line)
-    }
-
-    companion object {
-        val events: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     }
 }

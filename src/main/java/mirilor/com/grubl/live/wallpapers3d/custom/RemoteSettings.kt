@@ -1,13 +1,17 @@
 package mirilor.com.grubl.live.wallpapers3d.custom
 
+import android.content.Context
+import androidx.preference.PreferenceManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * The remote-config values the app runs with: the content servers, the ad pacing and whether AI
- * Dreams is on. applyFetched takes them after a successful activation; applyDefaults after a failed
- * one, when the config still answers with what it last activated or else the app's XML defaults.
+ * Dreams is on, and the flags that the screens read from the default preferences (rewarded unlocks,
+ * the shop as a dialog, the rate-for-a-token row). applyFetched takes them after a successful
+ * activation; applyDefaults after a failed one, when the config still answers with what it last
+ * activated or else the app's XML defaults.
  */
-class RemoteSettings {
+class RemoteSettings(private val context: Context) {
 
     fun applyFetched() = read(FirebaseRemoteConfig.getInstance())
 
@@ -22,6 +26,10 @@ class RemoteSettings {
         adRowInterval = config.getLong("ads_every_list").toInt()
         adsPerToken = config.getLong("ads_per_token")
         aiEnable = config.getBoolean("ai_enable")
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("show_rewarded", config.getBoolean("show_rewarded"))
+            .putBoolean("shopIsDialog", config.getBoolean("shopIsDialog"))
+            .putBoolean("r_f_t", config.getBoolean("r_f_t")).apply()
     }
 
     companion object {

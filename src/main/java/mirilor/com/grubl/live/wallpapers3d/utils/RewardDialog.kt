@@ -6,8 +6,8 @@ import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogBuilder
 import mirilor.com.grubl.live.wallpapers3d.custom.DialogCallback
 
-/** The choice for a locked item: watch a rewarded ad for it, or go premium. */
-class RewardDialog(private val activity: Activity) {
+/** The choice for a locked item (a ringtone, or a [wallpaper]): watch a rewarded ad for it, or go premium. */
+class RewardDialog(private val activity: Activity, private val wallpaper: Boolean = false) {
     private var onPremium: () -> Unit = {}
     private var onReward: () -> Unit = {}
     private var dialog: Dialog? = null
@@ -23,8 +23,8 @@ class RewardDialog(private val activity: Activity) {
     fun show() {
         dialog?.dismiss()
         dialog = DialogBuilder(activity)
-            .setTitle(activity.getString(R.string.reward_title))
-            .setMessage(activity.getString(R.string.reward_desc))
+            .setTitle(if (wallpaper) null else activity.getString(R.string.reward_title))
+            .setMessage(activity.getString(if (wallpaper) R.string.reward_unlock_msg else R.string.reward_desc))
             .setPositiveText(activity.getString(R.string.reward_watch_ad))
             .setPositiveListener(object : DialogCallback {
                 override fun onClick() = onReward()

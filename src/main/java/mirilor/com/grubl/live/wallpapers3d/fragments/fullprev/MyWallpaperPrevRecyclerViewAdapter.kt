@@ -33,6 +33,7 @@ import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.data.ItemSettings
 import mirilor.com.grubl.live.wallpapers3d.data.ThemeHandlerSin
+import mirilor.com.grubl.live.wallpapers3d.fragments.category.InCategoryFragment
 import mirilor.com.grubl.live.wallpapers3d.glpreview.GLPreviewView
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import mirilor.com.grubl.live.wallpapers3d.utils.RewardAdManager
@@ -66,7 +67,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
     private var itemViewType = 0
     private var listener: OnItemActionListener? = null
     private var viewStartTime = 0L
-    private val rewardDialog: RewardDialog = RewardDialog(activity)
+    private val rewardDialog: RewardDialog = RewardDialog(activity, wallpaper = true)
 
     fun setListener(listener: OnItemActionListener) {
         this.listener = listener
@@ -288,6 +289,8 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
     override fun onItemSaveToggled(mItem: CategoryItem, holder: MyViewHolder, extra: String?) {
 
+        // The list as stored now, not as the pager opened with it: what was saved since stays in it.
+        val themePairs = InCategoryFragment.savedWallpapers(activity)
         val saved = themePairs?.find { p -> p.second.theme_name == mItem.theme_name }
 
         // Full background alpha means no preview is up yet, so the first toggle only shows the
