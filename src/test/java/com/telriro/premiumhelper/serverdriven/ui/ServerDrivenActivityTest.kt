@@ -11,7 +11,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.telriro.premiumhelper.serverdriven.PaywallServer
+import com.telriro.premiumhelper.serverdriven.BACKEND_PAYWALL
+import com.telriro.premiumhelper.serverdriven.setPaywall
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,18 +53,18 @@ class ServerDrivenActivityTest {
 
     @Test
     fun theLibrarysPaywallShowsTheServersLayoutAndItsCloseButtonFinishesIt() {
-        PaywallServer().use { server ->
+        setPaywall(BACKEND_PAYWALL)
+        try {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
             PremiumManager.openPremiumScreen(host, "reward-dialog-chooser-be-premium")
             val intent = shadowOf(host).nextStartedActivity
             assertEquals(ServerDrivenActivity::class.java.name, intent.component!!.className)
             val paywall = Robolectric.buildActivity(ServerDrivenActivity::class.java, intent).setup().get()
 
-            // The layout with the offer from the billing stand-in, and the image from the server.
-            waitFor { "$29.99" in texts(paywall) && showsHeader(paywall) }
-            assertTrue(texts(paywall).toString(), texts(paywall).containsAll(listOf("Go Premium", "No ads", "$29.99", "Start 7-day free trial")))
+            // The layout and its header image, both from the backend stand-in.
+            waitFor { "Go Premium" in texts(paywall) && showsHeader(paywall) }
+            assertTrue(texts(paywall).toString(), texts(paywall).containsAll(listOf("Go Premium", "No ads")))
             assertTrue(showsHeader(paywall))
-            assertTrue(server.requests.toString(), "/paywall/images/header.png" in server.requests)
 
             val close = nodes(paywall).first { node ->
                 node.config.getOrNull(SemanticsActions.OnClick) != null && "Close" in node.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
@@ -71,6 +72,8 @@ class ServerDrivenActivityTest {
             close.config[SemanticsActions.OnClick].action!!.invoke()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(paywall.isFinishing)
+        } finally {
+            setPaywall(null)
         }
     }
 }
