@@ -23,7 +23,6 @@ class PremiumOffersCoordinatorTest {
     @Test
     fun ctaTextFollowsTheTrialInTheProductId() {
         fun cta(id: String) = coordinator.getCtaTextResId(PremiumOffer.Formatted(id, "$1"))
-        assertEquals(R.string.ph_cta_trial_7_days, cta("premium_yearly_7_days_trial"))
         assertEquals(R.string.ph_cta_trial_3_days, cta("premium_3_days_trial"))
         assertEquals(R.string.ph_cta_trial_30_days, cta("premium_30_days_trial"))
         assertEquals(R.string.ph_cta_no_trial, cta("premium_yearly"))

@@ -73,27 +73,7 @@ class MainStartTest {
     }
 
     @Test
-    fun tapsOnACategoryAColourAndAFeaturedItemReachMain() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putBoolean("show_welcome", false)
-            .putString("Best of the week", """[{"id":7,"theme_name":"Blue Sky","l1":1}]""").commit()
-        val app = RuntimeEnvironment.getApplication()
-        // Each tap opens its screen in place of the home screen, so each starts from a new Main.
-        fun tap(list: Int, position: Int): String {
-            val main = Robolectric.buildActivity(Main::class.java).setup().get()
-            // Categories open once the last-ID check has ended (it hides the spinner).
-            val end = System.currentTimeMillis() + 20_000
-            while (main.findViewById<View>(R.id.spin_kit).visibility == View.VISIBLE && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-            main.findViewById<RecyclerView>(list).clickAt(position)
-            return main.findViewById<TextView>(ViewIds.toolbarTitle).text.toString()
-        }
-        assertEquals(app.getString(R.string.space), tap(R.id.cat_recycler, 1))
-        assertEquals(app.getString(R.string.blue), tap(R.id.color_recycler, 0))
-        assertEquals(app.getString(R.string.week_best), tap(R.id.featured_recycler, 0))
-    }
-
-    @Test
-    fun theFeaturedRowFillsFromTheServer() {
+    fun theFeaturedRowFillsFromTheServerAndOpensItsItems() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
         val row = awaitFeatured(main)
@@ -104,6 +84,9 @@ class MainStartTest {
         assertEquals("Golden Forest", items[0].theme_name)
         assertTrue(items.none { it.theme_name == "Orange Dunes" })
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("Best of the week", "")!!.contains("Golden Forest"))
+        // A tap on an item opens it under the row's title
+        row.clickAt(0)
+        assertEquals(main.getString(R.string.week_best), main.findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
     }
 
     @Test

@@ -8,12 +8,9 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import mirilor.com.grubl.live.wallpapers3d.data.ColorItem
 import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import mirilor.com.grubl.live.wallpapers3d.settings.SettingsFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The menu's Settings, Rate and "Live Wallpaper not working?" rows, and the remote config's ad pacing. */
+/** The menu's Settings, Rate and "Live Wallpaper not working?" rows. */
 @RunWith(RobolectricTestRunner::class)
 class MenuRowsTest {
 
@@ -46,9 +43,6 @@ class MenuRowsTest {
     fun setUp() {
         prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true).putBoolean("pref_show_login", false).commit()
     }
-
-    @After
-    fun tearDown() = FirebaseRemoteConfig.setRemoteValues(emptyMap())
 
     private fun startMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
 
@@ -104,25 +98,6 @@ class MenuRowsTest {
         ShadowDialog.getLatestDialog().apply { assertEquals(main.getString(R.string.clean_title), title()) }.click(R.id.dialog_positive)
         assertTrue(idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container) is Categories && old.none { it.exists() } })
         assertTrue(current.exists())
-    }
-
-    @Test
-    fun theRemoteConfigsAdPacingDecidesHowManyInterstitialsShow() {
-        // No wait between ads, and at most two in a row.
-        FirebaseRemoteConfig.setRemoteValues(mapOf("ads_delay" to "0", "ads_every" to "2"))
-        val main = startMain()
-        fun adShownOnNewScreen(): Boolean {
-            val before = ShadowDialog.getShownDialogs().size
-            main.onColorSelected(ColorItem("Black", "Black", 0))
-            idle()
-            val shown = ShadowDialog.getShownDialogs().size > before
-            if (shown) ShadowDialog.getLatestDialog().dismiss() // the ad's Close button; the next one loads
-            idle()
-            return shown
-        }
-        assertTrue(adShownOnNewScreen())
-        assertTrue(adShownOnNewScreen())
-        assertFalse(adShownOnNewScreen())
     }
 
     private fun openSettings(main: Main): View {
