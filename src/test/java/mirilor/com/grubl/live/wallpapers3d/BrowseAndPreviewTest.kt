@@ -2,14 +2,15 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import mirilor.com.grubl.live.wallpapers3d.custom.Servers
+import backend.Placeholders
 import mirilor.com.grubl.live.wallpapers3d.glpreview.GLPreviewView
-import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,27 +30,11 @@ import java.time.Duration
 class BrowseAndPreviewTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private lateinit var server: LoopbackServer
-
-    private val lists = mapOf(
-        "Space" to """[{"id":1,"theme_name":"Blue Sky","l1":1},{"id":2,"theme_name":"Red Moon","l1":1,"tokens":0}]""",
-        "Blue" to """[{"id":3,"theme_name":"Ocean","l1":1}]"""
-    )
 
     @Before
     fun setUp() {
-        server = LoopbackServer { path, query ->
-            when {
-                path.endsWith("/list5") -> lists[query.substringAfter("category=")]
-                path.endsWith("/newItems") -> if ("latest=" in query) """[{"ID":4}]""" else """[{"id":4,"theme_name":"Fresh","l1":1}]"""
-                else -> null
-            }
-        }
         prefs.edit().putBoolean("show_welcome", false).commit()
     }
-
-    @After
-    fun tearDown() = server.close()
 
     private fun waitFor(what: String, condition: () -> Boolean) = waitFor({ what }, condition)
 
@@ -62,12 +47,10 @@ class BrowseAndPreviewTest {
         }
     }
 
-    /** Main from its start, once it knows the test's server and the last-ID check has ended. */
+    /** Main from its start, once the last-ID check has ended. */
     private fun start(): Main {
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        waitFor("the servers and the last-ID check") {
-            Servers.getHttpsBaseUrl() == "https://${server.host}" && main.findViewById<View>(R.id.spin_kit).visibility == View.INVISIBLE
-        }
+        waitFor("the last-ID check") { main.findViewById<View>(R.id.spin_kit).visibility == View.INVISIBLE }
         return main
     }
 
@@ -79,11 +62,11 @@ class BrowseAndPreviewTest {
 
     private fun grid(main: Main) = main.findViewById<RecyclerView>(R.id.in_category_list).laidOut()
 
-    /** The titles in the open grid. */
+    /** The titles in the open grid (its native ad has none). */
     private fun titles(main: Main): List<String> {
         val grid = main.findViewById<RecyclerView?>(R.id.in_category_list)?.laidOut() ?: return emptyList()
-        return (0 until grid.adapter!!.itemCount).map {
-            grid.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.in_category_title)?.text.toString()
+        return (0 until grid.adapter!!.itemCount).mapNotNull {
+            grid.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.in_category_title)?.text?.toString()
         }
     }
 
@@ -104,66 +87,77 @@ class BrowseAndPreviewTest {
         return list.findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
     }
 
-    /** The files the live preview reads, as a finished download leaves them. */
-    private fun downloaded(vararg names: String) = names.forEach {
-        File(app.filesDir, "parallax").apply { mkdirs() }.resolve(it).writeBytes(byteArrayOf(1))
+    /** A tap on the card fetches the files of its live preview, which then comes up; the banner tells of the download. */
+    private fun download(main: Main) {
+        // Robolectric keeps the window gone, so the card's next layout drops the preview again: its coming is watched
+        var preview: View? = null
+        card(main).findViewById<ViewGroup>(R.id.preview_container).setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { if (child is GLPreviewView) preview = child }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        card(main).performClick()
+        val status = main.findViewById<TextView>(ViewIds.downloadStatus)
+        assertEquals(main.getString(R.string.downloading), status.text.toString())
+        waitFor("the live preview") { preview != null }
+        assertEquals(main.getString(R.string.finished), status.text.toString())
     }
 
     @Test
     fun aCategoryAColourAndNewWallpapersShowTheirItemsFromTheServer() {
         val main = start()
         main.findViewById<RecyclerView>(R.id.cat_recycler).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet") // the backend's Space wallpapers
 
         val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
         main.onChildClick(menu, menu, main.colorSectionId, 5, 5L) // Select by Color: Blue
-        assertShows(main, "Ocean")
+        assertShows(main, "Blue Nebula")
         menu.performItemClick(menu, 4, 4L) // New Wallpapers (after Stop Ads!, RingTones, My Videos, My Wallpapers)
-        assertShows(main, "Fresh")
+        assertShows(main, *NEWEST)
         assertEquals(main.getString(R.string.new_wallpapers), main.findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
     }
 
     @Test
     fun anItemOpensItsPreviewWhoseFilesComeThroughTheBannerThenTheLiveView() {
         val main = start()
-        main.findViewById<RecyclerView>(R.id.cat_recycler).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertShows(main, "Blue Sky", "Red Moon")
-        tapItem(main, 1)
-        assertEquals(1, main.findViewById<ViewPager2>(R.id.wallpaper_pager).currentItem)
-        assertEquals("Red Moon", card(main).findViewById<TextView>(R.id.theme_title).text.toString())
+        val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
+        menu.performItemClick(menu, 4, 4L) // New Wallpapers
+        assertShows(main, *NEWEST)
+        tapItem(main, 2)
+        assertEquals(2, main.findViewById<ViewPager2>(R.id.wallpaper_pager).currentItem)
+        assertEquals("Purple Waves", card(main).findViewById<TextView>(R.id.theme_title).text.toString())
 
-        // Its layer is not here yet: the tap fetches it, and the banner follows (no image host runs).
-        card(main).performClick()
-        val status = main.findViewById<TextView>(ViewIds.downloadStatus)
-        assertEquals(main.getString(R.string.downloading), status.text.toString())
-        waitFor("the failed download") { status.text.toString() == main.getString(R.string.downloading_failed) }
-
-        downloaded("red_moon_back.webp")
-        card(main).performClick()
-        assertTrue(card(main).findViewById<android.view.ViewGroup>(R.id.preview_container).getChildAt(0) is GLPreviewView)
+        // Its three layers come from the backend stand-in: one purple placeholder each
+        download(main)
+        for (layer in listOf("back", "middle", "front")) {
+            assertArrayEquals(Placeholders.solidWebp(540, 960, 0x6A1B9A), File(app.filesDir, "parallax/purple_waves_$layer.webp").readBytes())
+        }
     }
 
     @Test
     fun myWallpapersRemovesAnItemAndThePreviewsSaveToggleBringsItBack() {
-        prefs.edit().putString("My Wallpapers", """[{"first":"","second":{"id":1,"theme_name":"Blue Sky","l1":1}},{"first":"","second":{"id":2,"theme_name":"Red Moon","l1":1}}]""").commit()
+        prefs.edit().putString("My Wallpapers", """[{"first":"","second":{"id":1,"theme_name":"Blue Nebula","l1":1}},{"first":"","second":{"id":2,"theme_name":"Red Planet","l1":2}}]""").commit()
         val main = start()
         val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
         menu.performItemClick(menu, 3, 3L) // My Wallpapers
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet")
 
         grid(main).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive).performClick()
-        assertShows(main, "Red Moon")
+        assertShows(main, "Red Planet")
         assertTrue(prefs.getString("My Wallpapers", "")!!.contains("removed--"))
 
         main.onCategorySelected(mirilor.com.grubl.live.wallpapers3d.data.CatItem("Space", "", "Space", "", 0))
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet")
         tapItem(main, 0)
-        downloaded("blue_sky_back.webp")
-        card(main).performClick() // the live preview comes up
+        download(main) // the live preview comes up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         card(main).performClick() // and the next tap saves it
         menu.performItemClick(menu, 3, 3L)
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet")
+    }
+
+    private companion object {
+        /** The backend's released wallpapers, newest first. */
+        val NEWEST = arrayOf("Pink Bloom", "Dark Tower", "Purple Waves", "Golden Forest", "Green Valley", "Red Planet", "Blue Nebula")
     }
 }
