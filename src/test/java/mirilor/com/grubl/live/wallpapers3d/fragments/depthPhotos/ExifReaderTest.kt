@@ -3,6 +3,7 @@ package mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos
 import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
 import mirilor.com.grubl.live.wallpapers3d.data.Photo3D
 import mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos.DepthJpegs.waitFor
 import java.io.File
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +30,9 @@ class ExifReaderTest {
             override fun onResult(photo3D: Photo3D?) { results.add(photo3D) }
         })
         waitFor { results.isNotEmpty() }
+        // A second report would be posted right behind the first: it is let in before the results are read
         Thread.sleep(100)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         return results
     }
 
