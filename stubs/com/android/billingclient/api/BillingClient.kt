@@ -82,7 +82,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     private fun ownedResult(purchase: Purchase?) =
         BillingResult(if (purchase == null) BillingResponseCode.ITEM_NOT_OWNED else BillingResponseCode.OK)
 
-    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected")
+    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
 
     private fun post(action: () -> Unit) {
         Handler(Looper.getMainLooper()).post(action)

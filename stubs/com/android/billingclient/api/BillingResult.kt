@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's BillingResult: a response code and its message.
+// Stand-in for Play Billing's BillingResult: a response code.
 package com.android.billingclient.api
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)

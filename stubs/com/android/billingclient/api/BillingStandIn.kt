@@ -18,8 +18,6 @@ object BillingStandIn {
         "tokens_10" to (INAPP to "$4.99"), "tokens_25" to (INAPP to "$9.99"), "tokens_50" to (INAPP to "$16.99"),
         "25_tokens_for_5" to (INAPP to "$2.99"), "50_tokens_for_25" to (INAPP to "$9.99"),
         "unlock_all" to (INAPP to "$19.99"), "special_offer_premium" to (INAPP to "$9.99"), "remove_ads" to (INAPP to "$3.99"),
-        "coins_5" to (INAPP to "$0.99"), "coins_10" to (INAPP to "$1.99"), "coins_25" to (INAPP to "$3.99"),
-        "coins_50" to (INAPP to "$6.99"), "coins_125" to (INAPP to "$14.99"), "coins_250" to (INAPP to "$24.99"),
         "month_sub" to (SUBS to "$2.99"), "grubl_premium_3_months" to (SUBS to "$6.99"),
         "premium_yearly_7_days_trial" to (SUBS to "$29.99"),
         "premium_lifetime_offer" to (INAPP to "$19.99"), "premium_lifetime" to (INAPP to "$39.99"),

@@ -5,7 +5,6 @@ import org.json.JSONObject
 
 class Purchase(val originalJson: String, val signature: String) {
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

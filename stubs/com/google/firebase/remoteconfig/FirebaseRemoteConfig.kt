@@ -34,17 +34,10 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
-    fun setDefaultsAsync(values: Map<String, Any>): Task<Void?> {
-        values.forEach { (k, v) -> defaults[k] = v.toString() }
-        return Tasks.forResult(null)
-    }
-
     fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void?> {
         fetched = HashMap(remoteValues)
         return Tasks.forResult(null)
     }
-
-    fun fetch(): Task<Void?> = fetch(0L)
 
     /** True when the activated values changed. */
     fun activate(): Task<Boolean> {
@@ -54,14 +47,13 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     fun fetchAndActivate(): Task<Boolean> {
-        fetch()
+        fetch(0L)
         return activate()
     }
 
     fun getString(key: String): String = active[key] ?: defaults[key] ?: ""
     fun getBoolean(key: String): Boolean = getString(key).lowercase() in setOf("true", "1", "yes", "on")
     fun getLong(key: String): Long = getString(key).trim().toLongOrNull() ?: 0L
-    fun getDouble(key: String): Double = getString(key).trim().toDoubleOrNull() ?: 0.0
 
     companion object {
         private val theInstance by lazy { FirebaseRemoteConfig() }

@@ -38,7 +38,6 @@ class UCrop private constructor(source: Uri, destination: Uri) {
     }
 
     companion object {
-        const val REQUEST_CROP = 69
         const val RESULT_ERROR = 96
         internal const val EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri"
         internal const val EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri"

@@ -6,25 +6,24 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
 class AdLoader private constructor(
-    private val adUnitId: String,
     private val onNativeAd: ((NativeAd) -> Unit)?,
     private val listener: AdListener?
 ) {
     fun loadAd(request: AdRequest) {
         AdNetwork.answer { filled ->
             if (filled) {
-                onNativeAd?.invoke(NativeAd(adUnitId))
+                onNativeAd?.invoke(NativeAd())
                 listener?.onAdLoaded()
             } else listener?.onAdFailedToLoad(AdNetwork.noFill())
         }
     }
 
-    class Builder(private val context: Context, private val adUnitId: String) {
+    class Builder(context: Context, adUnitId: String) {
         private var onNativeAd: ((NativeAd) -> Unit)? = null
         private var listener: AdListener? = null
         fun forNativeAd(listener: NativeAd.OnNativeAdLoadedListener) = apply { onNativeAd = { listener.onNativeAdLoaded(it) } }
         fun withAdListener(listener: AdListener) = apply { this.listener = listener }
         fun withNativeAdOptions(options: NativeAdOptions) = this
-        fun build() = AdLoader(adUnitId, onNativeAd, listener)
+        fun build() = AdLoader(onNativeAd, listener)
     }
 }

@@ -24,7 +24,7 @@ object AdNetwork {
         Handler(Looper.getMainLooper()).post { block(filled) }
     }
 
-    internal fun noFill() = LoadAdError(NO_FILL, "No fill.", "com.google.android.gms.ads")
+    internal fun noFill() = LoadAdError(NO_FILL, "No fill.")
 
     /** Shows the placeholder for a full-screen ad; onClosed runs when its Close button is pressed. */
     internal fun showPlaceholder(activity: Activity, label: String, onClosed: () -> Unit): Dialog {

@@ -5,6 +5,4 @@ abstract class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
-    open fun onAdImpression() {}
-    open fun onAdClicked() {}
 }

@@ -14,7 +14,6 @@ class InterstitialAd private constructor(val adUnitId: String) {
         val callback = fullScreenContentCallback
         AdNetwork.showPlaceholder(activity, "Ad") { callback?.onAdDismissedFullScreenContent() }
         callback?.onAdShowedFullScreenContent()
-        callback?.onAdImpression()
     }
 
     companion object {

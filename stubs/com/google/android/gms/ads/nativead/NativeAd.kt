@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 
-class NativeAd internal constructor(val adUnitId: String) {
+class NativeAd internal constructor() {
     val headline: String? = "Sponsored"
     val body: String? = "A placeholder ad"
     val callToAction: String? = "Open"
@@ -21,12 +21,7 @@ class NativeAd internal constructor(val adUnitId: String) {
     val icon: Image? = null
     val mediaContent: MediaContent? = MediaContent()
     val extras: Bundle = Bundle()
-    var isDestroyed = false
-        private set
-
-    fun destroy() {
-        isDestroyed = true
-    }
+    fun destroy() {}
 
     fun interface OnNativeAdLoadedListener {
         fun onNativeAdLoaded(nativeAd: NativeAd)
@@ -39,8 +34,6 @@ class NativeAd internal constructor(val adUnitId: String) {
 
 class MediaContent {
     val mainImage: Drawable? = ColorDrawable(0xFF546E7A.toInt())
-    val aspectRatio: Float = 16f / 9f
-    fun hasVideoContent() = false
 }
 
 class NativeAdOptions private constructor() {

@@ -19,7 +19,6 @@ class RewardedAd private constructor(val adUnitId: String) {
             callback?.onAdDismissedFullScreenContent()
         }
         callback?.onAdShowedFullScreenContent()
-        callback?.onAdImpression()
     }
 
     companion object {
