@@ -39,8 +39,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // with "gradient".
     val resolvedColors = colors?.let { ValueResolver.resolveValue(it, componentMap, "colors".startsWith("gradient")) } as List<String>?
 
-    // "type" names the node itself ("GradientBox"); the gradient's kind is "gradientType".
-    val typeRaw = componentMap.safeGet("gradientType") ?: "Vertical"
+    val typeRaw = componentMap.safeGet("type") ?: "Vertical"
     val typeResolved = if (typeRaw is String && typeRaw.startsWith("{") && typeRaw.endsWith("}")) {
         val varName = typeRaw.substring(1, typeRaw.length - 1)
         if (varName.contains("#")) {
@@ -54,7 +53,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // A non-string result falls back to "Vertical"; the value is matched exactly and
     // case-sensitively below.
     val type = typeResolved as? String ?: "Vertical"
-    val resolvedType = ValueResolver.resolveValue(type, componentMap, "gradientType".startsWith("gradient")) as String
+    val resolvedType = ValueResolver.resolveValue(type, componentMap, "type".startsWith("gradient")) as String
     
     val startXRaw = componentMap.safeGet("startX") ?: 0.0f
     val startXResolved = if (startXRaw is String && startXRaw.startsWith("{") && startXRaw.endsWith("}")) {
@@ -86,8 +85,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val startY = (startYResolved as? Number)?.toFloat() ?: 0.0f
     val resolvedStartY = ValueResolver.resolveValue(startY, componentMap, "startY".startsWith("gradient")) as Float
     
-    // Infinity as the horizontal end lets the gradient run to the right edge of the drawn area.
-    val endXRaw = componentMap.safeGet("endX") ?: Float.POSITIVE_INFINITY
+    val endXRaw = componentMap.safeGet("endX") ?: 0.0f
     val endXResolved = if (endXRaw is String && endXRaw.startsWith("{") && endXRaw.endsWith("}")) {
         val varName = endXRaw.substring(1, endXRaw.length - 1)
         if (varName.contains("#")) {
@@ -98,7 +96,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     } else {
         endXRaw
     }
-    val endX = (endXResolved as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
+    val endX = (endXResolved as? Number)?.toFloat() ?: 0.0f
     val resolvedEndX = ValueResolver.resolveValue(endX, componentMap, "endX".startsWith("gradient")) as Float
     
     // Infinity as the vertical end lets the gradient run to the bottom edge of the drawn area.
@@ -116,8 +114,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val endY = (endYResolved as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
     val resolvedEndY = ValueResolver.resolveValue(endY, componentMap, "endY".startsWith("gradient")) as Float
     
-    // Without a centre (NaN, i.e. Offset.Unspecified) Radial and Sweep are centred in the box.
-    val centerXRaw = componentMap.safeGet("centerX") ?: Float.NaN
+    val centerXRaw = componentMap.safeGet("centerX") ?: 0.5f
     val centerXResolved = if (centerXRaw is String && centerXRaw.startsWith("{") && centerXRaw.endsWith("}")) {
         val varName = centerXRaw.substring(1, centerXRaw.length - 1)
         if (varName.contains("#")) {
@@ -128,10 +125,10 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     } else {
         centerXRaw
     }
-    val centerX = (centerXResolved as? Number)?.toFloat() ?: Float.NaN
+    val centerX = (centerXResolved as? Number)?.toFloat() ?: 0.5f
     val resolvedCenterX = ValueResolver.resolveValue(centerX, componentMap, "centerX".startsWith("gradient")) as Float
     
-    val centerYRaw = componentMap.safeGet("centerY") ?: Float.NaN
+    val centerYRaw = componentMap.safeGet("centerY") ?: 0.5f
     val centerYResolved = if (centerYRaw is String && centerYRaw.startsWith("{") && centerYRaw.endsWith("}")) {
         val varName = centerYRaw.substring(1, centerYRaw.length - 1)
         if (varName.contains("#")) {
@@ -142,7 +139,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     } else {
         centerYRaw
     }
-    val centerY = (centerYResolved as? Number)?.toFloat() ?: Float.NaN
+    val centerY = (centerYResolved as? Number)?.toFloat() ?: 0.5f
     val resolvedCenterY = ValueResolver.resolveValue(centerY, componentMap, "centerY".startsWith("gradient")) as Float
     
     // Radius is in pixels; only the "Radial" type reads it.

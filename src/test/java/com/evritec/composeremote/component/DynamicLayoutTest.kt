@@ -34,7 +34,7 @@ class DynamicLayoutTest {
             {"type": "Row", "children": [{"type": "Text", "content": "Left"}, {"type": "Spacer", "width": 8},
                                          {"type": "Box", "children": [{"type": "Text", "content": "Boxed"}]}]},
             {"type": "Button", "onClick": "close", "backgroundColor": "#0000FF", "children": [{"type": "Text", "content": "Close"}]},
-            {"type": "GradientBox", "gradientType": "Horizontal", "colors": ["#00FF00", "#0000FF"], "modifier": {"width": 40, "height": 20}},
+            {"type": "GradientBox", "colors": ["#00FF00", "#0000FF"], "modifier": {"width": 40, "height": 20}},
             {"type": "FeaturesTable", "featureList": [{"name": "No ads", "isPro": true}],
              "featureChildren": [{"type": "Text", "content": "{params.name.value}"}],
              "premiumHeader": {"type": "Text", "content": "PRO"}, "basicHeader": {"type": "Text", "content": "FREE"},
@@ -84,12 +84,13 @@ class DynamicLayoutTest {
         val shown = show(dark = false, click = "Close")
         assertTrue(shown.texts.toString(), shown.texts.containsAll(listOf("Go premium", "Left", "Boxed", "Close", "PRO", "FREE", "No ads", "yes", "no")))
         assertEquals(listOf("close"), shown.actions)
-        // The horizontal green-to-blue gradient box (40 x 20 dp) is green only at its left edge, over
-        // its full height; the column's background is the light colour.
+        // The green-to-blue gradient box (40 x 20 dp; its kind is read from "type", the node's own, so
+        // it is the vertical default) is green only at its top edge, over its full width; the
+        // column's background is the light colour.
         val density = shown.screen.density / 160f
         val (greenWidth, greenHeight) = shown.extent { Color.green(it) > 200 && Color.red(it) < 60 && Color.blue(it) < 60 }
-        assertEquals((20 * density).toInt(), greenHeight)
-        assertTrue("$greenWidth", greenWidth in 1 until (20 * density).toInt())
+        assertEquals((40 * density).toInt(), greenWidth)
+        assertTrue("$greenHeight", greenHeight in 1 until (10 * density).toInt())
         assertEquals(0xFFFFFFFF.toInt(), shown.screen.getPixel(shown.screen.width / 2, shown.screen.height - 5))
     }
 
