@@ -253,7 +253,7 @@ class Categories : Fragment() {
         catItems.add(CatItem("Quotes", "", getString(R.string.quotes), "", R.mipmap.quotes))
         catItems.add(CatItem("4D", "", getString(R.string.fourd), "", R.mipmap.fourd4))
         catItems.add(CatItem("Loops", "", getString(R.string.loops), "", R.mipmap.loops2))
-        catItems.add(CatItem("My 3D Photos", "", getString(R.string.my_3d_photos), "", R.mipmap.fourd4))
+        catItems.add(CatItem("My 3D Photos", "", getString(R.string.my_3d_photos), "", R.mipmap.my_3d_photos))
 
         // color items
         colorItems.add(ColorItem("Blue", getString(R.string.blue), R.drawable.mblue))
