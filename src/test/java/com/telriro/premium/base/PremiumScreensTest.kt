@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 /** A subscriber's paywall screens: the one-time offer on relaunch, the main offer to start like a pro. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,8 @@ class PremiumScreensTest {
     @Test
     fun relaunchOffersTheOneTimeOfferAgainstItsOldPriceWithACountdown() {
         val screen = open(PremiumScreenType.RELAUNCH)
+        // Its first tick can fall on the day's full length, which shows as 00: the next one is read
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("$19.99", screen.text(R.id.ph_price))
         assertEquals("$39.99", screen.text(R.id.ph_old_price))
         assertEquals("Get lifetime access", screen.findViewById<Button>(R.id.ph_cta).text.toString())
