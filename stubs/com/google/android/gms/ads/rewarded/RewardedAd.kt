@@ -22,7 +22,6 @@ class RewardedAd private constructor(val adUnitId: String) {
             callback?.onAdDismissedFullScreenContent()
         }
         callback?.onAdShowedFullScreenContent()
-        callback?.onAdImpression()
     }
 
     companion object {
