@@ -138,13 +138,13 @@ class BrowseAndPreviewTest {
         val main = start()
         val title = main.findViewById<TextView>(ViewIds.toolbarTitle)
         main.findViewById<RecyclerView>(R.id.cat_recycler).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet")
         val category = title.text.toString()
         tapItem(main, 1)
         fun back() = main.onBackPressed().also { shadowOf(Looper.getMainLooper()).idle() } // as the system does for the Back key
         back()
         assertEquals(category, title.text.toString())
-        assertShows(main, "Blue Sky", "Red Moon")
+        assertShows(main, "Blue Nebula", "Red Planet")
 
         // The clean row brings back the home screen, the bottom of the back stack: Back there goes
         // out, through the rate prompt, which on its first day only starts the day.

@@ -8,9 +8,11 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import mirilor.com.grubl.live.wallpapers3d.settings.SettingsFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +45,9 @@ class MenuRowsTest {
     fun setUp() {
         prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true).putBoolean("pref_show_login", false).commit()
     }
+
+    @After
+    fun tearDown() = FirebaseRemoteConfig.setRemoteValues(emptyMap())
 
     private fun startMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
 
