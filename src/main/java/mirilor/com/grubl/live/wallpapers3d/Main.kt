@@ -1411,14 +1411,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     private fun showAiDreams(catItem: CatItem) {
-        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
         showAiScreen(Gallery())
+        findViewById<TextView>(ViewIds.toolbarTitle).text = catItem.nameTranslated
     }
 
-    /** Opens an AI Dreams screen in main_container; Back returns to the one before. */
+    /** Opens an AI Dreams screen in main_container; Back returns to the one before, with its title. */
     fun showAiScreen(fragment: Fragment) {
         supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .replace(R.id.main_container, fragment).addToBackStack(null).commit()
+            .replace(R.id.main_container, fragment).addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString()).commit()
     }
 
     /** The pager over the gallery's items, at the tapped one, with the native ads between them. */
