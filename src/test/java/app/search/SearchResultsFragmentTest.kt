@@ -1,6 +1,5 @@
 package app.search
 
-import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -12,14 +11,13 @@ import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
 import mirilor.com.grubl.live.wallpapers3d.fragments.category.InCategoryFragment
 import mirilor.com.grubl.live.wallpapers3d.ringtones.Ringtones
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The search screen, against the backend stand-in, in a host of its own (the app has no route to it). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +32,6 @@ class SearchResultsFragmentTest {
 
     private fun texts(list: RecyclerView, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what())
-    }
-
     @Test
     fun aQueryShowsTheMatchingWallpapersAndSoundsInTheTwoTabs() {
         // No server chosen yet: the app's fallback host, which the run maps to the stand-in
@@ -56,7 +45,7 @@ class SearchResultsFragmentTest {
         assertEquals(listOf("Videos", "Sounds"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         // The pager makes its pages as it lays out
         val list = { id: Int -> host.findViewById<RecyclerView?>(id) }
-        waitFor { list(R.id.in_category_list)?.childCount == 2 && list(R.id.ringtone_list)?.childCount == 2 }
+        waitFor("both pages") { list(R.id.in_category_list)?.childCount == 2 && list(R.id.ringtone_list)?.childCount == 2 }
         val wallpapers = list(R.id.in_category_list)!!
         val sounds = list(R.id.ringtone_list)!!
         assertEquals(listOf("Green Valley", "Golden Forest"), texts(wallpapers, R.id.in_category_title))
@@ -64,8 +53,8 @@ class SearchResultsFragmentTest {
 
         // A new query reaches both pages
         search.broadcastQuery("space")
-        waitFor { texts(wallpapers, R.id.in_category_title) == listOf("Blue Nebula", "Red Planet") }
-        waitFor { texts(sounds, R.id.titleText) == listOf("Deep Space") }
+        waitFor("the wallpapers for space") { texts(wallpapers, R.id.in_category_title) == listOf("Blue Nebula", "Red Planet") }
+        waitFor("the sounds for space") { texts(sounds, R.id.titleText) == listOf("Deep Space") }
         // Each page the pager asks for is a new fragment
         val adapter = host.findViewById<ViewPager2>(R.id.pager).adapter as FragmentStateAdapter
         assertNotSame(adapter.createFragment(1), adapter.createFragment(1))

@@ -3,7 +3,6 @@ package com.evritec.composeremote.component
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -15,13 +14,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.Json
+import mirilor.com.grubl.live.wallpapers3d.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,14 +61,14 @@ class DynamicLayoutTest {
                 DynamicLayoutWithVariables(Json.decodeFromString<LayoutWithVariables>(layout))
             }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val root = findRoot(activity.window.decorView)!!
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         val nodes = all(root.semanticsOwner.unmergedRootSemanticsNode)
         if (click != null) {
             nodes.first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text == click } }
                 .config[SemanticsActions.OnClick].action!!.invoke()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
         val view = activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -9,6 +9,7 @@ import com.telriro.premium.delegate.PremiumScreenArgs
 import com.telriro.premium.delegate.PremiumScreenType
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
+import mirilor.com.grubl.live.wallpapers3d.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,8 +26,6 @@ import java.time.Duration
 /** A subscriber's paywall screens: the one-time offer on relaunch, the main offer to start like a pro. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumScreensTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** A subscriber, behind the purchase check (the billing stand-in's purchases do not pass it). */
     @Before
     fun subscribe() {

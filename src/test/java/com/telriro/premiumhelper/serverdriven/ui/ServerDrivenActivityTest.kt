@@ -3,7 +3,6 @@ package com.telriro.premiumhelper.serverdriven.ui
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -13,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.telriro.premiumhelper.serverdriven.BACKEND_PAYWALL
 import com.telriro.premiumhelper.serverdriven.setPaywall
+import mirilor.com.grubl.live.wallpapers3d.idle
 import mirilor.com.grubl.live.wallpapers3d.utils.PremiumManager
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,14 +44,6 @@ class ServerDrivenActivityTest {
         return (0 until screen.height step 4).any { y -> (0 until screen.width step 4).any { x -> screen.getPixel(x, y) == 0xFF6A1B9A.toInt() } }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun theLibrarysPaywallShowsTheServersLayoutAndItsCloseButtonFinishesIt() {
         setPaywall(BACKEND_PAYWALL)
@@ -62,15 +55,14 @@ class ServerDrivenActivityTest {
             val paywall = Robolectric.buildActivity(ServerDrivenActivity::class.java, intent).setup().get()
 
             // The layout and its header image, both from the backend stand-in.
-            waitFor { "Go Premium" in texts(paywall) && showsHeader(paywall) }
+            waitFor("the layout and its header image") { "Go Premium" in texts(paywall) && showsHeader(paywall) }
             assertTrue(texts(paywall).toString(), texts(paywall).containsAll(listOf("Go Premium", "No ads")))
-            assertTrue(showsHeader(paywall))
 
             val close = nodes(paywall).first { node ->
                 node.config.getOrNull(SemanticsActions.OnClick) != null && "Close" in node.children.flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
             }
             close.config[SemanticsActions.OnClick].action!!.invoke()
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             assertTrue(paywall.isFinishing)
         } finally {
             setPaywall(null)

@@ -1,7 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,13 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(): Main {
         prefs.edit().putBoolean("show_welcome", false).putBoolean("show_double_mode_info", true)
@@ -76,8 +73,7 @@ class AdsTest {
         main.onCategorySelected(CatItem("New Wallpapers", "", "New Wallpapers", "", 0))
         main.supportFragmentManager.executePendingTransactions()
         val grid = main.findViewById<RecyclerView>(R.id.in_category_list)
-        val end = System.currentTimeMillis() + 10_000
-        while ((grid.adapter?.itemCount ?: 0) < 8 && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        waitFor("the grid") { (grid.adapter?.itemCount ?: 0) >= 8 }
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
         grid.layout(0, 0, 1080, grid.measuredHeight)
         // 7 released wallpapers in 3 columns with an ad after every 2 rows (Main's adRowInterval): the 7th cell is the ad.

@@ -26,7 +26,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LiveWallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
+@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
 class BrowseAndPreviewTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -34,17 +34,6 @@ class BrowseAndPreviewTest {
     @Before
     fun setUp() {
         prefs.edit().putBoolean("show_welcome", false).commit()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) = waitFor({ what }, condition)
-
-    private fun waitFor(what: () -> String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for ${what()}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** Main from its start, once the last-ID check has ended. */
@@ -72,12 +61,12 @@ class BrowseAndPreviewTest {
 
     /** The grid comes to show these items (its fetch runs on another thread). */
     private fun assertShows(main: Main, vararg expected: String) {
-        waitFor({ "the grid to show ${expected.toList()}, it shows ${titles(main)}" }) { titles(main) == expected.toList() }
+        waitFor("the grid to show ${expected.toList()}") { titles(main) == expected.toList() }
     }
 
     private fun tapItem(main: Main, position: Int) {
         grid(main).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** The preview card on the pager's current page (laid out once: a new layout would recycle it). */
@@ -141,7 +130,7 @@ class BrowseAndPreviewTest {
         assertShows(main, "Blue Nebula", "Red Planet")
         val category = title.text.toString()
         tapItem(main, 1)
-        fun back() = main.onBackPressed().also { shadowOf(Looper.getMainLooper()).idle() } // as the system does for the Back key
+        fun back() = main.onBackPressed().also { idle() } // as the system does for the Back key
         back()
         assertEquals(category, title.text.toString())
         assertShows(main, "Blue Nebula", "Red Planet")

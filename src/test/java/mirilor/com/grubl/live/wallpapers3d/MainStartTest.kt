@@ -2,7 +2,6 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -17,15 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainStartTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun RecyclerView.clickAt(position: Int) {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
@@ -34,18 +30,11 @@ class MainStartTest {
         idle()
     }
 
-    /** Idles the main looper (the app's network work runs on other threads) until [done] or 30 s. */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        return done()
-    }
-
     /** Waits until the "Best of the week" row holds the stand-in's list, and its images have loaded. */
     private fun awaitFeatured(main: Main): RecyclerView {
         val row = main.findViewById<RecyclerView>(R.id.featured_recycler)
-        assertTrue(idleUntil { (row.adapter?.itemCount ?: 0) > 0 })
-        assertTrue(idleUntil { row.childCount > 0 && (0 until row.childCount).all { row.getChildAt(it).findViewById<ImageView>(R.id.f_item_iv).drawable != null } })
+        waitFor("the featured list") { (row.adapter?.itemCount ?: 0) > 0 }
+        waitFor("the featured images") { row.childCount > 0 && (0 until row.childCount).all { row.getChildAt(it).findViewById<ImageView>(R.id.f_item_iv).drawable != null } }
         return row
     }
 
@@ -94,7 +83,7 @@ class MainStartTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         prefs.edit().putBoolean("show_welcome", false).putLong("last_id_from_server", 3L).commit()
         Robolectric.buildActivity(Main::class.java).setup()
-        idleUntil { prefs.getLong("last_id_from_server", 0L) != 3L }
+        waitFor("the last-ID check") { prefs.getLong("last_id_from_server", 0L) != 3L }
         assertEquals(7L, prefs.getLong("last_id_from_server", 0L)) // the newest released wallpaper
     }
 }

@@ -1,7 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -32,14 +30,6 @@ class MenuRowsTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        return done()
-    }
 
     @Before
     fun setUp() {
@@ -108,7 +98,7 @@ class MenuRowsTest {
         val main = startMain()
         clickRow(main, "Live Wallpaper not working?")
         ShadowDialog.getLatestDialog().apply { assertEquals(main.getString(R.string.clean_title), title()) }.click(R.id.dialog_positive)
-        assertTrue(idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container) is Categories && old.none { it.exists() } })
+        waitFor("the clean-up and the home screen") { main.supportFragmentManager.findFragmentById(R.id.main_container) is Categories && old.none { it.exists() } }
         assertTrue(current.exists())
     }
 

@@ -9,7 +9,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.service.wallpaper.WallpaperService
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -26,45 +25,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import render.Photo3DRenderer
 
-/** The device's wallpaper service: Robolectric's own shadow needs API 36's classes. */
-@Implements(WallpaperManager::class)
-class LiveWallpaperShadow {
-    @Implementation
-    fun getWallpaperId(which: Int) = if (which == WallpaperManager.FLAG_LOCK) lockId else 1
-
-    @Implementation
-    fun getWallpaperInfo(): WallpaperInfo? = info
-
-    @Implementation
-    fun clear(which: Int) {
-        cleared += which
-    }
-
-    companion object {
-        var info: WallpaperInfo? = null
-        var lockId = -1
-        val cleared = mutableListOf<Int>()
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LiveWallpaperShadow::class])
+@Config(shadows = [WallpaperShadow::class])
 class SetWallpaperTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @After
-    fun noWallpaper() {
-        LiveWallpaperShadow.info = null
-        LiveWallpaperShadow.lockId = -1
-        LiveWallpaperShadow.cleared.clear()
-    }
+    fun noWallpaper() = WallpaperShadow.reset()
 
     private fun start(): Main {
         prefs.edit().putBoolean("show_welcome", false).commit()
@@ -113,7 +84,7 @@ class SetWallpaperTest {
         assertEquals(sky, theme("current_theme"))
 
         // Once ours shows, the prompt stores the theme, which it then draws.
-        LiveWallpaperShadow.info = ours()
+        WallpaperShadow.info = ours()
         main.onItemSelected(moon)
         clickInDialog(R.id.dialog_positive)
         assertEquals(moon, theme("current_theme"))
@@ -137,7 +108,7 @@ class SetWallpaperTest {
         assertTheChooserOpensForGrublWallpaper(main)
         assertEquals(sky, theme("current_theme"))
 
-        LiveWallpaperShadow.info = ours()          // ours on both screens: each button stores its screen's theme
+        WallpaperShadow.info = ours()              // ours on both screens: each button stores its screen's theme
         main.onItemSelected(moon)
         clickInDialog(R.id.dialog_negative)        // Lock screen
         assertEquals(listOf(sky, moon), listOf(theme("current_theme"), theme("current_theme_2")))
@@ -146,13 +117,12 @@ class SetWallpaperTest {
         assertEquals(moon, theme("current_theme"))
         assertNull(shadowOf(main).nextStartedActivity)
 
-        LiveWallpaperShadow.lockId = 5             // the lock screen has its own: both go, and the chooser again
+        WallpaperShadow.lockId = 5                 // the lock screen has its own: both go, and the chooser again
         main.onItemSelected(sky)
         clickInDialog(R.id.dialog_positive)
         assertTheChooserOpensForGrublWallpaper(main)
-        val end = System.currentTimeMillis() + 5_000
-        while (LiveWallpaperShadow.cleared.size < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertEquals(listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK), LiveWallpaperShadow.cleared)
+        waitFor("both screens cleared") { WallpaperShadow.cleared.size >= 2 }
+        assertEquals(listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK), WallpaperShadow.cleared)
     }
 
     @Test

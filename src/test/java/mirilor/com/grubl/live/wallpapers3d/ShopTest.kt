@@ -2,7 +2,6 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 class ShopTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before
     fun setUp() {

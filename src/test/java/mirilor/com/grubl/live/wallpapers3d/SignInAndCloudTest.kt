@@ -2,7 +2,6 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -52,17 +51,6 @@ class SignInAndCloudTest {
         BillingStandIn.reset()
         FirebaseRemoteConfig.setRemoteValues(emptyMap())
         GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut() // Google forgets the account
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun start(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }

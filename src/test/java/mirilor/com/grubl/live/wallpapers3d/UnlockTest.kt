@@ -1,7 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -30,10 +29,9 @@ import com.telriro.premiumhelper.R as PhR
 
 /** A locked wallpaper unlocked from its preview card: by a rewarded ad, by a token, or by going premium. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LiveWallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
+@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
 class UnlockTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(): Main {
         prefs.edit().putBoolean("show_welcome", false).commit()
@@ -69,11 +67,7 @@ class UnlockTest {
     /** Space from the backend stand-in, its paid Red Planet tapped: the preview shows its card, locked; a tap offers the unlock. */
     private fun unlockLockedCard(main: Main) {
         main.onCategorySelected(CatItem("Space", "", "Space", "", 0))
-        val end = System.currentTimeMillis() + 20_000
-        while (main.findViewById<RecyclerView?>(R.id.in_category_list)?.adapter?.itemCount != 2) {
-            assertTrue("timed out waiting for the Space grid", System.currentTimeMillis() < end)
-            idle(); Thread.sleep(20)
-        }
+        waitFor("the Space grid") { main.findViewById<RecyclerView?>(R.id.in_category_list)?.adapter?.itemCount == 2 }
         main.findViewById<RecyclerView>(R.id.in_category_list).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         idle()
         assertEquals("Red Planet", card(main).findViewById<TextView>(R.id.theme_title).text.toString())
@@ -109,11 +103,7 @@ class UnlockTest {
 
         // Its card: a tap fetches its files and shows its preview; the next one saves the list as it is now.
         card(main).performClick()
-        val end = System.currentTimeMillis() + 20_000
-        while (main.findViewById<TextView>(ViewIds.downloadStatus).text != main.getString(R.string.finished)) {
-            assertTrue("timed out waiting for the files", System.currentTimeMillis() < end)
-            idle(); Thread.sleep(20)
-        }
+        waitFor("the files") { main.findViewById<TextView>(ViewIds.downloadStatus).text == main.getString(R.string.finished) }
         card(main).performClick()
         assertTrue(saved().contains("Red Planet"))
     }

@@ -1,12 +1,11 @@
 package mirilor.com.grubl.live.wallpapers3d.custom
 
-import android.os.Looper
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,8 +16,7 @@ class ServersTest {
         for (json in jsons) Servers.setServersFromConfig(RuntimeEnvironment.getApplication(), json, "users.invalid", 1000, object : Servers.ResultCallback {
             override fun onResult(result1: String, isAllowed: Boolean?) { results += result1 }
         })
-        val end = System.currentTimeMillis() + 20_000
-        while (results.size < jsons.size && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        waitFor("each config's result") { results.size == jsons.size }
         return results.lastOrNull()
     }
 

@@ -16,7 +16,9 @@ import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.ViewIds
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
+import mirilor.com.grubl.live.wallpapers3d.idle
 import mirilor.com.grubl.live.wallpapers3d.utils.MediaPlayerUtils
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,17 +49,6 @@ class RingtonesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$BASE/ringtones/rain_drops.wav"), ShadowMediaPlayer.MediaInfo(50, 0))
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue(what())
-    }
-
     private fun RecyclerView.holderAt(position: Int): RecyclerView.ViewHolder {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         layout(0, 0, 1080, measuredHeight)
@@ -69,12 +60,12 @@ class RingtonesTest {
     /** Starts Main, waits for its server, and taps the menu's RingTones row (after Stop Ads!). */
     private fun openRingtones(): RecyclerView {
         main = Robolectric.buildActivity(Main::class.java).setup().get()
-        waitFor { Servers.getHttpsBaseUrl() == BASE }
+        waitFor("the server") { Servers.getHttpsBaseUrl() == BASE }
         val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
         menu.performItemClick(menu.expandableListAdapter.getGroupView(1, false, null, menu), 1, 1L)
         idle()
         val list = main.findViewById<RecyclerView>(R.id.ringtone_list)
-        waitFor { list.adapter!!.itemCount == 5 }
+        waitFor("the popular ones") { list.adapter!!.itemCount == 5 }
         return list
     }
 
@@ -106,7 +97,7 @@ class RingtonesTest {
         assertTrue(MediaPlayerUtils.isPlaying(adapter.mediaPlayer!!))
 
         main.findViewById<RecyclerView>(R.id.ringtone_categories).holderAt(1).itemView.performClick()
-        waitFor { list.adapter!!.itemCount == 2 }
+        waitFor("the category's own") { list.adapter!!.itemCount == 2 }
         assertFalse(adapter.isPlaying)
         assertEquals(listOf("Morning Bell", "Ocean Waves"), list.titles()) // those whose keywords name music
         val bell = list.holderAt(0) as RingtoneListAdapter.RingtoneViewHolder
@@ -126,7 +117,7 @@ class RingtonesTest {
         val ad = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         ad.children.filterIsInstance<Button>().first().performClick()
         // Saved among the phone's ringtones (Robolectric's media provider), and set as the ringtone
-        waitFor { RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE) != null }
+        waitFor("the ringtone") { RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE) != null }
         val uri = RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE)!!
         assertArrayEquals(Placeholders.toneWav(220.0, 4), main.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         main.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.IS_RINGTONE), null, null, null)!!.use {

@@ -1,29 +1,24 @@
 package com.telriro.premiumhelper.ui.settings.secret.dialog
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
 import mirilor.com.grubl.live.wallpapers3d.custom.AdManager
-import org.junit.Assert.assertEquals
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DebugModeDialogTest {
-    /** Waits for the panel's list to show [expected] (the list diffs off the main thread), then checks it. */
+    /** Waits for the panel's list to show [expected] (the list diffs off the main thread). */
     private fun DebugModeDialog.assertShows(vararg expected: String) {
         val list = findViewById<RecyclerView>(R.id.rv_items)
-        fun rows() = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-        val end = System.currentTimeMillis() + 10_000
-        while (rows() != expected.toList() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertEquals(expected.toList(), rows())
+        waitFor("the rows ${expected.toList()}") { (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() } == expected.toList() }
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Catalogue
 import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
+import mirilor.com.grubl.live.wallpapers3d.WallpaperShadow
+import mirilor.com.grubl.live.wallpapers3d.idle
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import mirilor.com.yalantis.ucrop.UCropActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,14 +36,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 import java.util.TimeZone
 import kotlin.math.abs
 
 /** AI Dreams from Main's start, through the backend stand-in (its requests, pushes, gallery and images). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [WallpaperStandIn::class])
+@Config(shadows = [WallpaperShadow::class])
 class AiDreamsTest {
     private val zone = TimeZone.getDefault()
     private var controller: ActivityController<Main>? = null
@@ -52,16 +53,6 @@ class AiDreamsTest {
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
         TimeZone.setDefault(zone)
-    }
-
-    /** Runs the main looper, 50 ms of clock at a time, until the condition holds (20 s at most). */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
     }
 
     private fun click(list: RecyclerView, position: Int) {
@@ -138,7 +129,7 @@ class AiDreamsTest {
 
         main.findViewById<View>(R.id.wallpaper_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive).performClick()
-        waitFor("the wallpaper") { WallpaperStandIn.wallpaper === shown }
+        waitFor("the wallpaper") { WallpaperShadow.wallpaper === shown }
 
         main.findViewById<View>(R.id.share_button).performClick()
         val chooser = shadowOf(main).nextStartedActivityForResult.intent
@@ -188,7 +179,7 @@ class AiDreamsTest {
             screen(main) is AiRequest && main.findViewById<RecyclerView>(R.id.styles_list)?.findViewHolderForAdapterPosition(8)?.itemView?.isSelected == true
         }
         generate(main, "a fox in the snow")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(screen(main) is AiRequest)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
         button(ShadowDialog.getLatestDialog().window!!.decorView, "Close").performClick()

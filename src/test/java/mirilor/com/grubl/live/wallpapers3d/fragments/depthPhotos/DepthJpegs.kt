@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import org.robolectric.RuntimeEnvironment
@@ -64,13 +63,6 @@ object DepthJpegs {
             resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!.also { uri ->
                 shadowOf(resolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
             }
-        }
-    }
-
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
     }
 }

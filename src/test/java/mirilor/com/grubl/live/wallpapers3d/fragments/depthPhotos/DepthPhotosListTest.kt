@@ -1,7 +1,6 @@
 package mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos
 
 import android.Manifest
-import android.app.WallpaperInfo
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.view.View
@@ -12,9 +11,11 @@ import com.google.gson.Gson
 import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.ViewIds
+import mirilor.com.grubl.live.wallpapers3d.WallpaperShadow
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
-import mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos.DepthJpegs.waitFor
+import mirilor.com.grubl.live.wallpapers3d.idle
 import mirilor.com.grubl.live.wallpapers3d.photo3DPreview.Photo3DPreview
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -26,23 +27,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-
-/** The device's wallpaper service, with no wallpaper set: Robolectric's own shadow needs API 36's classes. */
-@Implements(WallpaperManager::class)
-class NoWallpaperShadow {
-    @Implementation
-    fun getWallpaperId(which: Int) = -1
-
-    @Implementation
-    fun getWallpaperInfo(): WallpaperInfo? = null
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [NoWallpaperShadow::class])
+@Config(shadows = [WallpaperShadow::class]) // no wallpaper set
 class DepthPhotosListTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -52,7 +41,7 @@ class DepthPhotosListTest {
         prefs.edit().putBoolean("show_welcome", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(Main::class.java).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val categories = main.findViewById<RecyclerView>(R.id.cat_recycler)
         categories.clickAt(categories.adapter!!.itemCount - 1)
         main.supportFragmentManager.executePendingTransactions()
@@ -71,11 +60,11 @@ class DepthPhotosListTest {
         val (_, depth) = DepthJpegs.putInGallery("plain.jpg" to DepthJpegs.plain(), "depth.jpg" to DepthJpegs.google(DepthJpegs.depthPng(64), "RangeInverse"))
         val (main, list) = openList()
         val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as DepthPhotosList
-        waitFor { fragment.progressDialog?.isShowing == false }
+        waitFor("the scan") { fragment.progressDialog?.isShowing == false }
         assertEquals(1, list.adapter!!.itemCount)
 
         list.clickAt(0)
-        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        waitFor("the 3D preview") { shadowOf(main).peekNextStartedActivityForResult() != null }
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(Photo3DPreview::class.java.name, request.intent.component!!.className)
         val photo = Gson().fromJson(request.intent.getStringExtra("photo_preview"), CategoryItem::class.java)

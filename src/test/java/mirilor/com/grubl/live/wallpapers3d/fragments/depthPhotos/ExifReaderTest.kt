@@ -3,9 +3,9 @@ package mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos
 import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.os.Looper
 import mirilor.com.grubl.live.wallpapers3d.data.Photo3D
-import mirilor.com.grubl.live.wallpapers3d.fragments.depthPhotos.DepthJpegs.waitFor
+import mirilor.com.grubl.live.wallpapers3d.idle
+import mirilor.com.grubl.live.wallpapers3d.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,10 +28,10 @@ class ExifReaderTest {
         ExifReader().makeWallpaperFrom3DPhoto(activity, photo, object : WallpaperCallback {
             override fun onResult(photo3D: Photo3D?) { results.add(photo3D) }
         })
-        waitFor { results.isNotEmpty() }
+        waitFor("the report") { results.isNotEmpty() }
         // A second report would be posted right behind the first: it is let in before the results are read
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return results
     }
 
