@@ -1418,7 +1418,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     /** Opens an AI Dreams screen in main_container; Back returns to the one before, with its title. */
     fun showAiScreen(fragment: Fragment) {
         supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-            .replace(R.id.main_container, fragment).addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString()).commit()
+            .replace(R.id.main_container, fragment).addToBackStackUnderTitle().commit()
     }
 
     /** The pager over the gallery's items, at the tapped one, with the native ads between them. */
@@ -2343,7 +2343,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             )
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             ft.replace(R.id.main_container, inCategoryFragment!!)
-            ft.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+            ft.addToBackStackUnderTitle()
             setSignInState(colorAnim)
             this@Main.findViewById<TextView>(ViewIds.toolbarTitle).setText(item.colorNameTranslated)
         }
@@ -2364,7 +2364,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             previewFragment = WallpaperPrevFragment.newInstance(index, category, category_translated, this.nativeAds)
             fragmentTransaction.replace(R.id.main_container, previewFragment!!)
-            fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+            fragmentTransaction.addToBackStackUnderTitle()
             setSignInState(colorAnim)
             (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category_translated
             animateHeader(false)
@@ -2399,7 +2399,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 depthPhotosList = DepthPhotosList.newInstance(3, category.name, category.nameTranslated)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, depthPhotosList!!)
-                fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+                fragmentTransaction.addToBackStackUnderTitle()
                 setSignInState(depthPhotosPos)
             } else {
                 // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
@@ -2410,7 +2410,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 inCategoryFragment = InCategoryFragment.newInstance(3, category.name, category.nameTranslated, this.nativeAds)
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, inCategoryFragment!!)
-                fragmentTransaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+                fragmentTransaction.addToBackStackUnderTitle()
                 setSignInState(categoryAnim)
                 (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category.nameTranslated
                 // The category open is logged only on the regular category path, not for videos or
@@ -2525,7 +2525,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val ft = supportFragmentManager.beginTransaction()
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         ft.replace(R.id.main_container, ringtones!!)
-        ft.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+        ft.addToBackStackUnderTitle()
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.ringtones)
         ft.commit()
     }
@@ -3052,7 +3052,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             settingsFragment = SettingsFragment.newInstance(this)
         }
         transaction.replace(R.id.main_container, settingsFragment!!)
-        transaction.addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
+        transaction.addToBackStackUnderTitle()
         // Remembers which screen settings was opened from. Leaving the main screen also fades the
         // welcome layer out.
         previousMode = currentMode
@@ -3126,6 +3126,10 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private fun refreshContent(b: Boolean) {
         showMainScreen(true)
     }
+
+    /** Puts the screen on the back stack under the title shown before it, which Back restores. */
+    private fun FragmentTransaction.addToBackStackUnderTitle() =
+        addToBackStack(findViewById<TextView>(ViewIds.toolbarTitle).text.toString())
 
     /** Back returns to the screen before, its title restored; on the home screen it goes out through the rate prompt. */
     override fun onBackPressed() {
