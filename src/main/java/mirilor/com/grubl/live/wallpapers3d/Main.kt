@@ -1846,7 +1846,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private fun checkStartupDialogs() {
         when {
             !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_double_mode_info", false) -> showDoubleModePromo()
-            PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_login", true) -> showLoginDialog()
+            PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_login", true) -> requestSignIn()
             !adsRemoved && !isPremium -> try {
                 showProPopup()
             } catch (e: Exception) {}
@@ -2546,6 +2546,11 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     var signInClient: GoogleSignInClient? = null
     var loginDialog: Dialog? = null
+
+    /** The start's sign-in offer: an account that Google still holds is kept, and nothing is offered for it. */
+    private fun requestSignIn() {
+        if (signedInAccount == null) showLoginDialog()
+    }
 
     fun showLoginDialog() {
         if (isFinishing || isDestroyed) return

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
+import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,13 +100,24 @@ class SignInAndCloudTest {
             cloud().let { "item_Red Moon" in it && "purchase_tokens_5_" in it }
         }
 
-        // A relaunch keeps the sign-in that Google holds; signing out lets it go there too.
+        // A relaunch keeps the sign-in that Google holds and offers no dialog for it.
+        val shown = ShadowDialog.getShownDialogs().size
         val relaunched = start()
         assertEquals("tester@example.com", relaunched.signedInAccount?.email)
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        // Signing out from the settings screen's sign-in row lets it go there too.
+        val menu = relaunched.findViewById<ExpandableListView>(ViewIds.menuList)
+        val settings = (0 until menu.expandableListAdapter.groupCount).first { (menu.expandableListAdapter.getGroup(it) as MenuModel).key == "Settings" }
+        relaunched.onGroupClick(menu, menu, settings, 0L)
+        idle()
+        val row = relaunched.findViewById<TextView>(ViewIds.signInText)
+        assertEquals("tester@example.com", row.text.toString())
+        relaunched.findViewById<View>(ViewIds.signInButton).performClick()
         assertEquals(relaunched.getString(R.string.disconnect_warn), dialogTitle())
         click(R.id.dialog_positive) // sign out
         assertNull(relaunched.signedInAccount)
         assertEquals("", prefs.getString("user_account", null))
+        assertEquals(relaunched.getString(R.string.disconnected), row.text.toString())
 
         // A fresh install: nothing saved. Signing in brings both back, and the tokens with them.
         prefs.edit().remove("My Wallpapers").remove("purchases").commit()
