@@ -2,13 +2,11 @@ package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.Dialog
 import android.view.View
-import android.widget.ExpandableListView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import mirilor.com.grubl.live.wallpapers3d.fragments.categories.Categories
 import mirilor.com.grubl.live.wallpapers3d.settings.SettingsFragment
 import org.junit.After
@@ -40,14 +38,6 @@ class MenuRowsTest {
     fun tearDown() = FirebaseRemoteConfig.setRemoteValues(emptyMap())
 
     private fun startMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also { idle() }
-
-    private fun clickRow(main: Main, key: String) {
-        val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
-        val adapter = menu.expandableListAdapter
-        val position = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MenuModel).key == key }
-        main.onGroupClick(menu, menu, position, 0L)
-        idle()
-    }
 
     private fun Dialog.title() = findViewById<TextView>(R.id.dialog_title).text.toString()
 

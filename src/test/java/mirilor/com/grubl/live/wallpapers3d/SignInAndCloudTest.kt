@@ -14,7 +14,6 @@ import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import mirilor.com.grubl.live.wallpapers3d.custom.Servers
 import mirilor.com.grubl.live.wallpapers3d.data.CategoryItem
-import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,10 +105,7 @@ class SignInAndCloudTest {
         assertEquals("tester@example.com", relaunched.signedInAccount?.email)
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
         // Signing out from the settings screen's sign-in row lets it go there too.
-        val menu = relaunched.findViewById<ExpandableListView>(ViewIds.menuList)
-        val settings = (0 until menu.expandableListAdapter.groupCount).first { (menu.expandableListAdapter.getGroup(it) as MenuModel).key == "Settings" }
-        relaunched.onGroupClick(menu, menu, settings, 0L)
-        idle()
+        clickRow(relaunched, "Settings")
         val row = relaunched.findViewById<TextView>(ViewIds.signInText)
         assertEquals("tester@example.com", row.text.toString())
         relaunched.findViewById<View>(ViewIds.signInButton).performClick()

@@ -1,10 +1,12 @@
-// What the tests share: running the main looper, waiting on it, and the device's wallpaper service.
+// What the tests share: running the main looper, waiting on it, tapping a menu row, and the device's wallpaper service.
 package mirilor.com.grubl.live.wallpapers3d
 
 import android.app.WallpaperInfo
 import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.os.Looper
+import android.widget.ExpandableListView
+import mirilor.com.grubl.live.wallpapers3d.data.MenuModel
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -21,6 +23,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
         idle()
         Thread.sleep(20)
     }
+}
+
+/** Taps the side menu's row with [key], as the menu's list does. */
+fun clickRow(main: Main, key: String) {
+    val menu = main.findViewById<ExpandableListView>(ViewIds.menuList)
+    val adapter = menu.expandableListAdapter
+    val position = (0 until adapter.groupCount).first { (adapter.getGroup(it) as MenuModel).key == key }
+    main.onGroupClick(menu, menu, position, 0L)
+    idle()
 }
 
 /**
