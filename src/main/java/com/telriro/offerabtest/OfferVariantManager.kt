@@ -55,10 +55,10 @@ internal class OfferVariantManager(
     private val defaultVariant =
         OfferVariant(
             displayedVariant = buildVariantCode("1", "1", "1", "(N/A)"),
-            layoutVariant = 1,
-            premiumVariantLayout = PremiumLayoutIds.DEFAULT_LAYOUT,
-            ctaType = CtaButtonType.START_FREE_TRIAL,
-            backgroundId = null,
+            designVariant = 1,
+            premiumLayoutId = PremiumLayoutIds.DEFAULT_LAYOUT,
+            ctaButtonType = CtaButtonType.START_FREE_TRIAL,
+            backgroundImageId = null,
         )
 
     /** Cached resolved variant, or the default one. */
@@ -100,10 +100,10 @@ internal class OfferVariantManager(
                 }
             }
         } catch (e: Exception) {
-            // Parse exceptions are returned as ErrorResult, not thrown, so variantToId can report
+            // Parse exceptions are returned as Error, not thrown, so variantToId can report
             // them and map them to null.
             e.printStackTrace()
-            DimensionResult.ErrorResult(e)
+            DimensionResult.Error(e)
         }
     }
 
@@ -123,7 +123,7 @@ internal class OfferVariantManager(
                 logEvent("ERROR_PARSING_VARIANT")
                 null
             }
-            is DimensionResult.ErrorResult -> {
+            is DimensionResult.Error -> {
                 // Exceptions also go to Crashlytics, while invalid text is only logged as an
                 // analytics event.
                 FirebaseCrashlytics.getInstance().recordException(result.exception)
@@ -225,7 +225,7 @@ internal class OfferVariantManager(
 
             val premiumVariantLayout: Int? = lookupPremiumLayout(layoutVariantId)
             val ctaType: CtaButtonType? = findCtaButtonType(ctaTextVariantId, ctaAnimVariantId)
-            val backgroundImageId: Int? = findBackgroundId(application, bgImageVariantId)
+            val backgroundImageId: Int? = lookupBackgroundImageId(application, bgImageVariantId)
 
             // A missing background is only an error when needsBackgroundImage requires one for
             // that layout.
@@ -238,18 +238,18 @@ internal class OfferVariantManager(
 
             // Build variant code for display
             val displayedVariant = buildVariantCode(
-                    findVariantKey(premiumVariantLayout),
+                    premiumVariantLayout.findVariantKey(),
                     ctaType.textVariant.toString(),
                     ctaType.animationVariant.toString(),
-                    getBackgroundName(application, backgroundImageId)
+                    getBackgroundImageName(application, backgroundImageId)
             )
 
             val newVariant = OfferVariant(
                     displayedVariant = displayedVariant,
-                    layoutVariant = layoutVariantId ?: 1,
-                    premiumVariantLayout = premiumVariantLayout,
-                    ctaType = ctaType,
-                    backgroundId = backgroundImageId,
+                    designVariant = layoutVariantId ?: 1,
+                    premiumLayoutId = premiumVariantLayout,
+                    ctaButtonType = ctaType,
+                    backgroundImageId = backgroundImageId,
             )
             applyVariant(newVariant)
             // This is non-null because applyVariant just assigned it.

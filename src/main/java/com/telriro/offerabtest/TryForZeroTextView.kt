@@ -11,6 +11,7 @@ import com.telriro.premium.base.LoadState
 import com.telriro.premium.base.PremiumActivity
 import com.telriro.premium.base.PremiumUiState
 import com.telriro.premiumhelper.R
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.text.NumberFormat
 import java.util.Currency
@@ -20,6 +21,8 @@ class TryForZeroTextView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
+    /** The collector started at attach, cancelled at detach so a detached view is no longer updated. */
+    private var collectJob: Job? = null
 
     /**
      * Shows a zero price formatted in the currency of the loaded offer, or "0.00" if it is unknown.
@@ -63,7 +66,7 @@ class TryForZeroTextView @JvmOverloads constructor(
         // Nothing is collected if the context is not the activity itself, for example a wrapped
         // context.
         val activity = context as? PremiumActivity ?: return
-        activity.lifecycleScope.launch {
+        collectJob = activity.lifecycleScope.launch {
             // Collection stops below STARTED and begins again on each return to STARTED.
             activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
@@ -73,5 +76,10 @@ class TryForZeroTextView @JvmOverloads constructor(
                 }
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        collectJob?.cancel()
+        super.onDetachedFromWindow()
     }
 }

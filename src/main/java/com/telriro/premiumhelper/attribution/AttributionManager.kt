@@ -43,9 +43,9 @@ class AttributionManager(
         logging.level = HttpLoggingInterceptor.Level.BODY
         val client = OkHttpClient.Builder()
             .addInterceptor(logging)
-            .connectTimeout(30000, TimeUnit.SECONDS)
-            .readTimeout(30000, TimeUnit.SECONDS)
-            .writeTimeout(30000, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build()
 
         val retrofit = Retrofit.Builder().baseUrl("https://www.googleadservices.com/")
@@ -78,7 +78,7 @@ class AttributionManager(
     private fun currentTimestamp(): String {
         val now = Instant.now()
         val secondsString: String = now.epochSecond.toString()
-        val milliseconds: Int = now.nano/1000
+        val milliseconds: String = "%03d".format(now.nano / 1_000_000)
 
         return "$secondsString.$milliseconds"
     }
@@ -248,9 +248,9 @@ class AttributionManager(
                 linkId = linkId,
                 rdid = rdid,
                 isRestrictedDataProcessing = if (isRestrictedDataProcessing) 1 else 0,
-                apphudAppName = appVersion ?: "",
-                appVersion = Build.VERSION.RELEASE,
-                osVersion = appVersion ?: "",
+                apphudAppName = packageManager.getApplicationLabel(application.applicationInfo).toString(),
+                appVersion = appVersion ?: "",
+                osVersion = Build.VERSION.RELEASE,
                 timestamp = timestamp
             )
 

@@ -132,9 +132,9 @@ class ConsentManager(
 
     val isConsentFormShownInCurrentSession: Boolean
         get() {
-            // True only if the first successful update in this process saw NotRequired and UMP now
+            // True only if the first successful update in this process saw Required and UMP now
             // reports Obtained.
-            val shown = currentConsent == ConsentResult.NotRequired &&
+            val shown = currentConsent == ConsentResult.Required &&
                     toConsentType(consentInformation) == ConsentResult.Obtained
             Logger.log("ConsentManager: isConsentFormShownInCurrentSession - $shown")
             return shown
@@ -198,8 +198,8 @@ class ConsentManager(
      */
     private fun toConsentType(consentInformation: ConsentInformation): ConsentResult =
         when (consentInformation.consentStatus) {
-            1 -> ConsentResult.Required
-            2 -> ConsentResult.NotRequired
+            1 -> ConsentResult.NotRequired
+            2 -> ConsentResult.Required
             3 -> ConsentResult.Obtained
             else -> ConsentResult.Unknown
         }
