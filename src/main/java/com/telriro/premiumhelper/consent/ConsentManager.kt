@@ -48,11 +48,11 @@ class ConsentManager(
      */
     init {
         phScope.launch {
-            // Premium users, or a disabled consent request, get Required emitted without
+            // Premium users, or a disabled consent request, get NotRequired emitted without
             // contacting UMP.
             if (shouldSkipConsent()) {
                 analytics.onConsentReady()
-                emitConsent(ConsentResult.Required)
+                emitConsent(ConsentResult.NotRequired)
                 return@launch
             }
 
@@ -94,7 +94,7 @@ class ConsentManager(
     override suspend fun gatherConsent(activity: Activity): ConsentResult {
         if (shouldSkipConsent()) {
             analytics.onConsentReady()
-            return ConsentResult.Required.also {
+            return ConsentResult.NotRequired.also {
                 emitConsent(it)
             }
         }
