@@ -25,7 +25,7 @@ object BoxComponent {
                 // Keys containing "#" go through ValueResolver.resolveVariable, while other keys
                 // are a plain lookup in which missing variables count as an empty map.
                 val raw = if (varKey.contains("#")) {
-                    val variables = componentMap["variables"] as Map<String, Any?>
+                    val variables = componentMap["variables"] as? Map<String, Any?> ?: emptyMap()
                     ValueResolver.resolveVariable(variables, varKey)
                 } else {
                     val variables = componentMap["variables"] as? Map<String, Any?>
@@ -51,7 +51,7 @@ object BoxComponent {
             contentAlignmentRaw is String && contentAlignmentRaw.startsWith("{") && contentAlignmentRaw.endsWith("}") -> {
                 val varKey = contentAlignmentRaw.substring(1, contentAlignmentRaw.length - 1)
                 val raw = if (varKey.contains("#")) {
-                    val variables = componentMap["variables"] as Map<String, Any?>
+                    val variables = componentMap["variables"] as? Map<String, Any?> ?: emptyMap()
                     ValueResolver.resolveVariable(variables, varKey)
                 } else {
                     val variables = componentMap["variables"] as? Map<String, Any?>

@@ -29,7 +29,7 @@ fun renderColumn(
                 if (rawChildren.startsWith("{") && rawChildren.endsWith("}")) {
                     val variableKey = rawChildren.substring(1, rawChildren.length - 1)
                     if (variableKey.contains("#")) {
-                        val pathParams = componentMap["variables"] as Map<String, Any?>
+                        val pathParams = componentMap["variables"] as? Map<String, Any?> ?: emptyMap()
                         ValueResolver.resolveVariable(pathParams, variableKey) as? List<Map<String, Any>>
                     } else {
                         // When "variables" is absent or not a map, an empty map is used, so the
@@ -70,7 +70,7 @@ fun renderColumn(
                     val variableKey = rawArrangement.substring(1, rawArrangement.length - 1)
                     if (variableKey.contains("#")) {
                         ValueResolver.resolveVariable(
-                            componentMap["variables"] as Map<String, Any?>,
+                            componentMap["variables"] as? Map<String, Any?> ?: emptyMap(),
                             variableKey
                         ) as? String
                     } else {
@@ -98,7 +98,7 @@ fun renderColumn(
                     val variableKey = rawAlignment.substring(1, rawAlignment.length - 1)
                     if (variableKey.contains("#")) {
                         ValueResolver.resolveVariable(
-                            componentMap["variables"] as Map<String, Any?>,
+                            componentMap["variables"] as? Map<String, Any?> ?: emptyMap(),
                             variableKey
                         ) as? String
                     } else {

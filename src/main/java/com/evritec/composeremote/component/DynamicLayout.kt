@@ -36,7 +36,7 @@ fun DynamicComponent(
             if (ref.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
                 ValueResolver.resolveVariable(
-                    variables = variableRender["variables"] as Map<String, Any?>,
+                    variables = variables.orEmpty(),
                     ref = ref
                 )
             } else {

@@ -131,8 +131,8 @@ inline fun <reified T> Map<*, *>.value(key: String): T? {
         // Drops only the outer braces: "{a.b}" becomes "a.b".
         val actualKey = silentChannel.substring(1, silentChannel.lastIndex)
         if (actualKey.contains("#")) {
-            // Unlike the path branch, this cast throws if "variables" is missing or not a map.
-            ValueResolver.resolveVariable(this["variables"] as Map<String, Any?>, actualKey)
+            // As in the path branch, a missing or non-map "variables" counts as an empty map.
+            ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), actualKey)
         } else {
             MapLookup.findValue((this["variables"] as? Map<String, Any?>) ?: emptyMap<String, Any?>(), actualKey)
         }
@@ -266,7 +266,7 @@ fun Modifier.insetsMap(
     val resolvedV: Map<String, Any?>? = if (modifierV is String && modifierV.startsWith("{") && modifierV.endsWith("}")) {
         val br = modifierV.substring(1, modifierV.lastIndex)
         val result2 = if (br.contains("#")) {
-            ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, br)
+            ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), br)
         } else {
             MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), br)
         }
@@ -316,7 +316,7 @@ fun Modifier.insetsMap(
     val legacyInsets: Map<String, Any?>? = if (av is String && av.startsWith("{") && av.endsWith("}")) {
         val br = av.substring(1, av.lastIndex)
         val result2 = if (br.contains("#")) {
-            ValueResolver.resolveVariable(mapV["variables"] as Map<String, Any?>, br)
+            ValueResolver.resolveVariable(mapV["variables"] as? Map<String, Any?> ?: emptyMap(), br)
         } else {
             MapLookup.findValue(mapV["variables"] as? Map<String, Any?> ?: emptyMap(), br)
         }
@@ -366,7 +366,7 @@ fun Modifier.insetsMap(
         val typesTyped: List<String>? = if (typesRawV is String && typesRawV.startsWith("{") && typesRawV.endsWith("}")) {
             val br = typesRawV.substring(1, typesRawV.lastIndex)
             val result4 = if (br.contains("#")) {
-                ValueResolver.resolveVariable(mapDef["variables"] as Map<String, Any?>, br)
+                ValueResolver.resolveVariable(mapDef["variables"] as? Map<String, Any?> ?: emptyMap(), br)
             } else {
                 MapLookup.findValue(mapDef["variables"] as? Map<String, Any?> ?: emptyMap(), br)
             }
@@ -490,7 +490,7 @@ private fun Map<String, Any?>.resolvePaddingValue(key: String): Int? {
         val name = raw.substring(1, raw.length - 1)
         val resolved = if (name.contains("#")) {
             @Suppress("UNCHECKED_CAST")
-            ValueResolver.resolveVariable(this["variables"] as Map<String, Any?>, name)
+            ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         } else {
             // When "variables" is missing or not a map, lookup runs against an empty map.
             @Suppress("UNCHECKED_CAST")
@@ -527,10 +527,9 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
             // name.
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                // A "#" in the name routes to ValueResolver.resolveVariable with an unchecked
-                // cast, so "variables" must then be present. A missing entry throws here, outside
-                // the try that guards the key read.
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                // A "#" in the name routes to ValueResolver.resolveVariable, with an empty map
+                // when "variables" is missing.
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 // Without "#", a missing or non-map "variables" entry falls back to an empty map,
                 // so the lookup runs against nothing instead of throwing.
@@ -560,7 +559,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {
@@ -592,7 +591,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {
@@ -620,7 +619,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {
@@ -646,7 +645,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {
@@ -671,7 +670,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {
@@ -696,7 +695,7 @@ fun Modifier.applyPaddingMap(paddingMap: Map<String, Any?>, width: Int, height: 
         if (all is String && all.startsWith("{") && all.endsWith("}")) {
             val variable = all.substring(1, all.lastIndex)
             val value = if (variable.contains("#")) {
-                ValueResolver.resolveVariable(paddingMap["variables"] as Map<String, Any?>, variable)
+                ValueResolver.resolveVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
             } else {
                 paddingMap["variables"].let { it as? Map<String, Any?> ?: emptyMap<String, Any?>() }
                     .let {

@@ -24,10 +24,9 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     val nestedModifier = if (mod is String && mod.startsWith("{") && mod.endsWith("}")) {
         // Strips the braces, so "{primary}" becomes the key "primary".
         val key = mod.substring(1, mod.lastIndex)
-        // Keys holding "#" need a "variables" map; the cast here is not wrapped in
-        // runCatching.
+        // Keys holding "#" and plain keys alike take a missing "variables" map as empty.
         if (key.contains("#")) {
-            ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }
@@ -50,7 +49,7 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     val bgMap = if (background is String && background.startsWith("{") && background.endsWith("}")) {
         val key = background.substring(1, background.lastIndex)
         if (key.contains("#")) {
-            ValueResolver.resolveVariable(effectiveMap["variables"] as Map<String, Any?>, key)
+            ValueResolver.resolveVariable(effectiveMap["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             MapLookup.findValue(effectiveMap["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }
@@ -70,7 +69,7 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     val colorString = if (colorRaw is String && colorRaw.startsWith("{") && colorRaw.endsWith("}")) {
         val key = colorRaw.substring(1, colorRaw.lastIndex)
         if (key.contains("#")) {
-            ValueResolver.resolveVariable(resolvedBg["variables"] as Map<String, Any?>, key)
+            ValueResolver.resolveVariable(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             MapLookup.findValue(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }
@@ -89,7 +88,7 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     val linearGradientMap = if (linearGradientRaw is String && linearGradientRaw.startsWith("{") && linearGradientRaw.endsWith("}")) {
         val key = linearGradientRaw.substring(1, linearGradientRaw.lastIndex)
         if (key.contains("#")) {
-            ValueResolver.resolveVariable(resolvedBg["variables"] as Map<String, Any?>, key)
+            ValueResolver.resolveVariable(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             MapLookup.findValue(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }
@@ -108,7 +107,7 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     val cornerRadiusInt = if (cornerRadiusRaw is String && cornerRadiusRaw.startsWith("{") && cornerRadiusRaw.endsWith("}")) {
         val key = cornerRadiusRaw.substring(1, cornerRadiusRaw.lastIndex)
         val resolved = if (key.contains("#")) {
-            ValueResolver.resolveVariable(resolvedBg["variables"] as Map<String, Any?>, key)
+            ValueResolver.resolveVariable(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             MapLookup.findValue(resolvedBg["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }

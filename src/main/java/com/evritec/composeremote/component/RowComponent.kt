@@ -47,7 +47,7 @@ object RowComponent {
                 // The braces are stripped, so "{items}" looks up "items". A name containing "#"
                 // goes to ValueResolver.resolveVariable; any other name goes to
                 // MapLookup.findValue, which treats a missing "variables" map as empty.
-                if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
             }
         } else children) as? List<*> ?: emptyList<Any>()).let {
             // The third argument is always false here, since "children" never starts with
@@ -64,7 +64,7 @@ object RowComponent {
                     1,
                     (horizontalArrangement as? String)?.length?.minus(1) ?: 0
                 ).let {
-                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
                 }
             } else horizontalArrangement) as? String ?: "Start").let {
                 ValueResolver.resolveValue(it, componentMap, "horizontalArrangement".startsWith("gradient"))
@@ -79,7 +79,7 @@ object RowComponent {
                     1,
                     (verticalAlignment as? String)?.length?.minus(1) ?: 0
                 ).let {
-                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
+                    if (it.contains("#")) ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), it) else MapLookup.findValue((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), it)
                 }
             } else verticalAlignment) as? String ?: "Top").let {
                 ValueResolver.resolveValue(it, componentMap, "verticalAlignment".startsWith("gradient"))

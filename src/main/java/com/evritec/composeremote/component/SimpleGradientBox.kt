@@ -22,10 +22,10 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // "{bg}" (length 4) becomes "bg" and "{}" becomes an empty name.
     val colorsResolved = if (colorsRaw is String && colorsRaw.startsWith("{") && colorsRaw.endsWith("}")) {
         val varName = colorsRaw.substring(1, colorsRaw.length - 1)
-        // Names containing "#" go to resolveVariable, which needs "variables" to be present as a
-        // map for the cast; plain names use MapLookup and fall back to an empty map.
+        // Names containing "#" go to resolveVariable, plain names to MapLookup; both fall back
+        // to an empty map.
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -43,7 +43,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val typeResolved = if (typeRaw is String && typeRaw.startsWith("{") && typeRaw.endsWith("}")) {
         val varName = typeRaw.substring(1, typeRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -59,7 +59,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val startXResolved = if (startXRaw is String && startXRaw.startsWith("{") && startXRaw.endsWith("}")) {
         val varName = startXRaw.substring(1, startXRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -75,7 +75,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val startYResolved = if (startYRaw is String && startYRaw.startsWith("{") && startYRaw.endsWith("}")) {
         val varName = startYRaw.substring(1, startYRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -89,7 +89,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val endXResolved = if (endXRaw is String && endXRaw.startsWith("{") && endXRaw.endsWith("}")) {
         val varName = endXRaw.substring(1, endXRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -104,7 +104,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val endYResolved = if (endYRaw is String && endYRaw.startsWith("{") && endYRaw.endsWith("}")) {
         val varName = endYRaw.substring(1, endYRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -118,7 +118,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val centerXResolved = if (centerXRaw is String && centerXRaw.startsWith("{") && centerXRaw.endsWith("}")) {
         val varName = centerXRaw.substring(1, centerXRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -132,7 +132,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val centerYResolved = if (centerYRaw is String && centerYRaw.startsWith("{") && centerYRaw.endsWith("}")) {
         val varName = centerYRaw.substring(1, centerYRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -147,7 +147,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val radiusResolved = if (radiusRaw is String && radiusRaw.startsWith("{") && radiusRaw.endsWith("}")) {
         val varName = radiusRaw.substring(1, radiusRaw.length - 1)
         if (varName.contains("#")) {
-            ValueResolver.resolveVariable(componentMap["variables"] as Map<String, Any?>, varName)
+            ValueResolver.resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         } else {
             MapLookup.findValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), varName)
         }
@@ -161,7 +161,11 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     // contributes.
     val boxModifier = modifier.map(componentMap)
     // Unparseable colors are skipped; without a color list a two-color default is used
-    val gradientColors = resolvedColors?.mapNotNull { parseHexColor(it) } ?: listOf(Color.White, Color.Black)
+    // (likewise with fewer than two usable colors, which no gradient can draw)
+    val gradientColors = resolvedColors?.mapNotNull { parseHexColor(it) }?.takeIf { it.size > 1 } ?: listOf(Color.White, Color.Black)
+    // The brushes take the center in pixels: without centerX and centerY it is left unspecified,
+    // which they draw at the middle of the box.
+    val noCenter = componentMap.safeGet("centerX") == null && componentMap.safeGet("centerY") == null
 
     // Horizontal uses only the X bounds and Vertical only the Y bounds; Linear combines both into
     // start and end offsets; Sweep reads only the center; an unknown type draws a vertical
@@ -180,7 +184,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
             )
             "Radial" -> Brush.radialGradient(
                 colors = gradientColors,
-                center = Offset(
+                center = if (noCenter) Offset.Unspecified else Offset(
                     x = resolvedCenterX,
                     y = resolvedCenterY
                 ),
@@ -193,7 +197,7 @@ fun SimpleGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
             )
             "Sweep" -> Brush.sweepGradient(
                 colors = gradientColors,
-                center = Offset(resolvedCenterX, resolvedCenterY),
+                center = if (noCenter) Offset.Unspecified else Offset(resolvedCenterX, resolvedCenterY),
             )
             else -> Brush.verticalGradient(gradientColors)
         }

@@ -163,7 +163,7 @@ private inline fun <reified T : Any> Map<String, Any?>.getProperty(key: String, 
         // Paths containing "#" are resolved as expressions over the variables; other paths are
         // plain nested lookups.
         if (path.contains("#")) {
-            ValueResolver.resolveVariable(this["variables"] as Map<String, Any?>, path)
+            ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         } else {
             MapLookup.findValue(this["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         }
@@ -397,7 +397,7 @@ internal inline fun <reified T> Map<String, Any?>.readValue(key: String, default
         if (variableKey.contains("#")) {
             // Keys containing '#' go through resolveVariable; other keys use MapLookup, with an
             // empty map when "variables" is absent.
-            ValueResolver.resolveVariable(this["variables"] as Map<String, Any?>, variableKey)
+            ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), variableKey)
         } else {
             MapLookup.findValue((this["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
         }

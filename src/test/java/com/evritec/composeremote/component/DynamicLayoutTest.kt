@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -53,12 +55,13 @@ class DynamicLayoutTest {
         }
     }
 
-    private fun show(dark: Boolean, click: String? = null): Shown {
+    private fun show(dark: Boolean, click: String? = null,
+                     content: @Composable () -> Unit = { DynamicLayoutWithVariables(Json.decodeFromString<LayoutWithVariables>(layout)) }): Shown {
         val actions = mutableListOf<String>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             CompositionLocalProvider(booleanState provides dark, CompositionLocals.localActionHandler() provides { actions += it }) {
-                DynamicLayoutWithVariables(Json.decodeFromString<LayoutWithVariables>(layout))
+                content()
             }
         }
         idle()
@@ -98,5 +101,28 @@ class DynamicLayoutTest {
     fun darkThemeReachesTheColours() {
         val shown = show(dark = true)
         assertEquals(0xFF000000.toInt(), shown.screen.getPixel(shown.screen.width / 2, shown.screen.height - 5))
+    }
+
+    @Test
+    fun fallsBackWithoutVariablesFewColoursOrACentre() {
+        // Outside DynamicLayoutWithVariables no node has a "variables" map: "{a#b}" is then "b".
+        val shown = show(dark = false) {
+            Column {
+                DynamicComponent(mapOf("type" to "{kind#Row}", "verticalAlignment" to "{align#CenterVertically}",
+                    "children" to listOf(mapOf("type" to "Text", "content" to "Hi"))))
+                SimpleGradientBox(mapOf("colors" to listOf("#00FF00"), "modifier" to mapOf("width" to 40, "height" to 20)))
+                SimpleGradientBox(mapOf("type" to "Radial", "colors" to listOf("#FF0000", "#0000FF"), "radius" to 20,
+                    "modifier" to mapOf("width" to 40, "height" to 40)))
+            }
+        }
+        assertTrue(shown.texts.toString(), "Hi" in shown.texts)
+        // The one-colour box draws the white-to-black default, not its lone green.
+        assertEquals(0 to 0, shown.extent { Color.green(it) > 200 && Color.red(it) < 60 && Color.blue(it) < 60 })
+        // Without centerX and centerY the radial box is red (its first colour) at its middle.
+        val screen = shown.screen
+        val box = (0 until screen.width).flatMap { x -> (0 until screen.height).map { x to it } }
+            .filter { (x, y) -> screen.getPixel(x, y).let { Color.green(it) < 60 && (Color.red(it) > 150 || Color.blue(it) > 150) } }
+        val middle = screen.getPixel((box.minOf { it.first } + box.maxOf { it.first }) / 2, (box.minOf { it.second } + box.maxOf { it.second }) / 2)
+        assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.blue(middle) < 60)
     }
 }
