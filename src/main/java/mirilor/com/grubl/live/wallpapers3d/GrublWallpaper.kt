@@ -126,11 +126,14 @@ class GrublWallpaper : WallpaperService() {
 
             override fun getHolder(): SurfaceHolder = this@GrublEngine.surfaceHolder
 
-            /** Its GL thread ends, the renderer's video with it, and the surface is no longer its. */
+            /**
+             * Its GL thread ends, and the GL context with the renderer's programs and textures; then the
+             * renderer's video, drawn no more, is released. The surface is no longer its.
+             */
             fun release() {
                 surfaceHolder.removeCallback(this)
-                (renderer as? PreviewRenderer)?.releaseGLMemory()
                 onDetachedFromWindow()
+                (renderer as? PreviewRenderer)?.releaseGLMemory()
             }
         }
     }

@@ -83,7 +83,8 @@ class MenuRowsTest {
     @Test
     fun theCleanRowRemovesTheOldWallpaperFilesAndReturnsHome() {
         fun file(dir: String, name: String) = File(File(app.filesDir, dir).apply { mkdirs() }, name).apply { writeText("x") }
-        val old = listOf(file("parallax", "sea.back"), file("pixel4d", "sea.frontMsk"))
+        // png files too, which the check for old files counts
+        val old = listOf(file("parallax", "sea.back"), file("pixel4d", "sea.frontMsk"), file("parallax", "sea.png"), file("pixel4d", "sea.png"))
         val current = file("parallax", "sea_back.webp")
         val main = startMain()
         clickRow(main, "Live Wallpaper not working?")

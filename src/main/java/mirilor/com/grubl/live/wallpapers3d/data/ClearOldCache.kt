@@ -84,6 +84,7 @@ class ClearOldCache {
                             file.name.endsWith(".middleMsk", ignoreCase = true) ||
                             file.name.endsWith(".front", ignoreCase = true) ||
                             file.name.endsWith(".frontMsk", ignoreCase = true) ||
+                            file.name.endsWith(".png", ignoreCase = true) ||
                             file.name.endsWith(".jpeg", ignoreCase = true)
                     }
                     val pixel4dDir = File(ctx.filesDir, "pixel4d");
@@ -96,6 +97,7 @@ class ClearOldCache {
                         return@FileFilter file.name.endsWith(".back", ignoreCase = true) ||
                             file.name.endsWith(".middle", ignoreCase = true) ||
                             file.name.endsWith(".front", ignoreCase = true) ||//extensions
+                            file.name.endsWith(".png", ignoreCase = true) ||
                             file.name.endsWith(".jpeg", ignoreCase = true)
                     }
                     val parallaxDir = File(ctx.filesDir, "parallax");

@@ -231,7 +231,8 @@ abstract class CloudBackup {
 
                         wr.write(data)
                         wr.flush()
-                        BufferedReader(InputStreamReader(con.inputStream)).use { `in` ->
+                        wr.close()
+                        try { BufferedReader(InputStreamReader(con.inputStream)).use { `in` ->
                             var inputLine: String?
                             val response = StringBuffer()
                             inputLine = `in`.readLine()
@@ -251,7 +252,7 @@ abstract class CloudBackup {
                                 }
                             }
                             isRes = true
-                        }
+                        } } finally { con.disconnect() }
                     } catch (e: Exception) {
                     }
                 }

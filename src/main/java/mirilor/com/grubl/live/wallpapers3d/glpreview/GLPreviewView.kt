@@ -32,7 +32,9 @@ class GLPreviewView(activity: Activity, item: CategoryItem?, assetName: String?)
 
     override fun onDetachedFromWindow() {
         orientationProvider.stop()
-        renderer.releaseGLMemory()
+        // Released on the GL thread, before it ends: pausing waits until that thread has run it.
+        queueEvent { renderer.releaseGLMemory() }
+        onPause()
         super.onDetachedFromWindow()
     }
 }

@@ -28,11 +28,6 @@ import mirilor.com.grubl.live.wallpapers3d.data.ItemSettings
 import mirilor.com.grubl.live.wallpapers3d.sensors.OrientationAngles
 import mirilor.com.grubl.live.wallpapers3d.sensors.OrientationProvider
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
 import java.io.File
 import java.io.FileNotFoundException
 import java.nio.ByteBuffer
@@ -292,23 +287,21 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
     }
 
     /**
-     * ready is cleared first so onDrawFrame stops using the objects being deleted.
+     * Runs where no frame is drawn meanwhile: on the GL thread, whose context holds the programs
+     * and textures, or once that thread has ended and taken its context with them. ready is cleared
+     * first so later frames draw nothing.
      */
     fun releaseGLMemory() {
         try {
             ready = false
-            GlobalScope.launch(Dispatchers.Main) {
-                withContext(Dispatchers.IO) {
-                    deInit()
-                    GLES20.glDeleteProgram(simpleProgram)
-                    GLES20.glDeleteProgram(depthProgram)
-                    GLES20.glDeleteProgram(vidProgram)
-                    glDeleteTextures(textureIds.size, textureIds, 0)
-                    glDeleteTextures(colorTextures.size, colorTextures, 0)
-                    glDeleteTextures(maskTextures.size, maskTextures, 0)
-                    vertexBuffer?.clear()
-                }
-            }
+            deInit()
+            GLES20.glDeleteProgram(simpleProgram)
+            GLES20.glDeleteProgram(depthProgram)
+            GLES20.glDeleteProgram(vidProgram)
+            glDeleteTextures(textureIds.size, textureIds, 0)
+            glDeleteTextures(colorTextures.size, colorTextures, 0)
+            glDeleteTextures(maskTextures.size, maskTextures, 0)
+            vertexBuffer?.clear()
         } catch (ex: Exception) {
 
         }

@@ -60,4 +60,14 @@ class PreviewRendererTest {
         r.applySettings()
         assertEquals(listOf(R.id.fx_rotate, R.id.fx_floating), listOf(r.field("parallaxEffect"), r.field("animType")))
     }
+
+    @Test
+    fun releaseFreesTheProgramsOnTheThreadThatRunsIt() {
+        val r = renderer(CategoryItem(id = 2, theme_name = "B", l1 = 1))
+        RecordingGLES20.deleted.clear()
+        // Its view runs it on the GL thread, whose context holds them: freed there, before it returns
+        r.releaseGLMemory()
+        assertEquals(listOf("simpleProgram", "depthProgram", "vidProgram").map { r.field(it) }, RecordingGLES20.deleted)
+        assertEquals(emptyList<String>(), r.frame())
+    }
 }

@@ -6,11 +6,12 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** GLES20 for the JVM: shaders compile, programs link under ids of their own, and each glUseProgram is recorded. */
+/** GLES20 for the JVM: shaders compile, programs link under ids of their own, and each glUseProgram and glDeleteProgram is recorded. */
 @Implements(GLES20.class)
 public class RecordingGLES20 {
     private static int count;
     static final List<Integer> used = new ArrayList<>();
+    static final List<Integer> deleted = new ArrayList<>();
 
     @Implementation
     protected static int glCreateShader(int type) {
@@ -35,5 +36,10 @@ public class RecordingGLES20 {
     @Implementation
     protected static void glUseProgram(int program) {
         used.add(program);
+    }
+
+    @Implementation
+    protected static void glDeleteProgram(int program) {
+        deleted.add(program);
     }
 }
