@@ -54,6 +54,7 @@ class WallpaperShadow {
 
     @Implementation
     fun setBitmap(bitmap: Bitmap?) {
+        failure?.let { throw it }
         wallpaper = bitmap
     }
 
@@ -62,12 +63,15 @@ class WallpaperShadow {
         var lockId = -1
         val cleared = mutableListOf<Int>()
         var wallpaper: Bitmap? = null
+        /** What setBitmap throws, when set: a wallpaper the service refuses. */
+        var failure: java.io.IOException? = null
 
         fun reset() {
             info = null
             lockId = -1
             cleared.clear()
             wallpaper = null
+            failure = null
         }
     }
 }

@@ -295,7 +295,8 @@ class AiResult : Fragment()  {
                 try {
                     saveToGallery(it)
                 }catch (e: java.lang.Exception){
-
+                    setLoadingState(false)
+                    MyToast().show(it, getString(R.string.error_unknown), MyToast.ToastType.ERROR)
                 }
 
 
@@ -355,9 +356,12 @@ class AiResult : Fragment()  {
             val image = File(imagesDir, fileName)
             fos = FileOutputStream(image)
         }
-        bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos?.flush()
-        fos?.close()
+        try {
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos?.flush()
+        } finally {
+            fos?.close()
+        }
         setLoadingState(false)
         activity?.let { MyToast().show(it, getString(R.string.saved), MyToast.ToastType.INFO) }
     }
@@ -367,15 +371,15 @@ class AiResult : Fragment()  {
             val myWallpaperManager: WallpaperManager =
                 WallpaperManager.getInstance(requireContext())
 
-        try {
             CoroutineScope(Dispatchers.Main).launch {
-                withContext(Dispatchers.Default) {
-                    myWallpaperManager.setBitmap(bitmap)
+                try {
+                    withContext(Dispatchers.Default) {
+                        myWallpaperManager.setBitmap(bitmap)
+                    }
+                    activity?.let { MyToast().show(it, getString(R.string.wallpaper_changed), MyToast.ToastType.INFO) }
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
-                activity?.let { MyToast().show(it, getString(R.string.wallpaper_changed), MyToast.ToastType.INFO) }
-            }
-            } catch (e: IOException) {
-                e.printStackTrace()
             }
 
 
@@ -434,10 +438,11 @@ class AiResult : Fragment()  {
                 var dos: DataOutputStream? = null
                 var baos: ByteArrayOutputStream? = null
                 var url: URL? = null
+                var conn: HttpURLConnection? = null
                 try {
                     url = URL(urlString)
 
-                        val conn = url.openConnection() as HttpURLConnection
+                        conn = url.openConnection() as HttpURLConnection
                         conn.requestMethod = "GET"
                         conn.setRequestProperty("Content-Type", "image/jpeg")
                         conn.requestMethod = "GET"
@@ -467,6 +472,7 @@ class AiResult : Fragment()  {
 
                             }
                         }
+                        inputStream.close()
                         val bytes = baos!!.toByteArray()
 
 
@@ -489,6 +495,8 @@ class AiResult : Fragment()  {
                         }
 
 
+                    } finally {
+                        conn?.disconnect()
                     }
                 }
             }

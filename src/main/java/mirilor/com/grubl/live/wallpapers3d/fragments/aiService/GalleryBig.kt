@@ -39,6 +39,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -622,21 +623,26 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
      */
     fun saveImage(ctx: Context, set: Boolean)
     {
-        CoroutineScope(Dispatchers.Main).launch {
+        // A save that fails (no gallery entry, or a write error) says so and frees the buttons.
+        val onFailure = CoroutineExceptionHandler { _, _ ->
+            setLoading(false)
+            MyToast().show(ctx, ctx.getString(R.string.error_unknown), MyToast.ToastType.ERROR)
+        }
+        CoroutineScope(Dispatchers.Main + onFailure).launch {
             setLoading(true)
             withContext(Dispatchers.IO) {
                 if (set) {
                         try
                         {
                             val wm = WallpaperManager.getInstance(ctx)
-                            // currentBitmap is read at this moment, so it is whatever page
-                            // finished loading last.
+                            // currentBitmap is read at this moment: the image of the page
+                            // shown, once it has loaded.
                             wm.setBitmap(currentBitmap);
                             if(activity != null)
                             {
                                 activity!!.runOnUiThread()
                                 {
-                                    MyToast().show(activity!!, getString(R.string.wallpaper_changed), MyToast.ToastType.INFO)
+                                    MyToast().show(ctx, ctx.getString(R.string.wallpaper_changed), MyToast.ToastType.INFO)
                                 }
 
                             }
@@ -679,13 +685,16 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 }
 
                 // compress it to jpeg
-                currentBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, foStream)
-                foStream?.flush()
-                foStream?.close()
+                try {
+                    currentBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, foStream)
+                    foStream?.flush()
+                } finally {
+                    foStream?.close()
+                }
             }
 
             setLoading(false)
-            MyToast().show(ctx, getString(R.string.saved), MyToast.ToastType.INFO)
+            MyToast().show(ctx, ctx.getString(R.string.saved), MyToast.ToastType.INFO)
 
         }
 
@@ -910,6 +919,8 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
+                            // A load for a page swiped away since is not this page's image.
+                            if (filename != item.filename) return
                             this@GalleryBig.currentBitmap = resource
                             setLoading(false)
                         }

@@ -324,7 +324,7 @@ class GalleryBigRecyclerViewAdapter(
             isLoading = false
             listener?.onLoadingStateChanged(1)
             if (mError != null) {
-                listener?.onError(mError)!!
+                listener?.onError(mError)
             }
             if (lastInsertedCount > 0) {
                 mItems.addAll(lastPage)

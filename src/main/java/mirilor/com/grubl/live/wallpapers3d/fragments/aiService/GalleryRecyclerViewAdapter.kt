@@ -111,7 +111,7 @@ class GalleryRecyclerViewAdapter(
         // The offset is the number of items already held, so each request continues after the last
         // item received, 27 at a time.
         downloadData(
-            "YOUR_API_KEY",
+            apiKey.orEmpty(),
             searchQuery,
             27,
             items.size
@@ -128,7 +128,8 @@ class GalleryRecyclerViewAdapter(
         searchQuery = s ?: ""
         items.clear()
         notifyDataSetChanged()
-        loadNextPage()
+        // A page still on its way is the old query's: when it comes, downloadData asks again.
+        if (!loading) loadNextPage()
     }
 
     /**
@@ -217,6 +218,12 @@ class GalleryRecyclerViewAdapter(
                 fetchWallpapers(userKey, searchField, limit, offset)
             }
             loading = false
+            // The page of a query (or offset) that a search has since replaced is dropped, and the
+            // search's own first page is asked for.
+            if (searchField != searchQuery || offset != items.size) {
+                search(searchQuery)
+                return@launch
+            }
             // A null result means success. Otherwise the string is an error message, and it is
             // handed to onDataLoaded.
             listener?.onLoadStateChanged(1) // completed

@@ -14,11 +14,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.Catalogue
 import mirilor.com.grubl.live.wallpapers3d.Main
 import mirilor.com.grubl.live.wallpapers3d.R
 import mirilor.com.grubl.live.wallpapers3d.WallpaperShadow
+import mirilor.com.grubl.live.wallpapers3d.data.AiWallpaperItem
 import mirilor.com.grubl.live.wallpapers3d.idle
 import mirilor.com.grubl.live.wallpapers3d.waitFor
 import mirilor.com.yalantis.ucrop.UCropActivity
@@ -35,8 +37,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 
 /** AI Dreams from Main's start, through the backend stand-in (its requests, pushes, gallery and images). */
@@ -52,6 +57,8 @@ class AiDreamsTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        WallpaperShadow.reset()
+        Thread.currentThread().uncaughtExceptionHandler = null
         TimeZone.setDefault(zone)
     }
 
@@ -208,5 +215,73 @@ class AiDreamsTest {
         val (name, folder, uri) = media.saved().single()
         assertEquals(oldest.filename to "DCIM/Grubl AI", name to folder)
         assertTrue(sameColour(oldest.colour, BitmapFactory.decodeFile(media.file(uri).path).getPixel(30, 60)))
+    }
+
+    @Test
+    fun aResultThatCannotBeSavedOrSetSaysSoAndKeepsItsButtons() {
+        val main = start()
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        openRequest(main)
+        generate(main, "a kite over the dunes")
+        awaitImage(main, "a kite over the dunes", "", Catalogue().requestAi("a kite over the dunes", "", null).colour)
+
+        media.full = true
+        main.findViewById<View>(R.id.save_button).performClick()
+        idle()
+        assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast())
+        assertTrue(main.findViewById<View>(R.id.wallpaper_button).isEnabled)
+
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        WallpaperShadow.failure = IOException("the wallpaper service refused the image")
+        main.findViewById<View>(R.id.wallpaper_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_positive).performClick()
+        idle()
+        Thread.sleep(300)
+        idle()
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun aPagerSaveThatFailsSaysSoAndOneThatEndsAfterThePagerIsLeftSaysSaved() {
+        val main = start()
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        click(openGallery(main), 0)
+        waitFor("the pager") { (screen(main) as? GalleryBig)?.currentBitmap != null }
+        fun saveAfterAd() {
+            waitFor("a rewarded ad") { main.rewardedAd != null }
+            main.findViewById<View>(R.id.save_button).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+            button(ShadowDialog.getLatestDialog().window!!.decorView, "Close").performClick()
+        }
+
+        media.full = true
+        saveAfterAd()
+        waitFor("the failure's note") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_unknown) }
+        assertTrue(main.findViewById<View>(R.id.save_button).isEnabled)
+
+        media.full = false
+        media.hold = CountDownLatch(1)
+        saveAfterAd()
+        idle()
+        // The save has started and waits on the gallery while the pager is left.
+        main.onBackPressedDispatcher.onBackPressed()
+        idle()
+        media.hold!!.countDown()
+        waitFor("the saved note") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.saved) }
+        assertEquals(1, media.saved().size)
+    }
+
+    @Test
+    fun aSearchWhileAPageIsStillComingListsOnlyTheSearchedImages() {
+        val main = start()
+        val items = mutableListOf<AiWallpaperItem>()
+        val grid = RecyclerView(main).apply { layoutManager = GridLayoutManager(main, 3) }
+        // The adapter asks for its first page (every image) at once; the search comes before that page.
+        GalleryRecyclerViewAdapter(items, null, grid, "", null, main, 0, "YOUR_API_KEY").search("castle")
+        waitFor("the search's images") { items.isNotEmpty() }
+        Thread.sleep(500)
+        idle()
+        assertEquals(Catalogue().aiItems("castle").map { it.filename }, items.map { it.filename })
     }
 }

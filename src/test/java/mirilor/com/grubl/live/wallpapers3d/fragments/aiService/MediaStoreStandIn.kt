@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** MediaStore for the tests: its images table in SQLite and each image's file, under authority "media". */
 class MediaStoreStandIn : ContentProvider() {
@@ -18,8 +20,16 @@ class MediaStoreStandIn : ContentProvider() {
         }
     }
 
+    /** While set, inserts are refused (no Uri), as on a device whose storage takes no more. */
+    var full = false
+    /** While set, an insert waits for it to open: a save still running. */
+    var hold: CountDownLatch? = null
+
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert("images", null, values))
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        hold?.await(20, TimeUnit.SECONDS)
+        return if (full) null else ContentUris.withAppendedId(uri, db.insert("images", null, values))
+    }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
         db.query("images", projection, selection, args, null, null, sort)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
