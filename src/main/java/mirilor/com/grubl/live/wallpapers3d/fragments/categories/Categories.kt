@@ -213,9 +213,9 @@ class Categories : Fragment() {
         )
 
         val prefs = activity?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        if (prefs != null)
-            // When an activity is attached, the stored "ai_enable" preference decides and replaces
-            // whatever onCreate set.
+        if (prefs != null && !aiEnabled)
+            // As in onCreate, a false aiEnabled takes the stored "ai_enable" preference; a true one
+            // (from newInstance or addAiDreamsItem) stays.
             aiEnabled = prefs.getBoolean("ai_enable", false)
         if(aiEnabled) {
             catItems.add(
@@ -311,11 +311,16 @@ class Categories : Fragment() {
                                     data,
                                     object : TypeToken<List<CategoryItem?>?>() {}.type
                                 )
-                            featuredItems.clear()
-                            featuredItems.addAll(categories)
-                            // The response is cached and shown only for a fragment that has
+                            // The shown row reads this list, so it changes on the UI thread and the
+                            // row is told at once.
+                            withContext(Dispatchers.Main) {
+                                featuredItems.clear()
+                                featuredItems.addAll(categories)
+                                binding?.featuredInclude?.featuredRecycler?.adapter?.notifyDataSetChanged()
+                            }
+                            // The response is cached and the row rebuilt only for a fragment that has
                             // arguments, as newInstance always sets. Otherwise featuredItems is
-                            // updated but nothing is saved or redrawn.
+                            // updated but nothing is saved or rebuilt.
                             if (arguments != null) {
                                 activity?.let {
                                     PreferenceManager.getDefaultSharedPreferences(it.applicationContext).edit()

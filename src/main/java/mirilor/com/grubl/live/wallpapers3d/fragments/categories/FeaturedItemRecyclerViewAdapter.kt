@@ -18,7 +18,9 @@ import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FeaturedItemRecyclerViewAdapter(
     private val mActivity: Activity,
@@ -41,6 +43,8 @@ class FeaturedItemRecyclerViewAdapter(
         val imageView: ImageView = mView.findViewById<ImageView>(R.id.f_item_iv)
 
         var previewStream: FileInputStream? = null
+        // The read of the cached picture of the item bound last: binding another item cancels it.
+        var previewJob: Job? = null
 
         /**
          * Returns true as soon as the cached file exists. The bitmap is decoded on the IO
@@ -48,6 +52,7 @@ class FeaturedItemRecyclerViewAdapter(
          * shown.
          */
         fun loadCachedPreview(mItem: CategoryItem):Boolean{//returns true if preview was loaded
+            previewJob?.cancel()
             if (previewStream!=null){
                 previewStream!!.close()
             }
@@ -64,12 +69,12 @@ class FeaturedItemRecyclerViewAdapter(
             outDir.mkdirs()
 
             // отркываем файл
-            var previewImageUrl = "${mItem.theme_name.lowercase(Locale.getDefault()).replace(" ", "_")}_big.webp"
+            var previewImageUrl = "${mItem.theme_name.lowercase(Locale.ROOT).replace(" ", "_")}_big.webp"
             val previewFile = File(outDir, previewImageUrl)
 
             if (previewFile.exists()) {
 
-                CoroutineScope(Dispatchers.IO).launch {
+                previewJob = CoroutineScope(Dispatchers.IO).launch {
 
                     previewStream = previewFile.inputStream()
 
@@ -79,7 +84,7 @@ class FeaturedItemRecyclerViewAdapter(
                     }
 
                     // Switch back to main thread
-                    CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.Main) {
                         // Update UI with the bitmap
                         bitmap?.let {
                             imageView.setImageBitmap(bitmap)
@@ -110,7 +115,7 @@ class FeaturedItemRecyclerViewAdapter(
      * E.g. a loops item "Blue Sky" gives <mServer>/loops/webp/blue_sky_big.webp.
      */
     private fun buildImageUrl(mItem: CategoryItem) : String{
-        var previewImageUrl = "${mItem.theme_name.lowercase(Locale.getDefault()).replace(" ", "_")}_big.webp"
+        var previewImageUrl = "${mItem.theme_name.lowercase(Locale.ROOT).replace(" ", "_")}_big.webp"
         var filePrefix = "parallax/webp"
         if (mItem.l1 == 4) filePrefix = "loops/webp" else if (mItem.l1 == 2 || mItem.l2 == 2 || mItem.l3 == 2) filePrefix = "pixel4d/webp"
 
@@ -134,6 +139,9 @@ class FeaturedItemRecyclerViewAdapter(
             val mImageUrl = buildImageUrl(item)
             var pipeline6 = Glide.with(mActivity).load(mImageUrl).override(Target.SIZE_ORIGINAL).listener(PreviewLoadListener())
             pipeline6.into(holder.imageView)
+        } else {
+            // A server request still waiting for this tile would later cover the cached picture.
+            Glide.with(mActivity).clear(holder.imageView)
         }
 
 

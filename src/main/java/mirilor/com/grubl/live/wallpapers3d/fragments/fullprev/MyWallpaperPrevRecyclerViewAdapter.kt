@@ -824,7 +824,7 @@ class MyWallpaperPrevRecyclerViewAdapter(
 
         // A null item or name gives a null URL. "Blue Sky" with l1 = 0 gives
         // "<serverUrl>/parallax/webp/blue_sky_big2.webp".
-        val name = mItem?.theme_name?.lowercase(Locale.getDefault()) ?: return null
+        val name = mItem?.theme_name?.lowercase(Locale.ROOT) ?: return null
         val fname = name.replace(" ", "_") + "_big2.webp"
 
         // l1 == 4 is tested first, so such items use the loops folder even if an l value is 2.
