@@ -95,9 +95,10 @@ class MainStartTest {
         val items = categories.getFeaturedItems()
         // Asked again with the unreleased ones, Orange Dunes comes first; while the UI thread waits,
         // the list the row shows stays as it is
-        categories.getFeatured(main.packageName, "YOUR_API_KEY", true)
-        idle()
         val looper = shadowOf(Looper.getMainLooper())
+        idle()
+        categories.getFeatured(main.packageName, "YOUR_API_KEY", true)
+        looper.runOneTask() // only its start, which hands the fetch to another thread
         val end = System.currentTimeMillis() + 20_000
         while (looper.isIdle && items.getOrNull(0)?.theme_name == "Golden Forest" && System.currentTimeMillis() < end) Thread.sleep(5)
         assertEquals("Golden Forest", items[0].theme_name)
