@@ -808,9 +808,8 @@ fun Modifier.applyScrollModifiers(
                         // Strips the braces, so "{theme.scroll}" becomes "theme.scroll".
                         val partKey = it.substring(1, it.lastIndex)
                         if (partKey.contains("#")) {
-                            // A "#" key needs "variables" to be a map, since this cast throws
-                            // otherwise; plain keys below fall back to an empty map.
-                            val variables = map["variables"] as Map<String, Any?>
+                            // A "#" key, like the plain keys below, falls back to an empty map.
+                            val variables = map["variables"] as? Map<String, Any?> ?: emptyMap()
                             ValueResolver.resolveVariable(variables, partKey)
                         } else {
                             val variables = map["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -845,7 +844,7 @@ fun Modifier.applyScrollModifiers(
                         val partKey = it.substring(1, it.lastIndex)
                         if (partKey.contains("#")) {
                             val variables =
-                                steppedModifierMap["variables"] as Map<String, Any?>
+                                steppedModifierMap["variables"] as? Map<String, Any?> ?: emptyMap()
                             ValueResolver.resolveVariable(variables, partKey)
                         } else {
                             val variables =
@@ -876,7 +875,7 @@ fun Modifier.applyScrollModifiers(
                         val partKey = it.substring(1, it.lastIndex)
                         if (partKey.contains("#")) {
                             val variables =
-                                steppedModifierMap["variables"] as Map<String, Any?>
+                                steppedModifierMap["variables"] as? Map<String, Any?> ?: emptyMap()
                             ValueResolver.resolveVariable(variables, partKey)
                         } else {
                             val variables =

@@ -206,7 +206,7 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
             // other keys go through MapLookup, which falls back to an empty map when there are
             // no variables.
             val key = color.substring(1, color.lastIndex)
-            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
             else MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)) as? String
         }
         // A plain color string is used as is. A resolved reference must be a String; any other
@@ -225,7 +225,7 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
             // becomes 16f, which becomes 16.sp. A non-numeric result yields null and so
             // TextUnit.Unspecified.
             val key = fontSize.substring(1, fontSize.lastIndex)
-            ((if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            ((if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
             else MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)) as? Number)?.toFloat()
         }
         else -> (fontSize as? Number)?.toFloat()
@@ -236,7 +236,7 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
     val fontWeightText = when {
         fontWeight is String && fontWeight.startsWith("{") && fontWeight.endsWith("}") -> {
             val key = fontWeight.substring(1, fontWeight.lastIndex)
-            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
             else MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)) as? String
         }
         fontWeight is String -> fontWeight
@@ -248,7 +248,7 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
     val fontStyleText = when {
         fontStyle is String && fontStyle.startsWith("{") && fontStyle.endsWith("}") -> {
             val key = fontStyle.substring(1, fontStyle.lastIndex)
-            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
             else MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)) as? String
         }
         fontStyle is String -> fontStyle
@@ -260,7 +260,7 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
     val textDecorationText = when {
         textDecoration is String && textDecoration.startsWith("{") && textDecoration.endsWith("}") -> {
             val key = textDecoration.substring(1, textDecoration.lastIndex)
-            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as Map<String, Any?>, key)
+            (if (key.contains("#")) ValueResolver.resolveVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
             else MapLookup.findValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)) as? String
         }
         textDecoration is String -> textDecoration

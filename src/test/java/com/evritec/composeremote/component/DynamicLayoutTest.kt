@@ -110,12 +110,14 @@ class DynamicLayoutTest {
             Column {
                 DynamicComponent(mapOf("type" to "{kind#Row}", "verticalAlignment" to "{align#CenterVertically}",
                     "children" to listOf(mapOf("type" to "Text", "content" to "Hi"))))
+                DynamicComponent(mapOf("type" to "Column", "modifier" to "{scroll#none}",
+                    "children" to listOf(mapOf("type" to "Text", "content" to "Ho"))))
                 SimpleGradientBox(mapOf("colors" to listOf("#00FF00"), "modifier" to mapOf("width" to 40, "height" to 20)))
                 SimpleGradientBox(mapOf("type" to "Radial", "colors" to listOf("#FF0000", "#0000FF"), "radius" to 20,
                     "modifier" to mapOf("width" to 40, "height" to 40)))
             }
         }
-        assertTrue(shown.texts.toString(), "Hi" in shown.texts)
+        assertTrue(shown.texts.toString(), "Hi" in shown.texts && "Ho" in shown.texts)
         // The one-colour box draws the white-to-black default, not its lone green.
         assertEquals(0 to 0, shown.extent { Color.green(it) > 200 && Color.red(it) < 60 && Color.blue(it) < 60 })
         // Without centerX and centerY the radial box is red (its first colour) at its middle.
