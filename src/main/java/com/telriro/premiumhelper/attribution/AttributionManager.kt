@@ -78,7 +78,7 @@ class AttributionManager(
     private fun currentTimestamp(): String {
         val now = Instant.now()
         val secondsString: String = now.epochSecond.toString()
-        val milliseconds: String = "%03d".format(now.nano / 1_000_000)
+        val milliseconds: String = "%03d".format(Locale.ROOT, now.nano / 1_000_000)
 
         return "$secondsString.$milliseconds"
     }
