@@ -54,7 +54,7 @@ fun findCtaButtonType(textVariant: Int?, animationVariant: Int?): CtaButtonType?
 /**
  * @return Layout id for the variant id, or null if id is unknown.
  */
-fun lookupPremiumLayout(This: Int?): Int? = This?.let { variantIdMap[This] }
+fun lookupPremiumLayout(variantId: Int?): Int? = variantId?.let { variantIdMap[variantId] }
 
 /**
  * Returns the variant id mapped to this layout id, or an empty string if there is none.
