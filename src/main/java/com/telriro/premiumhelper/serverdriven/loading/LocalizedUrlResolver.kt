@@ -38,7 +38,7 @@ internal class LocalizedUrlResolver(
         /**
          * Returns the segment just before the last '/'. For example, "a/b/c.json" gives "b".
          */
-        fun normalizeUrl(url: String): String {
+        fun getUrlPrefix(url: String): String {
             return url
                 .substringBeforeLast('/')
                 .substringAfterLast('/')

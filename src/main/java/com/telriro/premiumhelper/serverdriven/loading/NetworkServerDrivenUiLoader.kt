@@ -130,7 +130,7 @@ class NetworkServerDrivenUiLoader(
             val uiDto = json.decodeFromString<LayoutWithVariables>(result.jsonString)
             val locale = extractLocale(result.usedUrl)
             // The prefix comes from the primary URL even when the fallback was used.
-            val urlPrefix = LocalizedUrlResolver.normalizeUrl(params.url)
+            val urlPrefix = LocalizedUrlResolver.getUrlPrefix(params.url)
 
             analytics.onServerDrivenUiLoaded(locale, duration.inWholeMilliseconds, urlPrefix, result.isFallback)
 
