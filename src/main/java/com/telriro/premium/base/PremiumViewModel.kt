@@ -55,7 +55,7 @@ abstract class PremiumViewModel<S> protected constructor(
 
     private val delegate: PremiumVMDelegate<PremiumUiState> = PremiumVMDelegate(
         scope = viewModelScope,
-        handle = screenArgs,
+        args = screenArgs,
         paywallType = PaywallType.DEFAULT,
         screenName = application.resources.getResourceName(layoutId()),
         defaults = PaywallDefaults.create(application)

@@ -24,7 +24,7 @@ import paywall.PaywallDefaults
  */
 class PremiumVMDelegate<T>(
     private val scope: CoroutineScope,
-    private val handle: PremiumScreenArgs,
+    private val args: PremiumScreenArgs,
     private val paywallType: PaywallType,
     private val screenName: String,
     private val defaults: PaywallDefaults,
@@ -49,7 +49,7 @@ class PremiumVMDelegate<T>(
         this.configValues = configValues
         this.buildState = buildState
         this.onOffersLoaded = onOffersLoaded
-        val source = handle.source ?: defaults.source
+        val source = args.source ?: defaults.source
         helper.analytics.logEvent("paywall_shown", bundleOf("screen" to screenName, "type" to paywallType.name, "source" to source))
         loadOffers { }
     }

@@ -47,7 +47,7 @@ internal class ServerDrivenViewModel(
     /** Loads and buys the offers; its events close the screen once a purchase is paid. */
     val premiumDelegate = PremiumVMDelegate<PremiumUiState>(
         scope = viewModelScope,
-        handle = args,
+        args = args,
         paywallType = PaywallType.SERVER_DRIVEN,
         screenName = SCREEN_NAME,
         defaults = PaywallDefaults.create(application),
