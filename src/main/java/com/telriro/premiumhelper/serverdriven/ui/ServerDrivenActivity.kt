@@ -53,12 +53,12 @@ internal class ServerDrivenActivity() : AppCompatActivity(), RelaunchCoordinator
                 viewModelStoreOwner = viewModelStoreOwner,
                 factory = vmFactory
             )
-            val premiumUiDelegate = viewModel.premiumDelegate
+            val premiumDelegate = viewModel.premiumDelegate
             // One delegate for the activity: it observes the lifecycle from its creation on.
-            remember(activity, premiumUiDelegate) {
+            remember(activity, premiumDelegate) {
                 PremiumUiDelegate(
                     activity,
-                    premiumUiDelegate,
+                    premiumDelegate,
                     PremiumUiDelegate.StateRenderer.createNoOp()
                 )
             }
