@@ -28,12 +28,12 @@ class ImageCacher(private val context: Context,
 
         // Keep only asset values that point to an image file
         val imageUris = assets.map { (_, value) ->
-            val key = value as? Map<*, *>
+            val asset = value as? Map<*, *>
             // A non-string "value" throws ClassCastException instead of being skipped.
-            val keyValue = key?.get("value") as String?
-            if (keyValue != null) {
+            val uri = asset?.get("value") as String?
+            if (uri != null) {
                 // Case-sensitive substring test anywhere in the value, so "PNG" is dropped.
-                if (keyValue.contains("jpg") || keyValue.contains("png") || keyValue.contains("jpeg") || keyValue.contains("svg")) keyValue else null
+                if (uri.contains("jpg") || uri.contains("png") || uri.contains("jpeg") || uri.contains("svg")) uri else null
             } else {
                 null
             }
