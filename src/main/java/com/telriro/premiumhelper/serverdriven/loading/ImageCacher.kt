@@ -40,7 +40,7 @@ class ImageCacher(private val context: Context,
         }.filterNotNull()
 
 
-        val imageResults = imageUris.map { uri ->
+        imageUris.map { uri ->
             val request = ImageRequest.Builder(context)
                 .data(uri)
                 .memoryCachePolicy(CachePolicy.DISABLED)
@@ -51,8 +51,6 @@ class ImageCacher(private val context: Context,
             // the order of imageUris.
             imageLoader.enqueue(request).job
         }.awaitAll()
-
-        imageResults
     }
 
 }
