@@ -30,11 +30,11 @@ class ConsentManager(
 ) : ConsentGatherer {
 
     private val consentInformation = UserMessagingPlatform.getConsentInformation(application)
-    private var currentConsent: ConsentResult? = null
+    private var initialConsent: ConsentResult? = null
     /**
      * Starts as null so observers that filter out null wait for the first real emission.
      */
-    private val consentFlow = MutableStateFlow(currentConsent)
+    private val consentFlow = MutableStateFlow(initialConsent)
 
     private fun isConsentRequestDisabled() =
         !configuration.get(PhConfigKeys.PH_CONSENT_REQUEST_ENABLED)
@@ -134,7 +134,7 @@ class ConsentManager(
         get() {
             // True only if the first successful update in this process saw Required and UMP now
             // reports Obtained.
-            val shown = currentConsent == ConsentResult.Required &&
+            val shown = initialConsent == ConsentResult.Required &&
                     toConsentType(consentInformation) == ConsentResult.Obtained
             Logger.log("ConsentManager: isConsentFormShownInCurrentSession - $shown")
             return shown
@@ -177,8 +177,8 @@ class ConsentManager(
 
                     // Only the first successful update is recorded; later updates leave this value
                     // untouched.
-                    if (currentConsent == null) {
-                        currentConsent = toConsentType(consentInformation)
+                    if (initialConsent == null) {
+                        initialConsent = toConsentType(consentInformation)
                     }
 
                     continuation.resume(null)
