@@ -124,7 +124,7 @@ fun DynamicComponent(
  * variabel default ([LayoutWithVariables.defaultVariables]), variabel eksternal
  * ([LayoutWithVariables.externalVariables]), dan [initialVariables] (override).
  *
- * Mendukung mode gelap (dark theme) dari [booleanState] bila tersedia,
+ * Mendukung mode gelap (dark theme) dari [LocalDarkThemeState] bila tersedia,
  * atau dari pengaturan sistem.
  *
  * @param layoutWithVariables Layout beserta variabel-variabelnya.
@@ -146,10 +146,10 @@ fun DynamicLayoutWithVariables(
 
     VariableProvider.Provide(variables = allVariables) {
         // Darkmode detection: check dari override dulu, baru system
-        val isDark = booleanState.current ?: isSystemInDarkTheme()
+        val isDark = LocalDarkThemeState.current ?: isSystemInDarkTheme()
 
         // An outer override is kept, and the system setting is used only when none is set.
-        CompositionLocalProvider(booleanState provides isDark) {
+        CompositionLocalProvider(LocalDarkThemeState provides isDark) {
             // Local variables win over layout keys at the root as well.
             DynamicComponent(
                 map = layoutWithVariables.layoutMap + localVariables.current,

@@ -204,7 +204,7 @@ fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Bo
 
 val objectState: ProvidableCompositionLocal<Any?> = compositionLocalOf { createObject() }
 
-val booleanState: ProvidableCompositionLocal<Boolean?> = compositionLocalOf { createBoolean() }
+val LocalDarkThemeState: ProvidableCompositionLocal<Boolean?> = compositionLocalOf { createBoolean() }
 
 /**
  * The block runs on a fresh Modifier and its result is chained after this one. A null value leaves
@@ -217,7 +217,7 @@ fun <T> Modifier.ifNotNull(value: T?, block: Modifier.(T) -> Modifier): Modifier
 @Composable
 fun isDarkTheme(): Boolean {
     // When no value is provided, light theme is assumed.
-    val value = booleanState.current ?: false
+    val value = LocalDarkThemeState.current ?: false
     return value
 }
 

@@ -60,7 +60,7 @@ class DynamicLayoutTest {
         val actions = mutableListOf<String>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            CompositionLocalProvider(booleanState provides dark, CompositionLocals.localActionHandler() provides { actions += it }) {
+            CompositionLocalProvider(LocalDarkThemeState provides dark, CompositionLocals.localActionHandler() provides { actions += it }) {
                 content()
             }
         }
