@@ -90,7 +90,7 @@ private fun Modifier.buildModifier(
         .ifNotNull(fillMaxSize, Modifier::applyFillMaxSize)
         .ifNotNull(height, Modifier::applyHeight)
         .ifNotNull(width, Modifier::applyWidth)
-        .ifNotNull(padding) { applyPadding2(it) }
+        .ifNotNull(padding) { applyPadding(it) }
         .ifNotNull(percentPadding) { applyPaddingMap(it, parentWidth, parentHeight) }
 }
 
@@ -448,7 +448,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
 // Widget-type-specific padding
 // -------------------------------------------------------------------------
 
-fun Modifier.applyPadding2(paddingMap: Map<String, Any?>): Modifier {
+fun Modifier.applyPadding(paddingMap: Map<String, Any?>): Modifier {
     // A key that is absent or not numeric resolves to null and adds no padding for that side.
     val allValue = paddingMap.resolvePaddingValue("all")
         ?.let { ValueResolver.resolveValue(it, paddingMap, "all".startsWith("gradient")) }
