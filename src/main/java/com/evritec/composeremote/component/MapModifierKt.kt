@@ -153,7 +153,7 @@ inline fun <reified T> Map<*, *>.value(key: String): T? {
 }
 
 @Composable
-fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Boolean): Brush? {
+fun createLinearGradientBrush(gradientMap: Map<String, Any?>, darkTheme: Boolean): Brush? {
     return try {
         val colorStops = gradientMap.value<List<Map<*, *>>>("colorStops")?.let {
             // The third argument is always false, since none of these keys start with "gradient".
@@ -175,7 +175,7 @@ fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Bo
             }
             // A stop lacking a position or a color is dropped.
             if (p != null && stringColor != null) {
-                val resolved = ColorParser.parse(stringColor, isSupportAlpha)
+                val resolved = ColorParser.parse(stringColor, darkTheme)
                 p.toFloat() to resolved
             } else {
                 null

@@ -12,7 +12,7 @@ import lookup.MapLookup
 
 // Values written as "{key}" are looked up in the "variables" entry of the map they belong to.
 @Composable
-fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Modifier {
+fun Modifier.backgroundMap(map: Map<String, Any?>, darkTheme: Boolean): Modifier {
     val modifier = this
     var effectiveMap = map
 
@@ -121,14 +121,14 @@ fun Modifier.backgroundMap(map: Map<String, Any?>, hasDataBinding: Boolean): Mod
     return when {
         color != null -> {
             modifier.background(
-                color = ColorParser.parse(color, hasDataBinding),
+                color = ColorParser.parse(color, darkTheme),
                 shape = RoundedCornerShape(cornerRadius.dp)
             )
         }
         linearGradient != null -> {
             // If no brush can be built from the gradient map, the modifier is returned without a
             // background.
-            createLinearGradientBrush(linearGradient, hasDataBinding)?.let { gradientBrush ->
+            createLinearGradientBrush(linearGradient, darkTheme)?.let { gradientBrush ->
                 modifier.background(
                     brush = gradientBrush,
                     shape = RoundedCornerShape(cornerRadius.dp)
