@@ -190,7 +190,7 @@ private inline fun <reified T : Any> Map<String, Any?>.getProperty(key: String, 
  * falls back to `Color.Unspecified` and a missing size to `TextUnit.Unspecified`.
  * Returns `null` when there is no map.
  */
-private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
+private fun toSpanStyle(map: Map<String, Any?>?, isDark: Boolean): SpanStyle? {
     if (map == null) {
         return null
     }
@@ -267,8 +267,8 @@ private fun toTextStyle(map: Map<String, Any?>?, strict: Boolean): SpanStyle? {
         else -> null
     }?.let { textDecorationStr -> ValueResolver.resolveValue(textDecorationStr, map, "textDecoration".startsWith("gradient")) }
 
-    // The strict flag (dark theme) is passed through unchanged to ColorParser.parse.
-    val textColor = if (colorText != null) ColorParser.parse(colorText, strict) else Color.Unspecified
+    // The dark-theme flag is passed through unchanged to ColorParser.parse.
+    val textColor = if (colorText != null) ColorParser.parse(colorText, isDark) else Color.Unspecified
     val fontSizeValue = if (fontSizeText != null) fontSizeText.sp else TextUnit.Unspecified
     // A null text, meaning the property is absent or failed to resolve, is still passed to the
     // parser.
@@ -335,7 +335,7 @@ private fun parseFontWeight(value:String?): FontWeight? {
 
 // Builds annotated text from a template whose "@n{label}" placeholders refer to the n-th (1-based)
 // entry of items; an entry with "url" becomes a link, one with "text" gets its span style.
-private fun buildAnnotatedText(text: String, items: List<Map<String, Any?>>, flag: Boolean): AnnotatedString {
+private fun buildAnnotatedText(text: String, items: List<Map<String, Any?>>, isDark: Boolean): AnnotatedString {
     // Labels cannot contain '}', so placeholders never nest.
     val pattern = Regex("@(\\d+)\\{([^}]+)\\}")
     val matches = pattern.findAll(text).toList()
@@ -356,13 +356,13 @@ private fun buildAnnotatedText(text: String, items: List<Map<String, Any?>>, fla
 
                 if (urlItem != null) {
                     val url = urlItem.readValue<String>("value")
-                    val spanStyle = toTextStyle(urlItem.readValue<Map<String, Any?>>("style"), flag)
+                    val spanStyle = toSpanStyle(urlItem.readValue<Map<String, Any?>>("style"), isDark)
                     // A url entry without "value" still becomes a link, with an empty target.
                     withLink(LinkAnnotation.Url(url ?: "", TextLinkStyles(spanStyle ?: SpanStyle()))) {
                         append(content)
                     }
                 } else if (textItem != null) {
-                    val spanStyle = toTextStyle(textItem.readValue<Map<String, Any?>>("style"), flag)
+                    val spanStyle = toSpanStyle(textItem.readValue<Map<String, Any?>>("style"), isDark)
                     if (spanStyle != null) {
                         withStyle(spanStyle) { append(content) }
                     } else {
