@@ -82,10 +82,10 @@ object BoxComponent {
 
         // Both states are remembered on every composition, so their remembered slots keep the same
         // order whether or not applyScroll uses them.
-        val scrollState = rememberScrollState()
-        val scrollXstate = rememberScrollState()
+        val horizontalScrollState = rememberScrollState()
+        val verticalScrollState = rememberScrollState()
         Box(
-            modifier = modifier.map(componentMap).applyScrollModifiers(componentMap, { scrollState }, { scrollXstate }),
+            modifier = modifier.map(componentMap).applyScrollModifiers(componentMap, { horizontalScrollState }, { verticalScrollState }),
             contentAlignment = contentAlignment
         ) {
 
