@@ -172,13 +172,13 @@ fun Button(
 
     // Remembered so the same instance survives recomposition.
     val interactionSource = remember { MutableInteractionSource() }
-    val lambda = CompositionLocals.localActionHandler().current
+    val actionHandler = CompositionLocals.localActionHandler().current
     // Rebuilt only when the action string or the handler changes; a null onClick makes a click do
     // nothing even while enabled.
-    val onClickCallback = remember(onClick, lambda) {
+    val onClickCallback = remember(onClick, actionHandler) {
         {
             onClick?.let {
-                lambda(it)
+                actionHandler(it)
             }
             // Forces a Unit result whatever the let evaluates to.
             Unit
