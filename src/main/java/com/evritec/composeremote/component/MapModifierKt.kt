@@ -122,14 +122,14 @@ private fun Modifier.applyHeight(height: Int): Modifier {
 
 // Reads [key], resolves "{...}" references against the map's "variables" and converts the result to [T].
 inline fun <reified T> Map<*, *>.value(key: String): T? {
-    val silentChannel = runCatching { this[key] }
+    val raw = runCatching { this[key] }
         .onFailure { println("Error: ${it.message} - $key") }
         .getOrNull()
         .takeIf { it != null || containsKey(key) }
 
-    val possibleVariableOrValue = if (silentChannel is String && silentChannel.startsWith("{") && silentChannel.endsWith("}")) {
+    val possibleVariableOrValue = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         // Drops only the outer braces: "{a.b}" becomes "a.b".
-        val actualKey = silentChannel.substring(1, silentChannel.lastIndex)
+        val actualKey = raw.substring(1, raw.lastIndex)
         if (actualKey.contains("#")) {
             // As in the path branch, a missing or non-map "variables" counts as an empty map.
             ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), actualKey)
@@ -137,7 +137,7 @@ inline fun <reified T> Map<*, *>.value(key: String): T? {
             MapLookup.findValue((this["variables"] as? Map<String, Any?>) ?: emptyMap<String, Any?>(), actualKey)
         }
     } else {
-        silentChannel
+        raw
     }
     // Numbers convert to the requested numeric type, so a stored Int 2 read as Float gives 2.0f;
     // any other mismatch yields null.
