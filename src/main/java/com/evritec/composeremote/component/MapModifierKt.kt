@@ -217,8 +217,7 @@ fun <T> Modifier.ifNotNull(value: T?, block: Modifier.(T) -> Modifier): Modifier
 @Composable
 fun isDarkTheme(): Boolean {
     // When no value is provided, light theme is assumed.
-    val value = LocalDarkThemeState.current ?: false
-    return value
+    return LocalDarkThemeState.current ?: false
 }
 
 @Composable
