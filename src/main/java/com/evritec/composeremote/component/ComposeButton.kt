@@ -74,10 +74,6 @@ fun Button(
         ValueResolver.resolveValue(it, componentMap, "verticalAlignment".startsWith("gradient"))
     } as String
 
-    // Unchecked cast: nothing is verified at runtime, it only changes the static type used by the
-    // calls below.
-    @Suppress("UNCHECKED_CAST")
-    componentMap as Map<String, Any>
     @Suppress("UNCHECKED_CAST")
     val children =
         componentMap.readValue<List<Map<String, Any>>?>("children", emptyList())?.let {
