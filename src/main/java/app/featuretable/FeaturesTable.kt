@@ -60,7 +60,7 @@ fun FeaturesTable(
     // Feature children template
     val featureChildren = componentMap.readProperty<List<*>>("featureChildren", emptyList<Any?>()) as List<Map<String, Any>>
     
-    FeatureTableLayoutUpdate(
+    FeatureTableLayout(
         featureList = FeatureList(featureList),
         paddingBetweenHeaderAndFeatures = paddingBetweenHeaderAndFeatures.dp,
         paddingBetweenFeatures = paddingBetweenFeatures.dp,
@@ -100,7 +100,7 @@ fun FeaturesTable(
 }
 
 @Composable
-fun FeatureTableLayoutUpdate(
+fun FeatureTableLayout(
     featureList: FeatureList,
     paddingBetweenHeaderAndFeatures: Dp,
     paddingBetweenFeatures: Dp,
