@@ -1,7 +1,7 @@
 package com.evritec.composeremote.component
 
-// (The first commit imports this as fonts.FontProviderFactory; a top-level package "fonts" would
-// shadow the fonts/ folder that Robolectric's native graphics loads from the class path.)
+// (Kept in this package: a top-level package "fonts" would shadow the fonts/ folder that
+// Robolectric's native graphics loads from the class path.)
 
 import androidx.compose.ui.text.font.DeviceFontFamilyName
 import androidx.compose.ui.text.font.Font
