@@ -74,10 +74,6 @@ fun Button(
         ValueResolver.resolveValue(it, componentMap, "verticalAlignment".startsWith("gradient"))
     } as String
 
-    // Unchecked cast: nothing is verified at runtime, it only changes the static type used by the
-    // calls below.
-    @Suppress("UNCHECKED_CAST")
-    componentMap as Map<String, Any>
     @Suppress("UNCHECKED_CAST")
     val children =
         componentMap.readValue<List<Map<String, Any>>?>("children", emptyList())?.let {
@@ -172,13 +168,13 @@ fun Button(
 
     // Remembered so the same instance survives recomposition.
     val interactionSource = remember { MutableInteractionSource() }
-    val lambda = CompositionLocals.localActionHandler().current
+    val actionHandler = CompositionLocals.localActionHandler().current
     // Rebuilt only when the action string or the handler changes; a null onClick makes a click do
     // nothing even while enabled.
-    val onClickCallback = remember(onClick, lambda) {
+    val onClickCallback = remember(onClick, actionHandler) {
         {
             onClick?.let {
-                lambda(it)
+                actionHandler(it)
             }
             // Forces a Unit result whatever the let evaluates to.
             Unit

@@ -90,7 +90,7 @@ private fun Modifier.buildModifier(
         .ifNotNull(fillMaxSize, Modifier::applyFillMaxSize)
         .ifNotNull(height, Modifier::applyHeight)
         .ifNotNull(width, Modifier::applyWidth)
-        .ifNotNull(padding) { applyPadding2(it) }
+        .ifNotNull(padding) { applyPadding(it) }
         .ifNotNull(percentPadding) { applyPaddingMap(it, parentWidth, parentHeight) }
 }
 
@@ -122,14 +122,14 @@ private fun Modifier.applyHeight(height: Int): Modifier {
 
 // Reads [key], resolves "{...}" references against the map's "variables" and converts the result to [T].
 inline fun <reified T> Map<*, *>.value(key: String): T? {
-    val silentChannel = runCatching { this[key] }
+    val raw = runCatching { this[key] }
         .onFailure { println("Error: ${it.message} - $key") }
         .getOrNull()
         .takeIf { it != null || containsKey(key) }
 
-    val possibleVariableOrValue = if (silentChannel is String && silentChannel.startsWith("{") && silentChannel.endsWith("}")) {
+    val possibleVariableOrValue = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         // Drops only the outer braces: "{a.b}" becomes "a.b".
-        val actualKey = silentChannel.substring(1, silentChannel.lastIndex)
+        val actualKey = raw.substring(1, raw.lastIndex)
         if (actualKey.contains("#")) {
             // As in the path branch, a missing or non-map "variables" counts as an empty map.
             ValueResolver.resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), actualKey)
@@ -137,7 +137,7 @@ inline fun <reified T> Map<*, *>.value(key: String): T? {
             MapLookup.findValue((this["variables"] as? Map<String, Any?>) ?: emptyMap<String, Any?>(), actualKey)
         }
     } else {
-        silentChannel
+        raw
     }
     // Numbers convert to the requested numeric type, so a stored Int 2 read as Float gives 2.0f;
     // any other mismatch yields null.
@@ -153,7 +153,7 @@ inline fun <reified T> Map<*, *>.value(key: String): T? {
 }
 
 @Composable
-fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Boolean): Brush? {
+fun createLinearGradientBrush(gradientMap: Map<String, Any?>, darkTheme: Boolean): Brush? {
     return try {
         val colorStops = gradientMap.value<List<Map<*, *>>>("colorStops")?.let {
             // The third argument is always false, since none of these keys start with "gradient".
@@ -175,7 +175,7 @@ fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Bo
             }
             // A stop lacking a position or a color is dropped.
             if (p != null && stringColor != null) {
-                val resolved = ColorParser.parse(stringColor, isSupportAlpha)
+                val resolved = ColorParser.parse(stringColor, darkTheme)
                 p.toFloat() to resolved
             } else {
                 null
@@ -204,7 +204,7 @@ fun createLinearGradientBrush(gradientMap: Map<String, Any?>, isSupportAlpha: Bo
 
 val objectState: ProvidableCompositionLocal<Any?> = compositionLocalOf { createObject() }
 
-val booleanState: ProvidableCompositionLocal<Boolean?> = compositionLocalOf { createBoolean() }
+val LocalDarkThemeState: ProvidableCompositionLocal<Boolean?> = compositionLocalOf { createBoolean() }
 
 /**
  * The block runs on a fresh Modifier and its result is chained after this one. A null value leaves
@@ -217,8 +217,7 @@ fun <T> Modifier.ifNotNull(value: T?, block: Modifier.(T) -> Modifier): Modifier
 @Composable
 fun isDarkTheme(): Boolean {
     // When no value is provided, light theme is assumed.
-    val value = booleanState.current ?: false
-    return value
+    return LocalDarkThemeState.current ?: false
 }
 
 @Composable
@@ -448,7 +447,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
 // Widget-type-specific padding
 // -------------------------------------------------------------------------
 
-fun Modifier.applyPadding2(paddingMap: Map<String, Any?>): Modifier {
+fun Modifier.applyPadding(paddingMap: Map<String, Any?>): Modifier {
     // A key that is absent or not numeric resolves to null and adds no padding for that side.
     val allValue = paddingMap.resolvePaddingValue("all")
         ?.let { ValueResolver.resolveValue(it, paddingMap, "all".startsWith("gradient")) }
