@@ -489,7 +489,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     override fun onCategorySelected(catItem: CatItem) {
-        if (catItem.name == "AI Dreams") return showAiDreams(catItem) // issue 13
+        if (catItem.name == "AI Dreams") return showAiDreams(catItem)
         onCatItemSelected(catItem)
     }
 
@@ -879,7 +879,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // Issue 6: unlocking a wallpaper (a rewarded ad or tokens), My Wallpapers and the token bar
+    // Unlocking a wallpaper (a rewarded ad or tokens), My Wallpapers and the token bar
 
     // Available tokens for [CategoryItem]s: the free two, plus earned and bought ones, less one
     // for each paid wallpaper in My Wallpapers (applyPurchases counts them).
@@ -900,7 +900,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     override fun onItemSelected(mItem: CategoryItem) {
         this.currentCategory = mItem
-        // Issue 8: a wallpaper already in My Wallpapers is set, not unlocked again.
+        // A wallpaper already in My Wallpapers is set, not unlocked again.
         if (InCategoryFragment.itemsOf(this, "My Wallpapers").any { it.theme_name == mItem.theme_name }) return applyWallpaper(mItem)
         // Premium users get the add prompt whatever the item's token cost.
         if (getShopingAbility().isPremium()) {
@@ -1175,7 +1175,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
             ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
-            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY -> onSetWallpaperResumed(mode) // issue 8
+            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY -> onSetWallpaperResumed(mode)
             ResumeMode.PURCHASE, ResumeMode.RESTORE, ResumeMode.SUBS_LINK, ResumeMode.SHOW_LOGIN, ResumeMode.SHOW_FB -> onShopResult(mode)
             else -> {}
         }
@@ -1403,7 +1403,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // Issue 13: AI Dreams, from its category: the gallery (grid and pager), the request form with its
+    // AI Dreams, from its category: the gallery (grid and pager), the request form with its
     // photo (picked or taken, then cropped) and quota ad, and the result screen.
 
     init {
@@ -1502,7 +1502,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkIcAHLZ1bo+28fnAfcNut6Nv8AO0qJvR3deuTqIFrDskCZ6tk6cLbJuhwnJLtLKinFkfldCOC3wp2ciF0kCzPKu3Xw2mVk6rC809HS2A3o88Gzz0hQtMOwnb2Ej7JW3GNcWXXuTRoB4W3N0fKzwRpS1vSGDuWnB9sfIQKzYgR0nIyhNb7pgRP/DSpoJHKLBxm6SIvHtvLZCet9MwvTir4jx9UMvCIo5BX+8WDUmjb/I3QmaD6/8n7eDjkflBYCFV0rfuh9X7CHzCTI7D0p9XNQVemoSOP1KERRvwHeIXCJLiJHlGC+3VYE3U+P0wbBegiHqaTRabhc7vOYtt4xmEHwIDAQAB"
     }
 
-    // Issue 7: billing, purchases and the shop (J10, J11)
+    // Billing, purchases and the shop
 
     private lateinit var billingClient: BillingClient
     // A connection was started (setupBilling) and has not failed since
@@ -2121,7 +2121,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, intentIn: Intent?) {
         super.onActivityResult(requestCode, resultCode, intentIn)
         when {
-            // Issue 8: a video picked from the gallery (My Videos). Nothing picked leaves the
+            // A video picked from the gallery (My Videos). Nothing picked leaves the
             // pending video as it was; the resume step runs only when both the Uri and its path
             // are non-null.
             requestCode == 1970 -> {
@@ -2150,7 +2150,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }
                 }
             }
-            // Google sign-in result (issue 9)
+            // Google sign-in result
             requestCode == 174 -> {
                 val signInAccountTask =
                     Auth.GoogleSignInApi.getSignInResultFromIntent(intentIn ?: Intent())
@@ -2315,9 +2315,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             MDialogAction.NO_ACTION)
     }
 
-    // Issue 5: browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
+    // Browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
     // the wallpaper preview (WallpaperPrevFragment) with its download banner, and removal from My
-    // Wallpapers; from Main.2, Main.4, Main.6, Main.7 and Main.8.
+    // Wallpapers.
 
     private var uiReady: Boolean = false
 
@@ -2511,7 +2511,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // issue 12 (J8): the RingTones row and the ringtone ad
+    // The RingTones row and the ringtone ad
     private var ringtones: Ringtones? = null
     var ringtoneIndex = 0
 
@@ -2539,9 +2539,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         showRewardedAd()
     }
 
-    // Issue 9 (J13): Google sign-in and sign-out, cloud backup and restore of My Wallpapers and
-    // purchases; from Main.7 (login dialog), Main.5 (sign-in result, sign-out, restore, backup
-    // button), Main.6 (sync), Main.4 (restoring dialog) and Main.2 (the sign-in client).
+    // Google sign-in and sign-out, cloud backup and restore of My Wallpapers and purchases.
     private var signInOptions: GoogleSignInOptions? = null
 
     var signInClient: GoogleSignInClient? = null
@@ -2751,9 +2749,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         })
     }
 
-    // Issue 8 (J5, J6): setting a wallpaper as the live wallpaper (GrublWallpaper), in single or
-    // double mode (home and lock), the double-mode promo, and My Videos (a gallery video); from
-    // Main.4, Main.5, Main.6 and Main.7.
+    // Setting a wallpaper as the live wallpaper (GrublWallpaper), in single or double mode (home
+    // and lock), the double-mode promo, and My Videos (a gallery video).
 
     var pendingVideoPath: String? = null
         private set
@@ -3038,9 +3035,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // Issue 10 (J14): the settings screen, the rate prompt and in-app review, the "Live Wallpaper not
-    // working?" clean, push topics and the promo notification's special offer; from Main.3, Main.4,
-    // Main.5, Main.6, Main.7 and Main.8.
+    // The settings screen, the rate prompt and in-app review, the "Live Wallpaper not working?"
+    // clean, push topics and the promo notification's special offer.
 
     private var settingsFragment: SettingsFragment? = null
 

@@ -26,7 +26,7 @@ import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
+@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set
 class BrowseAndPreviewTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)

@@ -29,7 +29,7 @@ import com.telriro.premiumhelper.R as PhR
 
 /** A locked wallpaper unlocked from its preview card: by a rewarded ad, by a token, or by going premium. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set (issue 8)
+@Config(shadows = [WallpaperShadow::class]) // a saved or unlocked wallpaper is set
 class UnlockTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
