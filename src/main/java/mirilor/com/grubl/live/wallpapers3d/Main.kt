@@ -958,14 +958,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         // saved against a price of 3.
                         AdManager().start(this@Main, currentCategory?.theme_name!!, isAdsReady(), (getCategoryPairs(this@Main).size > getTokenPrice(this@Main)))
                     }
-                }).setNegativeListener(NoOpActionD())
+                }).setNegativeListener(NoOpAction())
                 .show()
     }
 
     /**
      * Used as the negative button, so cancelling only closes the dialog and unlocks nothing.
      */
-    class NoOpActionD : DialogCallback {
+    class NoOpAction : DialogCallback {
         override fun onClick() { }
     }
 
@@ -2303,7 +2303,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     launchPurchaseForDetails(details)
                 }
             })
-            .setNegativeListener(NoOpActionD())
+            .setNegativeListener(NoOpAction())
             .show()
     }
 
@@ -2810,7 +2810,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
                     }
                 })
-                .setOnDismissListener(NoOpActionD())
+                .setOnDismissListener(NoOpAction())
                 .show()
         }
     }

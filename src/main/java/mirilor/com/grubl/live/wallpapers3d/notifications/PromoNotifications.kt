@@ -64,7 +64,7 @@ class PromoNotifications : JobService()
             addNextIntent(resultIntent)
         }
         // Get the PendingIntent containing the entire back stack
-        val pendingInt = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The second argument is the channel id and must match the channel created above.
         val notification = NotificationCompat.Builder(context, appName)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
@@ -79,7 +79,7 @@ class PromoNotifications : JobService()
             .setBadgeIconType(1)
             .setPriority(1)
             .setTimeoutAfter(expiresAfter)
-            .setContentIntent(pendingInt)
+            .setContentIntent(pendingIntent)
             .build()
         // mNotificationId is a unique integer your app uses to identify the
         // notification. For example, to cancel the notification, you can pass its ID
