@@ -14,7 +14,7 @@ class ServersTest {
     private fun configure(vararg jsons: String): String? {
         val results = mutableListOf<String>()
         for (json in jsons) Servers.setServersFromConfig(RuntimeEnvironment.getApplication(), json, "users.invalid", 1000, object : Servers.ResultCallback {
-            override fun onResult(result1: String, isAllowed: Boolean?) { results += result1 }
+            override fun onResult(result: String, isAllowed: Boolean?) { results += result }
         })
         waitFor("each config's result") { results.size == jsons.size }
         return results.lastOrNull()
