@@ -562,7 +562,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         nextAd = adInstance
     }
 
-    private fun showSetup(z1: Boolean) {
+    private fun showSetup(firstStart: Boolean) {
         findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
         findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.INVISIBLE
         // The drawer is closed and locked so it cannot be swiped open during setup. The top bar
@@ -572,14 +572,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         findViewById<FrameLayout>(ViewIds.dimOverlay)?.visibility = View.GONE
         val transaction = supportFragmentManager.beginTransaction()
         // Unlike settings, a fresh setup fragment is built on every call.
-        setupFragment = SetupFragment.newInstance(this, z1)
+        setupFragment = SetupFragment.newInstance(this, firstStart)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, setupFragment!!)
         setSignInState(screenSetup)
         transaction.commit()
     }
 
-    private fun showWelcome(z1: Boolean) {
+    private fun showWelcome(firstStart: Boolean) {
         findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
         mDrawerLayout.closeDrawer(Gravity.START)
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -596,7 +596,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        transaction.replace(R.id.main_container, WelcomeFragment.newInstance(z1, this))
+        transaction.replace(R.id.main_container, WelcomeFragment.newInstance(firstStart, this))
         setSignInState(screenWelcome)
         transaction.commit()
         // Written after the commit is queued. apply() saves asynchronously.
