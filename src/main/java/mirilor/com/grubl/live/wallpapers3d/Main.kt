@@ -500,7 +500,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     /**
      * Records the mode and requests an ad when it equals firstMode or colorAnim.
      */
-    private fun setSignInState(mode: Int) {
+    private fun setCurrentMode(mode: Int) {
         previousMode = currentMode
         currentMode = mode
         if(currentMode == firstMode || currentMode == colorAnim){
@@ -520,7 +520,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, categories)
-        setSignInState(screenMain)
+        setCurrentMode(screenMain)
         transaction.commit()
         supportFragmentManager.executePendingTransactions()
         loadFeatured()
@@ -575,7 +575,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         setupFragment = SetupFragment.newInstance(this, firstStart)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, setupFragment!!)
-        setSignInState(screenSetup)
+        setCurrentMode(screenSetup)
         transaction.commit()
     }
 
@@ -597,7 +597,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, WelcomeFragment.newInstance(firstStart, this))
-        setSignInState(screenWelcome)
+        setCurrentMode(screenWelcome)
         transaction.commit()
         // Written after the commit is queued. apply() saves asynchronously.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("show_welcome", false).apply()
@@ -2344,7 +2344,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             ft.replace(R.id.main_container, inCategoryFragment!!)
             ft.addToBackStackUnderTitle()
-            setSignInState(colorAnim)
+            setCurrentMode(colorAnim)
             this@Main.findViewById<TextView>(ViewIds.toolbarTitle).setText(item.colorNameTranslated)
         }
         // A null item still commits, as an empty transaction, so the screen stays unchanged.
@@ -2365,7 +2365,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             previewFragment = WallpaperPrevFragment.newInstance(index, category, category_translated, this.nativeAds)
             fragmentTransaction.replace(R.id.main_container, previewFragment!!)
             fragmentTransaction.addToBackStackUnderTitle()
-            setSignInState(colorAnim)
+            setCurrentMode(colorAnim)
             (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category_translated
             animateHeader(false)
         }
@@ -2400,7 +2400,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, depthPhotosList!!)
                 fragmentTransaction.addToBackStackUnderTitle()
-                setSignInState(depthPhotosPos)
+                setCurrentMode(depthPhotosPos)
             } else {
                 // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
                 if (!adShowing && category.name != "My Wallpapers") {
@@ -2411,7 +2411,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, inCategoryFragment!!)
                 fragmentTransaction.addToBackStackUnderTitle()
-                setSignInState(categoryAnim)
+                setCurrentMode(categoryAnim)
                 (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category.nameTranslated
                 // The category open is logged only on the regular category path, not for videos or
                 // 3D photos.
@@ -3060,7 +3060,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         if (previousMode == screenMain) {
             fadeWelcome(true)
         }
-        setSignInState(screenSettings)
+        setCurrentMode(screenSettings)
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.settings)
         transaction.commit()
     }
