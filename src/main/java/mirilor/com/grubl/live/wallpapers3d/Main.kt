@@ -887,6 +887,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     var earnedTokens: Int = 0
     // Rewarded ads still to watch before one token is granted
     private var adsRemainingForToken = 5L
+    // A rewarded ad is being shown: set as it starts, cleared when it is dismissed or fails to show
     private var adLoading: Boolean = false
     private var active = false
     var currentCategory: CategoryItem? = null
@@ -1064,7 +1065,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     setActive(this@Main, true)
-                    if (!isFreeMode(this@Main)) return
+                    if (!isRewardedAdShowing(this@Main)) return
                     adLoading = false
                     setResumeMode(ResumeMode.NONE)
                     this@Main.showMessageDialog(
@@ -1151,7 +1152,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         main.active = b
     }
 
-    fun isFreeMode(main: Main): Boolean {
+    fun isRewardedAdShowing(main: Main): Boolean {
         return main.adLoading
     }
 
