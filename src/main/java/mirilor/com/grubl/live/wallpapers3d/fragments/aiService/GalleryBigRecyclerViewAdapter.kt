@@ -63,7 +63,7 @@ class GalleryBigRecyclerViewAdapter(
     private var lastInsertedCount = 0
     private var lastPage: List<AiWallpaperItem> = emptyList()
     private var lastVisibleItem: Int = 0
-    private var firstVisibleItem: Int = 0
+    private var totalItemCount: Int = 0
     private var isLoading = false
     private var query = searchString
     private var unlockAll: Boolean = PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("unlock_all", false)
@@ -88,10 +88,10 @@ class GalleryBigRecyclerViewAdapter(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                firstVisibleItem = linearLayoutManager.itemCount
+                totalItemCount = linearLayoutManager.itemCount
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
                 // Load the next page once the end of the list comes within reach
-                if (!isLoading && firstVisibleItem <= lastVisibleItem + prefetchDistance) {
+                if (!isLoading && totalItemCount <= lastVisibleItem + prefetchDistance) {
                     requestNextPage()
                 }
             }
