@@ -493,8 +493,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         onCatItemSelected(catItem)
     }
 
-    override fun onFeaturedSelected(mPackage: String, key: String, position: Int, item: CategoryItem) {
-        onWallpaperPreviewRequested(mPackage, key, position, item)
+    override fun onFeaturedSelected(category: String, categoryTranslated: String, position: Int, item: CategoryItem) {
+        onWallpaperPreviewRequested(category, categoryTranslated, position, item)
     }
 
     /**

@@ -197,7 +197,7 @@ class Categories : Fragment() {
     }
 
     interface OnFeaturedListListener {
-        fun onFeaturedSelected(mPackage: String, key: String, position: Int, item: CategoryItem)
+        fun onFeaturedSelected(category: String, categoryTranslated: String, position: Int, item: CategoryItem)
     }
 
 
