@@ -800,7 +800,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 adapter = GalleryBigRecyclerViewAdapter(
                     items,
                     object : GalleryBigRecyclerViewAdapter.AdapterListener {
-                        override fun onLoadingStateChanged(isLoading: Int) {
+                        override fun onLoadingStateChanged(state: Int) {
                         }
 
                         override fun onError(error: String) {
