@@ -1289,7 +1289,6 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
         var gson = Gson()
         var json = PreferenceManager.getDefaultSharedPreferences(this).getString("My Wallpapers", "")
-        val acc1 = acc
         val myWallpapers2 = when (json) {
             "" -> {
                 ArrayList<Pair<String, CategoryItem>>()
@@ -1318,7 +1317,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     val newList =
                         ArrayList<Pair<String, CategoryItem>>()
                     for (t in temp) {
-                        newList.add(Pair(acc1, t))
+                        newList.add(Pair(acc, t))
                     }
                     newList
                 }
