@@ -907,7 +907,7 @@ class PreviewRenderer(ctx: Context) : GLSurfaceView.Renderer {
         }
         // Arguments are left, right, bottom, top: frustumRight is the negative side and frustumTop
         // the positive one. Near 0.1, far 50.
-        Matrix.frustumM(projection, 0, frustumRight.toFloat(), frustumTop.toFloat(), frustumBottom.toFloat(), frustumNearHalf, 0.1f, 50f)
+        Matrix.frustumM(projection, 0, frustumRight, frustumTop, frustumBottom, frustumNearHalf, 0.1f, 50f)
 
         eyeX = 0f
         eyeY = 1f
