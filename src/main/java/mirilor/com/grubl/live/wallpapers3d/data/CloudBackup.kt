@@ -196,7 +196,7 @@ abstract class CloudBackup {
                         }
                         val jsonArr = JsonArray()
                         listFiles.forEach {
-                            val it1 = it.readText()
+                            val text = it.readText()
                             val type: Int
                             val key: String = it.name
                             // The type is taken from the file name prefix written by itemKey.
@@ -208,7 +208,7 @@ abstract class CloudBackup {
                             }
                             // Every backup file must contain valid JSON, because one unparsable
                             // file aborts the whole batch upload.
-                            val jsonE: JsonElement = JsonParser().parse(it1)
+                            val jsonE: JsonElement = JsonParser().parse(text)
                             val jsonO = JsonObject()
                             jsonO.addProperty("identifier", key)
                             jsonO.addProperty("type", type)
