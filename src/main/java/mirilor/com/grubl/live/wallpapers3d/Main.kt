@@ -240,8 +240,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private var mMenuModels: HashMap<MenuModel, List<MenuModel>>? = null
     private var mHeaders: ArrayList<MenuModel>? = null
 
-    private var mInterstitialAd: InterstitialAd? = null
-    private var mInterstitialAd2: InterstitialAd? = null
+    // A loaded interstitial is held twice: for a click's show (showAd(true)) and for the paced one (showAd(false))
+    private var clickInterstitialAd: InterstitialAd? = null
+    private var pacedInterstitialAd: InterstitialAd? = null
     private var adCount = 0
     private var lastAds = 30 * 1000L
     private var adsEvery = 5
@@ -709,8 +710,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     /** A loaded interstitial serves both the paced and the on-click show. */
     private fun setInterstitialAd(main: Main, ad: InterstitialAd?) {
-        main.mInterstitialAd = ad
-        main.mInterstitialAd2 = ad
+        main.clickInterstitialAd = ad
+        main.pacedInterstitialAd = ad
     }
 
     fun loadRewardedAd() {
@@ -811,8 +812,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private fun showAd(isClick: Boolean) {
         if (!adsRemoved && !isPremium) {
             if (isClick) {
-                if (mInterstitialAd != null) {
-                    mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                if (clickInterstitialAd != null) {
+                    clickInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             loadInterstitialAd()
                         }
@@ -822,7 +823,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
 
                         override fun onAdShowedFullScreenContent() {
-                            mInterstitialAd = null
+                            clickInterstitialAd = null
                             adCount++
                             AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
@@ -836,7 +837,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }
                 }
                 try {
-                    mInterstitialAd?.show(this)
+                    clickInterstitialAd?.show(this)
                 } catch (e: Exception) {}
             } else {
                 val lastAdsShowed =
@@ -851,8 +852,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
                     return
                 }
-                if (mInterstitialAd2 != null) {
-                    mInterstitialAd2?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                if (pacedInterstitialAd != null) {
+                    pacedInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             loadInterstitialAd()
                         }
@@ -862,7 +863,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
 
                         override fun onAdShowedFullScreenContent() {
-                            mInterstitialAd2 = null
+                            pacedInterstitialAd = null
                             adCount++
                             AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
@@ -874,7 +875,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 } else {
                     loadInterstitialAd()
                 }
-                mInterstitialAd2?.show(this)
+                pacedInterstitialAd?.show(this)
             }
         }
     }
