@@ -1290,7 +1290,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
         var gson = Gson()
         var json = PreferenceManager.getDefaultSharedPreferences(this).getString("My Wallpapers", "")
-        val myWallpapers2 = when (json) {
+        val wallpapers = when (json) {
             "" -> {
                 ArrayList<Pair<String, CategoryItem>>()
             }
@@ -1324,10 +1324,10 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 }
             }
         }
-        pair?.let { myWallpapers2.add(it) }
-        this.myWallpapers = myWallpapers2
+        pair?.let { wallpapers.add(it) }
+        this.myWallpapers = wallpapers
 
-        json = gson.toJson(myWallpapers2,
+        json = gson.toJson(wallpapers,
             object : TypeToken<List<Pair<String, CategoryItem>>>() {}.type
         )
 
