@@ -2930,7 +2930,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
             ComponentName(
                 packageName,
-                packageName.toString() + ".GrublWallpaper"
+                packageName + ".GrublWallpaper"
             )
         )
         // Devices without a live-wallpaper picker throw here; an error toast is shown

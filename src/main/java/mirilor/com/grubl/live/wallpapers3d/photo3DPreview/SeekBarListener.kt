@@ -12,7 +12,7 @@ class SeekBarListener(private val preview: Photo3DPreview) : SeekBar.OnSeekBarCh
      * Only the label follows the drag; the renderer's depth changes when the touch ends.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        preview.findViewById<TextView>(ViewIds.depthPercentText).text  ="${progress.toString()}%"
+        preview.findViewById<TextView>(ViewIds.depthPercentText).text  ="$progress%"
 
     }
 
