@@ -240,8 +240,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private var mMenuModels: HashMap<MenuModel, List<MenuModel>>? = null
     private var mHeaders: ArrayList<MenuModel>? = null
 
-    private var mInterstitialAd: InterstitialAd? = null
-    private var mInterstitialAd2: InterstitialAd? = null
+    // A loaded interstitial is held twice: for a click's show (showAd(true)) and for the paced one (showAd(false))
+    private var clickInterstitialAd: InterstitialAd? = null
+    private var pacedInterstitialAd: InterstitialAd? = null
     private var adCount = 0
     private var lastAds = 30 * 1000L
     private var adsEvery = 5
@@ -489,18 +490,18 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     }
 
     override fun onCategorySelected(catItem: CatItem) {
-        if (catItem.name == "AI Dreams") return showAiDreams(catItem) // issue 13
+        if (catItem.name == "AI Dreams") return showAiDreams(catItem)
         onCatItemSelected(catItem)
     }
 
-    override fun onFeaturedSelected(mPackage: String, key: String, position: Int, item: CategoryItem) {
-        onWallpaperPreviewRequested(mPackage, key, position, item)
+    override fun onFeaturedSelected(category: String, categoryTranslated: String, position: Int, item: CategoryItem) {
+        onWallpaperPreviewRequested(category, categoryTranslated, position, item)
     }
 
     /**
      * Records the mode and requests an ad when it equals firstMode or colorAnim.
      */
-    private fun setSignInState(mode: Int) {
+    private fun setCurrentMode(mode: Int) {
         previousMode = currentMode
         currentMode = mode
         if(currentMode == firstMode || currentMode == colorAnim){
@@ -520,7 +521,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, categories)
-        setSignInState(screenMain)
+        setCurrentMode(screenMain)
         transaction.commit()
         supportFragmentManager.executePendingTransactions()
         loadFeatured()
@@ -562,7 +563,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         nextAd = adInstance
     }
 
-    private fun showSetup(z1: Boolean) {
+    private fun showSetup(firstStart: Boolean) {
         findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
         findViewById<RelativeLayout>(ViewIds.topBar)?.visibility = View.INVISIBLE
         // The drawer is closed and locked so it cannot be swiped open during setup. The top bar
@@ -572,14 +573,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         findViewById<FrameLayout>(ViewIds.dimOverlay)?.visibility = View.GONE
         val transaction = supportFragmentManager.beginTransaction()
         // Unlike settings, a fresh setup fragment is built on every call.
-        setupFragment = SetupFragment.newInstance(this, z1)
+        setupFragment = SetupFragment.newInstance(this, firstStart)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
         transaction.replace(R.id.main_container, setupFragment!!)
-        setSignInState(screenSetup)
+        setCurrentMode(screenSetup)
         transaction.commit()
     }
 
-    private fun showWelcome(z1: Boolean) {
+    private fun showWelcome(firstStart: Boolean) {
         findViewById<SpinKitView>(ViewIds.loadingSpinner).visibility = View.INVISIBLE
         mDrawerLayout.closeDrawer(Gravity.START)
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -596,8 +597,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        transaction.replace(R.id.main_container, WelcomeFragment.newInstance(z1, this))
-        setSignInState(screenWelcome)
+        transaction.replace(R.id.main_container, WelcomeFragment.newInstance(firstStart, this))
+        setCurrentMode(screenWelcome)
         transaction.commit()
         // Written after the commit is queued. apply() saves asynchronously.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("show_welcome", false).apply()
@@ -709,8 +710,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     /** A loaded interstitial serves both the paced and the on-click show. */
     private fun setInterstitialAd(main: Main, ad: InterstitialAd?) {
-        main.mInterstitialAd = ad
-        main.mInterstitialAd2 = ad
+        main.clickInterstitialAd = ad
+        main.pacedInterstitialAd = ad
     }
 
     fun loadRewardedAd() {
@@ -811,8 +812,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     private fun showAd(isClick: Boolean) {
         if (!adsRemoved && !isPremium) {
             if (isClick) {
-                if (mInterstitialAd != null) {
-                    mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                if (clickInterstitialAd != null) {
+                    clickInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             loadInterstitialAd()
                         }
@@ -822,7 +823,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
 
                         override fun onAdShowedFullScreenContent() {
-                            mInterstitialAd = null
+                            clickInterstitialAd = null
                             adCount++
                             AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
@@ -836,7 +837,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }
                 }
                 try {
-                    mInterstitialAd?.show(this)
+                    clickInterstitialAd?.show(this)
                 } catch (e: Exception) {}
             } else {
                 val lastAdsShowed =
@@ -851,8 +852,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
                     return
                 }
-                if (mInterstitialAd2 != null) {
-                    mInterstitialAd2?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                if (pacedInterstitialAd != null) {
+                    pacedInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
                             loadInterstitialAd()
                         }
@@ -862,7 +863,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
 
                         override fun onAdShowedFullScreenContent() {
-                            mInterstitialAd2 = null
+                            pacedInterstitialAd = null
                             adCount++
                             AdManager().show("admob") // for the debug panel, as the rewarded ads are
 
@@ -874,12 +875,12 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 } else {
                     loadInterstitialAd()
                 }
-                mInterstitialAd2?.show(this)
+                pacedInterstitialAd?.show(this)
             }
         }
     }
 
-    // Issue 6: unlocking a wallpaper (a rewarded ad or tokens), My Wallpapers and the token bar
+    // Unlocking a wallpaper (a rewarded ad or tokens), My Wallpapers and the token bar
 
     // Available tokens for [CategoryItem]s: the free two, plus earned and bought ones, less one
     // for each paid wallpaper in My Wallpapers (applyPurchases counts them).
@@ -887,6 +888,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     var earnedTokens: Int = 0
     // Rewarded ads still to watch before one token is granted
     private var adsRemainingForToken = 5L
+    // A rewarded ad is being shown: set as it starts, cleared when it is dismissed or fails to show
     private var adLoading: Boolean = false
     private var active = false
     var currentCategory: CategoryItem? = null
@@ -900,7 +902,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
     override fun onItemSelected(mItem: CategoryItem) {
         this.currentCategory = mItem
-        // Issue 8: a wallpaper already in My Wallpapers is set, not unlocked again.
+        // A wallpaper already in My Wallpapers is set, not unlocked again.
         if (InCategoryFragment.itemsOf(this, "My Wallpapers").any { it.theme_name == mItem.theme_name }) return applyWallpaper(mItem)
         // Premium users get the add prompt whatever the item's token cost.
         if (getShopingAbility().isPremium()) {
@@ -958,14 +960,14 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         // saved against a price of 3.
                         AdManager().start(this@Main, currentCategory?.theme_name!!, isAdsReady(), (getCategoryPairs(this@Main).size > getTokenPrice(this@Main)))
                     }
-                }).setNegativeListener(NoOpActionD())
+                }).setNegativeListener(NoOpAction())
                 .show()
     }
 
     /**
      * Used as the negative button, so cancelling only closes the dialog and unlocks nothing.
      */
-    class NoOpActionD : DialogCallback {
+    class NoOpAction : DialogCallback {
         override fun onClick() { }
     }
 
@@ -1064,7 +1066,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     setActive(this@Main, true)
-                    if (!isFreeMode(this@Main)) return
+                    if (!isRewardedAdShowing(this@Main)) return
                     adLoading = false
                     setResumeMode(ResumeMode.NONE)
                     this@Main.showMessageDialog(
@@ -1151,7 +1153,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         main.active = b
     }
 
-    fun isFreeMode(main: Main): Boolean {
+    fun isRewardedAdShowing(main: Main): Boolean {
         return main.adLoading
     }
 
@@ -1175,7 +1177,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 showMessageDialog(null, getString(R.string.token_desc_got), null, getString(R.string.ok), MDialogAction.GIVE_TOKEN)
             }
             ResumeMode.NEXT_AD_IS_FOR_RINGTONE -> resumeMode = ResumeMode.NONE
-            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY -> onSetWallpaperResumed(mode) // issue 8
+            ResumeMode.SHOW_SET_WALLPAPER, ResumeMode.SHOW_SET_VIDEO_FROM_GALLERY -> onSetWallpaperResumed(mode)
             ResumeMode.PURCHASE, ResumeMode.RESTORE, ResumeMode.SUBS_LINK, ResumeMode.SHOW_LOGIN, ResumeMode.SHOW_FB -> onShopResult(mode)
             else -> {}
         }
@@ -1288,8 +1290,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
 
         var gson = Gson()
         var json = PreferenceManager.getDefaultSharedPreferences(this).getString("My Wallpapers", "")
-        val acc1 = acc
-        val myWallpapers2 = when (json) {
+        val wallpapers = when (json) {
             "" -> {
                 ArrayList<Pair<String, CategoryItem>>()
             }
@@ -1317,16 +1318,16 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     val newList =
                         ArrayList<Pair<String, CategoryItem>>()
                     for (t in temp) {
-                        newList.add(Pair(acc1, t))
+                        newList.add(Pair(acc, t))
                     }
                     newList
                 }
             }
         }
-        pair?.let { myWallpapers2.add(it) }
-        this.myWallpapers = myWallpapers2
+        pair?.let { wallpapers.add(it) }
+        this.myWallpapers = wallpapers
 
-        json = gson.toJson(myWallpapers2,
+        json = gson.toJson(wallpapers,
             object : TypeToken<List<Pair<String, CategoryItem>>>() {}.type
         )
 
@@ -1403,7 +1404,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // Issue 13: AI Dreams, from its category: the gallery (grid and pager), the request form with its
+    // AI Dreams, from its category: the gallery (grid and pager), the request form with its
     // photo (picked or taken, then cropped) and quota ad, and the result screen.
 
     init {
@@ -1502,7 +1503,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkIcAHLZ1bo+28fnAfcNut6Nv8AO0qJvR3deuTqIFrDskCZ6tk6cLbJuhwnJLtLKinFkfldCOC3wp2ciF0kCzPKu3Xw2mVk6rC809HS2A3o88Gzz0hQtMOwnb2Ej7JW3GNcWXXuTRoB4W3N0fKzwRpS1vSGDuWnB9sfIQKzYgR0nIyhNb7pgRP/DSpoJHKLBxm6SIvHtvLZCet9MwvTir4jx9UMvCIo5BX+8WDUmjb/I3QmaD6/8n7eDjkflBYCFV0rfuh9X7CHzCTI7D0p9XNQVemoSOP1KERRvwHeIXCJLiJHlGC+3VYE3U+P0wbBegiHqaTRabhc7vOYtt4xmEHwIDAQAB"
     }
 
-    // Issue 7: billing, purchases and the shop (J10, J11)
+    // Billing, purchases and the shop
 
     private lateinit var billingClient: BillingClient
     // A connection was started (setupBilling) and has not failed since
@@ -2121,7 +2122,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, intentIn: Intent?) {
         super.onActivityResult(requestCode, resultCode, intentIn)
         when {
-            // Issue 8: a video picked from the gallery (My Videos). Nothing picked leaves the
+            // A video picked from the gallery (My Videos). Nothing picked leaves the
             // pending video as it was; the resume step runs only when both the Uri and its path
             // are non-null.
             requestCode == 1970 -> {
@@ -2150,7 +2151,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     }
                 }
             }
-            // Google sign-in result (issue 9)
+            // Google sign-in result
             requestCode == 174 -> {
                 val signInAccountTask =
                     Auth.GoogleSignInApi.getSignInResultFromIntent(intentIn ?: Intent())
@@ -2303,7 +2304,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                     launchPurchaseForDetails(details)
                 }
             })
-            .setNegativeListener(NoOpActionD())
+            .setNegativeListener(NoOpAction())
             .show()
     }
 
@@ -2315,9 +2316,9 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             MDialogAction.NO_ACTION)
     }
 
-    // Issue 5: browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
+    // Browsing a category, a colour, New Wallpapers and My Wallpapers (InCategoryFragment),
     // the wallpaper preview (WallpaperPrevFragment) with its download banner, and removal from My
-    // Wallpapers; from Main.2, Main.4, Main.6, Main.7 and Main.8.
+    // Wallpapers.
 
     private var uiReady: Boolean = false
 
@@ -2344,7 +2345,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             ft.replace(R.id.main_container, inCategoryFragment!!)
             ft.addToBackStackUnderTitle()
-            setSignInState(colorAnim)
+            setCurrentMode(colorAnim)
             this@Main.findViewById<TextView>(ViewIds.toolbarTitle).setText(item.colorNameTranslated)
         }
         // A null item still commits, as an empty transaction, so the screen stays unchanged.
@@ -2365,7 +2366,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             previewFragment = WallpaperPrevFragment.newInstance(index, category, category_translated, this.nativeAds)
             fragmentTransaction.replace(R.id.main_container, previewFragment!!)
             fragmentTransaction.addToBackStackUnderTitle()
-            setSignInState(colorAnim)
+            setCurrentMode(colorAnim)
             (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category_translated
             animateHeader(false)
         }
@@ -2400,7 +2401,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, depthPhotosList!!)
                 fragmentTransaction.addToBackStackUnderTitle()
-                setSignInState(depthPhotosPos)
+                setCurrentMode(depthPhotosPos)
             } else {
                 // Other categories only open while an ad is showing; the transaction is left uncommitted otherwise
                 if (!adShowing && category.name != "My Wallpapers") {
@@ -2411,7 +2412,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 fragmentTransaction.replace(R.id.main_container, inCategoryFragment!!)
                 fragmentTransaction.addToBackStackUnderTitle()
-                setSignInState(categoryAnim)
+                setCurrentMode(categoryAnim)
                 (findViewById<View>(ViewIds.toolbarTitle) as TextView).text = category.nameTranslated
                 // The category open is logged only on the regular category path, not for videos or
                 // 3D photos.
@@ -2511,7 +2512,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // issue 12 (J8): the RingTones row and the ringtone ad
+    // The RingTones row and the ringtone ad
     private var ringtones: Ringtones? = null
     var ringtoneIndex = 0
 
@@ -2539,9 +2540,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         showRewardedAd()
     }
 
-    // Issue 9 (J13): Google sign-in and sign-out, cloud backup and restore of My Wallpapers and
-    // purchases; from Main.7 (login dialog), Main.5 (sign-in result, sign-out, restore, backup
-    // button), Main.6 (sync), Main.4 (restoring dialog) and Main.2 (the sign-in client).
+    // Google sign-in and sign-out, cloud backup and restore of My Wallpapers and purchases.
     private var signInOptions: GoogleSignInOptions? = null
 
     var signInClient: GoogleSignInClient? = null
@@ -2751,9 +2750,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         })
     }
 
-    // Issue 8 (J5, J6): setting a wallpaper as the live wallpaper (GrublWallpaper), in single or
-    // double mode (home and lock), the double-mode promo, and My Videos (a gallery video); from
-    // Main.4, Main.5, Main.6 and Main.7.
+    // Setting a wallpaper as the live wallpaper (GrublWallpaper), in single or double mode (home
+    // and lock), the double-mode promo, and My Videos (a gallery video).
 
     var pendingVideoPath: String? = null
         private set
@@ -2813,7 +2811,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
                         }
                     }
                 })
-                .setOnDismissListener(NoOpActionD())
+                .setOnDismissListener(NoOpAction())
                 .show()
         }
     }
@@ -2932,7 +2930,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
             WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
             ComponentName(
                 packageName,
-                packageName.toString() + ".GrublWallpaper"
+                packageName + ".GrublWallpaper"
             )
         )
         // Devices without a live-wallpaper picker throw here; an error toast is shown
@@ -3038,9 +3036,8 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         }
     }
 
-    // Issue 10 (J14): the settings screen, the rate prompt and in-app review, the "Live Wallpaper not
-    // working?" clean, push topics and the promo notification's special offer; from Main.3, Main.4,
-    // Main.5, Main.6, Main.7 and Main.8.
+    // The settings screen, the rate prompt and in-app review, the "Live Wallpaper not working?"
+    // clean, push topics and the promo notification's special offer.
 
     private var settingsFragment: SettingsFragment? = null
 
@@ -3064,7 +3061,7 @@ class Main : AppCompatActivity(), ExpandableListView.OnChildClickListener,
         if (previousMode == screenMain) {
             fadeWelcome(true)
         }
-        setSignInState(screenSettings)
+        setCurrentMode(screenSettings)
         findViewById<TextView>(ViewIds.toolbarTitle).text = getString(R.string.settings)
         transaction.commit()
     }
