@@ -54,7 +54,7 @@ import databinding.FragmentGalleryBigBinding
  */
 class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListener {
     var snapHelper: PagerSnapHelper? = null
-    private var layoutManager: CustomScrollLayoutManager2? = null
+    private var layoutManager: CustomScrollLayoutManager? = null
     private var centerPosition = 0
     var currentBitmap: Bitmap? = null
 
@@ -378,7 +378,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
         pb.visibility = View.VISIBLE
         pb.progress = 0
         val rv = binding?.recyclerView
-        val lm = rv?.layoutManager as CustomScrollLayoutManager2?
+        val lm = rv?.layoutManager as CustomScrollLayoutManager?
 
         lm?.setScrollEnabled(false)
 
@@ -397,7 +397,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
                 if (activity != null) {
                     activity?.runOnUiThread {
                         val rv = binding?.recyclerView
-                        val lm = rv?.layoutManager as CustomScrollLayoutManager2?
+                        val lm = rv?.layoutManager as CustomScrollLayoutManager?
                         lm?.setScrollEnabled(true)
                         pb.visibility = View.INVISIBLE
                     }
@@ -763,7 +763,7 @@ class GalleryBig : Fragment(), SharedPreferences.OnSharedPreferenceChangeListene
             // RecyclerView already has an OnFlingListener, which the previous helper installs.
             rv?.onFlingListener = null
 
-            layoutManager = CustomScrollLayoutManager2(requireContext(), RecyclerView.HORIZONTAL, false)
+            layoutManager = CustomScrollLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
 
             rv?.layoutManager = layoutManager
             layoutManager?.setScrollEnabled(true)

@@ -84,7 +84,7 @@ class GalleryBigRecyclerViewAdapter(
     }
 
     init {
-        val linearLayoutManager = recyclerView.getLayoutManager() as CustomScrollLayoutManager2
+        val linearLayoutManager = recyclerView.getLayoutManager() as CustomScrollLayoutManager
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

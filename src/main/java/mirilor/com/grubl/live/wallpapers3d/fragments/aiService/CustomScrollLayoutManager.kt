@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-class CustomScrollLayoutManager2(context: Context?, orientation: Int, reverseLayout: Boolean) :
+class CustomScrollLayoutManager(context: Context?, orientation: Int, reverseLayout: Boolean) :
     LinearLayoutManager(context, orientation, reverseLayout)
 {
     private var scrollEnabled = true
