@@ -38,6 +38,12 @@ class MainStartTest {
         idle()
     }
 
+    /** Starts Main past its welcome, on the home screen. */
+    private fun startAtHome(): Main {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
+        return Robolectric.buildActivity(Main::class.java).setup().get()
+    }
+
     /** Waits until the "Best of the week" row holds the stand-in's list, and its images have loaded. */
     private fun awaitFeatured(main: Main): RecyclerView {
         val row = main.findViewById<RecyclerView>(R.id.featured_recycler)
@@ -71,8 +77,7 @@ class MainStartTest {
 
     @Test
     fun theFeaturedRowFillsFromTheServerAndOpensItsItems() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        val main = startAtHome()
         val row = awaitFeatured(main)
         // The five most added to My Wallpapers (Golden Forest first), the unreleased Orange Dunes left out;
         // the cache keeps them
@@ -88,8 +93,7 @@ class MainStartTest {
 
     @Test
     fun theShownFeaturedListChangesOnlyOnTheUiThread() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        val main = startAtHome()
         awaitFeatured(main)
         val categories = main.supportFragmentManager.findFragmentById(R.id.main_container) as Categories
         val items = categories.getFeaturedItems()
@@ -111,8 +115,7 @@ class MainStartTest {
 
     @Test
     fun aReusedFeaturedTileShowsOnlyItsOwnItem() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_welcome", false).commit()
-        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        val main = startAtHome()
         val row = awaitFeatured(main)
         // Golden Forest's picture is cached; the others come from the server
         File(main.filesDir, "pixel4d").apply { mkdirs() }.resolve("golden_forest_big.webp").writeBytes(Placeholders.solidWebp(540, 960, GOLDEN))
